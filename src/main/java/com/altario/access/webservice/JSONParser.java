@@ -1,0 +1,38 @@
+package com.altario.access.webservice;
+
+import com.altario.util.DataUtils;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+
+import lombok.SneakyThrows;
+
+import org.apache.http.HttpResponse;
+
+public abstract class JSONParser implements WSParser {
+
+    //attributes
+    protected ArrayList entries = new ArrayList();
+    protected int position = -1;
+
+    @SneakyThrows
+    protected String readContent(InputStream in) {
+        StringBuilder sb = new StringBuilder();
+        // readLine strips line terminators and none are added back, so a multi-line body is
+        // returned as one joined line.
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"), 8);
+        String line = reader.readLine();
+        while (line != null) {
+            sb.append(line);
+            line = reader.readLine();
+        }
+        in.close();
+        DataUtils.logLongMessage(sb.toString());
+        return sb.toString();
+    }
+
+    //abstract methods
+    protected abstract void parseResponse(HttpResponse response);
+}

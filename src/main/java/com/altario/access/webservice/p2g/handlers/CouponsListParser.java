@@ -1,0 +1,81 @@
+package com.altario.access.webservice.p2g.handlers;
+
+import android.text.Html;
+
+import com.altario.CircularData.p2g.data.Coupon;
+import com.altario.access.webservice.GenericParser;
+import com.altario.util.DateFormatUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class CouponsListParser extends GenericParser {
+
+    /**
+     * Returns an empty list, never null, when the document, the Coupons element or its children
+     * are missing.
+     */
+    public static List parseCoupons(String couponsList) {
+        Document doc = parseDocument(couponsList);
+        List list = new ArrayList();
+
+        Element node = doc != null ? doc.getDocumentElement() : null;
+        Element coupons = getChildElement(node, "Coupons");
+        NodeList nodes = coupons != null ? coupons.getChildNodes() : null;
+
+        if (nodes != null) {
+            for (int i = 0; i < nodes.getLength(); i++) {
+                Element couponElem = (Element) nodes.item(i);
+
+                // A coupon that fails to parse is logged and skipped, so the remaining coupons are
+                // still returned.
+                try {
+                    Coupon coupon = new Coupon();
+
+                    coupon.setCouponId(getChildText(couponElem, "Id"));
+                    // Every coupon gets item type 0 and source DigitalCoupons.
+                    coupon.setItemType(0);
+                    coupon.setSource("DigitalCoupons");
+                    coupon.setBrand(getChildText(couponElem, "Brand"));
+                    coupon.setDescription(getChildText(couponElem, "Description"));
+                    coupon.setDisclaimer(getChildText(couponElem, "Disclaimer"));
+                    coupon.setImageUrl(getChildText(couponElem, "Image"));
+                    coupon.setRemovable(getChildText(couponElem, "IsRemovable"));
+                    coupon.setName(Html.fromHtml(getChildText(couponElem, "Name")).toString());
+                    coupon.setState(getChildText(couponElem, "State"));
+                    coupon.setSummary(getChildText(couponElem, "Summary"));
+                    coupon.setTarget(getChildText(couponElem, "Target"));
+                    coupon.setValue(getChildText(couponElem, "Value"));
+                    coupon.setVendor(getChildText(couponElem, "Vendor"));
+                    coupon.setExpirationDate(DateFormatUtils.parseDate(getChildText(couponElem, "ExpirationDate"), "yyyy-MM-dd'T'kk:mm:ss"));
+
+                    Element category = getChildElement(couponElem, "Category");
+                    // A non-numeric category Id throws here, and the coupon is skipped.
+                    coupon.setCategoryId(Long.parseLong(getChildText(category, "Id")));
+                    coupon.setCategoryName(getChildText(category, "Name"));
+
+                    list.add(coupon);
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        return list;
+    }
+
+    /**
+     * Reads ValueFormatted from the root element of the same coupons response.
+     */
+    public static String parseValueFormatted(String couponsList) {
+        Document doc = parseDocument(couponsList);
+        Element node = doc != null ? doc.getDocumentElement() : null;
+
+        return getChildText(node, "ValueFormatted");
+    }
+}

@@ -1,0 +1,40 @@
+package com.altario.beacon.access.managers;
+
+import com.android.volley.Response;
+import com.google.gson.Gson;
+import com.altario.beacon.model.Notification;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Unwraps the "notification" member of the body and reports it as a Notification.
+ */
+class UserNotificationListener implements Response.Listener<String> {
+    final com.altario.beacon.access.ResponseCallback callback;
+    final NotificationManager2 owner;
+
+    UserNotificationListener(NotificationManager2 notificationManager, com.altario.beacon.access.ResponseCallback responseCallback){
+        owner = notificationManager;
+        this.callback = responseCallback;
+    }
+
+    @Override
+    public void onResponse(String response){
+        Gson gson = new Gson();
+        try {
+            // An empty body means no notification, and the callback is not called.
+            if (!response.isEmpty()) {
+                JSONObject jsonObject = new JSONObject(response);
+                // A missing or non-object member throws JSONException; it is only logged, so the
+                // caller hears nothing.
+                String jsonNotification = jsonObject.getJSONObject("notification").toString();
+                Notification notification = gson.fromJson(jsonNotification, Notification.class);
+                if (notification != null)
+                    this.callback.onResult(notification, null);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package com.altario.p2g.business;
+
+import com.altario.CircularData.p2g.data.FuelReward;
+import com.altario.CircularData.s2g.data.ErrorMessage;
+import com.altario.access.webservice.WSCompletionHandler;
+import com.altario.access.webservice.p2g.apis.WSManagerRewardsApi;
+import com.altario.access.webservice.p2g.callback.FuelRewardsDelegate;
+import com.altario.logging.Logger;
+
+/**
+ * This class is singleton and holds the FuelReward entity
+ */
+public class FuelRewardsManager {
+
+    private static FuelRewardsManager instance;
+
+    FuelReward fuelReward;
+
+    private FuelRewardsManager() {
+    }
+
+    public static FuelRewardsManager getInstance() {
+        if (instance == null)
+            instance = new FuelRewardsManager();
+
+        return instance;
+    }
+
+    /**
+     * fuelReward is replaced only on success; a failure leaves the previous reward in place.
+     */
+    public void fetchFuelRewards(final FuelRewardsDelegate delegate) {
+        WSManagerRewardsApi.getInstance().fetchRewards(new WSCompletionHandler() {
+            @Override
+            public void onComplete(Object object, ErrorMessage errorMessage) {
+                if (errorMessage == null) {
+                    fuelReward = (FuelReward) object;
+                    delegate.onSuccess();
+                } else {
+                    int errorCode = errorMessage.getCode();
+                    // Each failure reaches the delegate in its own way. 400 sends
+                    // "fuel_rewards_not_available" and 204 sends "fuelRewardsNotFound". -1 calls
+                    // noConnection, and any other code calls onError.
+                    if (errorCode == 400) {
+                        Logger.getInstance().logError("400 Bad request");
+                        delegate.onFailure("fuel_rewards_not_available");
+                    } else {
+                        String logError;
+                        if (errorCode == 204) {
+                            logError = "204 No content";
+                            delegate.onFailure("fuelRewardsNotFound");
+                        } else if (errorMessage.getCode() == -1) {
+                            logError = "No Internet connection";
+                            delegate.noConnection();
+                        } else {
+                            logError = "%d Unexpected response code";
+                            delegate.onError();
+                        }
+                        Logger.getInstance().logError(logError);
+                    }
+                }
+            }
+        });
+    }
+
+}

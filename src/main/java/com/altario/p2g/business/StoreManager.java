@@ -1,0 +1,458 @@
+package com.altario.p2g.business;
+
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.altario.CircularConfiguration.ConfigurationManager;
+import com.altario.CircularData.p2g.data.MwgService;
+import com.altario.CircularData.p2g.data.Store;
+import com.altario.CircularData.s2g.data.ErrorMessage;
+import com.altario.access.persistence.ApplicationDatabaseAdapter;
+import com.altario.access.webservice.WSCompletionHandler;
+import com.altario.access.webservice.p2g.apis.WSManagerStoreApi;
+import com.altario.logging.Logger;
+import com.altario.logging.LoggerUtils;
+import com.altario.p2g.business.callbacks.StoreDetailsDelegate;
+import com.altario.p2g.business.callbacks.StoresRetrieveDelegate;
+import com.altario.util.DataUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Single holder of the store search state, the selected store and the search radius. Every search
+ * queries each service name and stores the merged results in the database.
+ */
+public final class StoreManager
+{
+	private static StoreManager instance = null;
+
+	private Class delegateClass;
+
+	Store selectedStore;
+
+	private String searchTerm;
+
+	private Bundle extras;
+
+	/**
+	 * True when a search started while the previous sync thread was still alive. A sync thread
+	 * reads it before each write and stops once it is true.
+	 */
+	boolean syncRunning;
+
+	final SharedPreferences preferences = DataUtils.getPreferences();
+
+	private String radius;
+
+	private Store currentStore;
+
+	private int serviceIndex;
+
+	private String[] serviceNames;
+
+	boolean sisterLookup;
+
+	private List storeResults = new ArrayList();
+
+	private Thread syncThread;
+
+	private List mergedResults = new ArrayList();
+
+	/**
+	 * Created on the first call; every callback and helper reaches the same instance through here.
+	 */
+	public static StoreManager getInstance()
+	{
+		if(instance == null)
+			instance = new StoreManager();
+		return instance;
+	}
+
+	private StoreManager()
+	{
+		String storeId;
+		// Every store search is sent once per service name
+		if(ConfigurationManager.getInstance().getAppSetting("DisableS2G").equalsIgnoreCase(String.valueOf(Boolean.FALSE)))
+			serviceNames = new String[] { "Shop2Gro", "Uma" };
+		else
+			serviceNames = new String[] { "Uma" };
+		// Radius order: a saved StoreRadius preference, then the StoreLocatorRadius setting. "20"
+		// is used only when that setting is blank, even if a preference is saved.
+		if(!DataUtils.isBlank(ConfigurationManager.getInstance().getAppSetting("StoreLocatorRadius")))
+		{
+			if(DataUtils.isBlank(preferences.getString("StoreRadius", "")))
+				radius = ConfigurationManager.getInstance().getAppSetting("StoreLocatorRadius");
+			else
+				radius = preferences.getString("StoreRadius", "");
+		} else
+		{
+			radius = "20";
+		}
+		// Restores the current store from the database; it stays null when no id is saved.
+		storeId = preferences.getString("StoreId", "");
+		if(!DataUtils.isBlank(storeId))
+			currentStore = ApplicationDatabaseAdapter.getInstance().findStoreByStoreId(storeId);
+	}
+
+	/**
+	 * A 404 means one service had no stores, so the index moves on to wait for the next reply, and
+	 * only the last 404 is reported. Any other code resets the index and is reported at once; -1
+	 * is logged as no connection.
+	 */
+	private void handleError(int i, final StoresRetrieveDelegate delegate)
+	{
+		String s = "";
+		if(i == 404)
+		{
+			s = String.format("%d No content", new Object[] {
+				Integer.valueOf(i)
+			});
+			Logger.getInstance().logError(s);
+			if(serviceIndex < serviceNames.length - 1)
+			{
+				serviceIndex++;
+			} else
+			{
+				serviceIndex = 0;
+				delegate.onStoresCountLoaded(i);
+			}
+		} else
+		{
+			if(i == 400)
+				s = String.format(Locale.getDefault(), "%d Bad request", new Object[] {
+					Integer.valueOf(i)
+				});
+			else
+			if(i == -1)
+				s = "No Internet connection";
+			else
+				s = String.format(Locale.getDefault(), "%d Unexpected response code", new Object[] {
+					Integer.valueOf(i)
+				});
+			Logger.getInstance().logError(s);
+			serviceIndex = 0;
+			delegate.onStoresCountLoaded(i);
+		}
+	}
+
+	/**
+	 * The sister id comes from the strid query parameter. An unknown id is fetched with its first
+	 * four-character run removed and sisterLookup set; a stored one is applied directly.
+	 */
+	private void fetchSisterStore(MwgService mwgservice)
+	{
+		String s = Uri.parse(mwgservice.getUrl()).getQueryParameter("strid");
+		if(ApplicationDatabaseAdapter.getInstance().findStoreByStoreId(s) == null)
+		{
+			getInstance().setSisterLookup(true);
+			getInstance().fetchStoreDetails(getInstance().stripFirstToken(s), new StoreManager$6(this));
+		} else
+		{
+			getInstance().updateStore(ApplicationDatabaseAdapter.getInstance().findStoreByStoreId(s));
+		}
+	}
+
+	/**
+	 * A null error means success, and obj must then be a List of stores.
+	 */
+	private void handleResponse(Object obj, ErrorMessage errormessage, StoresRetrieveDelegate storesretrievedelegate)
+	{
+		if(errormessage == null)
+			handleStores((List)obj, storesretrievedelegate);
+		else
+			handleError(errormessage.getCode(), storesretrievedelegate);
+	}
+
+	/**
+	 * Every reply clears the stored results before adding its own. The last expected reply resets
+	 * the index and starts the merge and database sync.
+	 */
+	private void handleStores(List list, StoresRetrieveDelegate storesretrievedelegate)
+	{
+		clearStores();
+		if(serviceIndex < serviceNames.length - 1)
+		{
+			serviceIndex++;
+			addStores(list, false);
+		} else
+		{
+			serviceIndex = 0;
+			addStores(list, true);
+			storesretrievedelegate.onError();
+		}
+	}
+
+	/**
+	 * Stores are merged and synced only when flag is true, which is the last service's reply.
+	 */
+	private void addStores(List list, boolean flag)
+	{
+		if(!list.isEmpty())
+			storeResults.addAll(list);
+		if(flag)
+		{
+			mergedResults.addAll(storeResults);
+			startSync(mergedResults);
+		}
+	}
+
+	/**
+	 * Removes every stored store except the current one.
+	 */
+	private void clearStores()
+	{
+		ApplicationDatabaseAdapter.getInstance().deleteStoresExceptCurrent();
+		storeResults.clear();
+		mergedResults.clear();
+	}
+
+	public void searchStoresByLocation(double d, double d1, final StoresRetrieveDelegate delegate)
+	{
+		// Requests run in parallel, so the index counts replies, not which service answered.
+		serviceIndex = 0;
+		// Read before the new requests go out, so an older sync still running sees true and stops
+		// writing.
+		syncRunning = syncThread != null && syncThread.isAlive();
+		String as[] = serviceNames;
+		int i = as.length;
+		for(int j = 0; j < i; j++)
+		{
+			String s = as[j];
+			WSManagerStoreApi.getInstance().findStoresByLatLong(d, d1, radius, ConfigurationManager.getInstance().getRetailerSetting("StoreLocatorUnitOfMeasure"), 1, s, new WSCompletionHandler() {
+
+				@Override
+				public void onComplete(Object obj, ErrorMessage errormessage)
+				{
+					handleResponse(obj, errormessage, delegate);
+				}
+			});
+		}
+
+	}
+
+	/**
+	 * Null clears both the current and the selected store and leaves preferences untouched. A
+	 * closed store that offers pickup gets a sister lookup for each department named
+	 * S2GSisterStore, and only when DisableS2G is "false".
+	 */
+	public void selectStore(Store store)
+	{
+		currentStore = store;
+		selectedStore = store;
+		if(store != null)
+		{
+			android.content.SharedPreferences.Editor editor = preferences.edit();
+			editor.putString("PseudoStoreId", store.getStreet());
+			editor.putString("StoreId", store.getCity());
+			editor.apply();
+			if(ConfigurationManager.getInstance().getAppSetting("DisableS2G").equalsIgnoreCase(String.valueOf(Boolean.FALSE)))
+				if(!store.getOpen() && store.getPickupAvailable())
+				{
+					Iterator iterator = store.getDepartments().iterator();
+					do
+					{
+						if(!iterator.hasNext())
+							break;
+						MwgService mwgservice = (MwgService)iterator.next();
+						if("S2GSisterStore".equalsIgnoreCase(mwgservice.getName()))
+							fetchSisterStore(mwgservice);
+					} while(true);
+				}
+		}
+		// Runs for every selection, including null.
+		SpecialsListManager.getInstance().setNeedsRefresh(true);
+		// A failure to start logging is printed and does not stop the selection.
+		try
+		{
+			LoggerUtils.getInstance(DataUtils.getContext()).start(ConfigurationManager.getInstance().getSummaryMap());
+		}
+		catch(Exception exception)
+		{
+			exception.printStackTrace();
+		}
+	}
+
+	public void setDelegateClass(Class class1)
+	{
+		delegateClass = class1;
+	}
+
+	/**
+	 * Only a changed value is saved, and it goes to the StoreLocatorRadius setting, not the
+	 * StoreRadius preference.
+	 */
+	public void setRadius(String s)
+	{
+		if(!s.equals(radius))
+		{
+			radius = s;
+			ConfigurationManager.getInstance().setAppSetting("StoreLocatorRadius", s);
+			ConfigurationManager.getInstance().saveAppProperties();
+		}
+	}
+
+	public void fetchStoreDetails(String s, final StoreDetailsDelegate delegate)
+	{
+		WSManagerStoreApi.getInstance().getStoreDetails(s, new StoreManager$4(this, delegate));
+	}
+
+	public void searchStoresByTerm(String s, final StoresRetrieveDelegate delegate)
+	{
+		serviceIndex = 0;
+		syncRunning = syncThread != null && syncThread.isAlive();
+		String as[] = serviceNames;
+		int i = as.length;
+		for(int j = 0; j < i; j++)
+		{
+			String s1 = as[j];
+			WSManagerStoreApi.getInstance().findStoresByPostalCode(s, radius, ConfigurationManager.getInstance().getRetailerSetting("StoreLocatorUnitOfMeasure"), 1, s1, new WSCompletionHandler() {
+
+				@Override
+				public void onComplete(Object obj, ErrorMessage errormessage)
+				{
+					handleResponse(obj, errormessage, delegate);
+				}
+			});
+		}
+
+	}
+
+	public void searchStoresInRegion(String s, String s1, final StoresRetrieveDelegate delegate)
+	{
+		serviceIndex = 0;
+		syncRunning = syncThread != null && syncThread.isAlive();
+		String s2 = ConfigurationManager.getInstance().getRetailerSetting("StoreLocatorUnitOfMeasure");
+		String as[] = serviceNames;
+		int i = as.length;
+		for(int j = 0; j < i; j++)
+		{
+			String s3 = as[j];
+			WSManagerStoreApi.getInstance().findStoresByCity(s, s1, radius, s2, 1, s3, new WSCompletionHandler() {
+
+				@Override
+				public void onComplete(Object obj, ErrorMessage errormessage)
+				{
+					handleResponse(obj, errormessage, delegate);
+				}
+			});
+		}
+
+	}
+
+	// Writes the search results to the database on a background thread
+	public void startSync(final List stores)
+	{
+		syncThread = new StoreManager$5(this, stores);
+		syncThread.start();
+	}
+
+	public void setSisterLookup(boolean flag)
+	{
+		sisterLookup = flag;
+	}
+
+	/**
+	 * currentStore must be set; its getCity value is passed to mapStoreToUser.
+	 */
+	public void refreshCurrentStore()
+	{
+		String s = currentStore.getCity();
+		WSManagerStoreApi.getInstance().mapStoreToUser(s);
+	}
+
+	/**
+	 * selectedStore must be set. Results are matched to the given store by street, ignoring case.
+	 */
+	public void updateStore(Store store)
+	{
+		selectedStore.setImageUrl(store.getStreet());
+		selectedStore.setDescription(store.getCity());
+		for(Iterator iterator = storeResults.iterator(); iterator.hasNext();)
+		{
+			Store store1 = (Store)iterator.next();
+			if(store1.getStreet().equalsIgnoreCase(store.getStreet()))
+			{
+				store1.setImageUrl(store.getImageUrl());
+				store1.setDescription(store.getDescription());
+			}
+		}
+
+		ApplicationDatabaseAdapter.getInstance().updateSisterStore(selectedStore);
+	}
+
+	public void setSearchTerm(String s)
+	{
+		searchTerm = s;
+	}
+
+	public Store getCurrentStore()
+	{
+		return currentStore;
+	}
+
+	/**
+	 * currentStore must be set; the lookup uses its description.
+	 */
+	public Store getStoredCurrentStore()
+	{
+		return ApplicationDatabaseAdapter.getInstance().findStoreByStoreId(getCurrentStore().getDescription());
+	}
+
+	/**
+	 * A blank radius falls back to the setting; the fallback is not written to preferences.
+	 */
+	public String getRadius()
+	{
+		if(DataUtils.isBlank(radius))
+			radius = ConfigurationManager.getInstance().getAppSetting("StoreLocatorRadius");
+		return radius;
+	}
+
+	// Removes every occurrence of the first four-character alphanumeric run
+	public String stripFirstToken(String s)
+	{
+		// Example: "ab12-cd" becomes "-cd", and "ab12xab12" becomes "x". With no match the input
+		// comes back unchanged; s must not be null.
+		Matcher matcher = Pattern.compile("[0-9a-zA-Z]{4}").matcher(s);
+		String s1 = "";
+		if(matcher.find())
+			s1 = matcher.group(0);
+		return s.replace(s1, "");
+	}
+
+	public List getStoredStores()
+	{
+		return ApplicationDatabaseAdapter.getInstance().loadStores();
+	}
+
+	public void setSelectedStore(Store store)
+	{
+		selectedStore = store;
+	}
+
+	public List getStoreResults()
+	{
+		return storeResults;
+	}
+
+	public String getSearchTerm()
+	{
+		return searchTerm;
+	}
+
+	public Class getDelegateClass()
+	{
+		return delegateClass;
+	}
+
+	public Bundle getExtras()
+	{
+		return extras;
+	}
+}

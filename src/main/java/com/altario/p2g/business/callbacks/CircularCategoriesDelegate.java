@@ -1,0 +1,13 @@
+package com.altario.p2g.business.callbacks;
+
+import com.altario.CircularData.s2g.data.ErrorMessage;
+
+/**
+ * Success passes no data; failure passes an ErrorMessage with details.
+ */
+public interface CircularCategoriesDelegate {
+
+    void onSuccess();
+
+    void onError7(ErrorMessage errorMessage);
+}

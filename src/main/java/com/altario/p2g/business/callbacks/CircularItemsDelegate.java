@@ -1,0 +1,14 @@
+package com.altario.p2g.business.callbacks;
+
+import com.altario.CircularData.s2g.data.ErrorMessage;
+
+/**
+ * Success passes no data; failure passes an ErrorMessage with details.
+ */
+public interface CircularItemsDelegate {
+
+    void onSuccess6();
+
+    void onError5(ErrorMessage errorMessage);
+
+}

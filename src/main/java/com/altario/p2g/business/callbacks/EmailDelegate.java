@@ -1,0 +1,9 @@
+package com.altario.p2g.business.callbacks;
+
+/**
+ * Outcome-only callbacks: neither success nor failure passes any data along.
+ */
+public interface EmailDelegate {
+    void onSuccess();
+    void onError();
+}

@@ -1,0 +1,221 @@
+package com.altario.p2g.fragments;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+import butterknife.InjectView;
+import butterknife.OnClick;
+
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.altario.AlbertsonsMarketCircular.R;
+import com.altario.CircularData.p2g.data.Store;
+import com.altario.common.MWGApp;
+import com.altario.common.fragments.BaseFragment;
+import com.altario.logging.Logger;
+import com.altario.logging.LoggerEventId;
+import com.altario.p2g.misc.LocationModule;
+import com.altario.p2g.misc.LocationModule.GetLocationListener;
+import com.altario.util.ActivityUtil;
+import com.altario.util.DataUtils;
+
+import javax.inject.Inject;
+
+/**
+ * Direction screen
+ */
+public class DirectionsFragment extends BaseFragment implements GetLocationListener {
+    GoogleMap map;
+    @InjectView(R.id.mapview) View mMapView;
+    @InjectView(R.id.map_screen_store_phone) Button mCallStoreButton;
+    @InjectView(R.id.storeLocator_direction_button) Button mDirectionsButton;
+    /**
+     * This is read from the arguments under the Store class's canonical name, the same key
+     * newInstance writes. Keep the two keys in step.
+     */
+    Store store;
+    @Inject LocationModule locationModule;
+    private String lineSeparator = System.getProperty("line.separator");
+
+
+    public DirectionsFragment() {
+    }
+
+    public static DirectionsFragment newInstance(Store store) {
+
+        Bundle bundle = new Bundle();
+        bundle.putSerializable(Store.class.getCanonicalName(), store);
+        DirectionsFragment fragment = new DirectionsFragment();
+        fragment.g(bundle);
+        return fragment;
+    }
+
+    /**
+     * A phone number of exactly 9 characters that starts with '0' is shown grouped. For example,
+     * "021234567" becomes "(02) 123 4567"; any other number is shown unchanged. This expects a
+     * non-empty phone.
+     */
+    private void confirmCall() {
+        String phoneNumber;
+        if ((store.getPhone().charAt(0) == '0') && (store.getPhone().length() == 9)) {
+            phoneNumber = "(" + store.getPhone().substring(0, 2) + ") " + store.getPhone().substring(2, 5) + " " + store.getPhone().substring(5);
+        } else {
+            phoneNumber = store.getPhone();
+        }
+
+
+        // The dialog is not cancelable, so it closes only through OK or Cancel. OK dials the raw
+        // store phone, not the formatted text shown here.
+        new AlertDialog.Builder(m())
+                .setMessage(a(R.string.message_callConfirmation) + lineSeparator + phoneNumber + "?")
+                .setCancelable(false)
+                .setPositiveButton(R.string.alert_ok, new DirectionsFragment$3(this))
+                .setNegativeButton(R.string.alert_cancel, null)
+                .create()
+                .show();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.common_map_screen, container, false);
+    }
+
+    @Override
+    public void onLocation(Location location) {
+        ActivityUtil.dismissProgressDialog(m());
+        ActivityUtil.dismissDialog(m());
+        MarkerOptions currentLocationMarker = new MarkerOptions();
+        currentLocationMarker.position(new LatLng(location.getLatitude(), location.getLongitude()));
+        currentLocationMarker.icon(BitmapDescriptorFactory.defaultMarker(210.0F));
+        currentLocationMarker.a(a(R.string.map_screen_current_location_overlay_title));
+        map.addMarker(currentLocationMarker);
+
+        MarkerOptions storeLocationMarker = new MarkerOptions();
+        storeLocationMarker.position(new LatLng(store.getLatitude(), store.getLongitude()));
+        storeLocationMarker.a(store.getName());
+        storeLocationMarker.b(store.getAddress());
+
+        map.addMarker(storeLocationMarker);
+
+        map.setOnCameraChangeListener(new DirectionsFragment$2(this, currentLocationMarker, storeLocationMarker));
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        ButterKnife.inject(this, view);
+        ((TextView) view.findViewById(R.id.map_screen_store_name)).setText(store.getName());
+        ((TextView) view.findViewById(R.id.map_screen_store_address)).setText(store.getAddress() + lineSeparator + store.getCity() + ", " + store.getState() + " " + store.getZip());
+
+        if (!DataUtils.isBlank(store.getPhone())) {
+
+            // This uses the same grouping rule as confirmCall, so the button text matches the
+            // confirmation text.
+            if ((store.getPhone().charAt(0) == '0') && (store.getPhone().length() == 9)) {
+                String formattedPhone = "(" + store.getPhone().substring(0, 2) + ") " + store.getPhone().substring(2, 5) + " " + store.getPhone().substring(5);
+                mCallStoreButton.setText(formattedPhone);
+            } else {
+                mCallStoreButton.setText(store.getPhone());
+            }
+
+
+        }
+        // The map is looked up only once the view exists. y() starts location updates only when
+        // this is non-null.
+        map = ((SupportMapFragment) p().a(R.id.mapview)).b();
+    }
+
+    @Override
+    public void a_(Bundle savedInstanceState) {
+        super.a_(savedInstanceState);
+        MWGApp.getComponent().inject(this);
+        // The dependencies must be injected before attach, because locationModule is an injected
+        // field.
+        locationModule.attach(this);
+        if (j() != null) {
+            store = (Store) j().getSerializable(Store.class.getCanonicalName());
+        }
+        setTitle2(a(R.string.mapScreen_title_text));
+    }
+
+    @Override
+    public void updateActionBarTitle() {
+        ActivityUtil.dismissDialog(m());
+        MarkerOptions storeLocationMarker = new MarkerOptions();
+        storeLocationMarker.position(new LatLng(store.getLatitude(), store.getLongitude()));
+        storeLocationMarker.a(store.getName());
+        storeLocationMarker.b(store.getAddress());
+
+        map.addMarker(storeLocationMarker);
+
+        CameraUpdate updater = CameraUpdateFactory.newLatLngZoom(new LatLng(storeLocationMarker.c().a, storeLocationMarker.c().b), 15.0F);
+        map.a(updater);
+    }
+
+    @OnClick(R.id.storeLocator_direction_button)
+    void onDirectionsButtonClicked() {
+        // Opens a route from the last known location to the store. With no location, an alert is
+        // shown instead of the route.
+        if (locationModule.getLocation() != null) {
+            Uri mapUri = Uri.parse("http://maps.google.com/maps?saddr="
+                    + locationModule.getLocation().getLatitude() + ","
+                    + locationModule.getLocation().getLongitude()
+                    + "&daddr=" + store.getLatitude() + ","
+                    + store.getLongitude());
+            Intent intent = new Intent(Intent.ACTION_VIEW, mapUri);
+            m().startActivity(intent);
+        } else {
+            new AlertDialog.Builder(m())
+                    .setMessage(R.string.message_28)
+                    .setPositiveButton(R.string.alert_ok, null)
+                    .setCancelable(false)
+                    .create()
+                    .show();
+        }
+    }
+
+    @OnClick(R.id.map_screen_store_phone)
+    void onCallStoreButtonClicked() {
+        confirmCall();
+    }
+
+
+    @Override
+    public void y() {
+        super.y();
+
+        // Cancelling the progress dialog stops location updates and finishes the activity.
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                locationModule.stop();
+                m().finish();
+            }
+        };
+
+        if (map != null) {
+            // The progress dialog appears only when there is a map and start() returns true.
+            // onLocation dismisses it.
+            if (locationModule.start()) {
+                ActivityUtil.showCancelableProgressDialog(m(), a(R.string.message_30), cancelListener);
+            }
+        }
+        Logger.getInstance().logEvent(LoggerEventId.PAGE_LOAD, "<Name>" + this.getClass().getSimpleName() + "</Name>");
+    }
+}

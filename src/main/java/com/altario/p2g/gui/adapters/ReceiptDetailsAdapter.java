@@ -1,0 +1,229 @@
+package com.altario.p2g.gui.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.altario.AlbertsonsMarketCircular.R;
+import com.altario.CircularData.p2g.data.ProductItem;
+import com.altario.CircularData.p2g.data.ReceiptItem;
+import com.altario.p2g.business.ShoppingListManager;
+import com.altario.p2g.gui.misc.ProductListViewHolder;
+import com.altario.p2g.gui.misc.QuantityHandlerView;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Expandable list with categories as groups and each category's ReceiptItems as children. Child
+ * rows carry quantity controls linked to the shopping list.
+ */
+public class ReceiptDetailsAdapter extends BaseExpandableListAdapter {
+
+    // The list of categories
+    private ArrayList categories;
+
+    // A map of all items for each category
+    private Map itemsByCategory;
+
+    // Containing Context
+    private Context context;
+
+
+    public ReceiptDetailsAdapter(Context context, Map itemsByCategory) {
+
+        this.itemsByCategory = itemsByCategory;
+        this.context = context;
+
+        // Group order follows the map's key iteration order. Map values must be List<ReceiptItem>,
+        // as the casts below assume.
+        categories = new ArrayList();
+
+        Iterator iter = this.itemsByCategory.keySet().iterator();
+
+        //Set the quantity of each ReceiptItem
+        while (iter.hasNext()) {
+            String category = (String) iter.next();
+            // categories is built only here, so keys added to the map later never become groups.
+            // Child lists are read from the map on every call.
+            categories.add(category);
+            List<ReceiptItem> items = (List<ReceiptItem>) this.itemsByCategory.get(category);
+            for (ReceiptItem item : items) {
+                /* Get a product item from the shopping list manager. This product item contains the quantity
+                * information of that item in a shopping list.
+                * Set this quantity information to each items in the receipt*/
+                ProductItem productItem = ShoppingListManager.getInstance().findItem(item);
+                // Items not found in the shopping list keep their own unit count.
+                if (productItem != null) {
+                    item.setUnitCount(productItem.getUnitCount());
+                }
+            }
+        }
+    }
+
+    // Copies the unit count of the given item to the items of the category with the same name
+    final void updateItem(String category, ReceiptItem item) {
+        // The category must be a key in the map. Every item whose name equals the given item's
+        // name gets its count, and each stored item's name must be non-null.
+        List<ReceiptItem> items = (List<ReceiptItem>) itemsByCategory.get(category);
+        for (ReceiptItem i : items) {
+            if (i.getItemName().equals(item.getItemName())) {
+                i.setUnitCount(item.getUnitCount());
+            }
+        }
+    }
+
+
+    @Override public Object getChild(int groupPosition, int childPosition) {
+        return ((List) itemsByCategory.get(categories.get(groupPosition))).get(childPosition);
+    }
+
+
+    @Override public long getChildId(int groupPosition, int childPosition) {
+        // Ids are plain positions, which is why hasStableIds returns false.
+        return childPosition;
+    }
+
+
+    @Override public View getChildView(int groupPosition, int childPosition,
+                    boolean isLastChild, View convertView, ViewGroup parent) {
+
+        final ReceiptItem receiptItem = (ReceiptItem) getChild(groupPosition, childPosition);
+        final String category = (String) categories.get(groupPosition);
+
+        View view = convertView;
+
+        // No holder is cached on the view, so every child view is looked up again on each bind.
+        if (view == null) {
+            LayoutInflater inflater = (LayoutInflater) this.context
+                            .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = inflater.inflate(R.layout.p2g_receipt_item, parent, false);
+        }
+
+        View row = view.findViewById(R.id.receipt_item_separator);
+        TextView text = (TextView) view.findViewById(R.id.receipt_item_name_textView);
+        TextView quantity = (TextView) view.findViewById(R.id.receipt_item_quantity_textView);
+
+        TextView price = (TextView) view.findViewById(R.id.receiptsDetails_itemPrice_textView);
+        TextView savings = (TextView) view.findViewById(R.id.receiptsDetails_itemSavings_textView);
+        TextView total = (TextView) view.findViewById(R.id.receiptsDetails_itemTotal_textView);
+        ImageButton decrementQuantity = (ImageButton) view.findViewById(R.id.receiptsDetails_decreaseQuantity_button);
+        ImageButton incrementQuantity = (ImageButton) view.findViewById(R.id.receiptsDetails_increaseQuantity_button);
+        Button centerQuantity = (Button) view.findViewById(R.id.receipt_details_qty_button);
+        Button itemQty = (Button) view.findViewById(R.id.receiptsDetails_addToList_button);
+        QuantityHandlerView quantityHandlerView =
+                        (QuantityHandlerView) view.findViewById(R.id.receiptRow_buttons);
+
+        // A new holder is built on each bind so the listeners below act on this row's buttons and
+        // item, even in a recycled view.
+        ProductListViewHolder holder = new ProductListViewHolder();
+        holder.addToListButton = itemQty;
+        holder.quantityButton = centerQuantity;
+        holder.decreaseButton = decrementQuantity;
+        holder.increaseButton = incrementQuantity;
+
+        // Show the quantity handler or the add to list button
+        if (receiptItem.getUnitCount() != 0){
+            // A width of 0 collapses the add-to-list button so the quantity controls show with the
+            // count.
+            holder.setAddToListWidth(0);
+            centerQuantity.setText(Integer.toString(receiptItem.getUnitCount()));
+        }else {
+            holder.setAddToListWidth(context.getResources().
+                            getDimensionPixelSize(R.dimen.product_details_add_to_list_width));
+        }
+
+        // Listeners are replaced on every bind so a recycled row acts on the current item and
+        // category.
+        quantityHandlerView.getQuantityHandler().setAnimationListener(
+                        new ReceiptDetailsAdapter$1(this, holder, category, receiptItem));
+
+        itemQty.setOnClickListener(
+                        new ReceiptDetailsAdapter$2(this, quantityHandlerView, receiptItem, holder));
+
+        decrementQuantity.setOnClickListener(
+                        new ReceiptDetailsAdapter$3(this, quantityHandlerView, receiptItem,
+                                        holder));
+        incrementQuantity.setOnClickListener(
+                        new ReceiptDetailsAdapter$4(this, quantityHandlerView, receiptItem,
+                                        holder, category));
+
+
+        text.setText(receiptItem.getItemName());
+        // The quantity resource is a format string filled with the item's sku2.
+        quantity.setText(context.getString(R.string.receiptDetails_item_quantity, receiptItem.getSku2()));
+
+        // Without a total price only the item total is shown
+        if(receiptItem.getTotalPrice() == 0){
+            price.setVisibility(View.GONE);
+            savings.setVisibility(View.GONE);
+            row.setVisibility(View.GONE);
+        }else{
+            price.setText(receiptItem.getName2());
+            // The savings text gets a leading minus, so "1.00" shows as "-1.00".
+            savings.setText("-" + receiptItem.getCategory2());
+        }
+
+        total.setText(receiptItem.getBrand2());
+
+        return view;
+    }
+
+
+    @Override public int getChildrenCount(int groupPosition) {
+        return ((List) itemsByCategory.get(categories.get(groupPosition))).size();
+    }
+
+
+    @Override public Object getGroup(int groupPosition) {
+        return categories.get(groupPosition);
+    }
+
+
+    @Override public int getGroupCount() {
+        return this.categories.size();
+    }
+
+
+    @Override public long getGroupId(int groupPosition) {
+        return groupPosition;
+    }
+
+
+    @Override public View getGroupView(int groupPosition, boolean isExpanded, View convertView,
+                    ViewGroup parent) {
+        String category = (String) categories.get(groupPosition);
+
+        View view = convertView;
+        if (view == null) {
+            LayoutInflater inflater = (LayoutInflater) this.context
+                            .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = inflater.inflate(R.layout.p2g_receipt_details_category_row, parent, false);
+        }
+
+        TextView text = (TextView) view.findViewById(R.id.receipt_details_category_textView);
+        text.setText(category);
+
+        return view;
+    }
+
+
+    @Override public boolean hasStableIds() {
+        // Ids are positions, so they change when the data changes.
+        return false;
+    }
+
+
+    @Override public boolean isChildSelectable(int groupPosition, int childPosition) {
+        // Rows take input only through their buttons.
+        return false;
+    }
+
+}

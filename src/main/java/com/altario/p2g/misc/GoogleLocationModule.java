@@ -1,0 +1,315 @@
+package com.altario.p2g.misc;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.util.Log;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+import com.altario.AlbertsonsMarketCircular.R;
+import com.altario.common.MWGApp;
+import com.altario.p2g.business.GoogleLocationAPIClient;
+import com.altario.p2g.fragments.dialogs.GenericDialogFragment;
+import com.altario.util.ActivityUtil;
+import com.altario.util.DataUtils;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.inject.Inject;
+
+/**
+ * Headless fragment that fetches one location through the injected API client and reports it to
+ * the host fragment's listener. A 30 second timer ends the wait when no location arrives.
+ */
+public class GoogleLocationModule extends Fragment implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, LocationModule
+{
+    @Inject GoogleLocationAPIClient apiClient;
+
+    /**
+     * One instance per fragment manager is found again by this tag.
+     */
+    private static final String FRAGMENT_TAG = GoogleLocationModule.class.getCanonicalName();
+
+    private LocationModule$GetLocationListener listener;
+    private LocationModule$ProviderDisabledDialogListener dialogListener;
+    private Location location;
+    private AlertDialog providerDialog;
+    private Timer timeoutTimer;
+    /**
+     * Set only by onActivityResult for request code 9001 and consumed by cancelTimeout.
+     */
+    private TimerTask timeoutTask;
+
+
+    public GoogleLocationModule()
+    {
+        MWGApp.getComponent().inject(this);
+    }
+
+    private boolean isProviderDisabled()
+    {
+        return !DataUtils.isNotEmpty(Settings.Secure.getString(this.m().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
+    }
+
+    private void showProviderDisabledDialog()
+    {
+        // The dialog is built once and reused. It is not cancelable, so it can only be closed with
+        // one of its two buttons.
+        if (providerDialog == null)
+        {
+            providerDialog = new AlertDialog.Builder(this.m())
+                .setMessage(R.string.register_store_alert_requestLocation_message)
+                .setTitle(R.string.register_store_alert_requestLocation_title)
+                .setPositiveButton(R.string.register_store_alert_requestLocation_positive, new GoogleLocationModule$4(this))
+                .setNegativeButton(R.string.register_store_alert_requestLocation_negative, new GoogleLocationModule$3(this))
+                .setCancelable(false)
+                .create();
+        }
+        // Keeps repeated start calls from stacking the same dialog.
+        if (!providerDialog.isShowing())
+            providerDialog.show();
+    }
+
+    // Runs the task queued when coming back from the location settings screen
+    private void cancelTimeout()
+    {
+        if (timeoutTask != null)
+        {
+            timeoutTask.run();
+            timeoutTask = null;
+        }
+    }
+
+    // Reuses an already attached instance if there is one
+    private GoogleLocationModule addToManager(FragmentManager fragmentManager, LocationModule$GetLocationListener listener)
+    {
+        GoogleLocationModule module = this;
+        // When an instance already exists, this new one is never added. The listener goes to the
+        // instance that is actually attached.
+        GoogleLocationModule existing = (GoogleLocationModule)fragmentManager.findFragmentByTag(FRAGMENT_TAG);
+        if (existing == null)
+            fragmentManager.a().add(this, FRAGMENT_TAG).a();
+        else module = existing;
+        module.setLocationListener(listener);
+
+        return module;
+    }
+
+    protected void notifyLocationFailed()
+    {
+        if (listener != null)
+            listener.onLocationFailed();
+    }
+
+    protected void openLocationSettings()
+    {
+        if (dialogListener != null)
+            dialogListener.onOpenLocationSettings();
+
+        // The result comes back in onActivityResult under 9001.
+        startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 9001);
+    }
+
+    protected void onProviderDialogCancelled()
+    {
+        if (dialogListener != null)
+            dialogListener.onLocationRequestDeclined();
+    }
+
+    @Override public GoogleLocationModule attach(Fragment fragment)
+    {
+        // The host fragment must implement GetLocationListener, or this cast throws
+        // ClassCastException.
+        return addToManager(fragment.p(), (LocationModule$GetLocationListener) fragment);
+    }
+
+    @Override public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        switch(requestCode)
+        {
+            // 9000 is the request code passed to getErrorDialog in start. The client is retried
+            // only when that resolution succeeded.
+            case 9000:
+                if (resultCode == Activity.RESULT_OK)
+                    start();
+                break;
+
+            case 9001:
+                // Executed once the fragment is resumed
+                timeoutTask = new TimerTask()
+                {
+                    @Override
+                    public void run()
+                    {
+                        Log.d("Location Updates", "Location retrieval timeout!");
+                        ActivityUtil.hideProgress(GoogleLocationModule.this.m());
+                        notifyLocationFailed();
+                    }
+                };
+                break;
+        }
+    }
+
+    @Override public void onLocationChanged(Location location)
+    {
+        this.location = location;
+
+        Log.d("Location Updates", "Location has changed!");
+
+        // Cancelled first so the timeout cannot report failure after a location has been
+        // delivered.
+        DataUtils.cancelTimer(timeoutTimer);
+        if (location != null)
+            notifyLocationReceived(location);
+        else notifyLocationFailed();
+    }
+
+    @Override public void onConnected(Bundle dataBundle)
+    {
+        Log.d("Location Updates", "Location client connected!");
+
+        // Clears any timer left from an earlier connection before arming a new one.
+        DataUtils.cancelTimer(timeoutTimer);
+        timeoutTimer = new Timer();
+        // Give up when no location arrives within 30 seconds
+        timeoutTimer.schedule(new GoogleLocationModule$2(this), 30000L);
+
+        location = apiClient.getLastLocation();
+        // A cached location is reported at once, and no updates are requested.
+        if (location != null)
+        {
+            DataUtils.cancelTimer(timeoutTimer);
+            notifyLocationReceived(location);
+        }
+        else apiClient.requestLocationUpdates(this);
+    }
+
+    @Override public void onConnectionFailed(ConnectionResult cause)
+    {
+        // Does nothing when m() returns null.
+        if (m() != null)
+        {
+            ActivityUtil.hideProgress(m());
+            Log.d("Location Updates", "Location client connection failed!");
+            notifyLocationFailed();
+        }
+    }
+
+    public void setLocationListener(LocationModule$GetLocationListener listener)
+    {
+        this.listener = listener;
+    }
+
+    @Override public void setDialogListener(LocationModule$ProviderDisabledDialogListener dialogListener)
+    {
+        this.dialogListener = dialogListener;
+    }
+
+    /**
+     * Returns true only when a connection attempt was started. The dialog paths return false.
+     */
+    @Override public boolean start()
+    {
+        boolean result = false;
+        int gpsStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.m());
+        if (gpsStatus == ConnectionResult.SUCCESS)
+        {
+            // A connection already open or in progress is dropped so every start begins a fresh
+            // attempt.
+            if (apiClient.isConnected() || apiClient.isConnecting())
+                apiClient.disconnect();
+
+            if (isProviderDisabled())
+            {
+                ActivityUtil.showProgress(this.m());
+                apiClient.connect();
+                result = true;
+            }
+            else showProviderDisabledDialog();
+        }
+        else
+        {
+            Dialog gmsDialog = GooglePlayServicesUtil.getErrorDialog(gpsStatus, this.m(), 9000);
+            GenericDialogFragment dialog = new GenericDialogFragment();
+            // Falls back to a plain alert when Play Services offers no dialog for this status.
+            if (gmsDialog != null)
+                dialog.setDialog(gmsDialog);
+            else
+            {
+                AlertDialog devicesAlert = new AlertDialog.Builder(this.m())
+                    .setMessage("Google Play Services are not installed on this device\nor might not be available at this time!")
+                    .setPositiveButton(a(R.string.alert_ok), null)
+                    .create();
+
+                dialog.setDialog(devicesAlert);
+            }
+
+            dialog.show(m().getSupportFragmentManager(), "Location Updates");
+
+            ActivityUtil.hideProgress(this.m());
+        }
+
+        return result;
+    }
+
+    @Override public void stop()
+    {
+        // The timer is cancelled only when stopLocationUpdates reports true.
+        if (apiClient.stopLocationUpdates(this))
+            DataUtils.cancelTimer(timeoutTimer);
+    }
+
+    protected void notifyLocationReceived(Location location)
+    {
+        this.location = location;
+        if (listener != null)
+            listener.onLocationReceived(location);
+    }
+
+    @Override public Location getLocation()
+    { return location; }
+
+    @Override public void onConnectionSuspended(int i)
+    {
+        if (m() != null)
+        {
+            ActivityUtil.hideProgress(m());
+            Log.d("Location Updates", "Location client disconnected!");
+        }
+    }
+
+    @Override public void e()
+    {
+        super.e();
+        // This fragment receives both the connection callbacks and the failure callbacks.
+        apiClient.initClient(this.m(), this, this);
+    }
+
+    @Override public void f()
+    {
+        // Callbacks and updates are released before the timer, so no late callback re-arms it.
+        apiClient.unregisterCallbacks(this, this);
+        apiClient.stopLocationUpdates(this);
+
+        DataUtils.cancelTimer(timeoutTimer);
+
+        super.f();
+    }
+
+    @Override public void y()
+    {
+        super.y();
+        // Runs and clears any task queued from the location settings result.
+        cancelTimeout();
+    }
+}
