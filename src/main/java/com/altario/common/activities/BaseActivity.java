@@ -162,8 +162,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
         // therefore leaves no empty space in the layout.
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
             }
 
@@ -483,13 +483,13 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
         ActivityUtil.onActivityCreated();
 
-        getSupportFragmentManager().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
     }
 
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -497,7 +497,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
 
         // The receivers are registered in every onResume and unregistered here. Session alerts
@@ -534,7 +534,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                     .setPlacement(adPlacement)
                     .build();
             adViewHelper.loadAd(this, adView, adParams);
-            adView.c();
+            adView.resume();
         }
         registerReceivers();
 

@@ -424,8 +424,8 @@ public abstract class BaseAdCarouselActivity extends P2GSlideMainActivity {
         if (ads != null) {
             for (Object adData : ads) {
                 PublisherAdView pv = (PublisherAdView) adData;
-                pv.b();
-                pv.a();
+                pv.pause();
+                pv.destroy();
                 // Detaches the listener so no load callback reaches this activity after it is
                 // destroyed.
                 pv.setAdListener(null);

@@ -244,8 +244,8 @@ public abstract class BaseAdCarouselFragment extends Fragment implements AppEven
 		// after the view is destroyed.
 		if (ads != null) {
 			for (PublisherAdView ad : ads) {
-				ad.b();
-				ad.a();
+				ad.pause();
+				ad.destroy();
 				ad.setAdListener(null);
 			}
 			ads.clear();

@@ -26,7 +26,7 @@ public class BaseFragment extends Fragment {
             return;
         }
 
-        actionBar.a(getTitle());
+        actionBar.setTitle(getTitle());
     }
 
     public String getTitle() {

@@ -999,9 +999,9 @@ public class BaseMenuFragment
         );
     }
 
-    @Override public void a_(Bundle savedInstanceState)
+    @Override public void onCreate(Bundle savedInstanceState)
     {
-        super.a_(savedInstanceState);
+        super.onCreate(savedInstanceState);
         menuViews = new ArrayList();
         final Intent receivedIntent = getActivity().getIntent();
         // The value is the MenuEnum put under "Menu Item Clicked" by handleMenuClick. It is null
@@ -1097,9 +1097,9 @@ public class BaseMenuFragment
         }
     }
 
-    @Override public void y()
+    @Override public void onResume()
     {
-        super.y();
+        super.onResume();
 
         // Only update the sign in and S2G menu items once the S2G flag is set or the user is signed in.
         if (preferences.getBoolean("OnShop2Grow", false) || SignInManager.getInstance().hasUserEmail())

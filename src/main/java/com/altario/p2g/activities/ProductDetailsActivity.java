@@ -57,9 +57,9 @@ public class ProductDetailsActivity extends P2GSlideMainActivity {
         // To Prevent fragment duplication in back stack, do not add a fragment
         // explicitly using this statement again after orientation change
         if (findViewById(R.id.fragment_container) != null && savedInstanceState == null) {
-            getSupportFragmentManager().a()
-                    .a(R.id.fragment_container, mainFragment,
-                            "parent").a();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, mainFragment,
+                            "parent").commit();
         }
 
     }

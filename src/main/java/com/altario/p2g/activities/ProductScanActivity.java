@@ -145,8 +145,8 @@ public class ProductScanActivity extends P2GSlideMainActivity implements Anonymo
     if (!DataUtils.isNullOrEmpty(currentProduct.getImageUrl())) {
       Picasso.with(this)
           .load(currentProduct.getImageUrl())
-          .a(R.drawable.branded_image_coming_soon)
-          .b(R.drawable.branded_image_coming_soon)
+          .placeholder(R.drawable.branded_image_coming_soon)
+          .error(R.drawable.branded_image_coming_soon)
           .into(productImage);
     }
   }
@@ -207,9 +207,9 @@ public class ProductScanActivity extends P2GSlideMainActivity implements Anonymo
     scannerFragment.setScanDelegate((ScanDelegate) this);
     scannerFragment.setAuthorizationSessionTokenDelegate((AuthorizationSessionTokenDelegate) this);
 
-    getSupportFragmentManager().a()
-      .a(R.id.cameraLayout, scannerFragment)
-      .a();
+    getSupportFragmentManager().beginTransaction()
+      .add(R.id.cameraLayout, scannerFragment)
+      .commit();
 
     scanButton.setEnabled(false);
   }

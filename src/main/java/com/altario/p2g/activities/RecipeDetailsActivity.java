@@ -445,8 +445,8 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
         if (!DataUtils.isEmpty(RecipesManager.getInstance().getRecipe().getImageUrl())) {
             Picasso.with(this)
                     .load(RecipesManager.getInstance().getRecipe().getImageUrl())
-                    .a(R.drawable.generic_recipe_comming_soon)
-                    .b(R.drawable.generic_recipe_comming_soon)
+                    .placeholder(R.drawable.generic_recipe_comming_soon)
+                    .error(R.drawable.generic_recipe_comming_soon)
                     .into(overviewImage);
         } else {
             // Without an image URL the generic image is set directly, without loading anything.

@@ -24,7 +24,7 @@ public class GoogleLocationAPIClient {
     public void connect() {
         Log.d("Location Updates", "Location client connect request…");
         if (apiClient != null) {
-            apiClient.b();
+            apiClient.connect();
         }
     }
 
@@ -33,17 +33,17 @@ public class GoogleLocationAPIClient {
 	 */
 	public void initClient(Context context, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
 		apiClient = new GoogleApiClient.Builder(context)
-				.a(LocationServices.a)
-				.a(connectionCallbacks)
-				.a(connectionFailedListener)
-				.b();
-		locationApi = LocationServices.b;
+				.addApi(LocationServices.API)
+				.addConnectionCallbacks(connectionCallbacks)
+				.addOnConnectionFailedListener(connectionFailedListener)
+				.build();
+		locationApi = LocationServices.FusedLocationApi;
 	}
 
     public void unregisterCallbacks(GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
         if (apiClient != null) {
-            apiClient.b(connectionCallbacks);
-            apiClient.b(connectionFailedListener);
+            apiClient.unregisterConnectionCallbacks(connectionCallbacks);
+            apiClient.unregisterConnectionFailedListener(connectionFailedListener);
         }
     }
 
@@ -53,11 +53,11 @@ public class GoogleLocationAPIClient {
      */
     public void requestLocationUpdates(LocationListener locationListener) {
         Log.d("Location Updates", "Location client updates request…");
-        LocationRequest locationRequest = LocationRequest.a();
-        locationRequest.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        locationRequest.b(1);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        locationRequest.setNumUpdates(1);
         if (locationApi != null && apiClient != null) {
-            locationApi.a(apiClient, locationRequest, locationListener);
+            locationApi.requestLocationUpdates(apiClient, locationRequest, locationListener);
         }
     }
 
@@ -69,8 +69,8 @@ public class GoogleLocationAPIClient {
         boolean disconnected = false;
         Log.d("Location Updates", "Location client disconnect request…");
         if (apiClient != null) {
-            if (apiClient.d()) {
-                apiClient.c();
+            if (apiClient.isConnected()) {
+                apiClient.disconnect();
                 disconnected = true;
             }
         }
@@ -82,8 +82,8 @@ public class GoogleLocationAPIClient {
 	 */
 	public boolean stopLocationUpdates(LocationListener locationListener) {
         Log.d("Location Updates", "Location client stop updates request…");
-        if (apiClient != null && apiClient.d()) {
-            if (locationApi != null) locationApi.a(apiClient, locationListener);
+        if (apiClient != null && apiClient.isConnected()) {
+            if (locationApi != null) locationApi.removeLocationUpdates(apiClient, locationListener);
         }
         return disconnect();
     }
@@ -94,7 +94,7 @@ public class GoogleLocationAPIClient {
 	public Location getLastLocation() {
 		Location lastLocation = null;
         if (locationApi != null && apiClient != null) {
-            lastLocation = locationApi.a(apiClient);
+            lastLocation = locationApi.getLastLocation(apiClient);
             if (lastLocation != null) {
                 Log.d("Location Updates", "Got a valid location");
             }
@@ -106,10 +106,10 @@ public class GoogleLocationAPIClient {
      * Requires initClient to have run; apiClient is dereferenced without a null check.
      */
     public boolean isConnected() {
-        return apiClient.d();
+        return apiClient.isConnected();
     }
 
     public boolean isConnecting() {
-        return apiClient.e();
+        return apiClient.isConnecting();
     }
 }

@@ -212,11 +212,11 @@ public class NotificationReceiver extends BroadcastReceiver{
 
     private void showNotification (Context context, Notification notification, Intent intent) {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
-                .a(R.drawable.branded_launch_icon)
-                .a(notification.getMessage())
-                .setStyle(new NotificationCompat.BigTextStyle().a(notification.getMessage()))
-                .a(true)
-                .b(1);
+                .setSmallIcon(R.drawable.branded_launch_icon)
+                .setContentText(notification.getMessage())
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(notification.getMessage()))
+                .setAutoCancel(true)
+                .setDefaults(1);
 
         // NEW_TASK is required because the activity is started from a receiver's context, which is
         // not an activity.
@@ -229,19 +229,19 @@ public class NotificationReceiver extends BroadcastReceiver{
         intent.putExtra("fromNotification",true);
 
         // Opening the notification goes back to the home screen
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 
         stackBuilder.addParentStack(HomeActivity.class);
-        stackBuilder.a(intent);
+        stackBuilder.addNextIntent(intent);
         // The request code is always 0, so UPDATE_CURRENT rewrites the extras of any earlier
         // pending intent. ONE_SHOT lets this one fire only once.
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mBuilder.a(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The fixed id 0 means each new notification replaces the one already shown.
-        mNotificationManager.notify(0, mBuilder.a());
+        mNotificationManager.notify(0, mBuilder.build());
     }
 }

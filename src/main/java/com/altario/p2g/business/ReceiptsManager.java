@@ -263,9 +263,9 @@ public class ReceiptsManager {
                         }
                     }
 
-                    receiptTotalSavingsDelegate.onTotalSavingsLoaded(totalSavingsAmount);
+                    receiptTotalSavingsDelegate.onSuccess(totalSavingsAmount);
                 } else {
-                    receiptTotalSavingsDelegate.onError();
+                    receiptTotalSavingsDelegate.onReceiptTotalSavingsError();
                 }
             }
         }, selectedSort, selectedFilter, phoneNumber);

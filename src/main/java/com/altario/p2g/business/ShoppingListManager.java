@@ -214,7 +214,7 @@ public final class ShoppingListManager {
     private void onDeleteAllResult(ErrorMessage errorMessage, ShoppingListDeleteAllDelegate callback) {
         if (errorMessage != null) {
             if (callback != null) {
-                callback.onComplete();
+                callback.onRefresh();
             }
             String errorsMsg;
             switch (errorMessage.getCode()) {
@@ -229,7 +229,7 @@ public final class ShoppingListManager {
         } else {
             ApplicationDatabaseAdapter.getInstance().deleteProductsExceptDigital(false);
             if (callback != null) {
-                callback.onComplete();
+                callback.onRefresh();
             }
         }
     }

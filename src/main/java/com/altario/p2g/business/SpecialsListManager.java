@@ -7,7 +7,6 @@ import com.altario.AlbertsonsMarketCircular.R;
 import com.altario.CircularConfiguration.ConfigurationManager;
 import com.altario.CircularData.p2g.data.Category;
 import com.altario.CircularData.p2g.data.Circular;
-import com.altario.CircularData.p2g.data.CircularIndex;
 import com.altario.CircularData.p2g.data.CircularItem;
 import com.altario.CircularData.p2g.data.CircularPage;
 import com.altario.CircularData.p2g.data.CircularPageItemIndex;
@@ -310,20 +309,25 @@ public final class SpecialsListManager {
         WSManagerCircularApi.getInstance().fetchCircularPages(new WSCompletionHandler() {
                                                                   @Override
                                                                   public void onComplete(Object result, ErrorMessage error) {
-                                                                      delegate.onShopSuccess((List<CircularPage>) result);
+                                                                      delegate.onPagesLoaded((List<CircularPage>) result);
                                                                   }
                                                               }
 
                 , retailerId, circular.getId());
     }
 
-    public void loadCirculars(CircularsDelegate delegate, String retailerId) {
+    public void loadCirculars(final CircularsDelegate delegate, String retailerId) {
         WSManagerCircularApi.getInstance().fetchCircularIndex(new WSCompletionHandler() {
                                                                   @Override
                                                                   public void onComplete(Object result, ErrorMessage error) {
-                                                                      // As in loadPages, the error is not consulted before
-                                                                      // result is passed on.
-                                                                      delegate.onShopSuccess1((CircularIndex) result);
+                                                                      // The circulars become the product list that the
+                                                                      // landing screen pages through.
+                                                                      if (result != null) {
+                                                                          productList = (List) result;
+                                                                          delegate.onCircularsLoaded();
+                                                                      } else {
+                                                                          delegate.onCircularsError();
+                                                                      }
                                                                   }
                                                               }
 

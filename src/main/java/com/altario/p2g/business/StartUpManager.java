@@ -435,13 +435,13 @@ final public class StartUpManager implements StoreDetailsDelegate, UserRetrieveD
     }
 
     @Override
-    public void onStoreDetailsRetrievedWithSuccess(Store store) {
+    public void onStoreDetailsLoaded(Store store) {
 
         broadcastStoreStatus();
     }
 
     @Override
-    public void onStoreDetailsRetrievedWithError() {
+    public void onStoreDetailsFailed() {
 
         broadcastStoreStatus();
     }

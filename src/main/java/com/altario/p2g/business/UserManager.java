@@ -85,14 +85,14 @@ public class UserManager {
         if (user != null) {
             saveUserIdentifiers(user);
             if (user.getError() != null) {
-                delegate.onAuthenticationFailure(user.getError(), null);
+                delegate.onAuthenticationError(user.getError(), null);
             } else {
-                delegate.onAuthenticationFailure(null, errorMessage);
+                delegate.onAuthenticationError(null, errorMessage);
             }
         }
 
         else {
-            delegate.onAuthenticationFailure(null, errorMessage);
+            delegate.onAuthenticationError(null, errorMessage);
         }
 
     }
@@ -127,7 +127,7 @@ public class UserManager {
                     }}
             );
 
-            delegate.onAuthenticationSuccess();
+            delegate.onAuthenticated();
             return;
         }
 
@@ -153,7 +153,7 @@ public class UserManager {
                 // whatever the original code and text were.
                 errorMessage.setCode(-1);
                 errorMessage.setMessage(type);
-                delegate.onAuthenticationFailure(null, errorMessage);
+                delegate.onAuthenticationError(null, errorMessage);
                 break;
         }
 
@@ -286,11 +286,11 @@ public class UserManager {
 
                     clubList = (List) app_number;
 
-                    delegate.onClubsRetrieved();
+                    delegate.handleGetClubsSuccess();
 
                 } else {
 
-                    delegate.onClubsRetrieveFailed();
+                    delegate.handleGetClubsError(message);
 
                 }
             }
@@ -314,11 +314,11 @@ public class UserManager {
                     if (include_admin)
                         clubList.addAll((ArrayList) app_number);
 
-                    delegate.onClubsRetrieved();
+                    delegate.handleGetClubsSuccess();
 
                 } else {
 
-                    delegate.onClubsRetrieveFailed();
+                    delegate.handleGetClubsError(message);
 
                 }
             }
@@ -337,11 +337,11 @@ public class UserManager {
 
                 if (club_list != null) {
 
-                    delegate.onClubsUpdated();
+                    delegate.onClubsSaved();
 
                 } else {
 
-                    delegate.onClubsUpdateFailed();
+                    delegate.onClubsPutError(club_list, message);
 
                 }
 
@@ -408,8 +408,7 @@ public class UserManager {
 
     }
     /**
-     * Any non-null result replaces the cached and stored profile. The delegate always gets the raw
-     * result and error.
+     * Any non-null result replaces the cached and stored profile and is handed to the delegate.
      */
     public void retrieveUser(final UserRetrieveDelegate delegate) {
 
@@ -420,7 +419,11 @@ public class UserManager {
                 if (mail != null) {
                     saveUserProfile((User) mail);
                 }
-                delegate.onUserRetrieved(mail, message);
+                if (mail != null) {
+                    delegate.onUserRetrievedWithSuccess((User) mail);
+                } else {
+                    delegate.onUserRetrievedWithError();
+                }
 
             }
         });
@@ -453,7 +456,11 @@ public class UserManager {
                     prefs.edit().putString("UserEmail", pendingEmail).apply();
                 }
 
-                delegate.onUserUpdated(mail, message);
+                if (mail != null) {
+                    delegate.onUserUpdatedWithSuccess();
+                } else {
+                    delegate.onUserUpdatedWithError(message != null ? message.getMessage() : null);
+                }
 
             }
         });

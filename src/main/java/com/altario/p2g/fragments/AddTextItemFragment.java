@@ -154,8 +154,8 @@ public class AddTextItemFragment extends AdvertisedFragment {
 
         // Voice results and categories survive recreation through a retained fragment; these keys
         // must match the ones written in onSaveInstanceState.
-        if(RetainedFragment.hasRetainedFragment(o(), "addtextitemfragment_retained_fragment")) {
-            final RetainedFragment fragment = RetainedFragment.findRetainedFragment(o(), "addtextitemfragment_retained_fragment");
+        if(RetainedFragment.hasRetainedFragment(getFragmentManager(), "addtextitemfragment_retained_fragment")) {
+            final RetainedFragment fragment = RetainedFragment.findRetainedFragment(getFragmentManager(), "addtextitemfragment_retained_fragment");
             voiceResults = (List) fragment.getObject("addtextitemfragment_retained_fragment_voice_results");
             categories = (List) fragment.getObject("addtextitemfragment_retained_fragment_categories");
         }
@@ -241,7 +241,7 @@ public class AddTextItemFragment extends AdvertisedFragment {
         Icepick.saveInstanceState(this, outState);
 
         // The lists are kept in the retained fragment alongside the Icepick bundle state.
-        final RetainedFragment fragment = RetainedFragment.getOrCreateRetainedFragment(o(), "addtextitemfragment_retained_fragment");
+        final RetainedFragment fragment = RetainedFragment.getOrCreateRetainedFragment(getFragmentManager(), "addtextitemfragment_retained_fragment");
         fragment.putObject("addtextitemfragment_retained_fragment_voice_results", voiceResults);
         fragment.putObject("addtextitemfragment_retained_fragment_categories", categories);
     }
@@ -316,7 +316,7 @@ public class AddTextItemFragment extends AdvertisedFragment {
             put("KeyLotameChainId", ConfigurationManager.getInstance().getRetailerSetting
                     ("ChainID"));
         }});
-        if(!t()) {
+        if(!isRemoving()) {
             Logger.getInstance().logEvent(LoggerEventId.PAGE_LOAD, "<" +
                     "Name>" + AddTextItemFragment.class.getSimpleName() + "</Name>");
         }

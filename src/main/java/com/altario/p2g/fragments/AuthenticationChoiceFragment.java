@@ -127,11 +127,11 @@ public class AuthenticationChoiceFragment extends AuthenticationBaseFragment
 
 
     @Override
-    public void a_(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a_(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        setTitle2(a(R.string.signIn_title_text));
+        setTitle2(getString(R.string.signIn_title_text));
 
         Logger.getInstance().logPageView("/general/Sign");
 
@@ -156,7 +156,7 @@ public class AuthenticationChoiceFragment extends AuthenticationBaseFragment
     {
         // Any open progress dialog is dismissed before each event is handled, including success
         // events.
-        ActivityUtil.dismissDialog(m());
+        ActivityUtil.dismissDialog(getActivity());
 
         switch (event.getType())
         {
@@ -192,7 +192,7 @@ public class AuthenticationChoiceFragment extends AuthenticationBaseFragment
             case ERROR_BAD_TOKEN:
                 // Requires the event to carry a social user whose id matches a registered plugin.
                 // That plugin's permissions fill in the message.
-                showErrorDialog(a(R.string.sso_error_bad_token, socialPlugins.findPlugin(event.getSocialUser().getId()).getPermissions()));
+                showErrorDialog(getString(R.string.sso_error_bad_token, socialPlugins.findPlugin(event.getSocialUser().getId()).getPermissions()));
                 hideSocialProgress();
                 break;
             case ACTION_LINK_ACCOUNTS_OPTIONS:
@@ -224,7 +224,7 @@ public class AuthenticationChoiceFragment extends AuthenticationBaseFragment
     void onRegisterClicked()
     {
         trackEvent("Sign in Landing", "Register");
-        callback2.handleAction(SocialSignOnActionEnum.ACTION_REGISTER, a(R.string.register_title_text));
+        callback2.handleAction(SocialSignOnActionEnum.ACTION_REGISTER, getString(R.string.register_title_text));
     }
 
     @Optional
@@ -232,7 +232,7 @@ public class AuthenticationChoiceFragment extends AuthenticationBaseFragment
     void onSignInClicked()
     {
         trackEvent("Sign in Landing", "Sign in");
-        callback2.handleAction(SocialSignOnActionEnum.ACTION_STANDARD_LOGIN, a(R.string.signIn_title_text));
+        callback2.handleAction(SocialSignOnActionEnum.ACTION_STANDARD_LOGIN, getString(R.string.signIn_title_text));
     }
 
 
@@ -259,10 +259,10 @@ public class AuthenticationChoiceFragment extends AuthenticationBaseFragment
         // Null or blank messages are replaced by the generic connection error text.
         if (DataUtils.isBlank(s))
         {
-            s = a(R.string.message_connectionError);
+            s = getString(R.string.message_connectionError);
         }
 
-        AlertDialog ad = new AlertDialog.Builder(m())
+        AlertDialog ad = new AlertDialog.Builder(getActivity())
                                         .setMessage(s)
                                         .setPositiveButton(R.string.alert_ok, null)
                                         .setCancelable(false)

@@ -84,9 +84,9 @@ public abstract class BaseProductFragment extends Fragment implements View.OnCli
     {
         // The arguments must carry "product" and "fromScreen". fromScreen is dereferenced in
         // isShoppingListMode, addToList and onClick.
-        product = (ProductItem) j().getSerializable("product");
-        fromScreen = (ProductDetailsEnum) j().getSerializable("fromScreen");
-        categoryId = j().getLong("categoryId");
+        product = (ProductItem) getArguments().getSerializable("product");
+        fromScreen = (ProductDetailsEnum) getArguments().getSerializable("fromScreen");
+        categoryId = getArguments().getLong("categoryId");
     }
 
     /**
@@ -144,7 +144,7 @@ public abstract class BaseProductFragment extends Fragment implements View.OnCli
         // absent.
         quantityHandlerView.getQuantityHandler()
                 .decreaseQuantity(product, ShoppingListManager.getInstance().getSectionName(product.getSectionId()), isShoppingListMode(),
-                        (ProductDetailsBaseFragment)m().getSupportFragmentManager().findFragmentByTag("parent"), viewHolder, "");
+                        (ProductDetailsBaseFragment)getActivity().getSupportFragmentManager().findFragmentByTag("parent"), viewHolder, "");
     }
 
     /**
@@ -206,10 +206,10 @@ public abstract class BaseProductFragment extends Fragment implements View.OnCli
 
             msg.append("<PseudoStoreId>").append(storeId).append("</PseudoStoreId>");
             msg.append("<AdCampaignID>")
-                    .append(m().getIntent().getExtras().get("acid_key"))
+                    .append(getActivity().getIntent().getExtras().get("acid_key"))
                     .append("</AdCampaignID>");
             msg.append("<AdOrigin>")
-                    .append(m().getIntent().getExtras().get("ad_origin_key"))
+                    .append(getActivity().getIntent().getExtras().get("ad_origin_key"))
                     .append("</AdOrigin>");
             msg.append("<ProductId>").append(product.getProductId()).append("</ProductId>");
 
@@ -279,9 +279,9 @@ public abstract class BaseProductFragment extends Fragment implements View.OnCli
         // With a blank URL the image view keeps whatever it already shows.
         if (!DataUtils.isBlank(product.getImageUrl()))
         {
-            Picasso.with(m()).load(product.getImageUrl())
-                    .a(R.drawable.branded_image_coming_soon)
-                    .b(R.drawable.branded_image_coming_soon).into(productImage);
+            Picasso.with(getActivity()).load(product.getImageUrl())
+                    .placeholder(R.drawable.branded_image_coming_soon)
+                    .error(R.drawable.branded_image_coming_soon).into(productImage);
         }
     }
 
@@ -402,14 +402,14 @@ public abstract class BaseProductFragment extends Fragment implements View.OnCli
     }
 
     @Override
-    public void y()
+    public void onResume()
     {
 
-        super.y();
+        super.onResume();
 
         // The page load is skipped while the host is finishing. It always logs
         // CircularItemFragment's name, whichever subclass is shown.
-        if (!m().isFinishing())
+        if (!getActivity().isFinishing())
         {
 
             Logger.getInstance().logEvent(LoggerEventId.PAGE_LOAD,
@@ -445,7 +445,7 @@ public abstract class BaseProductFragment extends Fragment implements View.OnCli
     }
 
     @Override
-    public void z()
+    public void onPause()
     {
         // A queued quantity change runs immediately and its timer is cancelled before super, so
         // leaving the screen does not drop it.
@@ -455,7 +455,7 @@ public abstract class BaseProductFragment extends Fragment implements View.OnCli
             DataUtils.cancelTimer(quantityHandlerView.getQuantityHandler().getTimer());
         }
 
-        super.z();
+        super.onPause();
     }
 
 }

@@ -68,14 +68,14 @@ public class CircularCoverViewFragment extends CircularPageViewBaseFragment {
         CircularCoverViewFragment fragment = new CircularCoverViewFragment();
         Bundle args = new Bundle();
         args.putInt("circular_position", position);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Bundle.getInt returns 0 if the key is missing, so a fragment built without newInstance
         // shows the first circular.
         this.position = getArguments().getInt("circular_position");
@@ -88,9 +88,9 @@ public class CircularCoverViewFragment extends CircularPageViewBaseFragment {
     }
 
     @Override
-    public void y() {
-        super.y();
-        dimInactivePages(((CircularLandingFragment) q()).getViewPager());
+    public void onResume() {
+        super.onResume();
+        dimInactivePages(((CircularLandingFragment) getParentFragment()).getViewPager());
     }
 
 
@@ -117,10 +117,10 @@ public class CircularCoverViewFragment extends CircularPageViewBaseFragment {
     public void onCircularImageViewClicked(View v) {
         // Tapping the centered page opens the circular. Tapping a side page only scrolls the pager
         // to it. The tag must be an Integer page index.
-        if ((int) v.getTag() == ((CircularLandingFragment) q()).getViewPager().getCurrentItem()) {
-            callback.onCircularSelected(circular, ((CircularLandingFragment) q()).getStoreId());
+        if ((int) v.getTag() == ((CircularLandingFragment) getParentFragment()).getViewPager().getCurrentItem()) {
+            callback.onCircularSelected(circular, ((CircularLandingFragment) getParentFragment()).getStoreId());
         } else {
-            ((CircularLandingFragment) q()).getViewPager().setCurrentItem((int) v.getTag());
+            ((CircularLandingFragment) getParentFragment()).getViewPager().setCurrentItem((int) v.getTag());
         }
     }
 
@@ -136,8 +136,8 @@ public class CircularCoverViewFragment extends CircularPageViewBaseFragment {
             labelShadow.setVisibility(View.VISIBLE);
 
             // Place the shadow and the label just left of the centered circular image
-            int screenWidth = DisplayUtils.getScreenWidth(m());
-            int imageWidth = m().getResources().getDimensionPixelSize(R.dimen.circular_page_view_browse_image_width);
+            int screenWidth = DisplayUtils.getScreenWidth(getActivity());
+            int imageWidth = getActivity().getResources().getDimensionPixelSize(R.dimen.circular_page_view_browse_image_width);
             RelativeLayout.LayoutParams shadowParams = (RelativeLayout.LayoutParams) labelShadow.getLayoutParams();
             // Example: screen 1080, image 600, padding 20, shadow width 40 gives (1080-600)/2 - 20
             // - 40 = 180.

@@ -34,9 +34,9 @@ public class CircularItemFragment extends BaseProductFragment {
                 // Setting the placeholder first keeps the view from showing a previous image while
                 // the download runs.
                 productImage.setImageResource(R.drawable.branded_image_coming_soon);
-                Picasso.with(m())
+                Picasso.with(getActivity())
                         .load(product.getImageUrl())
-                        .b(R.drawable.branded_image_coming_soon)
+                        .error(R.drawable.branded_image_coming_soon)
                         .into(productImage);
             }
         }
@@ -134,7 +134,7 @@ public class CircularItemFragment extends BaseProductFragment {
         ImageView productImageView = (ImageView) view.findViewById(R.id.productDetails_productImage);
 
         if (product.getQuantity() == 3 || product.getQuantity() == 4) {
-            priceLabel.setText(a(R.string.productDetail_validLabel));
+            priceLabel.setText(getString(R.string.productDetail_validLabel));
         }
 
         String source = product.getSource();
@@ -153,14 +153,14 @@ public class CircularItemFragment extends BaseProductFragment {
             // not-in-store view or the expired message in gray.
             if (isCurrentlyValid((CircularItem) product)) {
                 priceView.setText((((CircularItem) product).getNote()));
-                priceView.setTextColor(m().getResources().getColor(R.color.red));
+                priceView.setTextColor(getActivity().getResources().getColor(R.color.red));
             } else if (setClickListeners()) {
                 priceView.setVisibility(View.INVISIBLE);
                 hideViews(priceLabel, priceValidation);
                 notInStoreView.setVisibility(View.VISIBLE);
             } else {
                 priceView.setText(R.string.retailerConfig_expiredOfferMessage);
-                priceView.setTextColor(m().getResources().getColor(R.color.light_gray));
+                priceView.setTextColor(getActivity().getResources().getColor(R.color.light_gray));
                 hideViews(priceLabel, priceValidation);
             }
 

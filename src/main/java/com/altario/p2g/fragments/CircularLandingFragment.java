@@ -375,7 +375,7 @@ public class CircularLandingFragment extends Fragment implements ViewPager.OnPag
 
     private void setupPagerAdapter() {
         if (pagerAdapter == null) {
-            pagerAdapter = new CircularSlidePagerAdapter(this, p());
+            pagerAdapter = new CircularSlidePagerAdapter(this, getChildFragmentManager());
         }
         viewPager.setAdapter(pagerAdapter);
     }

@@ -43,7 +43,7 @@ public class CircularPageFragment extends CircularPageViewBaseFragment {
             default: // do nothing
         }
 
-        circularPageImageView.setDelegate((CoordinateProductDelegate) q());
+        circularPageImageView.setDelegate((CoordinateProductDelegate) getParentFragment());
 
         return view;
     }
@@ -92,16 +92,16 @@ public class CircularPageFragment extends CircularPageViewBaseFragment {
 
     @Override
     public void onCircularImageViewClicked(View view) {
-        ((CircularPagesBrowseFragment) q()).onMinimizedPageClicked(position);
+        ((CircularPagesBrowseFragment) getParentFragment()).onMinimizedPageClicked(position);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // when this page is minimized, let the activity dim the non-current pages
         if (viewType != null) {
             if (viewType == ViewTypeEnum.MINIMIZED) {
-                ((CircularPageViewActivity) m()).dimNonCurrentPages(((CircularPagesBrowseFragment) q()).getMinimizedPager());
+                ((CircularPageViewActivity) getActivity()).dimNonCurrentPages(((CircularPagesBrowseFragment) getParentFragment()).getMinimizedPager());
             }
         }
     }

@@ -41,7 +41,7 @@ public abstract class CircularPageViewBaseFragment extends Fragment implements C
     private void loadImage(String imageUrl) {
         // A blank URL starts no load and leaves the spinner as laid out.
         if (!DataUtils.isBlank(imageUrl)) {
-            Picasso.with(m()).load(imageUrl).into(circularPageImageView, this);
+            Picasso.with(getActivity()).load(imageUrl).into(circularPageImageView, this);
         }
     }
 
@@ -94,11 +94,11 @@ public abstract class CircularPageViewBaseFragment extends Fragment implements C
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The pending load is cancelled before reset nulls the view fields. In the other order the
         // cancel would get null.
-        Picasso.with(m()).cancelRequest(circularPageImageView);
+        Picasso.with(getActivity()).cancelRequest(circularPageImageView);
         ButterKnife.reset(this);
     }
 

@@ -126,21 +126,21 @@ public class CircularPagesBrowseFragment extends Fragment implements
         // The "storeID" key must match the one read when the fragment is created, where a missing
         // value becomes an empty string.
         args.putString("storeID", storeId);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (j() != null){
-            storeId = j().getString("storeID","");
+        if (getArguments() != null){
+            storeId = getArguments().getString("storeID","");
         }
     }
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
@@ -149,15 +149,15 @@ public class CircularPagesBrowseFragment extends Fragment implements
         Circular circular = SpecialsListManager.getInstance().getCircular();
 
         View view = inflater.inflate(R.layout.p2g_circular_full_page_view_pager, container, false);
-        imageWidth = n().getDimensionPixelSize(R.dimen.circular_full_page_view_image_width);
+        imageWidth = getResources().getDimensionPixelSize(R.dimen.circular_full_page_view_image_width);
         pageItemsMap = SpecialsListManager.getInstance().getItemsByPage();
 
         if (circular != null) {
-            ((CircularPageViewActivity) m()).setTitleBar(circular.getFileUrl());
+            ((CircularPageViewActivity) getActivity()).setTitleBar(circular.getFileUrl());
 
             // A run date later than now marks the circular as a preview in the title.
             if (circular.getRunDate().getDate().after(new Date())) {
-                activity.setTitle(circular.getFileUrl() + " " + a(R.string.circular_pageView_fullPage_preview));
+                activity.setTitle(circular.getFileUrl() + " " + getString(R.string.circular_pageView_fullPage_preview));
             } else {
                 activity.setTitle(circular.getFileUrl());
             }
@@ -168,7 +168,7 @@ public class CircularPagesBrowseFragment extends Fragment implements
             fullPagePager = (MultiTouchViewPager) view.findViewById(R.id.circular_full_page_pager);
 
             int frameWidth = DisplayUtils.getScreenWidth(activity)
-                    - n().getDimensionPixelSize(R.dimen.circular_full_page_view_image_frame_width);
+                    - getResources().getDimensionPixelSize(R.dimen.circular_full_page_view_image_frame_width);
             // The negative margin pulls neighbouring pages under the current one, so several
             // minimized pages show side by side. For example, a 1080 px screen and a 300 px frame
             // give a margin of -780 px, so the next page starts 300 px after the current one.
@@ -179,31 +179,31 @@ public class CircularPagesBrowseFragment extends Fragment implements
             // calls onMinimizedPageSelected. Together they keep both pagers on the same page.
             minimizedPagePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void a_(int position) {
+                public void onPageSelected(int position) {
                     onFullPageSelected(position);
                 }
 
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
             });
 
             fullPagePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void a_(int position) {
+                public void onPageSelected(int position) {
                     onMinimizedPageSelected(position);
                 }
 
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
             });
 
@@ -221,8 +221,8 @@ public class CircularPagesBrowseFragment extends Fragment implements
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must be a CircularPageViewActivity, or this cast throws.
         activity = (CircularPageViewActivity) context;
     }
@@ -242,8 +242,8 @@ public class CircularPagesBrowseFragment extends Fragment implements
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
         //Check if the user logged in, when user try to add items into list
         if (SignInManager.getInstance().isLoggedIn() && SignInManager.getInstance().hasUserEmail()) {
@@ -367,7 +367,7 @@ public class CircularPagesBrowseFragment extends Fragment implements
         // The page number passed on is 1-based, while pager positions are 0-based.
         intent.putExtra("page.number", fullPagePager.getCurrentItem() + 1);
         intent.putExtra("fromScreen", ProductDetailsEnum.CIRCULAR_PAGE);
-        a(intent, 1);
+        startActivityForResult(intent, 1);
         activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
@@ -480,7 +480,7 @@ public class CircularPagesBrowseFragment extends Fragment implements
                     if (minimizedPagePager.getVisibility() == View.GONE) {
                         fullPagePager.setVisibility(View.GONE);
                         minimizedPagePager.setVisibility(View.VISIBLE);
-                        minimizedPagePager.a(true, new ZoomOutPageTransformer());
+                        minimizedPagePager.setPageTransformer(true, new ZoomOutPageTransformer());
                         updateMinimizedHighlight();
                     }
                 }
@@ -489,7 +489,7 @@ public class CircularPagesBrowseFragment extends Fragment implements
         } else if (fullPagePager.getVisibility() == View.GONE) {
             fullPagePager.setVisibility(View.VISIBLE);
             minimizedPagePager.setVisibility(View.GONE);
-            minimizedPagePager.a(true, null);
+            minimizedPagePager.setPageTransformer(true, null);
         }
 
         for (int i = 0; i < fullPagePager.getChildCount(); i++) {
@@ -542,9 +542,9 @@ public class CircularPagesBrowseFragment extends Fragment implements
         // 400 and 404 are reported as pages being unavailable. Every other code is treated as a
         // connection problem.
         if (error.getCode() == 400 || error.getCode() == 404) {
-            message = a(R.string.circularPageView_pagesError_message);
+            message = getString(R.string.circularPageView_pagesError_message);
         } else {
-            message = a(R.string.message_connectionError);
+            message = getString(R.string.message_connectionError);
         }
         showItemsErrorDialog(message);
     }
@@ -567,10 +567,10 @@ public class CircularPagesBrowseFragment extends Fragment implements
         }
 
         CacheFragmentStatePagerAdapter fullPageAdapter
-                = new CacheFragmentStatePagerAdapter(p(),ViewTypeEnum.NORMAL, pages);
+                = new CacheFragmentStatePagerAdapter(getChildFragmentManager(),ViewTypeEnum.NORMAL, pages);
 
         CacheFragmentStatePagerAdapter minimizedAdapter
-                = new CacheFragmentStatePagerAdapter(p(),ViewTypeEnum.MINIMIZED, pages);
+                = new CacheFragmentStatePagerAdapter(getChildFragmentManager(),ViewTypeEnum.MINIMIZED, pages);
 
         minimizedPagePager.setAdapter(minimizedAdapter);
         // The minimized pager starts hidden. It only appears once the panel has slid fully down
@@ -583,8 +583,8 @@ public class CircularPagesBrowseFragment extends Fragment implements
 
         // The extra is a 1-based page number. Values above the page count fall back to page 1.
         // Without the extra, both pagers stay at their first page and page 1 is loaded.
-        if(!DataUtils.isEmpty(m().getIntent().getStringExtra("circularPageNumber"))){
-            pageNumber= Integer.parseInt(m().getIntent().getStringExtra("circularPageNumber"));
+        if(!DataUtils.isEmpty(getActivity().getIntent().getStringExtra("circularPageNumber"))){
+            pageNumber= Integer.parseInt(getActivity().getIntent().getStringExtra("circularPageNumber"));
 
             if( pageNumber > pages.size() ){
                 pageNumber = 1;
@@ -610,7 +610,7 @@ public class CircularPagesBrowseFragment extends Fragment implements
         String date = DateFormatUtils.formatDate(SpecialsListManager.getInstance().getCircular().getRunDate().getDate(),
                 "MM/dd/yy");
         String time = SpecialsListManager.getInstance().getCircular().getRunDate().getTime();
-        availabilityDateText.setText(a(R.string.circular_pageView_availabilityDate, date, time));
+        availabilityDateText.setText(getString(R.string.circular_pageView_availabilityDate, date, time));
         
         // loadItemsForPage takes the 1-based page number, matching pageNumber here.
         SpecialsListManager.getInstance().loadItemsForPage(this, storeId, pageNumber);
@@ -623,7 +623,7 @@ public class CircularPagesBrowseFragment extends Fragment implements
      * @param position current page index
      */
     private void onFullPageSelected(int position) {
-        fullPagePager.a(position, false);
+        fullPagePager.setCurrentItem(position, false);
         
         if (zoomedImageView != null) {
             //Reset full image size (no horizontal border) when user swipes the current image
@@ -648,10 +648,10 @@ public class CircularPagesBrowseFragment extends Fragment implements
      * @param position current page index
      */
     private void onMinimizedPageSelected(final int position) {
-        minimizedPagePager.a(position, false);
+        minimizedPagePager.setCurrentItem(position, false);
 
         if (minimizedPagePager.getChildCount() < 3) {
-            ((CircularPageViewActivity) m()).dimNonCurrentPages(minimizedPagePager);
+            ((CircularPageViewActivity) getActivity()).dimNonCurrentPages(minimizedPagePager);
         }
 
         updatePageNumberText();
@@ -686,7 +686,7 @@ public class CircularPagesBrowseFragment extends Fragment implements
 
         // Shows "current of total" with a 1-based current page, e.g. page index 2 of 10 pages
         // reads as 3 and 10.
-        String pageNumberString = String.format(n().getString(R.string.circular_pageView_pageListing_pageNumber),
+        String pageNumberString = String.format(getResources().getString(R.string.circular_pageView_pageListing_pageNumber),
                 fullPagePager.getCurrentItem() + 1,
                 circularPages.size());
 
@@ -733,12 +733,12 @@ public class CircularPagesBrowseFragment extends Fragment implements
      */
     @Override
     public void onItemsError(ErrorMessage error) {
-        if (r()) {
+        if (isAdded()) {
             String message;
             if (error.getCode() == 400 || error.getCode() == 404) {
-                message = a(R.string.message_circularPageItemsUnavailable);
+                message = getString(R.string.message_circularPageItemsUnavailable);
             } else {
-                message = a(R.string.message_connectionError);
+                message = getString(R.string.message_connectionError);
             }
             showPagesErrorDialog(message);
         }
@@ -770,9 +770,9 @@ public class CircularPagesBrowseFragment extends Fragment implements
             // The tag holds the page position. Only the current page gets the outline colour, and
             // every other visible child is reset to black.
             if ((Integer) imageLayout.getTag() == minimizedPagePager.getCurrentItem()) {
-                imageLayout.setBackgroundColor(n().getColor(R.color.branded_circular_page_outline_color));
+                imageLayout.setBackgroundColor(getResources().getColor(R.color.branded_circular_page_outline_color));
             } else {
-                imageLayout.setBackgroundColor(n().getColor(R.color.black));
+                imageLayout.setBackgroundColor(getResources().getColor(R.color.black));
             }
         }
     }
@@ -821,22 +821,22 @@ public class CircularPagesBrowseFragment extends Fragment implements
      * Binds items to adapter and displays them on the vertical list view.
      */
     private void showPageItems(int page) {
-        if ((pageItemsMap != null) && (circularPages != null) && !s()) {
+        if ((pageItemsMap != null) && (circularPages != null) && !isDetached()) {
             // Items are keyed by the page ID in string form, the same key used everywhere else in
             // this class.
             String pageIdString = Long.toString(((CircularPage) circularPages.get(page)).getId());
             List circularPageItems = (List) pageItemsMap.get(pageIdString);
-            if ((circularPageItems != null) && r()) {
+            if ((circularPageItems != null) && isAdded()) {
                 itemAdapter = new CircularItemArrayAdapter(activity, circularPageItems, this);
                 itemListView.setAdapter(itemAdapter);
                 itemListView.setVisibility(View.VISIBLE);
                 itemListSpinner.setVisibility(View.GONE);
                 // The header repeats the "page of total" text and appends the item count,
                 // replacing the plain page number set by updatePageNumberText.
-                String header = String.format(n().getString(R.string.circular_pageView_pageListing_pageNumber),
+                String header = String.format(getResources().getString(R.string.circular_pageView_pageListing_pageNumber),
                         fullPagePager.getCurrentItem() + 1,
                         circularPages.size());
-                header += " " + String.format(n().getString(R.string.circular_pageView_pageListing_itemsNumber),
+                header += " " + String.format(getResources().getString(R.string.circular_pageView_pageListing_itemsNumber),
                         circularPageItems.size());
 
                 pageNumberText.setText(header);

@@ -94,7 +94,7 @@ public class CouponFragment extends Fragment implements View.OnClickListener{
 		// With a blank image URL no load is started, so the image view keeps what the layout gives
 		// it.
 		if (!DataUtils.isBlank(coupon.getImageUrl())) {
-			Picasso.with(getActivity()).load(coupon.getImageUrl()).a(R.drawable.branded_image_coming_soon).b(R.drawable.branded_image_coming_soon).into(detailImageView);
+			Picasso.with(getActivity()).load(coupon.getImageUrl()).placeholder(R.drawable.branded_image_coming_soon).error(R.drawable.branded_image_coming_soon).into(detailImageView);
 		}
 		priceView.setText(Html.fromHtml(coupon.getPrice()));
 		brandView.setText(Html.fromHtml(coupon.getOfferText()));
@@ -157,7 +157,7 @@ public class CouponFragment extends Fragment implements View.OnClickListener{
 		if(coupon.getDetails().equalsIgnoreCase(WSConstants.a))
 		{
 			ActivityUtil.showProgressDialog(activity);
-			DigitalCouponManager.getInstance().addToShoppingList(new Object[] {q(), coupon});
+			DigitalCouponManager.getInstance().addToShoppingList(new Object[] {getParentFragment(), coupon});
 		}
 	}
 	

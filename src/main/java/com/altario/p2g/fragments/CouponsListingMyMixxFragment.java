@@ -85,7 +85,7 @@ public class CouponsListingMyMixxFragment extends CouponsListingBaseFragment imp
         View header = inflater.inflate(R.layout.p2g_coupon_list_header, listView, false);
         // The header fragment goes into its own container, while the inflated header layout is
         // added to the list.
-        FragmentUtil.commitFragment(p(), myMixxHeader, R.id.coupons_main_container_2, null, false, false);
+        FragmentUtil.commitFragment(getChildFragmentManager(), myMixxHeader, R.id.coupons_main_container_2, null, false, false);
         
         myMixxFooter = LayoutInflater.from(getActivity()).inflate(R.layout.p2g_my_mixx_footer, listView, false);
 

@@ -24,7 +24,7 @@ public class CouponsListingProximityFragment extends CouponsListingFragment {
 
         Bundle bundle = new Bundle();
         bundle.putString("couponId", couponId);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
@@ -32,8 +32,8 @@ public class CouponsListingProximityFragment extends CouponsListingFragment {
     @Override
     protected void setupAdapter() {
         super.setupAdapter();
-        if (r()) {
-            if (m().getIntent().getBooleanExtra("fromScreen", false)) {
+        if (isAdded()) {
+            if (getActivity().getIntent().getBooleanExtra("fromScreen", false)) {
                 // Only the first coupon with a matching id is used, and its index is passed as
                 // "Position". If nothing matches, nothing launches and "fromScreen" stays set.
                 for (int i = 0; i < DigitalCouponManager.getInstance().getCoupons().size(); i++) {
@@ -42,8 +42,8 @@ public class CouponsListingProximityFragment extends CouponsListingFragment {
                         bundle.putInt("Position", i);
                         // The flag is removed before launching so that a later adapter setup does
                         // not open the detail screen a second time.
-                        m().getIntent().removeExtra("fromScreen");
-                        ActivityUtil.launchActivityWithBundleAnimation(m(), CouponsDetailActivity.class, false, bundle, R.anim.slide_in_right, R.anim.slide_out_left);
+                        getActivity().getIntent().removeExtra("fromScreen");
+                        ActivityUtil.launchActivityWithBundleAnimation(getActivity(), CouponsDetailActivity.class, false, bundle, R.anim.slide_in_right, R.anim.slide_out_left);
                         return;
                     }
                 }
@@ -53,10 +53,10 @@ public class CouponsListingProximityFragment extends CouponsListingFragment {
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        if (j() != null) {
-            couponId = j().getString("couponId");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            couponId = getArguments().getString("couponId");
         }
 
 

@@ -26,12 +26,12 @@ class DirectionsFragment$2 implements GoogleMap.OnCameraChangeListener {
     @Override
     public void onCameraChange(CameraPosition cameraposition) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        builder.include(startOptions.c());
-        builder.include(endOptions.c());
+        builder.include(startOptions.getPosition());
+        builder.include(endOptions.getPosition());
         // The usable height is the view height minus the google_ads_height integer, and the
         // padding is map_zoom_padding. The view must already be laid out for these sizes to be
         // meaningful.
-        CameraUpdate cameraupdate = CameraUpdateFactory.newLatLngBounds(builder.a(), fragment.mMapView.getWidth(), fragment.mMapView.getHeight() - fragment.n().getInteger(R.integer.google_ads_height), fragment.n().getInteger(R.integer.map_zoom_padding));
+        CameraUpdate cameraupdate = CameraUpdateFactory.newLatLngBounds(builder.build(), fragment.mMapView.getWidth(), fragment.mMapView.getHeight() - fragment.getResources().getInteger(R.integer.google_ads_height), fragment.getResources().getInteger(R.integer.map_zoom_padding));
         fragment.map.animateCamera(cameraupdate, 3000, null);
         // Removing the listener keeps the 3-second animation's own camera changes from triggering
         // this again.

@@ -16,6 +16,6 @@ class DirectionsFragment$3 implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialoginterface, int i) {
-        ActivityUtil.dialPhoneNumber(fragment.m(), fragment.store.getPhone());
+        ActivityUtil.dialPhoneNumber(fragment.getActivity(), fragment.store.getPhone());
     }
 }

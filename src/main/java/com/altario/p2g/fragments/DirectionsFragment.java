@@ -61,7 +61,7 @@ public class DirectionsFragment extends BaseFragment implements GetLocationListe
         Bundle bundle = new Bundle();
         bundle.putSerializable(Store.class.getCanonicalName(), store);
         DirectionsFragment fragment = new DirectionsFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -81,8 +81,8 @@ public class DirectionsFragment extends BaseFragment implements GetLocationListe
 
         // The dialog is not cancelable, so it closes only through OK or Cancel. OK dials the raw
         // store phone, not the formatted text shown here.
-        new AlertDialog.Builder(m())
-                .setMessage(a(R.string.message_callConfirmation) + lineSeparator + phoneNumber + "?")
+        new AlertDialog.Builder(getActivity())
+                .setMessage(getString(R.string.message_callConfirmation) + lineSeparator + phoneNumber + "?")
                 .setCancelable(false)
                 .setPositiveButton(R.string.alert_ok, new DirectionsFragment$3(this))
                 .setNegativeButton(R.string.alert_cancel, null)
@@ -97,18 +97,18 @@ public class DirectionsFragment extends BaseFragment implements GetLocationListe
 
     @Override
     public void onLocation(Location location) {
-        ActivityUtil.dismissProgressDialog(m());
-        ActivityUtil.dismissDialog(m());
+        ActivityUtil.dismissProgressDialog(getActivity());
+        ActivityUtil.dismissDialog(getActivity());
         MarkerOptions currentLocationMarker = new MarkerOptions();
         currentLocationMarker.position(new LatLng(location.getLatitude(), location.getLongitude()));
         currentLocationMarker.icon(BitmapDescriptorFactory.defaultMarker(210.0F));
-        currentLocationMarker.a(a(R.string.map_screen_current_location_overlay_title));
+        currentLocationMarker.title(getString(R.string.map_screen_current_location_overlay_title));
         map.addMarker(currentLocationMarker);
 
         MarkerOptions storeLocationMarker = new MarkerOptions();
         storeLocationMarker.position(new LatLng(store.getLatitude(), store.getLongitude()));
-        storeLocationMarker.a(store.getName());
-        storeLocationMarker.b(store.getAddress());
+        storeLocationMarker.title(store.getName());
+        storeLocationMarker.snippet(store.getAddress());
 
         map.addMarker(storeLocationMarker);
 
@@ -138,34 +138,34 @@ public class DirectionsFragment extends BaseFragment implements GetLocationListe
         }
         // The map is looked up only once the view exists. y() starts location updates only when
         // this is non-null.
-        map = ((SupportMapFragment) p().a(R.id.mapview)).b();
+        map = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapview)).getMap();
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         MWGApp.getComponent().inject(this);
         // The dependencies must be injected before attach, because locationModule is an injected
         // field.
         locationModule.attach(this);
-        if (j() != null) {
-            store = (Store) j().getSerializable(Store.class.getCanonicalName());
+        if (getArguments() != null) {
+            store = (Store) getArguments().getSerializable(Store.class.getCanonicalName());
         }
-        setTitle2(a(R.string.mapScreen_title_text));
+        setTitle2(getString(R.string.mapScreen_title_text));
     }
 
     @Override
     public void updateActionBarTitle() {
-        ActivityUtil.dismissDialog(m());
+        ActivityUtil.dismissDialog(getActivity());
         MarkerOptions storeLocationMarker = new MarkerOptions();
         storeLocationMarker.position(new LatLng(store.getLatitude(), store.getLongitude()));
-        storeLocationMarker.a(store.getName());
-        storeLocationMarker.b(store.getAddress());
+        storeLocationMarker.title(store.getName());
+        storeLocationMarker.snippet(store.getAddress());
 
         map.addMarker(storeLocationMarker);
 
-        CameraUpdate updater = CameraUpdateFactory.newLatLngZoom(new LatLng(storeLocationMarker.c().a, storeLocationMarker.c().b), 15.0F);
-        map.a(updater);
+        CameraUpdate updater = CameraUpdateFactory.newLatLngZoom(new LatLng(storeLocationMarker.getPosition().latitude, storeLocationMarker.getPosition().longitude), 15.0F);
+        map.moveCamera(updater);
     }
 
     @OnClick(R.id.storeLocator_direction_button)
@@ -179,9 +179,9 @@ public class DirectionsFragment extends BaseFragment implements GetLocationListe
                     + "&daddr=" + store.getLatitude() + ","
                     + store.getLongitude());
             Intent intent = new Intent(Intent.ACTION_VIEW, mapUri);
-            m().startActivity(intent);
+            getActivity().startActivity(intent);
         } else {
-            new AlertDialog.Builder(m())
+            new AlertDialog.Builder(getActivity())
                     .setMessage(R.string.message_28)
                     .setPositiveButton(R.string.alert_ok, null)
                     .setCancelable(false)
@@ -197,15 +197,15 @@ public class DirectionsFragment extends BaseFragment implements GetLocationListe
 
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
         // Cancelling the progress dialog stops location updates and finishes the activity.
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 locationModule.stop();
-                m().finish();
+                getActivity().finish();
             }
         };
 
@@ -213,7 +213,7 @@ public class DirectionsFragment extends BaseFragment implements GetLocationListe
             // The progress dialog appears only when there is a map and start() returns true.
             // onLocation dismisses it.
             if (locationModule.start()) {
-                ActivityUtil.showCancelableProgressDialog(m(), a(R.string.message_30), cancelListener);
+                ActivityUtil.showCancelableProgressDialog(getActivity(), getString(R.string.message_30), cancelListener);
             }
         }
         Logger.getInstance().logEvent(LoggerEventId.PAGE_LOAD, "<Name>" + this.getClass().getSimpleName() + "</Name>");

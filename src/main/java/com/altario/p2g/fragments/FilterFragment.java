@@ -54,7 +54,7 @@ public class FilterFragment extends Fragment {
     private void fitHeight(View view) {
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         if (layoutParams != null) {
-            layoutParams.height = DisplayUtils.getScreenHeight(m());
+            layoutParams.height = DisplayUtils.getScreenHeight(getActivity());
             view.setLayoutParams(layoutParams);
         }
     }
@@ -63,12 +63,12 @@ public class FilterFragment extends Fragment {
      * Missing flags read as false and missing lists read as null.
      */
     private void readArguments() {
-        if (j() != null) {
-            filterDisabled = j().getBoolean("filterDisabled");
-            sortDisabled = j().getBoolean("sortDisabled");
-            multipleFilterDisabled = j().getBoolean("multipleFilterDisabled");
-            filterFacets = j().getParcelableArrayList("filterFacets");
-            sortFacets = j().getParcelableArrayList("sortFacets");
+        if (getArguments() != null) {
+            filterDisabled = getArguments().getBoolean("filterDisabled");
+            sortDisabled = getArguments().getBoolean("sortDisabled");
+            multipleFilterDisabled = getArguments().getBoolean("multipleFilterDisabled");
+            filterFacets = getArguments().getParcelableArrayList("filterFacets");
+            sortFacets = getArguments().getParcelableArrayList("sortFacets");
         }
     }
 
@@ -77,8 +77,8 @@ public class FilterFragment extends Fragment {
      * the filter and sort flags are set, neither list gets an adapter.
      */
     private void setupAdapters() {
-        FacetAdapter filterAdapter = new FacetAdapter(m(), R.layout.common_generic_refine_row, filterFacets, !multipleFilterDisabled);
-        FacetAdapter sortAdapter = new FacetAdapter(m(), R.layout.common_generic_refine_row, sortFacets, !multipleFilterDisabled);
+        FacetAdapter filterAdapter = new FacetAdapter(getActivity(), R.layout.common_generic_refine_row, filterFacets, !multipleFilterDisabled);
+        FacetAdapter sortAdapter = new FacetAdapter(getActivity(), R.layout.common_generic_refine_row, sortFacets, !multipleFilterDisabled);
 
         if (filterDisabled || sortDisabled) {
             //Hide the sort tab and show the filters by default
@@ -105,22 +105,22 @@ public class FilterFragment extends Fragment {
         ButterKnife.inject(this, fragmentView);
         fitHeight(fragmentView);
 
-        sortButton.setTextColor(n().getColor(R.color.branded_refine_buttons_color));
+        sortButton.setTextColor(getResources().getColor(R.color.branded_refine_buttons_color));
         setupAdapters();
 
         return fragmentView;
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The flags and lists read here are used later by setupAdapters in onCreateView.
         readArguments();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Clears the injected view fields after super.
         ButterKnife.reset(this);
     }
@@ -128,9 +128,9 @@ public class FilterFragment extends Fragment {
     @OnClick(R.id.refine_view_filter_btn)
     public void handleFilterTabClick() {
         filterButton.setEnabled(false);
-        filterButton.setTextColor(n().getColor(R.color.stateful_white));
+        filterButton.setTextColor(getResources().getColor(R.color.stateful_white));
         sortButton.setEnabled(true);
-        sortButton.setTextColor(n().getColor(R.color.branded_refine_buttons_color));
+        sortButton.setTextColor(getResources().getColor(R.color.branded_refine_buttons_color));
         filterListView.setVisibility(View.VISIBLE);
         sortListView.setVisibility(View.GONE);
     }
@@ -138,9 +138,9 @@ public class FilterFragment extends Fragment {
     @OnClick(R.id.refine_view_sort_btn)
     public void handleSortTabClick() {
         sortButton.setEnabled(false);
-        sortButton.setTextColor(n().getColor(R.color.stateful_white));
+        sortButton.setTextColor(getResources().getColor(R.color.stateful_white));
         filterButton.setEnabled(true);
-        filterButton.setTextColor(n().getColor(R.color.branded_refine_buttons_color));
+        filterButton.setTextColor(getResources().getColor(R.color.branded_refine_buttons_color));
         filterListView.setVisibility(View.GONE);
         sortListView.setVisibility(View.VISIBLE);
     }
@@ -148,7 +148,7 @@ public class FilterFragment extends Fragment {
     @OnClick(R.id.refine_view_apply_btn)
     public void handleApplyButtonClick() {
         // pass the changed facets to the parent fragment
-        Fragment refinableFragment = q();
+        Fragment refinableFragment = getParentFragment();
         if (refinableFragment instanceof RefinableFragment) {
             ((RefinableFragment) refinableFragment).setFacets(filterFacets, sortFacets);
         }
@@ -156,7 +156,7 @@ public class FilterFragment extends Fragment {
 
     @OnClick(R.id.refine_view_clear_btn)
     public void handleClearButtonClick() {
-        Fragment refinableFragment = q();
+        Fragment refinableFragment = getParentFragment();
         if (refinableFragment instanceof RefinableFragment) {
             ((RefinableFragment) refinableFragment).resetFacets(filterFacets, sortFacets);
         }

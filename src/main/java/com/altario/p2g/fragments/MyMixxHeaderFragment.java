@@ -170,9 +170,9 @@ public class MyMixxHeaderFragment extends BaseMenuFragment implements
 	 * to the intrinsic size.
 	 */
 	private Drawable getTintedIcon(int resource) {
-		Drawable tintedIcon = TintUtils.tint(ResourcesCompat.a(getContext()
+		Drawable tintedIcon = TintUtils.tint(ResourcesCompat.getDrawable(getContext()
 				.getResources(), resource, getContext().getTheme()),
-				ContextCompat.b(getContext(),
+				ContextCompat.getColor(getContext(),
 						R.color.branded_quick_menu_icon));
 		tintedIcon.setBounds(0, 0, tintedIcon.getIntrinsicWidth(),
 				tintedIcon.getIntrinsicHeight());
@@ -325,7 +325,7 @@ public class MyMixxHeaderFragment extends BaseMenuFragment implements
 	public void onError7(ErrorMessage arg0) {
 		// Keeps the same category as the success path, so tapping the tile after an error opens
 		// the same screen.
-		if (r()) {
+		if (isAdded()) {
 			updateSummaryItem(
 					Integer.valueOf(ConfigurationManager.getInstance()
 							.getRetailerSetting("MyMixxSpecialsPosition")),
@@ -340,7 +340,7 @@ public class MyMixxHeaderFragment extends BaseMenuFragment implements
 	 */
 	@Override
 	public void onSuccess(String arg0) {
-		if (r()) {
+		if (isAdded()) {
 			updateSummaryItem(
 					Integer.valueOf(ConfigurationManager.getInstance()
 							.getRetailerSetting("MyMixxSavingsPosition")),
@@ -354,7 +354,7 @@ public class MyMixxHeaderFragment extends BaseMenuFragment implements
 
 	@Override
 	public void onReceiptTotalSavingsError() {
-		if (r()) {
+		if (isAdded()) {
 			updateSummaryItem(
 					Integer.valueOf(ConfigurationManager.getInstance()
 							.getRetailerSetting("MyMixxSavingsPosition")),
@@ -421,7 +421,7 @@ public class MyMixxHeaderFragment extends BaseMenuFragment implements
 	 */
 	@Override
 	public void onSuccess() {
-		if (r()) {
+		if (isAdded()) {
 			updateSummaryItem(Integer.valueOf(ConfigurationManager
 					.getInstance().getRetailerSetting("MyMixxSpecialsPosition")),
 					String.valueOf(SpecialsListManager.getInstance()
@@ -437,8 +437,8 @@ public class MyMixxHeaderFragment extends BaseMenuFragment implements
 	 * shopping list tile with the current item count.
 	 */
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 		updateSummaryItem(
 				Integer.valueOf(ConfigurationManager.getInstance()
 						.getRetailerSetting("MyMixxShoppingListPosition")),

@@ -77,8 +77,8 @@ public class NotificationCircularLandingFragment extends CircularLandingFragment
 
 
 	@Override
-	public void a_(Bundle savedInstanceState) {
-		super.a_(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if(getArguments() != null) {
 			categoryId = getArguments().getLong("categoryId", -1);
 			circularId = getArguments().getString("circularId", "");

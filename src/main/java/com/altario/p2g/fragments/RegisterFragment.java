@@ -95,7 +95,7 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
         if (bundleUser != null) {
             Bundle args = new Bundle();
             args.putParcelable(ARG_PREFILLED_USER, bundleUser);
-            fragment.g(args);
+            fragment.setArguments(args);
         }
         return fragment;
     }
@@ -166,18 +166,18 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
      * empty here, or get(0) throws.
      */
     private void showStoreDialog() {
-        ActivityUtil.dismissDialog(m());
+        ActivityUtil.dismissDialog(getActivity());
 
         Store store = (Store) StoreManager.getInstance().getStoreResults().get(0);
         storeDialogFragment.setStore(store);
-        final FragmentManager sfm = m().getSupportFragmentManager();
-        final FragmentTransaction sft = sfm.a();
-        sft.a(storeDialogFragment, storeDialogFragment.getClass().getSimpleName());
-        sft.b();
+        final FragmentManager sfm = getActivity().getSupportFragmentManager();
+        final FragmentTransaction sft = sfm.beginTransaction();
+        sft.add(storeDialogFragment, storeDialogFragment.getClass().getSimpleName());
+        sft.commitAllowingStateLoss();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Each new view gets a new User, which the field builder binds the form to, so nothing
         // typed earlier carries over.
@@ -197,13 +197,13 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
     private void initDialogFragments() {
         if (storeDialogFragment == null) {
             storeDialogFragment = new RegisterStoreDialogFragment();
-            storeDialogFragment.a(this, 0);
+            storeDialogFragment.setTargetFragment(this, 0);
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -211,8 +211,8 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
      * host fails fast with IllegalStateException.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         if (activity instanceof ScanNavigationCallback) {
             scanNavigationCallback = (ScanNavigationCallback) activity;
@@ -258,7 +258,7 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
 
         // A blank redundant title string hides its text view, so a retailer can turn it off
         // through resources alone.
-        if (DataUtils.isBlank(a(R.string.register_title_redundant))) {
+        if (DataUtils.isBlank(getString(R.string.register_title_redundant))) {
             view.findViewById(R.id.register_text_redundant).setVisibility(View.GONE);
         }
 
@@ -307,24 +307,24 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
             socialSignOnPlugin = singleSignOnPlugins.findPlugin(socialUser.getId());
             final ImageView profileImage = (ImageView) ButterKnife.findById(view, R.id.registration_sso_profile_picture);
 
-            Resources resources = n();
-            Resources.Theme theme = m().getTheme();
-            final Drawable drawable = TintUtils.tint(ResourcesCompat.a(resources, R.drawable.brandable_email_contact_icon, theme), R.color.branded_color_primary);
+            Resources resources = getResources();
+            Resources.Theme theme = getActivity().getTheme();
+            final Drawable drawable = TintUtils.tint(ResourcesCompat.getDrawable(resources, R.drawable.brandable_email_contact_icon, theme), R.color.branded_color_primary);
 
-            socialSignOnPlugin.fetchProfilePicture(m(), new SocialSignOnPlugin.ProfilePictureListener() {
+            socialSignOnPlugin.fetchProfilePicture(getActivity(), new SocialSignOnPlugin.ProfilePictureListener() {
                 @Override
                 public void onProfilePictureReady(Uri uri) {
                     Picasso
-                        .a(m())
-                        .a(uri)
-                        .a(drawable)
-                        .a(profileImage);
+                        .with(getActivity())
+                        .load(uri)
+                        .placeholder(drawable)
+                        .into(profileImage);
                 }
             });
 
             TextView text = (TextView) ButterKnife.findById(view, R.id.registration_sso_text);
             // The sign-on text is filled in with the social account's email.
-            text.setText(a(R.string.registration_sso_text, new Object[]{socialUser.getEmail()}));
+            text.setText(getString(R.string.registration_sso_text, new Object[]{socialUser.getEmail()}));
         }
     }
 
@@ -343,7 +343,7 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
         } else if (this.phoneField != null && paramView.getId() == this.phoneField.getId()) {
             // The phone hint popup shows only when the P2G_MyMixxPosition setting is non-blank.
             if (!DataUtils.isBlank(ConfigurationManager.getInstance().getRetailerSetting("P2G_MyMixxPosition"))) {
-                showPopup(paramView, a(R.string.register_phonePopupMessage));
+                showPopup(paramView, getString(R.string.register_phonePopupMessage));
             }
 
             if (this.phoneField.getMobilePhone())
@@ -363,14 +363,14 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
     private void showPopup(View paramView, String paramString) {
         dismissPopup();
 
-        RelativeLayout mRegistrationLayout = (RelativeLayout) m().findViewById(R.id.registration_relative_layout);
+        RelativeLayout mRegistrationLayout = (RelativeLayout) getActivity().findViewById(R.id.registration_relative_layout);
         paramString = Html.fromHtml(paramString).toString();
-        this.popup = new RegistrationPopup(this.m(), paramView, mRegistrationLayout, paramString);
+        this.popup = new RegistrationPopup(this.getActivity(), paramView, mRegistrationLayout, paramString);
         this.popup.showBelow(paramView);
     }
 
     private void showStatePicker(final ArrayAdapter today) {
-        new AlertDialog.Builder(m()).setSingleChoiceItems(today, selectedIndex, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity()).setSingleChoiceItems(today, selectedIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 selectedIndex = which;
@@ -406,7 +406,7 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
 
     private void addEmailCampaigns(EmailCampaignView.EmailCampaignDelegate paramEmailCampaignDelegate, ViewGroup paramViewGroup, List<EmailCampaign> campaigns) {
         for (EmailCampaign campaign : campaigns) {
-            EmailCampaignView view = new EmailCampaignView(this.m());
+            EmailCampaignView view = new EmailCampaignView(this.getActivity());
             view.bindCampaign(campaign, paramEmailCampaignDelegate);
             paramViewGroup.addView(view);
         }
@@ -417,19 +417,19 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
      * null before using a field.
      */
     private void bindFields(RegisterEditTextBuilder registrationField) {
-        this.firstNameField = registrationField.buildFirstNameField(this.m(), this.firstNameField, this);
-        this.lastNameField = registrationField.buildLastNameField(this.m(), this.lastNameField, this);
-        this.zipCodeField = registrationField.buildZipCodeField(this.m(), this.zipCodeField, this);
-        this.emailField = registrationField.buildEmailField(this.m(), this.emailField, this);
-        this.passwordField = registrationField.buildPasswordField(this.m(), this.passwordField, this);
-        this.stateField = registrationField.buildStateField(this.m(), this.stateField, this);
-        this.addressField = registrationField.buildAddressField(this.m(), this.addressField, this);
-        this.storeField = registrationField.buildStoreField(this.m(), this.storeField);
-        this.phoneField = registrationField.buildPhoneField(this.m(), this.phoneField, this);
-        this.fsnField = registrationField.buildFsnField(this.m(), this.fsnField);
-        this.cityField = registrationField.buildCityField(this.m(), this.cityField, this);
-        this.birthdayField = registrationField.buildBirthdayField(this.m(), this.birthdayField, this);
-        this.confirmEmailField = registrationField.buildConfirmEmailField(this.m(), this.confirmEmailField, this);
+        this.firstNameField = registrationField.buildFirstNameField(this.getActivity(), this.firstNameField, this);
+        this.lastNameField = registrationField.buildLastNameField(this.getActivity(), this.lastNameField, this);
+        this.zipCodeField = registrationField.buildZipCodeField(this.getActivity(), this.zipCodeField, this);
+        this.emailField = registrationField.buildEmailField(this.getActivity(), this.emailField, this);
+        this.passwordField = registrationField.buildPasswordField(this.getActivity(), this.passwordField, this);
+        this.stateField = registrationField.buildStateField(this.getActivity(), this.stateField, this);
+        this.addressField = registrationField.buildAddressField(this.getActivity(), this.addressField, this);
+        this.storeField = registrationField.buildStoreField(this.getActivity(), this.storeField);
+        this.phoneField = registrationField.buildPhoneField(this.getActivity(), this.phoneField, this);
+        this.fsnField = registrationField.buildFsnField(this.getActivity(), this.fsnField);
+        this.cityField = registrationField.buildCityField(this.getActivity(), this.cityField, this);
+        this.birthdayField = registrationField.buildBirthdayField(this.getActivity(), this.birthdayField, this);
+        this.confirmEmailField = registrationField.buildConfirmEmailField(this.getActivity(), this.confirmEmailField, this);
 
         if (this.stateField != null) {
             setupStatePicker();
@@ -457,26 +457,26 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
     }
 
     private void showAccountExistsError() {
-        ActivityUtil.dismissDialog(this.m());
+        ActivityUtil.dismissDialog(this.getActivity());
 
         // The message template receives the chain name as its argument.
-        String message = String.format(a(R.string.message_accountAlreadyExists),
-                a(R.string.retailerConfig_chainName));
+        String message = String.format(getString(R.string.message_accountAlreadyExists),
+                getString(R.string.retailerConfig_chainName));
 
         DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Pressing OK leaves this screen by going back.
-                m().onBackPressed();
+                getActivity().onBackPressed();
             }
         };
 
-        DisplayUtils.showAlert(this.m(), message, positiveListener);
+        DisplayUtils.showAlert(this.getActivity(), message, positiveListener);
     }
 
     private void showConnectionError2() {
-        ActivityUtil.dismissDialog(this.m());
-        DisplayUtils.showAlert(this.m(), R.string.message_connectionError);
+        ActivityUtil.dismissDialog(this.getActivity());
+        DisplayUtils.showAlert(this.getActivity(), R.string.message_connectionError);
     }
 
     /**
@@ -494,7 +494,7 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
 
     private void setupStatePicker() {
         // The adapter is built once here and reused by every later click on the state field.
-        final ArrayAdapter<CharSequence> localArrayAdapter = new ArrayAdapter<>(this.m(), android.R.layout.select_dialog_singlechoice, UserManager.getInstance().getLocalItems());
+        final ArrayAdapter<CharSequence> localArrayAdapter = new ArrayAdapter<>(this.getActivity(), android.R.layout.select_dialog_singlechoice, UserManager.getInstance().getLocalItems());
         localArrayAdapter.setDropDownViewResource(R.layout.p2g_spinner_dropdown_item);
 
         this.stateField.setOnClickListener(new View.OnClickListener() {
@@ -528,7 +528,7 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
     private void loadEmailCampaigns() {
         // This progress dialog stays up until a later step dismisses it, for example fetchClubs2
         // when clubs are not configured.
-        ActivityUtil.showProgressDialog(m());
+        ActivityUtil.showProgressDialog(getActivity());
         UserManager.getInstance().getEmailCampaigns((EmailCampaignsDelegate) this);
     }
 
@@ -582,12 +582,12 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
                     storeField.setFocusable(false);
                 }
             };
-            DisplayUtils.showAlert(this.m(), this.a(R.string.register_store_alert_storeRequired), local7);
+            DisplayUtils.showAlert(this.getActivity(), this.getString(R.string.register_store_alert_storeRequired), local7);
             return;
         }
 
         // The progress dialog is shown before submitting and is dismissed by the error handlers.
-        ActivityUtil.showProgressDialog(this.m());
+        ActivityUtil.showProgressDialog(this.getActivity());
         submitRegistration();
     }
 
@@ -647,7 +647,7 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
         if (ConfigurationManager.getInstance().hasRetailerNumber("RegisterClubsPosition")) {
             UserManager.getInstance().fetchStoreClubs(this, false);
         } else {
-            ActivityUtil.dismissDialog(this.m());
+            ActivityUtil.dismissDialog(this.getActivity());
         }
     }
 
@@ -670,11 +670,11 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
                 storeFieldClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        storeDialogFragment.a(m().getSupportFragmentManager(), storeDialogFragment.getClass().getSimpleName());
+                        storeDialogFragment.show(getActivity().getSupportFragmentManager(), storeDialogFragment.getClass().getSimpleName());
                     }
                 };
             } else {
-                storeText = this.a(R.string.register_store_defaultInfoText);
+                storeText = this.getString(R.string.register_store_defaultInfoText);
 
                 storeFieldClickListener = new View.OnClickListener() {
                     @Override
@@ -694,8 +694,8 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
     // ================================================================================
 
     final void openStoreLocator() {
-        Intent localIntent = new Intent(m(), StoreLocatorModalActivity.class);
-        a(localIntent);
+        Intent localIntent = new Intent(getActivity(), StoreLocatorModalActivity.class);
+        startActivity(localIntent);
     }
 
     // ================================================================================
@@ -753,42 +753,42 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
 
         if (paramString != null) {
             flag = 1;
-            ActivityUtil.dismissDialog(this.m());
+            ActivityUtil.dismissDialog(this.getActivity());
 
             if (paramString.equals("Zip")) {
-                paramString = a(R.string.message_zipCodeInvalid);
+                paramString = getString(R.string.message_zipCodeInvalid);
             } else if (paramString.equals("FsnNumber")) {
-                paramString = a(R.string.message_invalidFSN);
+                paramString = getString(R.string.message_invalidFSN);
             } else if (paramString.equals(ConfigurationManager.getInstance().getAppSetting("EmailProgramName"))) {
                 paramString = message;
                 flag = 0;
             } else {
                 if (DataUtils.isBlank(paramString))
-                    paramString = a(R.string.message_connectionError);
+                    paramString = getString(R.string.message_connectionError);
             }
         }
 
 
         if (flag != 0) {
-            ActivityUtil.dismissDialog(m());
-            DisplayUtils.showAlert(m(), paramString);
+            ActivityUtil.dismissDialog(getActivity());
+            DisplayUtils.showAlert(getActivity(), paramString);
         } else {
             UserManager.getInstance().saveUserPreferences(user);
         }
     }
 
     private void showErrorDialog(int title) {
-        DisplayUtils.showAlert(m(), title, dialogClickListener);
+        DisplayUtils.showAlert(getActivity(), title, dialogClickListener);
     }
 
     /**
      * An alert that is already showing is not stacked with a second one.
      */
     private void showAlertDialog(int title) {
-        ActivityUtil.dismissDialog(m());
+        ActivityUtil.dismissDialog(getActivity());
 
         if (alertDialog == null || !alertDialog.isShowing()) {
-            alertDialog = DisplayUtils.createAlert(m(), title);
+            alertDialog = DisplayUtils.createAlert(getActivity(), title);
             alertDialog.show();
         }
 
@@ -874,45 +874,45 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
      * Injection has to run before locationModule is used below.
      */
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         MWGApp.getComponent().inject(this);
         locationModule.attach(this);
         locationModule.setDialogListener(this);
 
         // socialUser is read from the arguments here, before the form reads it.
-        if (j() != null) {
-            socialUser = (SocialUser) j().getParcelable(ARG_PREFILLED_USER);
+        if (getArguments() != null) {
+            socialUser = (SocialUser) getArguments().getParcelable(ARG_PREFILLED_USER);
         }
 
-        Icepick.b(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
 
-        setTitle2(a(R.string.register_title_text));
+        setTitle2(getString(R.string.register_title_text));
     }
 
     @Override
     public void updateActionBarTitle() {
-        ActivityUtil.dismissDialog(this.m());
+        ActivityUtil.dismissDialog(this.getActivity());
         // The location failure alert opens the store locator when pressed.
-        DisplayUtils.showAlert(this.m(), R.string.register_store_alert_location_failed, dialogClickListener);
+        DisplayUtils.showAlert(this.getActivity(), R.string.register_store_alert_location_failed, dialogClickListener);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        Icepick.a(this, outState);
+        Icepick.saveInstanceState(this, outState);
     }
 
     @Override
     public void handleGetClubsError(ErrorMessage error) {
-        ActivityUtil.dismissDialog(this.m());
+        ActivityUtil.dismissDialog(this.getActivity());
         // The alert cannot be cancelled; OK is the only way out.
-        new AlertDialog.Builder(this.m()).setMessage(this.a(R.string.clubs_get_register_connection_error)).setPositiveButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this.getActivity()).setMessage(this.getString(R.string.clubs_get_register_connection_error)).setPositiveButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                o().c();
+                getFragmentManager().popBackStack();
             }
         }).setCancelable(false).create().show();
     }
@@ -921,10 +921,10 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
     public void handleGetClubsSuccess() {
         // Once clubsFragment is set, submitting also requires its fields to be valid.
         this.clubsFragment = ClubsFragment.newInstance();
-        FragmentManager localFragmentManager = this.p();
-        FragmentTransaction localFragmentTransaction1 = localFragmentManager.a();
-        localFragmentTransaction1.a(R.id.registration_clubs_fragment_container, this.clubsFragment, RegisterFragment.class.getName());
-        localFragmentTransaction1.b();
+        FragmentManager localFragmentManager = this.getChildFragmentManager();
+        FragmentTransaction localFragmentTransaction1 = localFragmentManager.beginTransaction();
+        localFragmentTransaction1.add(R.id.registration_clubs_fragment_container, this.clubsFragment, RegisterFragment.class.getName());
+        localFragmentTransaction1.commitAllowingStateLoss();
     }
 
     @Override
@@ -953,10 +953,10 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
     @SuppressWarnings({"unused", "ConstantConditions"})
     @OnClick(R.id.registration_sso_more_info_button)
     void onClickInfoButton() {
-        new AlertDialog.Builder(m())
-                .setMessage(a(R.string.sso_link_accounts_info_text, new Object[]{socialSignOnPlugin.getPermissions()}))
+        new AlertDialog.Builder(getActivity())
+                .setMessage(getString(R.string.sso_link_accounts_info_text, new Object[]{socialSignOnPlugin.getPermissions()}))
                 .setPositiveButton(R.string.alert_ok, null)
-                .setTitle(a(R.string.sso_link_accounts_info_title, new Object[]{socialSignOnPlugin.getPermissions()}))
+                .setTitle(getString(R.string.sso_link_accounts_info_title, new Object[]{socialSignOnPlugin.getPermissions()}))
             .create().show();
     }
 
@@ -1006,8 +1006,8 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
      * from the store locator.
      */
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
         DataUtils.setNotificationEnabled(false);
         updateStoreField();

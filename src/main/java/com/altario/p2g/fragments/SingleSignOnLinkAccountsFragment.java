@@ -90,12 +90,12 @@ public class SingleSignOnLinkAccountsFragment extends BaseFragment {
         // socialUser unset.
         args.putSerializable("actionToTake", ssoAction);
         args.putParcelable("mSocialUser", socialUser);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.p2g_single_sign_on_link_accounts_fragment, container, false);
     }
 
@@ -104,8 +104,8 @@ public class SingleSignOnLinkAccountsFragment extends BaseFragment {
      * throws. Both callbacks are later called without null checks.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         if(activity instanceof SingleSignOnLoginCallback) {
             loginCallback = (SingleSignOnLoginCallback) activity;
@@ -121,41 +121,41 @@ public class SingleSignOnLinkAccountsFragment extends BaseFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Views are injected and saved state is restored before the fields below are read.
         ButterKnife.inject(this, view);
-        Icepick.b(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
         // Relies on socialUser and ssoPlugin having been set in a_. When the emails match, the
         // email field is filled in and locked, so only the password can be typed.
         if(emailsMatch) {
-            mInstructionsTextView.setText(a(R.string.sso_link_accounts_query_registered_found_match_text,
+            mInstructionsTextView.setText(getString(R.string.sso_link_accounts_query_registered_found_match_text,
                     socialUser.getEmail(), socialUser.getName(), ssoPlugin.getPermissions()));
             mEmailEditText.setText(socialUser.getName());
             mEmailEditText.setEnabled(false);
         } else {
-            mInstructionsTextView.setText(a(R.string.sso_link_accounts_query_registered_no_match_text,
+            mInstructionsTextView.setText(getString(R.string.sso_link_accounts_query_registered_no_match_text,
                     ssoPlugin.getPermissions()));
         }
         // The string resource holds markup, so it goes through Html.fromHtml rather than being set
         // as plain text.
-        mForgotPasswordTextView.setText(Html.fromHtml(a(R.string.sso_link_accounts_forgot_password)));
+        mForgotPasswordTextView.setText(Html.fromHtml(getString(R.string.sso_link_accounts_forgot_password)));
         loadProfilePicture();
      }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Logger.getInstance().trackPageView("/general/LinkAccounts/");
         // Injection must run before the plugin loop below, which reads singleSignOnPlugins.
         MWGApp.getAppComponent().inject(this);
 
         // Both keys are needed. newInstance always writes them together.
-        if (j()!=null &&
-                j().containsKey("actionToTake") &&
-                j().containsKey("mSocialUser")) {
-            Bundle args = j();
+        if (getArguments()!=null &&
+                getArguments().containsKey("actionToTake") &&
+                getArguments().containsKey("mSocialUser")) {
+            Bundle args = getArguments();
             action = (SocialSignOnActionEnum) args.getSerializable("actionToTake");
             socialUser = args.getParcelable("mSocialUser");
         }
@@ -176,29 +176,29 @@ public class SingleSignOnLinkAccountsFragment extends BaseFragment {
 
         // The plugin session is signed out as soon as the plugin is resolved.
         ssoPlugin.signOut();
-        setTitle2(a(R.string.sso_link_title, ssoPlugin.getPermissions()));
+        setTitle2(getString(R.string.sso_link_title, ssoPlugin.getPermissions()));
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         // Registration is paired with the unregister in f, so events only arrive between the two.
         bus.register(this);
         hideNavbarIcons();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        Icepick.a(this, outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Icepick.saveInstanceState(this, outState);
     }
 
     @Override
-    public void f() {
+    public void onStop() {
         // Unregistering first stops sign-in events from reaching the screen while it is being
         // paused.
         bus.unregister(this);
-        super.f();
+        super.onStop();
         showNavbarIcons();
     }
 
@@ -206,16 +206,16 @@ public class SingleSignOnLinkAccountsFragment extends BaseFragment {
      * Only toolbars of a NavigationActivity are touched. Any other host is left alone.
      */
     private void hideNavbarIcons() {
-        if (m() instanceof NavigationActivity) {
-            Toolbar toolbar = ((NavigationActivity) m()).getToolbar();
+        if (getActivity() instanceof NavigationActivity) {
+            Toolbar toolbar = ((NavigationActivity) getActivity()).getToolbar();
             toolbar.findViewById(R.id.nav_bar_btn_add_to_list).setVisibility(View.GONE);
             toolbar.findViewById(R.id.nav_bar_btn_shopping_list).setVisibility(View.GONE);
         }
     }
 
     private void showNavbarIcons() {
-        if (m() instanceof NavigationActivity) {
-            Toolbar toolbar = ((NavigationActivity) m()).getToolbar();
+        if (getActivity() instanceof NavigationActivity) {
+            Toolbar toolbar = ((NavigationActivity) getActivity()).getToolbar();
             toolbar.findViewById(R.id.nav_bar_btn_add_to_list).setVisibility(View.VISIBLE);
             toolbar.findViewById(R.id.nav_bar_btn_shopping_list).setVisibility(View.VISIBLE);
         }
@@ -235,7 +235,7 @@ public class SingleSignOnLinkAccountsFragment extends BaseFragment {
     @Optional
     void onEmailEditTextFocusChanged(boolean hasFocus) {
         if (!hasFocus && mEmailEditText != null && !DisplayUtils.isValidEmail(mEmailEditText.getText().toString())) {
-            mEmailEditText.setError(a(R.string.message_emailInvalid));
+            mEmailEditText.setError(getString(R.string.message_emailInvalid));
         } else {
             trackLinkAccountsEmail();
         }
@@ -255,7 +255,7 @@ public class SingleSignOnLinkAccountsFragment extends BaseFragment {
     @Optional
     void onPasswordEditTextFocusChanged(boolean hasFocus) {
         if (!hasFocus && mPasswordEditText != null && !DisplayUtils.isValidPassword(mPasswordEditText.getText().toString())) {
-            mPasswordEditText.setError(a(R.string.message_passwordInvalid));
+            mPasswordEditText.setError(getString(R.string.message_passwordInvalid));
         } else {
             trackLinkAccountsPassword();
         }
@@ -293,7 +293,7 @@ public class SingleSignOnLinkAccountsFragment extends BaseFragment {
             }
 
             // The progress indicator is hidden again in onEvent, whatever status comes back.
-            ActivityUtil.showProgress(m());
+            ActivityUtil.showProgress(getActivity());
         }
     }
 
@@ -311,9 +311,9 @@ public class SingleSignOnLinkAccountsFragment extends BaseFragment {
     private boolean updateActionBarTitle() {
         boolean validLogin = false;
         if (!DisplayUtils.isValidEmail(mEmailEditText.getText().toString())) {
-            mEmailEditText.setError(a(R.string.message_emailInvalid));
+            mEmailEditText.setError(getString(R.string.message_emailInvalid));
         } else if (!DisplayUtils.isValidPassword(mPasswordEditText.getText().toString())) {
-            mPasswordEditText.setError(a(R.string.message_passwordInvalid));
+            mPasswordEditText.setError(getString(R.string.message_passwordInvalid));
         } else {
             validLogin = true;
         }
@@ -322,10 +322,10 @@ public class SingleSignOnLinkAccountsFragment extends BaseFragment {
 
     @OnClick(R.id.sso_link_accounts_info)
     void onClickInfoButton() {
-        new AlertDialog.Builder(m())
-                .setMessage(a(R.string.sso_link_accounts_info_text, ssoPlugin.getPermissions()))
+        new AlertDialog.Builder(getActivity())
+                .setMessage(getString(R.string.sso_link_accounts_info_text, ssoPlugin.getPermissions()))
                 .setPositiveButton(R.string.alert_ok, null)
-                .setTitle(a(R.string.sso_link_accounts_info_title, ssoPlugin.getPermissions()))
+                .setTitle(getString(R.string.sso_link_accounts_info_title, ssoPlugin.getPermissions()))
                 .create()
                 .show();
     }
@@ -335,8 +335,8 @@ public class SingleSignOnLinkAccountsFragment extends BaseFragment {
      */
     public void onEvent(final SignInFlowEvent signInFlowEvent) {
         // Events that arrive while m() returns null are dropped, including the progress hide.
-        if(m() != null) {
-            ActivityUtil.hideProgress(m());
+        if(getActivity() != null) {
+            ActivityUtil.hideProgress(getActivity());
 
             switch (signInFlowEvent.getStatus()) {
                 case SUCCESS_LOGIN:
@@ -347,20 +347,20 @@ public class SingleSignOnLinkAccountsFragment extends BaseFragment {
                     if (!TextUtils.isEmpty(provider)) {
                         params.putString("fb_registration_method", provider);
                     }
-                    Logger.getInstance().getAppEventsLogger().logEvent(m(), "LoginComplete", params);
+                    Logger.getInstance().getAppEventsLogger().logEvent(getActivity(), "LoginComplete", params);
                     loginCallback.onSignInSuccess();
                     break;
                 case ERROR_BAD_TOKEN:
-                    showErrorDialog(a(R.string.sso_provider_error_text, ssoPlugin.getPermissions(), a(R.string.aboutScreen_chainButton_text)));
+                    showErrorDialog(getString(R.string.sso_provider_error_text, ssoPlugin.getPermissions(), getString(R.string.aboutScreen_chainButton_text)));
                     break;
                 case ERROR_PUT_CREDENTIALS:
-                    showErrorDialog(a(R.string.message_accountNotFound));
+                    showErrorDialog(getString(R.string.message_accountNotFound));
                     break;
                 case ERROR_DIFFERENT_ACCOUNT:
                     // With no configured support number, the message is built with an empty string
                     // in its place.
                     String retailerPhone = configurationManager.getAppSettingOrDefault("RetailerCustomerSupportNumber", "");
-                    showErrorDialog(a(R.string.sso_link_accounts_different_account_error_text, ssoPlugin.getPermissions(), retailerPhone));
+                    showErrorDialog(getString(R.string.sso_link_accounts_different_account_error_text, ssoPlugin.getPermissions(), retailerPhone));
                     break;
                 default:
                     // A null message makes showErrorDialog fall back to the connection error text.
@@ -375,8 +375,8 @@ public class SingleSignOnLinkAccountsFragment extends BaseFragment {
      * closed with OK.
      */
     private void showErrorDialog(String message) {
-        if(DataUtils.isNullOrEmpty(message)) message = a(R.string.message_connectionError);
-        AlertDialog dialog = new AlertDialog.Builder(m())
+        if(DataUtils.isNullOrEmpty(message)) message = getString(R.string.message_connectionError);
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setMessage(message)
                 .setPositiveButton(R.string.alert_ok, null)
                 .setCancelable(false)
@@ -392,21 +392,21 @@ public class SingleSignOnLinkAccountsFragment extends BaseFragment {
      * the plugin's picture uri.
      */
     private void loadProfilePicture() {
-        final Drawable drawable = TintUtils.tint(ResourcesCompat.a(n(), R.drawable.brandable_email_contact_icon, m().getTheme()), R.color.branded_color_primary);
-        ssoPlugin.fetchProfilePicture(m(), new SocialSignOnPlugin.ProfilePictureListener() {
+        final Drawable drawable = TintUtils.tint(ResourcesCompat.getDrawable(getResources(), R.drawable.brandable_email_contact_icon, getActivity().getTheme()), R.color.branded_color_primary);
+        ssoPlugin.fetchProfilePicture(getActivity(), new SocialSignOnPlugin.ProfilePictureListener() {
             @Override
             public void onProfilePictureReady(Uri uri) {
-                Picasso.a(m())
-                        .a(uri)
-                        .a(drawable)
-                        .a(mProfilePicture);
+                Picasso.with(getActivity())
+                        .load(uri)
+                        .placeholder(drawable)
+                        .into(mProfilePicture);
             }
         });
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // The page name is logged as the class simple name wrapped in Name tags.
         Logger.getInstance().logEvent(LoggerEventId.PAGE_LOAD, "<Name>"+ SingleSignOnLinkAccountsFragment.class.getSimpleName() + "</Name>");
     }

@@ -80,12 +80,12 @@ public class SingleSignOnLinkOptionsFragment extends BaseFragment {
     private void loadProfilePicture() {
         // The tinted contact icon is resolved before the fetch because the listener below captures
         // it as a final local.
-        final Drawable drawable = TintUtils.tint(ResourcesCompat.a(n(), R.drawable.brandable_email_contact_icon, m().getTheme()),
+        final Drawable drawable = TintUtils.tint(ResourcesCompat.getDrawable(getResources(), R.drawable.brandable_email_contact_icon, getActivity().getTheme()),
                 R.color.branded_color_primary);
-        selectedPlugin.fetchProfilePicture(this.m(), new SocialSignOnPlugin$ProfilePictureListener() {
+        selectedPlugin.fetchProfilePicture(this.getActivity(), new SocialSignOnPlugin$ProfilePictureListener() {
             @Override
             public void onProfilePictureReady(Uri uri) {
-                Picasso.with(m()).load(uri).a(drawable).into(profilePicture);
+                Picasso.with(getActivity()).load(uri).placeholder(drawable).into(profilePicture);
             }
         });
     }
@@ -99,7 +99,7 @@ public class SingleSignOnLinkOptionsFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putSerializable("actionToTake", action);
         args.putParcelable("mSocialUser", user);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -122,7 +122,7 @@ public class SingleSignOnLinkOptionsFragment extends BaseFragment {
     }
 
     private void onRegisterSelected() {
-        callback.onSignOnOptionSelected(SocialSignOnActionEnum.ACTION_REGISTER, socialUser, a(R.string.register_title_text));
+        callback.onSignOnOptionSelected(SocialSignOnActionEnum.ACTION_REGISTER, socialUser, getString(R.string.register_title_text));
     }
 
     @Override
@@ -156,16 +156,16 @@ public class SingleSignOnLinkOptionsFragment extends BaseFragment {
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Injection must come before the plugin loop, which reads ssoPlugins.
         MWGApp.getComponent().inject(this);
 
         Logger.getInstance().logPageView("general/LinkAccounts/Options/");
 
         // Both keys must be present. Otherwise action and socialUser keep their previous values.
-        if (this.j() != null && this.j().containsKey("actionToTake") && this.j().containsKey("mSocialUser")) {
-            Bundle args = this.j();
+        if (this.getArguments() != null && this.getArguments().containsKey("actionToTake") && this.getArguments().containsKey("mSocialUser")) {
+            Bundle args = this.getArguments();
             this.action = (SocialSignOnActionEnum) args.getSerializable("actionToTake");
             this.socialUser = (SocialUser) args.getParcelable("mSocialUser");
         }
@@ -190,29 +190,29 @@ public class SingleSignOnLinkOptionsFragment extends BaseFragment {
 
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         // Hides the two list buttons while this screen is showing. The method below sets them back
         // to VISIBLE.
-        if (m() instanceof NavigationActivity) {
-            Toolbar toolbar = ((NavigationActivity) m()).getToolbar();
+        if (getActivity() instanceof NavigationActivity) {
+            Toolbar toolbar = ((NavigationActivity) getActivity()).getToolbar();
             toolbar.findViewById(R.id.nav_bar_btn_add_to_list).setVisibility(View.GONE);
             toolbar.findViewById(R.id.nav_bar_btn_shopping_list).setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        Icepick.a(this, outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Icepick.saveInstanceState(this, outState);
     }
 
 
     @Override
-    public void f() {
-        super.f();
-        if (m() instanceof NavigationActivity) {
-            Toolbar toolbar = ((NavigationActivity) m()).getToolbar();
+    public void onStop() {
+        super.onStop();
+        if (getActivity() instanceof NavigationActivity) {
+            Toolbar toolbar = ((NavigationActivity) getActivity()).getToolbar();
             toolbar.findViewById(R.id.nav_bar_btn_add_to_list).setVisibility(View.VISIBLE);
             toolbar.findViewById(R.id.nav_bar_btn_shopping_list).setVisibility(View.VISIBLE);
 
@@ -258,8 +258,8 @@ public class SingleSignOnLinkOptionsFragment extends BaseFragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
         // Logged as "<Name>SingleSignOnLinkOptionsFragment</Name>".
         Logger.getInstance().logEvent(LoggerEventId.PAGE_LOAD, "<Name>" + SingleSignOnLinkOptionsFragment.class.getSimpleName() + "</Name>");

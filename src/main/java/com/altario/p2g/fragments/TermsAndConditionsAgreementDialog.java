@@ -36,7 +36,7 @@ public class TermsAndConditionsAgreementDialog extends DialogFragment {
 
         View view = inflater.inflate(R.layout.p2g_retailer_custom_modal_alert, container, false);
 
-        setStyle(R.style.BenefitDialogTheme, c());
+        setStyle(R.style.BenefitDialogTheme, getTheme());
 
         // The stub is filled with the terms layout. The title and buttons are looked up in the
         // outer modal layout.
@@ -57,7 +57,7 @@ public class TermsAndConditionsAgreementDialog extends DialogFragment {
                 if (positiveListener != null) {
                     positiveListener.onClick(v);
                 }
-                a();
+                dismiss();
             }
         });
 
@@ -69,7 +69,7 @@ public class TermsAndConditionsAgreementDialog extends DialogFragment {
                 if (negativeListener != null) {
                     negativeListener.onClick(v);
                 }
-                a();
+                dismiss();
             }
         });
 
@@ -85,8 +85,8 @@ public class TermsAndConditionsAgreementDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // No window title bar. The modal layout supplies its own title view.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Back press and outside touches won't cancel it, so one of the two buttons must be

@@ -15,9 +15,9 @@ class GoogleLocationModule$2 extends TimerTask
     {
         module.apiClient.stopLocationUpdates(module);
         // Nothing is posted when m() returns null.
-        if (module.m() != null)
+        if (module.getActivity() != null)
         {
-            module.m().runOnUiThread(new GoogleLocationModule$2$1(this));
+            module.getActivity().runOnUiThread(new GoogleLocationModule$2$1(this));
         }
     }
 

@@ -58,7 +58,7 @@ public class GoogleLocationModule extends Fragment implements GoogleApiClient.Co
 
     private boolean isProviderDisabled()
     {
-        return !DataUtils.isNotEmpty(Settings.Secure.getString(this.m().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
+        return !DataUtils.isNotEmpty(Settings.Secure.getString(this.getActivity().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
     }
 
     private void showProviderDisabledDialog()
@@ -67,7 +67,7 @@ public class GoogleLocationModule extends Fragment implements GoogleApiClient.Co
         // one of its two buttons.
         if (providerDialog == null)
         {
-            providerDialog = new AlertDialog.Builder(this.m())
+            providerDialog = new AlertDialog.Builder(this.getActivity())
                 .setMessage(R.string.register_store_alert_requestLocation_message)
                 .setTitle(R.string.register_store_alert_requestLocation_title)
                 .setPositiveButton(R.string.register_store_alert_requestLocation_positive, new GoogleLocationModule$4(this))
@@ -98,7 +98,7 @@ public class GoogleLocationModule extends Fragment implements GoogleApiClient.Co
         // instance that is actually attached.
         GoogleLocationModule existing = (GoogleLocationModule)fragmentManager.findFragmentByTag(FRAGMENT_TAG);
         if (existing == null)
-            fragmentManager.a().add(this, FRAGMENT_TAG).a();
+            fragmentManager.beginTransaction().add(this, FRAGMENT_TAG).commit();
         else module = existing;
         module.setLocationListener(listener);
 
@@ -130,7 +130,7 @@ public class GoogleLocationModule extends Fragment implements GoogleApiClient.Co
     {
         // The host fragment must implement GetLocationListener, or this cast throws
         // ClassCastException.
-        return addToManager(fragment.p(), (LocationModule$GetLocationListener) fragment);
+        return addToManager(fragment.getChildFragmentManager(), (LocationModule$GetLocationListener) fragment);
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -152,7 +152,7 @@ public class GoogleLocationModule extends Fragment implements GoogleApiClient.Co
                     public void run()
                     {
                         Log.d("Location Updates", "Location retrieval timeout!");
-                        ActivityUtil.hideProgress(GoogleLocationModule.this.m());
+                        ActivityUtil.hideProgress(GoogleLocationModule.this.getActivity());
                         notifyLocationFailed();
                     }
                 };
@@ -197,9 +197,9 @@ public class GoogleLocationModule extends Fragment implements GoogleApiClient.Co
     @Override public void onConnectionFailed(ConnectionResult cause)
     {
         // Does nothing when m() returns null.
-        if (m() != null)
+        if (getActivity() != null)
         {
-            ActivityUtil.hideProgress(m());
+            ActivityUtil.hideProgress(getActivity());
             Log.d("Location Updates", "Location client connection failed!");
             notifyLocationFailed();
         }
@@ -221,7 +221,7 @@ public class GoogleLocationModule extends Fragment implements GoogleApiClient.Co
     @Override public boolean start()
     {
         boolean result = false;
-        int gpsStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.m());
+        int gpsStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.getActivity());
         if (gpsStatus == ConnectionResult.SUCCESS)
         {
             // A connection already open or in progress is dropped so every start begins a fresh
@@ -231,7 +231,7 @@ public class GoogleLocationModule extends Fragment implements GoogleApiClient.Co
 
             if (isProviderDisabled())
             {
-                ActivityUtil.showProgress(this.m());
+                ActivityUtil.showProgress(this.getActivity());
                 apiClient.connect();
                 result = true;
             }
@@ -239,24 +239,24 @@ public class GoogleLocationModule extends Fragment implements GoogleApiClient.Co
         }
         else
         {
-            Dialog gmsDialog = GooglePlayServicesUtil.getErrorDialog(gpsStatus, this.m(), 9000);
+            Dialog gmsDialog = GooglePlayServicesUtil.getErrorDialog(gpsStatus, this.getActivity(), 9000);
             GenericDialogFragment dialog = new GenericDialogFragment();
             // Falls back to a plain alert when Play Services offers no dialog for this status.
             if (gmsDialog != null)
                 dialog.setDialog(gmsDialog);
             else
             {
-                AlertDialog devicesAlert = new AlertDialog.Builder(this.m())
+                AlertDialog devicesAlert = new AlertDialog.Builder(this.getActivity())
                     .setMessage("Google Play Services are not installed on this device\nor might not be available at this time!")
-                    .setPositiveButton(a(R.string.alert_ok), null)
+                    .setPositiveButton(getString(R.string.alert_ok), null)
                     .create();
 
                 dialog.setDialog(devicesAlert);
             }
 
-            dialog.show(m().getSupportFragmentManager(), "Location Updates");
+            dialog.show(getActivity().getSupportFragmentManager(), "Location Updates");
 
-            ActivityUtil.hideProgress(this.m());
+            ActivityUtil.hideProgress(this.getActivity());
         }
 
         return result;
@@ -281,21 +281,21 @@ public class GoogleLocationModule extends Fragment implements GoogleApiClient.Co
 
     @Override public void onConnectionSuspended(int i)
     {
-        if (m() != null)
+        if (getActivity() != null)
         {
-            ActivityUtil.hideProgress(m());
+            ActivityUtil.hideProgress(getActivity());
             Log.d("Location Updates", "Location client disconnected!");
         }
     }
 
-    @Override public void e()
+    @Override public void onStart()
     {
-        super.e();
+        super.onStart();
         // This fragment receives both the connection callbacks and the failure callbacks.
-        apiClient.initClient(this.m(), this, this);
+        apiClient.initClient(this.getActivity(), this, this);
     }
 
-    @Override public void f()
+    @Override public void onStop()
     {
         // Callbacks and updates are released before the timer, so no late callback re-arms it.
         apiClient.unregisterCallbacks(this, this);
@@ -303,12 +303,12 @@ public class GoogleLocationModule extends Fragment implements GoogleApiClient.Co
 
         DataUtils.cancelTimer(timeoutTimer);
 
-        super.f();
+        super.onStop();
     }
 
-    @Override public void y()
+    @Override public void onResume()
     {
-        super.y();
+        super.onResume();
         // Runs and clears any task queued from the location settings result.
         cancelTimeout();
     }

@@ -379,7 +379,7 @@ public class CheckoutPayment extends S2GSlideMainActivity {
       paymentImage.setVisibility(View.VISIBLE);
       Picasso.with(this)
               .load(payment.getNickname())
-              .a()
+              .fit()
               .into(paymentImage);
     }
 

@@ -62,7 +62,7 @@ public class ScanActivity extends FragmentActivity implements AnonymousSessionTo
 		// from a layout listener instead of here.
 		registerLayoutListener();
 
-		getSupportFragmentManager().beginTransaction().a(R.id.cameraLayout, scannerFragment).a();
+		getSupportFragmentManager().beginTransaction().add(R.id.cameraLayout, scannerFragment).commit();
 	}
 
 	@Override

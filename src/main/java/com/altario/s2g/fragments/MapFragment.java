@@ -69,7 +69,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
         View view = layoutInflater.inflate(R.layout.common_store_locator_map_fragment_layout,
                 viewGroup, false);
         // Later code checks map for null before using it.
-        map = ((SupportMapFragment) p().findFragmentById(R.id.store_locator_mapView)).b();
+        map = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.store_locator_mapView)).getMap();
 
         return view;
     }
@@ -112,7 +112,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
 
         if(map != null)
         {
-            map.b();
+            map.clear();
         }
         // Reused and cleared so marker indexes restart at 0 alongside stores.
         if(markers == null)
@@ -132,14 +132,14 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
                 Store store = (Store) object;
                 MarkerOptions options = new MarkerOptions();
                 options.position(new LatLng(store.getLatitude(), store.getLongitude()));
-                options.a(store.getName());
-                options.b(store.getPhone());
+                options.title(store.getName());
+                options.snippet(store.getPhone());
 
                 Marker marker = map.addMarker(options);
                 markers.add(marker);
-                builder.include(marker.a());
+                builder.include(marker.getPosition());
             }
-            LatLngBounds bounds = builder.a();
+            LatLngBounds bounds = builder.build();
             CameraUpdate cameraUpdate;
 
             // One store gives zero-size bounds, so the camera centres on it at zoom 15 instead.
@@ -152,8 +152,8 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
             else
             {
                 // Fits all markers within the screen size with 100 px of padding.
-                cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, m().getWindowManager().getDefaultDisplay().getWidth(),
-                        m().getWindowManager().getDefaultDisplay().getHeight(), 100);
+                cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, getActivity().getWindowManager().getDefaultDisplay().getWidth(),
+                        getActivity().getWindowManager().getDefaultDisplay().getHeight(), 100);
             }
 
             // Animation duration is 5000 ms.
@@ -167,16 +167,16 @@ public class MapFragment extends Fragment implements GoogleMap.OnInfoWindowClick
     }
 
     @Override
-    public void g() {
-        Fragment f = p().findFragmentById(R.id.store_locator_mapView);
-        p().a().a(f).b();
-        super.g();
+    public void onDestroyView() {
+        Fragment f = getChildFragmentManager().findFragmentById(R.id.store_locator_mapView);
+        getChildFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
+        super.onDestroyView();
     }
 
     @Override
-    public void y()
+    public void onResume()
     {
-        super.y();
+        super.onResume();
         // The click listener and markers are set only when a map was obtained.
         if (map != null)
         {

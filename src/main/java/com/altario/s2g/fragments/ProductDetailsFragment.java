@@ -205,7 +205,7 @@ public class ProductDetailsFragment extends Fragment implements View.OnClickList
         Bundle args = new Bundle();
         args.putInt("positionKey", position);
         args.putBoolean("fromCartKey", fromCartSetting);
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -572,7 +572,7 @@ public class ProductDetailsFragment extends Fragment implements View.OnClickList
             }
 
             if (!DataUtils.isBlank((String) product.getAttributes().get("large"))) {
-                Picasso.with(getActivity()).load((String) product.getAttributes().get("large")).a(R.drawable.branded_image_coming_soon).b(R.drawable.branded_image_coming_soon).into(mainImage);
+                Picasso.with(getActivity()).load((String) product.getAttributes().get("large")).placeholder(R.drawable.branded_image_coming_soon).error(R.drawable.branded_image_coming_soon).into(mainImage);
             }
 
             if (!DataUtils.isBlank(product.getBrand())) {
@@ -700,7 +700,7 @@ public class ProductDetailsFragment extends Fragment implements View.OnClickList
                     addToCartButton.setEnabled(true);
                     addToCartButton.getBackground().setAlpha(getResources().getInteger(R.integer.max_alpha));
 
-                    addToCartButton.setText(a(R.string.mcProductCell_quantityButton_default_text));
+                    addToCartButton.setText(getString(R.string.mcProductCell_quantityButton_default_text));
 
                     if (product.getPosition() == 0) {
                         // This product is not in the cart.
@@ -726,7 +726,7 @@ public class ProductDetailsFragment extends Fragment implements View.OnClickList
                 addToCartButton.getBackground().setAlpha(getResources().getInteger(R.integer.wash_alpha));
                 addToCartButton.getLayoutParams().width = resources.getDimensionPixelSize(R.dimen.product_details_add_to_list_width);
 
-                addToCartButton.setText(a(R.string.mcProductCell_quantityButton_outOfStock_text));
+                addToCartButton.setText(getString(R.string.mcProductCell_quantityButton_outOfStock_text));
             }
 
             qtyButton.setText(Integer.toString(product.getPosition()));
@@ -792,8 +792,8 @@ public class ProductDetailsFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             positionInFragment = getArguments().getInt("positionKey");
             fromCart = getArguments().getBoolean("fromCartKey");
@@ -1132,8 +1132,8 @@ public class ProductDetailsFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
         registerReceivers();
 
@@ -1157,8 +1157,8 @@ public class ProductDetailsFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         unregisterReceivers();
     }
 

@@ -33,9 +33,9 @@ public class S2GAdCarouselFragment extends BaseAdCarouselFragment
     }
 
     @Override
-    public void y()
+    public void onResume()
     {
-        super.y();
+        super.onResume();
         // Needs rootView from onCreateView, since the pager is looked up in it.
         setup((ViewPager) rootView.findViewById(R.id.ad_view_pager), R.drawable.brandable_s2g_welcome_image);
     }

@@ -80,31 +80,31 @@ public class S2GQuickMenuFragment extends BaseMenuFragment implements View.OnCli
         // Insertion order here is not display order; onCreateView reorders the items with
         // sortByPriority.
         temp.add(new GenericMenuItemConfiguration("Home_S2G_PastPurchasesPosition",
-                a(R.string.panelView_pastPurchases_text),
+                getString(R.string.panelView_pastPurchases_text),
                 R.drawable.brandable_icon_quickmenu_past_purchases,
                 R.color.branded_quick_menu_s2g_icon,
                 MenuEnum.PAST_PURCHASES));
 
         temp.add(new GenericMenuItemConfiguration("Home_S2G_SpecialsPosition",
-                a(R.string.panelView_browseSpecials_text),
+                getString(R.string.panelView_browseSpecials_text),
                 R.drawable.brandable_icon_quickmenu_browse_specials,
                 R.color.branded_quick_menu_s2g_icon,
                 MenuEnum.BROWSE_SPECIALS));
 
         temp.add(new GenericMenuItemConfiguration("Home_S2G_CategoriesPosition",
-                a(R.string.panelView_browseCategories_text),
+                getString(R.string.panelView_browseCategories_text),
                 R.drawable.brandable_icon_quickmenu_browse_categories,
                 R.color.branded_quick_menu_s2g_icon,
                 MenuEnum.BROWSE_CATEGORIES));
 
         temp.add(new GenericMenuItemConfiguration("Home_S2G_SearchPosition",
-                a(R.string.mcSearchController_searchBar_placeholder),
+                getString(R.string.mcSearchController_searchBar_placeholder),
                 R.drawable.brandable_icon_quickmenu_search_product,
                 R.color.branded_quick_menu_s2g_icon,
                 MenuEnum.SEARCH));
 
         temp.add(new GenericMenuItemConfiguration("Home_S2G_ListsPosition",
-                a(R.string.panelView_myLists_text),
+                getString(R.string.panelView_myLists_text),
                 R.drawable.brandable_icon_quickmenu_my_lists,
                 R.color.branded_quick_menu_s2g_icon,
                 MenuEnum.MY_LISTS));

@@ -726,7 +726,7 @@ public class StoreInformationFragment extends BaseFragment {
 
         hasStoreExtra = getArguments() != null && getArguments().getSerializable(EXTRA_STORE) != null;
 
-        Icepick.b(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
 
         zipCodeEditText.setText(getInitialZipCode());
 
@@ -803,7 +803,7 @@ public class StoreInformationFragment extends BaseFragment {
     public void onSaveInstanceState(Bundle outState) {
 
         super.onSaveInstanceState(outState);
-        Icepick.a(this, outState);
+        Icepick.saveInstanceState(this, outState);
 
         // Store any retained data into the retained fragment
         RetainedFragment retainedFragment =

@@ -104,13 +104,13 @@ public class StoreLocatorFragment extends Fragment implements
 
         /** Zip code was submitted */
         if(DisplayUtils.isZipCode(enteredText)) {
-            DisplayUtils.hideKeyboard(searchEditText,m());
-            ActivityUtil.showProgressDialog( m());
+            DisplayUtils.hideKeyboard(searchEditText,getActivity());
+            ActivityUtil.showProgressDialog( getActivity());
             StoreManager.getInstance().searchStoresByTerm(enteredText,this);
         }
         else if(DisplayUtils.isCityState(enteredText.toUpperCase(Locale.getDefault()))){
-            DisplayUtils.hideKeyboard(searchEditText,m());
-            ActivityUtil.showProgressDialog(m());
+            DisplayUtils.hideKeyboard(searchEditText,getActivity());
+            ActivityUtil.showProgressDialog(getActivity());
             // The limit of 2 splits on the first comma only: "Springfield, IL" gives "Springfield"
             // and "IL". parts[1] exists only if the text contains a comma.
             String[] parts = enteredText.split(",", 2);
@@ -118,7 +118,7 @@ public class StoreLocatorFragment extends Fragment implements
         }
         else
         {
-            AlertDialog.Builder ad = new AlertDialog.Builder(m());
+            AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
             ad.setMessage(R.string.message_storesSearchTermInvalid);
             ad.setPositiveButton(R.string.alert_ok, null);
             ad.create().show();
@@ -136,21 +136,21 @@ public class StoreLocatorFragment extends Fragment implements
     {
         // The searchingByLocation guard keeps repeat calls from stacking progress dialogs.
         // locationModule.start() still runs on every call.
-        DisplayUtils.hideKeyboard(searchEditText,m());
+        DisplayUtils.hideKeyboard(searchEditText,getActivity());
         if(!searchingByLocation)
         {
             searchingByLocation = true;
             ActivityUtil.showCancelableProgressDialog(
-                m(),
-                n().getString(R.string.message_30),
+                getActivity(),
+                getResources().getString(R.string.message_30),
                 new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         locationModule.stop();
-                        if(m() != null)
-                            ActivityUtil.dismissDialog(m());
+                        if(getActivity() != null)
+                            ActivityUtil.dismissDialog(getActivity());
                     }
                 });
         }
@@ -163,20 +163,20 @@ public class StoreLocatorFragment extends Fragment implements
         // changes here.
         if(locationModule.start())
         {
-            DisplayUtils.hideKeyboard(searchEditText,m());
+            DisplayUtils.hideKeyboard(searchEditText,getActivity());
             searchingByLocation = true;
 
             ActivityUtil.showCancelableProgressDialog(
-                    m(),
-                    a(R.string.message_30),
+                    getActivity(),
+                    getString(R.string.message_30),
                     new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                             locationModule.stop();
-                            if(m() != null)
-                                ActivityUtil.dismissDialog(m());
+                            if(getActivity() != null)
+                                ActivityUtil.dismissDialog(getActivity());
                         }
                     }
             );
@@ -251,15 +251,15 @@ public class StoreLocatorFragment extends Fragment implements
     }
 
     @Override
-    public void e(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.e(outState);
-        Icepick.a(this, outState);
+        super.onSaveInstanceState(outState);
+        Icepick.saveInstanceState(this, outState);
         // The open dialog is parked in a retained fragment so that a(View, Bundle) can recover it
         // after the fragment is recreated.
         if(alertDialog != null)
             RetainedFragment.getOrCreateRetainedFragment(
-                    o(), retainedFragmentTag)
+                    getFragmentManager(), retainedFragmentTag)
                     .putObject(alertDialogKey, alertDialog);
     }
 
@@ -270,15 +270,15 @@ public class StoreLocatorFragment extends Fragment implements
         if(alertDialog == null ||
         !alertDialog.isShowing())
         {
-            alertDialog = new AlertDialog.Builder(m())
+            alertDialog = new AlertDialog.Builder(getActivity())
                 .setPositiveButton(R.string.alert_ok, new DialogInterface.OnClickListener()
                 {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        if(m() != null)
-                            ActivityUtil.dismissDialog(m());
+                        if(getActivity() != null)
+                            ActivityUtil.dismissDialog(getActivity());
                     }
                 })
                 .setMessage(message)
@@ -292,14 +292,14 @@ public class StoreLocatorFragment extends Fragment implements
     {
         // Looks up the page by the value the adapter recorded. When nothing is found under that
         // value, a new instance is returned, so the result is never null.
-        StoreLocatorListingFragment listingFragment = (StoreLocatorListingFragment)p().a(
+        StoreLocatorListingFragment listingFragment = (StoreLocatorListingFragment)getChildFragmentManager().findFragmentByTag(
                 tabsAdapter.getListingTitle());
         return listingFragment == null ? StoreLocatorListingFragment.newInstance() : listingFragment;
     }
 
     private MapFragment getMapFragment()
     {
-        MapFragment mapFragment = (MapFragment)p().a(
+        MapFragment mapFragment = (MapFragment)getChildFragmentManager().findFragmentByTag(
                 tabsAdapter.getMapTitle());
         return mapFragment == null ? MapFragment.newInstance() : mapFragment;
     }
@@ -333,23 +333,23 @@ public class StoreLocatorFragment extends Fragment implements
         {
             // Pages are managed by this fragment's p(), the same manager that getListingFragment
             // and getMapFragment search.
-            super(fragment.p());
+            super(fragment.getChildFragmentManager());
             this.fragment = fragment;
         }
         @Override
-        public Object a(ViewGroup container, int position)
+        public Object instantiateItem(ViewGroup container, int position)
         {
             // Records i() of the instance the superclass hands back, which can be an existing
             // page, so the lookups match the fragment the pager holds. Both values stay null until
             // that page has been created.
-            Fragment liveFragment = (Fragment)super.a(container, position);
+            Fragment liveFragment = (Fragment)super.instantiateItem(container, position);
             switch(position)
             {
                 case 0:
-                    listingTitle = liveFragment.i();
+                    listingTitle = liveFragment.getTag();
                     break;
                 case 1:
-                    mapTitle = liveFragment.i();
+                    mapTitle = liveFragment.getTag();
                 default:
                     break;
             }
@@ -357,7 +357,7 @@ public class StoreLocatorFragment extends Fragment implements
         }
 
         @Override
-        public Fragment a(int position)
+        public Fragment getItem(int position)
         {
             switch(position)
             {
@@ -375,7 +375,7 @@ public class StoreLocatorFragment extends Fragment implements
         }
 
         @Override
-        public int b()
+        public int getCount()
         {
             // Must match the positions handled in a(int).
             return 2;
@@ -398,7 +398,7 @@ public class StoreLocatorFragment extends Fragment implements
         }});
 
         // Index 0 is the listing page in the adapter.
-        viewPager.a(0, false);
+        viewPager.setCurrentItem(0, false);
     }
 
     public void showMapTab()
@@ -416,14 +416,14 @@ public class StoreLocatorFragment extends Fragment implements
             put("KeyEventValue", -1);
         }});
         // Index 1 is the map page in the adapter.
-        viewPager.a(1, false);
+        viewPager.setCurrentItem(1, false);
     }
 
     @Override
     public void onCancel()
     {
         // Only closes the progress dialog and logs; no search is started.
-        ActivityUtil.dismissProgressDialog(m());
+        ActivityUtil.dismissProgressDialog(getActivity());
         Logger.getInstance().logAnalytics(
                 new HashMap<String,Object>()
                 {{
@@ -449,7 +449,7 @@ public class StoreLocatorFragment extends Fragment implements
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.common_store_locator,
@@ -457,9 +457,9 @@ public class StoreLocatorFragment extends Fragment implements
     }
 
     @Override
-    public void y()
+    public void onResume()
     {
-        super.y();
+        super.onResume();
 
         // When StoreManager's delegate class is AuthenticationActivity, a missing location does
         // not start a search here.
@@ -485,35 +485,35 @@ public class StoreLocatorFragment extends Fragment implements
         }
         else
         {
-            ActivityUtil.showProgressDialog(m());
+            ActivityUtil.showProgressDialog(getActivity());
             searchByEnteredText();
         }
     }
 
     @Override
-    public void a_(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a_(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // locationModule is null until injection, so this must come before attach().
         MWGApp.getComponent().inject(StoreLocatorFragment.this);
         locationModule.attach(this);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         // Views must be bound before the slider and pager setup below.
         ButterKnife.inject(this, view);
-        Icepick.b(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
 
         locationModule.setDialogListener(this);
 
-        if(RetainedFragment.hasRetainedFragment(o(), retainedFragmentTag))
+        if(RetainedFragment.hasRetainedFragment(getFragmentManager(), retainedFragmentTag))
         {
             alertDialog =
                     (AlertDialog) RetainedFragment.findRetainedFragment(
-                            o(), retainedFragmentTag)
+                            getFragmentManager(), retainedFragmentTag)
                             .getObject(alertDialogKey);
         }
 
@@ -530,9 +530,9 @@ public class StoreLocatorFragment extends Fragment implements
     {
         // Results are dropped when m() is null. The coordinates come from locationModule, not from
         // loc.
-        if(m() != null)
+        if(getActivity() != null)
         {
-            ActivityUtil.dismissProgressDialog(m());
+            ActivityUtil.dismissProgressDialog(getActivity());
             StoreManager.getInstance().searchStoresByLocation(
                     locationModule.getLocation().getLatitude(),
                     locationModule.getLocation().getLongitude(),
@@ -547,9 +547,9 @@ public class StoreLocatorFragment extends Fragment implements
     }
 
     @Override
-    public void z()
+    public void onPause()
     {
-        super.z();
+        super.onPause();
         // The bar is closed here and reopened when results or a count arrive.
         setBarEnabled(false);
     }
@@ -557,7 +557,7 @@ public class StoreLocatorFragment extends Fragment implements
     @Override
     public void onStoresCountLoaded(final int result)
     {
-        if(m() != null)
+        if(getActivity() != null)
         {
             setBarEnabled(true);
             String message = "";
@@ -575,7 +575,7 @@ public class StoreLocatorFragment extends Fragment implements
                      */
                     int searchRadius = -1;
                     if(!searchingByLocation)
-                        message = n().getString(
+                        message = getResources().getString(
                                 R.string.message_getStoresServiceFailed);
                     else
                     {
@@ -597,7 +597,7 @@ public class StoreLocatorFragment extends Fragment implements
                         }
                         else
                         {
-                            message = a(R.string
+                            message = getString(R.string
                                     .message_storesNotFoundByCurrentLocation);
                         }
                     }
@@ -605,7 +605,7 @@ public class StoreLocatorFragment extends Fragment implements
                     // stays up.
                     if(!DataUtils.isBlank(message))
                     {
-                        ActivityUtil.dismissDialog(m());
+                        ActivityUtil.dismissDialog(getActivity());
                         showErrorDialog(message);
                     }
                     break;
@@ -624,12 +624,12 @@ public class StoreLocatorFragment extends Fragment implements
     @Override
     public void updateActionBarTitle()
     {
-        if(m() != null)
+        if(getActivity() != null)
         {
             // Closes the progress dialog before showing a non-cancelable alert that has only an OK
             // button.
-            ActivityUtil.dismissDialog(m());
-            AlertDialog.Builder ad = new AlertDialog.Builder(m());
+            ActivityUtil.dismissDialog(getActivity());
+            AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
             ad.setMessage(R.string.message_28);
             ad.setPositiveButton(R.string.alert_ok, null);
             ad.setCancelable(false);
@@ -647,8 +647,8 @@ public class StoreLocatorFragment extends Fragment implements
         }
         if(getMapFragment() != null)
             getMapFragment().refresh();
-        if(m() != null)
-            ActivityUtil.dismissDialog(m());
+        if(getActivity() != null)
+            ActivityUtil.dismissDialog(getActivity());
         setBarEnabled(true);
     }
 

@@ -44,7 +44,7 @@ public class AppRatingDialogFragment extends DialogFragment implements View.OnCl
 				.setPositiveButton (R.string.alert_ok, new DialogInterface.OnClickListener () {
 					@Override
 					public void onClick (DialogInterface dialog, int which) {
-						a ();
+						dismiss ();
 					}
 				})
 				.setCancelable (false)
@@ -130,11 +130,11 @@ public class AppRatingDialogFragment extends DialogFragment implements View.OnCl
 		// apply() updates the in-memory preferences at once and writes to disk in the background,
 		// so a() need not wait.
 		editor.apply ();
-		a ();
+		dismiss ();
 	}
 
 	@Override
-	public void y() {
+	public void onResume() {
 		// Same path as KeyLotameScreenName below; change both together.
 		Logger.getInstance().logPageView("/planning/ratemyapp/");
 		
@@ -144,7 +144,7 @@ public class AppRatingDialogFragment extends DialogFragment implements View.OnCl
 			put("KeyLotameChainId", ConfigurationManager.getInstance().getRetailerSetting("ChainID"));
 		}});
 		
-		super.y();
+		super.onResume();
 	}
 	
 }

@@ -69,7 +69,7 @@ public class RegisterStoreDialogFragment extends DialogFragment implements View.
 			// store.
 			if( store == null) {
 				navigationCallback.onChangeStoreRequested();
-				a();
+				dismiss();
 			} else {
 			Logger.getInstance().logAnalytics(new HashMap<String, Object>() {{
 				put("KeyEventCategory", "Register");
@@ -80,14 +80,14 @@ public class RegisterStoreDialogFragment extends DialogFragment implements View.
 			StoreManager.getInstance().selectStore (store);
 			navigationCallback.onStoreRegistered();
 			// Close this dialog
-			a ();
+			dismiss ();
 			// Cleared so a later y() on this instance shows the current-store view.
 			store = null;
 			}
 		} else if (view == bottomButton) {
 			// Without a found store the bottom button only closes the dialog.
 			if(store == null) {
-				a();
+				dismiss();
 			} else {
 				Logger.getInstance().logAnalytics(new HashMap<String, Object>() {{
 					put("KeyEventCategory", "Register");
@@ -96,16 +96,16 @@ public class RegisterStoreDialogFragment extends DialogFragment implements View.
 					put("KeyEventValue", -1);
 				}});
 				navigationCallback.onChangeStoreRequested();
-				a();
+				dismiss();
 			}
 		} else if (view == closeButton) {
-			a ();
+			dismiss ();
 		}
 	}
 
 	@Override
-	public void y () {
-		super.y ();
+	public void onResume () {
+		super.onResume ();
 		String storeName;
 		if (store != null) {
 			// Name and phone joined by a single space.
@@ -123,8 +123,8 @@ public class RegisterStoreDialogFragment extends DialogFragment implements View.
 			storeNameText.setText (storeName);
 		}
 		// Configure the callback for listening on navigation events
-		if (k() instanceof StoreDialogNavigationCallback) {
-			navigationCallback = (StoreDialogNavigationCallback) k();
+		if (getTargetFragment() instanceof StoreDialogNavigationCallback) {
+			navigationCallback = (StoreDialogNavigationCallback) getTargetFragment();
 		} else {
 			throw new IllegalStateException ("Make sure to use setTargetFragment with fragment that implements StoreDialogNavigationCallback");
 		}

@@ -93,8 +93,8 @@ public abstract class BaseProductListArrayAdapter extends ArrayAdapter implement
         viewHolder.productImage.setImageResource(R.drawable.branded_image_coming_soon);
         if (!DataUtils.isBlank(productItem.getImageUrl())) {
             Picasso.with(this.getContext()).load(productItem.getImageUrl())
-                    .a(R.drawable.branded_image_coming_soon)
-                    .b(R.drawable.branded_image_coming_soon)
+                    .placeholder(R.drawable.branded_image_coming_soon)
+                    .error(R.drawable.branded_image_coming_soon)
                     .into(viewHolder.productImage);
         }
     }

@@ -85,8 +85,8 @@ public class CircularItemArrayAdapter extends BaseProductListArrayAdapter {
                 ImageButton minus = (ImageButton) view.findViewById(R.id.productRow_minus_button);
                 ImageButton plus = (ImageButton) view.findViewById(R.id.productRow_plus_button);
                 int color = getContext().getResources().getColor(R.color.branded_action_button_text);
-                DrawableCompat.a(minus.getDrawable(), color);
-                DrawableCompat.a(plus.getDrawable(), color);
+                DrawableCompat.setTint(minus.getDrawable(), color);
+                DrawableCompat.setTint(plus.getDrawable(), color);
             }
         }
         return view;

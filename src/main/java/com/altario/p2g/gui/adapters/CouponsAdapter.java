@@ -128,8 +128,8 @@ public class CouponsAdapter extends ArrayAdapter {
         viewHolder.image.setImageResource(R.drawable.branded_image_coming_soon);
         if (!DataUtils.isBlank(coupon.getCouponImageUrl())) {
             Picasso.with(this.getContext()).load(coupon.getCouponImageUrl()).
-                    a(R.drawable.branded_image_coming_soon).
-                    b(R.drawable.branded_image_coming_soon).
+                    placeholder(R.drawable.branded_image_coming_soon).
+                    error(R.drawable.branded_image_coming_soon).
                     into(viewHolder.image);
         }
 

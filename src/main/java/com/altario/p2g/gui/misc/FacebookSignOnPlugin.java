@@ -102,7 +102,7 @@ public class FacebookSignOnPlugin implements SocialSignOnPlugin {
 
     @Override
     public View createLoginView(final Fragment fragment, final SocialLoginListener listener) {
-        loginButton = new LoginButton(fragment.m());
+        loginButton = new LoginButton(fragment.getActivity());
         loginButton.setFragment(fragment);
         // Only the email read permission is requested.
         loginButton.setReadPermissions(Collections.singletonList("email"));
@@ -123,12 +123,12 @@ public class FacebookSignOnPlugin implements SocialSignOnPlugin {
         loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult result) {
-                ActivityUtil.showProgressDialog(fragment.m());
-                user.setToken(result.getAccessToken().b());
+                ActivityUtil.showProgressDialog(fragment.getActivity());
+                user.setToken(result.getAccessToken().getToken());
                 GraphRequest request = GraphRequest.newMeRequest(result.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject jsonObject, GraphResponse response) {
-                        if (response.a() != null) {
+                        if (response.getError() != null) {
                             FacebookSignOnPlugin.this.postProviderError();
                         } else {
                             // optString does not throw on missing fields.
@@ -143,7 +143,7 @@ public class FacebookSignOnPlugin implements SocialSignOnPlugin {
                         }
                     }
                 });
-                request.h();
+                request.executeAsync();
             }
 
             @Override
@@ -157,14 +157,14 @@ public class FacebookSignOnPlugin implements SocialSignOnPlugin {
             }
         });
 
-        styleLoginButton(fragment.m());
+        styleLoginButton(fragment.getActivity());
 
         return loginButton;
     }
 
     @Override
     public void signOut() {
-        FacebookSdk.a(context);
+        FacebookSdk.sdkInitialize(context);
         callbackManager = CallbackManager.Factory.create();
     }
 
@@ -192,7 +192,7 @@ public class FacebookSignOnPlugin implements SocialSignOnPlugin {
 
     @Override
     public String getProviderName() {
-        return AccessToken.getCurrentAccessToken().b();
+        return AccessToken.getCurrentAccessToken().getToken();
     }
 
     @Override

@@ -157,8 +157,8 @@ public abstract class ShoppingListBaseProductItemView implements ShoppingListIte
                 // for the same ImageView.
                 Picasso.with(vh.productImage.getContext())
                         .load(productItem.getImageUrl())
-                        .a(R.drawable.branded_image_coming_soon)
-                        .b(R.drawable.branded_image_coming_soon)
+                        .placeholder(R.drawable.branded_image_coming_soon)
+                        .error(R.drawable.branded_image_coming_soon)
                         .into(vh.productImage);
             }
     }

@@ -70,7 +70,7 @@ public class ShoppingListCouponView implements ShoppingListItemView  {
 
         // Picasso is only asked to load when the URL is not blank.
         if(!DataUtils.isBlank(coupon.getImageUrl())) {
-            Picasso.with(context).load(coupon.getImageUrl()).a(R.drawable.branded_image_coming_soon).b(R.drawable.branded_image_coming_soon).into(holder.image);
+            Picasso.with(context).load(coupon.getImageUrl()).placeholder(R.drawable.branded_image_coming_soon).error(R.drawable.branded_image_coming_soon).into(holder.image);
         }
 
         view.setOnClickListener(new View.OnClickListener() {

@@ -52,7 +52,7 @@ public class ShoppingListRewardsView implements ShoppingListItemView  {
             // The placeholder is set before the load starts, so a recycled row does not show the
             // previous reward's image. It also stays if the load fails.
             holder.image.setImageResource(R.drawable.branded_image_coming_soon);
-            Picasso.with(holder.image.getContext()).load(reward.getStatusText()).b(R.drawable.branded_image_coming_soon).into(holder.image);
+            Picasso.with(holder.image.getContext()).load(reward.getStatusText()).error(R.drawable.branded_image_coming_soon).into(holder.image);
         } else {
             holder.image.setImageResource(R.drawable.brandable_icon_main_your_points);
         }

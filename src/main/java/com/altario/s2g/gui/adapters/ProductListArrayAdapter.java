@@ -176,7 +176,7 @@ public class ProductListArrayAdapter extends ArrayAdapter implements AbsListView
         // The image is requested only when the "large" attribute is non-empty. Both a and b are
         // given the coming-soon drawable.
         if (!TextUtils.isEmpty((CharSequence) product.getAttributes().get("large"))) {
-            Picasso.with(getContext()).load((String) product.getAttributes().get("large")).a(R.drawable.branded_image_coming_soon).b(R.drawable.branded_image_coming_soon).into(holder.productImage);
+            Picasso.with(getContext()).load((String) product.getAttributes().get("large")).placeholder(R.drawable.branded_image_coming_soon).error(R.drawable.branded_image_coming_soon).into(holder.productImage);
         }
         // The quantity button shows getPosition as the count.
         holder.quantityButton.setText(Integer.toString(product.getPosition()));

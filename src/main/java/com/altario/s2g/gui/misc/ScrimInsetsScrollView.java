@@ -91,7 +91,7 @@ public class ScrimInsetsScrollView extends ScrollView {
         // Copied so later changes to the caller's Rect do not move the bands.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        ViewCompat.b(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         if (insetsCallback != null) {
             insetsCallback.onInsetsChanged(insets);
         }

@@ -1,0 +1,8 @@
+package com.altario.p2g.business.callbacks;
+
+public interface CouponsRetrieveDelegate {
+
+    void onCouponsRetrieved();
+
+    void onCouponsRetrieveFailed(String errorKey);
+}

@@ -1,0 +1,6 @@
+package com.altario.p2g.business.callbacks;
+
+public interface ShoppingListDeleteAllDelegate {
+
+    void onRefresh();
+}
