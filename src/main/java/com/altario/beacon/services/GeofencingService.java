@@ -57,7 +57,7 @@ public class GeofencingService extends Service implements GoogleApiClient.Connec
     private GeofenceReceiver geofenceReceiver;
 
     /**
-     * Ids for the next add request; cleared at the start of every setupGeofences.
+     * Geofences for the next add request; cleared at the start of every setupGeofences.
      */
     private List geofenceIds;
     Location lastLocation;
@@ -305,7 +305,7 @@ public class GeofencingService extends Service implements GoogleApiClient.Connec
                         geofenceData.getInfo().getLatitude(), geofenceData.getInfo().getLongitude(),
                         geofenceData.getInfo().getRadius(), -1L,
                         Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
-                geofenceIds.add(storeGeofenceRegion.getId());
+                geofenceIds.add(storeGeofenceRegion.toGeofence());
 
                 //Calculate Outer Geofence based on the location of the stores to maximize the regions
                 float[] arr = new float[1];
@@ -322,15 +322,14 @@ public class GeofencingService extends Service implements GoogleApiClient.Connec
             // example, stores at 800 m and 1200 m give 1250 m. Store radii are not added.
             GeofenceRegion outerGeofenceRegion = new GeofenceRegion("outer",
                     lastLocation.getLatitude(), lastLocation.getLongitude(), maxDistanceFromCenter + 50, -1L, Geofence.GEOFENCE_TRANSITION_EXIT);
-            geofenceIds.add(outerGeofenceRegion.getId());
-            // Only the ids are handed to the adder.
+            geofenceIds.add(outerGeofenceRegion.toGeofence());
             geofenceRequest.setGeofences(geofenceIds);
         } else if (lastLocation != null) {
             // The configured radius is read as whole kilometres, so "5" gives 5000 m. A
             // non-integer string throws NumberFormatException.
             GeofenceRegion outerGeofenceRegion = new GeofenceRegion("outer",
                     lastLocation.getLatitude(), lastLocation.getLongitude(), Integer.parseInt(ConfigurationHolder.INSTANCE.getConfiguration().getGeofenceRadius()) * 1000.0F, -1L, Geofence.GEOFENCE_TRANSITION_EXIT);
-            geofenceIds.add(outerGeofenceRegion.getId());
+            geofenceIds.add(outerGeofenceRegion.toGeofence());
             geofenceRequest.setGeofences(geofenceIds);
         }
     }

@@ -32,21 +32,21 @@ public class ReceiveTransitionsIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
-        if (geofencingEvent.a()) {
-            Utils.logError("ReceiveTransitionsIntentService", "Location Services error: " + geofencingEvent.b());
+        if (geofencingEvent.hasError()) {
+            Utils.logError("ReceiveTransitionsIntentService", "Location Services error: " + geofencingEvent.getErrorCode());
             Intent errIntent = new Intent("com.altario.beacon.services.ACTION_GEOFENCE_TRANSITION_ERROR");
-            LocalBroadcastManager.getInstance(this).a(errIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(errIntent);
 
         } else {
 
 
-            int transition = geofencingEvent.c();
+            int transition = geofencingEvent.getGeofenceTransition();
 
-            List<Geofence> transitions = geofencingEvent.d();
+            List<Geofence> transitions = geofencingEvent.getTriggeringGeofences();
 
             // Each geofence in the list is broadcast separately with the same transition value.
             for (Geofence geofence : transitions) {
-                Utils.logDebug("ReceiveTransitionsIntentService", "onHandle:" + geofence.a() + " transition " + transition);
+                Utils.logDebug("ReceiveTransitionsIntentService", "onHandle:" + geofence.getRequestId() + " transition " + transition);
                 broadcastTransition(geofence, transition);
             }
         }
@@ -55,14 +55,14 @@ public class ReceiveTransitionsIntentService extends IntentService {
     private void broadcastTransition(Geofence geofence, int transition){
         Intent broadcastIntent;
         // The outer region is registered for exit only. Any other transition on it sends nothing.
-        if (geofence.a().equals("outer")) {
+        if (geofence.getRequestId().equals("outer")) {
 
             if (transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                 broadcastIntent = new Intent("com.altario.beacon.services.ACTION_OUTER_GEOFENCE_TRANSITION_EXIT");
-                LocalBroadcastManager.getInstance(this).a(broadcastIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
             }
         } else {
-            String[] fenceData = geofence.a().split("/");
+            String[] fenceData = geofence.getRequestId().split("/");
             // Anything that does not split into exactly four parts on '/' is dropped without a
             // broadcast.
             if (fenceData.length == 4) {
@@ -81,7 +81,7 @@ public class ReceiveTransitionsIntentService extends IntentService {
                 broadcastIntent.putExtra("chainId", fenceData[1]);
                 broadcastIntent.putExtra("geoEnabled", fenceData[2]);
                 broadcastIntent.putExtra("beaconEnabled", fenceData[3]);
-                LocalBroadcastManager.getInstance(this).a(broadcastIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
             }
         }
     }

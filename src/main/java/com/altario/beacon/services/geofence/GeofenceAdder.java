@@ -41,7 +41,7 @@ public class GeofenceAdder implements ConnectionCallbacks, OnConnectionFailedLis
     }
 
     private void connect() {
-        this.getApiClient().b();
+        this.getApiClient().connect();
     }
 
     /**
@@ -54,7 +54,7 @@ public class GeofenceAdder implements ConnectionCallbacks, OnConnectionFailedLis
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
-                    .b();
+                    .build();
         }
         if (this.geofencingApi == null) {
             this.geofencingApi = LocationServices.GeofencingApi;
@@ -87,7 +87,7 @@ public class GeofenceAdder implements ConnectionCallbacks, OnConnectionFailedLis
         // Does nothing unless the API and client are set and d() returns true.
         if (this.geofencingApi != null &&
                 this.apiClient != null &&
-                apiClient.d()) {
+                apiClient.isConnected()) {
             // Stored even when the list is empty, so getPendingIntent returns this same one later.
             this.pendingIntent = createPendingIntent();
             // An empty list sends no request, so no result arrives, nothing is broadcast and
@@ -102,7 +102,7 @@ public class GeofenceAdder implements ConnectionCallbacks, OnConnectionFailedLis
 
     private void finishRequest() {
         this.inProgress = false;
-        this.getApiClient().c();
+        this.getApiClient().disconnect();
     }
 
     /**
@@ -131,8 +131,8 @@ public class GeofenceAdder implements ConnectionCallbacks, OnConnectionFailedLis
         this.inProgress = false;
         Intent errorBroadcastIntent = new Intent("com.altario.beacon.services.ACTION_CONNECTION_ERROR");
         errorBroadcastIntent.addCategory("com.altario.beacon.services.CATEGORY_LOCATION_SERVICES")
-                .putExtra("com.altario.beacon.services.EXTRA_CONNECTION_ERROR_CODE", connectionResult.c());
-        LocalBroadcastManager.getInstance(this.context).a(errorBroadcastIntent);
+                .putExtra("com.altario.beacon.services.EXTRA_CONNECTION_ERROR_CODE", connectionResult.getErrorCode());
+        LocalBroadcastManager.getInstance(this.context).sendBroadcast(errorBroadcastIntent);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class GeofenceAdder implements ConnectionCallbacks, OnConnectionFailedLis
     public void onStatus(Status status) {
         Intent intent = new Intent();
         // Only zero counts as success.
-        if (status.f() == 0) {
+        if (status.getStatusCode() == 0) {
             intent.setAction("com.altario.beacon.services.ACTION_GEOFENCES_ADDED");
             intent.addCategory("com.altario.beacon.services.CATEGORY_LOCATION_SERVICES");
             intent.putExtra("com.altario.beacon.services.EXTRA_GEOFENCE_STATUS", "ADD GEOFENCES RESULT SUCCESS");
@@ -152,7 +152,7 @@ public class GeofenceAdder implements ConnectionCallbacks, OnConnectionFailedLis
             intent.addCategory("com.altario.beacon.services.CATEGORY_LOCATION_SERVICES");
             intent.putExtra("com.altario.beacon.services.EXTRA_GEOFENCE_STATUS", "ADD GEOFENCE RESULT FAILURE");
         }
-        LocalBroadcastManager.getInstance(this.context).a(intent);
+        LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
         finishRequest();
     }
 

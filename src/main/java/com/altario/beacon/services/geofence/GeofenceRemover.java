@@ -14,7 +14,7 @@ import com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListe
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.location.GeofencingApi;
 import com.google.android.gms.location.LocationServices;
-import com.altario.beacon.Utils.ResultMode;
+import com.altario.beacon.ResultMode;
 
 import java.util.List;
 
@@ -61,7 +61,7 @@ public class GeofenceRemover implements ConnectionCallbacks, OnConnectionFailedL
     }
 
     private void connect() {
-        this.getApiClient().b();
+        this.getApiClient().connect();
     }
 
     /**
@@ -77,7 +77,7 @@ public class GeofenceRemover implements ConnectionCallbacks, OnConnectionFailedL
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
-                    .b();
+                    .build();
         }
         return this.apiClient;
     }
@@ -88,7 +88,7 @@ public class GeofenceRemover implements ConnectionCallbacks, OnConnectionFailedL
      */
     final void finishRemoval() {
         this.inProgress = false;
-        this.getApiClient().c();
+        this.getApiClient().disconnect();
         if (this.removalMode == ResultMode.INTENT) {
             this.pendingIntent.cancel();
         }
@@ -128,11 +128,11 @@ public class GeofenceRemover implements ConnectionCallbacks, OnConnectionFailedL
         this.inProgress = false;
         // The error broadcast goes out only when a() returns false. Its extra carries the value of
         // c().
-        if (!connectionResult.a()) {
+        if (!connectionResult.hasResolution()) {
             Intent errorBroadcastIntent = new Intent("com.altario.beacon.services.ACTION_CONNECTION_ERROR");
             errorBroadcastIntent.addCategory("com.altario.beacon.services.CATEGORY_LOCATION_SERVICES")
-                    .putExtra("com.altario.beacon.services.EXTRA_CONNECTION_ERROR_CODE", connectionResult.c());
-            LocalBroadcastManager.getInstance(this.context).a(errorBroadcastIntent);
+                    .putExtra("com.altario.beacon.services.EXTRA_CONNECTION_ERROR_CODE", connectionResult.getErrorCode());
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(errorBroadcastIntent);
         }
     }
 }

@@ -26,7 +26,7 @@ class RemoveByIdCallback implements ResultCallback {
         Intent broadcastIntent = new Intent();
         // Only zero counts as success. Both outcomes carry the same category, so receivers tell
         // them apart by action.
-        if (status.f() == 0) {
+        if (status.getStatusCode() == 0) {
             broadcastIntent.setAction("com.altario.beacon.services.ACTION_GEOFENCES_DELETED")
                     .addCategory("com.altario.beacon.services.CATEGORY_LOCATION_SERVICES")
                     .putExtra("com.altario.beacon.services.EXTRA_GEOFENCE_STATUS", "REMOVE GEOFENCE BY ID, SUCCESS");
@@ -35,7 +35,7 @@ class RemoveByIdCallback implements ResultCallback {
                     .addCategory("com.altario.beacon.services.CATEGORY_LOCATION_SERVICES")
                     .putExtra("com.altario.beacon.services.EXTRA_GEOFENCE_STATUS", "REMOVE GEOFENCE BY ID, FAILED");
         }
-        LocalBroadcastManager.getInstance(this.remover.context).a(broadcastIntent);
+        LocalBroadcastManager.getInstance(this.remover.context).sendBroadcast(broadcastIntent);
         // Called after the broadcast, whichever outcome it was.
         this.remover.finishRemoval();
     }

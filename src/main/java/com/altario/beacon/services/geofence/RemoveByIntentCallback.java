@@ -26,7 +26,7 @@ class RemoveByIntentCallback implements ResultCallback{
         Intent broadcastIntent = new Intent();
         // Only zero counts as success; any other value sends ACTION_GEOFENCES_ERROR. Neither
         // broadcast here adds a category.
-        if (status.f() == 0) {
+        if (status.getStatusCode() == 0) {
             broadcastIntent.setAction("com.altario.beacon.services.ACTION_GEOFENCES_DELETED");
             broadcastIntent.putExtra("com.altario.beacon.services.EXTRA_GEOFENCE_STATUS", "REMOVE GEOFENCE BY PENDING INTENT, SUCCESS");
         } else {
@@ -34,7 +34,7 @@ class RemoveByIntentCallback implements ResultCallback{
             broadcastIntent.putExtra("com.altario.beacon.services.EXTRA_GEOFENCE_STATUS", "REMOVE GEOFENCE BY PENDING INTENT, FAILED");
         }
 
-        LocalBroadcastManager.getInstance(this.remover.context).a(broadcastIntent);
+        LocalBroadcastManager.getInstance(this.remover.context).sendBroadcast(broadcastIntent);
         // Called on success and failure alike, which in INTENT mode also cancels the
         // PendingIntent.
         this.remover.finishRemoval();
