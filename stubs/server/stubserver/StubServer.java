@@ -36,7 +36,9 @@ public final class StubServer {
         return start(port, dataDirDefault());
     }
 
-    public static StubServer start(int port, File dataDir) throws IOException {
+    /** Starts a server on the port (0 = any free port); when this class loader already runs one there, returns that one. */
+    public static synchronized StubServer start(int port, File dataDir) throws IOException {
+        for (StubServer running : SERVERS.values()) if (port != 0 && running.port == port) return running;
         StubServer s = new StubServer(port, dataDir);
         P2gEndpoints.register(s.http, s);
         ListEndpoints.register(s.http, s);
@@ -60,7 +62,7 @@ public final class StubServer {
         ProximityEndpoints.stop(this);
         http.stop(0);
         pool.shutdownNow();
-        SERVERS.remove(http);
+        SERVERS.values().removeAll(java.util.Collections.singleton(this));
     }
 
     /** Lets another server (e.g. the TLS one) use the Http helpers against this state. */

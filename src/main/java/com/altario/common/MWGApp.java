@@ -110,7 +110,7 @@ public class MWGApp extends Application {
 
         // crash reporting
         initFabric();
-        Logger.getInstance().getFacebookLogger().initialize(this);
+        Logger.getInstance().getFacebookLogger().setupWithContext(this);
         initLogging();
         initDefaults();
     }

@@ -1,13 +1,18 @@
 package com.altario.logging;
 
+import android.app.Application;
+
 import java.util.HashMap;
 import java.util.Map;
 
 public class Logger {
 
+  public enum ApiLoggingLevel { INFO, ERROR }
+
   private static Logger instance = new Logger();
   private LoggerDataSource dataSource;
   private FacebookLogger facebookLogger;
+  private ActivityTracker activityTracker;
 
   // private constructor to enforce singleton pattern
   private Logger() {
@@ -106,7 +111,7 @@ public class Logger {
   /**
    * The copy always gets ANALYTICS as its event id, replacing any KeyEventId the caller supplied.
    */
-  public void logAnalytics(Map<String, Object> extra) {
+  public void logAnalytics(Map extra) {
     if (extra != null && extra.size() > 0) {
       Map<String, Object> hash = new HashMap<>(extra);
       hash.put("KeyEventId", LoggerEventId.ANALYTICS);
@@ -117,7 +122,7 @@ public class Logger {
   /**
    * The caller's own map is dispatched without copying or added keys.
    */
-  public void logData(Map<String, Object> extra) {
+  public void logData(Map extra) {
     if (extra != null) {
       dispatch(extra);
     }
@@ -159,6 +164,14 @@ public class Logger {
     }
 
     return facebookLogger;
+  }
+
+  public Application.ActivityLifecycleCallbacks getActivityTracker() {
+    if (activityTracker == null) {
+      activityTracker = new ActivityTracker(getFacebookLogger());
+    }
+
+    return activityTracker;
   }
 
 }

@@ -6,8 +6,8 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 import com.altario.logging.Logger.ApiLoggingLevel;
-import com.altario.logging.access.ErrorMessage;
-import com.altario.logging.access.WSCompletionHandler;
+import com.altario.CircularData.s2g.data.ErrorMessage;
+import com.altario.access.webservice.WSCompletionHandler;
 import com.altario.logging.access.WSManagerErrorEventApi;
 import com.altario.logging.utlis.Utils;
 

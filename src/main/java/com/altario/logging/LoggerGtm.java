@@ -75,19 +75,19 @@ class LoggerGtm {
                         // requested.
                         ContainerHolder containerHolder = ContainerHolderSingleton.findHolder(gtmContainerId);
 
-                        if (containerHolder != null && containerHolder.c() != null) {
+                        if (containerHolder != null && containerHolder.getContainer() != null) {
                             // 1000 * 60 * 30 = 1,800,000 ms, which is 30 minutes. Within that time
-                            // of the c().b() value the holder is left untouched; after it, d() is
+                            // of the getContainer().getLastRefreshTime() value the holder is left untouched; after it, refresh() is
                             // called on the holder.
-                            if (((new Date()).getTime() - containerHolder.c().b()) <= (1000 * 60 * 30)) {
+                            if (((new Date()).getTime() - containerHolder.getContainer().getLastRefreshTime()) <= (1000 * 60 * 30)) {
                                 return;
                             }
 
-                            containerHolder.d();
+                            containerHolder.refresh();
                             return;
                         }
 
-                        PendingResult<ContainerHolder> pending = tagManager.a(gtmContainerId, R.raw.gtm_default_container);
+                        PendingResult<ContainerHolder> pending = tagManager.loadContainerPreferNonDefault(gtmContainerId, R.raw.gtm_default_container);
                         ResultCallback callback = new ResultCallback() {
                             @Override
                             public void onResult(Result result) {
@@ -97,7 +97,7 @@ class LoggerGtm {
                             public void handleContainer(ContainerHolder holder) {
                                 // Holders are registered only when these checks pass, so after a
                                 // failed result the next init requests again.
-                                if (holder != null && holder.a().e() && holder.c() != null) {
+                                if (holder != null && holder.getStatus().isSuccess() && holder.getContainer() != null) {
                                     ContainerHolderSingleton.addHolder(holder);
                                 }
                             }
@@ -189,7 +189,7 @@ class LoggerGtm {
             parameters.remove("KeyEventId");
             parameters.remove("KeyPageView");
             dataLayerMap.putAll(parameters);
-            dataLayer.a("analyticsEvent", dataLayerMap);
+            dataLayer.pushEvent("analyticsEvent", dataLayerMap);
         }
     }
 

@@ -44,7 +44,7 @@ class LoggerLotame {
 
     void stop() {
         if (crowdControl != null) {
-            crowdControl.i();
+            crowdControl.startSession();
         }
     }
 
@@ -62,22 +62,22 @@ class LoggerLotame {
                         Object objLotameUserId = parameters.get("KeyLotameUserId");
 
                         if (objLotameUserId != null) {
-                            crowdControl.a("tp", "ACME");
-                            crowdControl.a("tpid", (String) objLotameUserId);
+                            crowdControl.add("tp", "ACME");
+                            crowdControl.add("tpid", (String) objLotameUserId);
                         }
                     }
                 }
 
-                crowdControl.a("seg", segment);
+                crowdControl.add("seg", segment);
                 // The runnable reposts itself every 6 * 1000 = 6000 ms on the main looper of the
-                // object d() returns, until reset clears the handler. Exceptions from a() are
+                // client context, until reset clears the handler. Exceptions from bcp() are
                 // swallowed so the cycle keeps running.
-                handler = new Handler(crowdControl.d().getMainLooper());
+                handler = new Handler(crowdControl.getContext().getMainLooper());
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            crowdControl.a();
+                            crowdControl.bcp();
                         } catch (Exception ex) {
                         }
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
-import com.altario.logging.access.VolleyWebServiceManager;
+import com.altario.access.webservice.VolleyWebServiceManager;
 import com.altario.logging.utlis.Utils;
 
 import java.util.HashMap;

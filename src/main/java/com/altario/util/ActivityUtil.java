@@ -289,14 +289,14 @@ public final class ActivityUtil {
 
     /**
      * Only the activity that owns the progress dialog can dismiss it. The reference is kept after
-     * dismissal, unlike dismissDialog.
+     * dismissal, unlike dismissDialog. The plain progress dialog of showProgressDialog goes too.
      */
     public static void dismissProgressDialog(Activity owningActivityIn) {
         if (progressDialog != null && progressDialog.isShowing() 
                 && owningActivityIn == progressDialog.getOwnerActivity()) {
             progressDialog.dismiss();
         }
-        
+        dismissDialog(owningActivityIn);
     }
 
     /**

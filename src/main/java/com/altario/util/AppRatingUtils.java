@@ -42,7 +42,7 @@ public final class AppRatingUtils {
         // Shown only while the network is available; otherwise nothing happens.
         if(WebServiceManager.isNetworkAvailable()){
             AppRatingDialogFragment ratingDialog =  AppRatingDialogFragment.newInstance();
-            ratingDialog.b(false);
+            ratingDialog.setCancelable(false);
             ratingDialog.show(fragmentManagerDeviceDocksIn, ratingDialog.getClass().getSimpleName());
         }
     }

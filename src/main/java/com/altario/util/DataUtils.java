@@ -43,12 +43,17 @@ public class DataUtils {
     }
 
     /**
-     * The position is offset by one into the current thread's stack trace. Too large a position
-     * throws ArrayIndexOutOfBoundsException.
+     * The position counts from this method's own frame minus one (2 = the method that called this
+     * one), so it holds whether or not the runtime puts a VM frame above Thread.getStackTrace. Too
+     * large a position throws ArrayIndexOutOfBoundsException.
      */
     public static String getCallerMethodName(int position) {
         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
-        return stackTraceElements[position + 1].getMethodName();
+        int self = 0;
+        while (!stackTraceElements[self].getMethodName().equals("getCallerMethodName")) {
+            self++;
+        }
+        return stackTraceElements[self + position - 1].getMethodName();
     }
 
     /**
@@ -374,6 +379,17 @@ public class DataUtils {
      */
     public static String removePlaceholders(String fix) {
         return fix.replaceAll("\\{(.*?)\\}", "");
+    }
+
+    /**
+     * Kept with the service URLs, under "content".
+     */
+    public static void setContentServiceUrl(String url) {
+        getContext().getSharedPreferences("service.urls", Context.MODE_PRIVATE).edit().putString("content", url).apply();
+    }
+
+    public static void setSignInAlertDone(boolean done) {
+        getAppPreferences().edit().putBoolean("SignInAlertShown", done).apply();
     }
 
     public static boolean isNotificationEnabled() {

@@ -16,15 +16,15 @@ public final class FragmentUtil {
 
         FragmentTransaction transaction = fm.beginTransaction();
         if (replaceExisting) {
-            transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.b(id, fragment, tag);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.replace(id, fragment, tag);
         } else {
-            transaction.a(id, fragment, tag);
+            transaction.add(id, fragment, tag);
         }
 
         if (addToBackStack) {
             transaction.addToBackStack(tag);
         }
-        transaction.a();
+        transaction.commit();
     }
 }

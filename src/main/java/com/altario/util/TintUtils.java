@@ -11,8 +11,8 @@ import com.altario.AlbertsonsMarketCircular.R;
 public class TintUtils {
 
     public static Drawable tint(Drawable drawable, int color) {
-        Drawable dr = DrawableCompat.c(drawable);
-        DrawableCompat.a(dr, color);
+        Drawable dr = DrawableCompat.wrap(drawable);
+        DrawableCompat.setTint(dr, color);
         // SRC_IN keeps transparent areas of the drawable transparent
         DrawableCompat.setTintMode(dr, PorterDuff.Mode.SRC_IN);
         return dr;
@@ -23,7 +23,7 @@ public class TintUtils {
      * drawable.
      */
     public static Drawable tintWithStateList(Drawable image, ColorStateList colorTint, PorterDuff.Mode colorMode) {
-        Drawable dr = DrawableCompat.c(image);
+        Drawable dr = DrawableCompat.wrap(image);
         DrawableCompat.setTintList(dr, colorTint);
         DrawableCompat.setTintMode(dr, colorMode);
         return dr;

@@ -718,7 +718,7 @@ public class ApplicationDatabaseAdapter {
         } else {
             coupon.setChecked(false);
         }
-        coupon.setId2(cursor.getString(cursor.getColumnIndex("value")));
+        coupon.setId(cursor.getString(cursor.getColumnIndex("value")));
         coupon.setBrand(cursor.getString(cursor.getColumnIndex("summary")));
         coupon.setCategory(cursor.getString(cursor.getColumnIndex("vendor")));
         coupon.setImageUrl(cursor.getString(cursor.getColumnIndex("image_url")));

@@ -223,6 +223,28 @@ public class LocalFileManager implements FileManager
         }).start();
     }
 
+    @Override
+    public void downloadImage(final String url, final Handler handler) 
+    {
+        new Thread(new Runnable() {
+            public void run() 
+            {
+                Bitmap b = null;
+                try 
+                {
+                    InputStream in = new java.net.URL(url).openStream();
+                    b = BitmapFactory.decodeStream(in);
+                    in.close();
+                } 
+                catch (IOException e) 
+                {
+                    e.printStackTrace();
+                }
+                handler.sendMessage(handler.obtainMessage(b != null ? 1 : -1, b));
+            }
+        }).start();
+    }
+
     /**
      * For products, checks imagesDir itself, then active, then checkedOff, and deletes only the
      * first regular file found. Other images are looked up in the files dir. A null name does

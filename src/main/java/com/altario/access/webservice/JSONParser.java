@@ -3,6 +3,7 @@ package com.altario.access.webservice;
 import com.altario.util.DataUtils;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 import lombok.SneakyThrows;
 
 import org.apache.http.HttpResponse;
+import org.json.JSONException;
 
 public abstract class JSONParser implements WSParser {
 
@@ -33,6 +35,30 @@ public abstract class JSONParser implements WSParser {
         return sb.toString();
     }
 
+    @Override
+    public void onResponse(HttpResponse response) {
+        try {
+            handleResponse(response);
+        } catch (IOException e) {
+            e.printStackTrace();
+            onNoConnection();
+        }
+    }
+
+    @Override
+    public void onNoConnection() {
+        onFailure();
+        notifyFailure();
+    }
+
+    public void onFailure() {
+    }
+
+    public void notifyFailure() {
+    }
+
     //abstract methods
-    protected abstract void parseResponse(HttpResponse response);
+    public abstract void handleResponse(HttpResponse response) throws IOException;
+
+    protected abstract void parseResponse(HttpResponse response) throws JSONException, IOException;
 }

@@ -41,7 +41,15 @@ public abstract class VolleyErrorHandler implements Response.ErrorListener {
         }
     }
 
-    public abstract void handleError(VolleyError volleyError);
+    /**
+     * By default the error is shown through displayError with the error's message.
+     */
+    public void handleError(VolleyError volleyError) {
+        displayError(volleyError.getMessage());
+    }
+
+    public void displayError(String displayMessage) {
+    }
 
     public void setRequestRef(WeakReference requestRef) {
         this.requestRef = requestRef;

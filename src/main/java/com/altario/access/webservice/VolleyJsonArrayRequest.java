@@ -52,4 +52,8 @@ public class VolleyJsonArrayRequest extends JsonArrayRequest {
         // The caller's map is returned as is, so later changes to it show up in the headers.
         return this.params;
     }
+
+    public void setRequestType(WebServiceRequestEnum requestType) {
+        setTag(requestType);
+    }
 }

@@ -86,4 +86,8 @@ public class VolleyJsonObjectRequest extends JsonObjectRequest {
         }
         return DataUtils.isBlank(charset) ? EncodingUtils.getBytes(body, getBodyContentType()) : EncodingUtils.getBytes(body, charset);
     }
+
+    public void setRequestType(WebServiceRequestEnum requestType) {
+        setTag(requestType);
+    }
 }

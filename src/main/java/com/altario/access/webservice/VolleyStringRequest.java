@@ -89,4 +89,12 @@ public class VolleyStringRequest extends StringRequest {
         // string.
         return DataUtils.isBlank(charset) ? EncodingUtils.getBytes(body, getBodyContentType()) : EncodingUtils.getBytes(body, charset);
     }
+
+    public void setRequestType(WebServiceRequestEnum requestType) {
+        setTag(requestType);
+    }
+
+    public void setRequestEnum(WebServiceRequestEnum requestType) {
+        setTag(requestType);
+    }
 }

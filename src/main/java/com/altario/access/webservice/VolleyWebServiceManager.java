@@ -151,6 +151,13 @@ public class VolleyWebServiceManager {
     }
 
     /**
+     * The queues are made from the app context when the instance is first used, so the logging
+     * services' context adds nothing here.
+     */
+    public void initialize(Context context) {
+    }
+
+    /**
      * Null arguments are left out; User-agent is always added.
      */
     public static Map buildHeaders(String Authorization, String Accept, String Content_Type) {

@@ -33,7 +33,7 @@ public class WSHandler implements ResponseHandler<String> {
         }
 
         // The connection_finished broadcast is sent only after parse returns.
-        parser.parse(response);
+        parser.onResponse(response);
 
         //NO connection_finished BROADCAST FOR AN ErrorEventHandler
         if(!(parser instanceof ErrorEventHandler)) {
@@ -45,11 +45,11 @@ public class WSHandler implements ResponseHandler<String> {
     }
 
     /**
-     * Sends the same broadcast as processResponse, after parser.finish() returns.
+     * Sends the same broadcast as processResponse, after parser.onNoConnection() returns.
      */
-    public void finishConnection(){
+    public void onError(){
 
-        parser.finish();
+        parser.onNoConnection();
 
         //NO connection_finished BROADCAST FOR AN ErrorEventHandler
         if(!(parser instanceof ErrorEventHandler)) {

@@ -97,7 +97,7 @@ public class WebServiceManager
 
 			// The timeouts above reach only the DefaultHttpClient branch, because httpParams is
 			// passed only there.
-			if(DataUtils.getApiLevel() == 8)
+			if(DataUtils.getSdkVersion() == 8)
 			{
 				// Use the Android HTTP client if device API level is 8
 				httpClient = AndroidHttpClient.newInstance("android");
@@ -159,6 +159,7 @@ public class WebServiceManager
 					// request is in flight.
 					if (intent.getAction().equals("connection_finished"))
 					{
+						((WebServiceRequest) requestQueue.get(0)).setStatusCode(intent.getIntExtra("STATUS", -1));
 						((WebServiceRequest) requestQueue.get(0)).setResponse(intent.getByteArrayExtra("RESPONSE"));
 						((WebServiceRequest) requestQueue.get(0)).handle();
 						// The head is removed only after its handler has run. A send made inside
@@ -430,6 +431,7 @@ public class WebServiceManager
 			new Thread(new Runnable(){
 				@Override
 				public void run() {
+					final Intent intent = new Intent("connection_finished");
 					try 
 					{
 						HttpResponse httpResponse = backupHttpClient.execute(((WebServiceRequest) requestQueue.get(0)).getHttpRequest());
@@ -437,22 +439,13 @@ public class WebServiceManager
 						// Get HTTP response
 						if (httpResponse != null)
 						{
+							intent.putExtra("STATUS", httpResponse.getStatusLine().getStatusCode());
 							HttpEntity entity = httpResponse.getEntity();
 
 							// Get response message
 							if (entity != null) 
 							{
-								final Intent intent = new Intent("connection_finished");
 								intent.putExtra("RESPONSE", EntityUtils.toByteArray(entity));
-								
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										// The receiver is called directly through the handler
-										// rather than through a system broadcast.
-										connectionReceiver.onReceive(DataUtils.getContext(), intent);
-									}
-								});
 							}
 						}
 					}
@@ -460,6 +453,14 @@ public class WebServiceManager
 					{
 						t.printStackTrace();
 					}
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							// The receiver is called directly through the handler
+							// rather than through a system broadcast.
+							connectionReceiver.onReceive(DataUtils.getContext(), intent);
+						}
+					});
 				}
 			}).start();
 		}
@@ -485,7 +486,7 @@ public class WebServiceManager
       	uaBuffer.append(Build.MODEL);
       	// App version
       	uaBuffer.append("|");
-      	uaBuffer.append("Version:"+DataUtils.getAppVersion());
+      	uaBuffer.append("Version:"+DataUtils.getVersionName());
 
         return uaBuffer.toString();
     }

@@ -1,5 +1,6 @@
 package com.altario.access.webservice;
 
+import java.io.IOException;
 import java.io.StringReader;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -7,6 +8,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -43,6 +45,7 @@ public abstract class XMLParser extends DefaultHandler implements WSParser
 		if (saxParserFactory == null)
 		{
 			saxParserFactory = SAXParserFactory.newInstance();
+			saxParserFactory.setNamespaceAware(true);
 		}
 		
 		if (saxParser == null)
@@ -73,6 +76,46 @@ public abstract class XMLParser extends DefaultHandler implements WSParser
 		}
 	}
 	
+	/**
+	 * Parse an HTTP entity; a read failure is reported as a SAXException
+	 */
+	protected void parse2(HttpEntity entity) throws ParserConfigurationException, SAXException
+	{
+		try
+		{
+			getSaxParser().parse(entity.getContent(), this);
+		}
+		catch (IOException e)
+		{
+			throw new SAXException(e);
+		}
+	}
+
+	@Override
+	public void onResponse(HttpResponse response)
+	{
+		handleResponse(response);
+	}
+
+	@Override
+	public void onNoConnection()
+	{
+		onFailure();
+		notifyFailure();
+	}
+
+	public void handleResponse(HttpResponse response)
+	{
+	}
+
+	public void onFailure()
+	{
+	}
+
+	public void notifyFailure()
+	{
+	}
+
 	/**
 	 * Never load external entities
 	 */

@@ -208,7 +208,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                     if (intent.getAction().equalsIgnoreCase(BusinessConstants.BI_SESSION_ID_INVALID)) {
                         showSignInMessageAlert(true, null, false);
                     } else if (intent.getAction().equalsIgnoreCase(WSConstants.FILTER_SESSION_SIGN_IN_REQUIRED)) {
-                        ActivityUtil.launchWithOption(BaseActivity.this, SessionSignInActivity.class, false, R.anim.slide_in_bottom, R.anim.no_slide, true);
+                        ActivityUtil.launchActivityWithAnimationAndFlags(BaseActivity.this, SessionSignInActivity.class, false, R.anim.slide_in_bottom, R.anim.no_slide, true);
                     }
                 }
             };
@@ -295,7 +295,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                             //Go to the P2G Home page.
                             final Bundle bundle = new Bundle();
                             bundle.putBoolean("menuVisible", true);
-                            ActivityUtil.launchWithExtrasAndOption(BaseActivity.this, HomeActivity.class,
+                            ActivityUtil.launchActivityWithBundleAnimationAndFlags(BaseActivity.this, HomeActivity.class,
                                     true, bundle, R.anim.slide_out_right, R.anim.slide_in_left, true);
                         }
                     })
@@ -328,7 +328,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
             //Go to the P2G Home page.
             final Bundle bundle = new Bundle();
             bundle.putBoolean("menuVisible", true);
-            ActivityUtil.launchWithExtrasAndOption(this, HomeActivity.class, true, bundle,
+            ActivityUtil.launchActivityWithBundleAnimationAndFlags(this, HomeActivity.class, true, bundle,
                     R.anim.slide_out_right,
                     R.anim.slide_in_left, true);
         }
@@ -348,9 +348,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         // Any extras held by StoreManager are forwarded to the store locator; if
                         // there are none, the locator opens without extras.
                         if (StoreManager.getInstance().getExtras() != null) {
-                            ActivityUtil.launchWithExtrasAndOption((BaseActivity) BaseActivity.this, StoreLocatorActivity.class, false, StoreManager.getInstance().getExtras(), R.anim.slide_in_right, R.anim.slide_out_left, true);
+                            ActivityUtil.launchActivityWithBundleAnimationAndFlags((BaseActivity) BaseActivity.this, StoreLocatorActivity.class, false, StoreManager.getInstance().getExtras(), R.anim.slide_in_right, R.anim.slide_out_left, true);
                         } else {
-                            ActivityUtil.launchWithOption((BaseActivity) BaseActivity.this, StoreLocatorActivity.class, false, R.anim.slide_in_right, R.anim.slide_out_left, true);
+                            ActivityUtil.launchActivityWithAnimationAndFlags((BaseActivity) BaseActivity.this, StoreLocatorActivity.class, false, R.anim.slide_in_right, R.anim.slide_out_left, true);
                         }
                     }
                 })
@@ -408,7 +408,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     @Override
     public void finish() {
         // ActivityUtil is told before super.finish(). exitApp goes through this override as well.
-        ActivityUtil.onActivityFinishing(BaseActivity.this);
+        ActivityUtil.onAppActivityExit(BaseActivity.this);
         super.finish();
     }
 
@@ -481,7 +481,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
         setupAdView();
 
-        ActivityUtil.onActivityCreated();
+        ActivityUtil.incrementActivityCount();
 
         getSupportFragmentManager().addOnBackStackChangedListener(this);
     }
@@ -502,7 +502,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
         // The receivers are registered in every onResume and unregistered here. Session alerts
         // therefore reach only the activity in the foreground.
-        ActivityUtil.unregisterReceiverSafely(this, sessionReceiver);
+        ActivityUtil.unregisterActivityReceiver(this, sessionReceiver);
         Logger.getInstance().getActivityTracker().onActivityPaused(this);
         super.onPause();
     }
@@ -512,9 +512,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
         super.onResume();
         Logger.getInstance().getActivityTracker().onActivityResumed(this);
 
-        if (AppRatingUtils.shouldShowRatingDialog(this, currentRatingScreen)
+        if (AppRatingUtils.shouldShowRating(this, currentRatingScreen)
                 && getSupportFragmentManager().findFragmentByTag(AppRatingDialogFragment.class.getSimpleName()) == null) {
-            AppRatingUtils.showRatingDialog(getSupportFragmentManager());
+            AppRatingUtils.showAppRatingDialog(getSupportFragmentManager());
         }
 
         // This runs on every resume as long as the intent still carries "notificationID".
@@ -560,7 +560,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     @Override
     protected void onStop() {
         // The inactive event is logged before Logger.stop(), or it would be lost.
-        if (ActivityUtil.isAppSentToBackground(this)) {
+        if (ActivityUtil.isAppInBackground(this)) {
             wasSentToBackGround = true;
             Logger.getInstance().logEvent(LoggerEventId.APPLICATION_BECAME_INACTIVE, null);
             Logger.getInstance().stop();
@@ -587,7 +587,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     @Override
     public void handleGetClubsSuccess() {
         ActivityUtil.dismissProgressDialog(this);
-        ActivityUtil.launchWithOption(this, ClubsActivity.class, false, R.anim.slide_in_bottom, R.anim.no_slide, true);
+        ActivityUtil.launchActivityWithAnimationAndFlags(this, ClubsActivity.class, false, R.anim.slide_in_bottom, R.anim.no_slide, true);
     }
 
     @Override
@@ -603,7 +603,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         new AlertDialog.Builder(this).setMessage(message).setCancelable(false).setPositiveButton(getString(R.string.alert_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ActivityUtil.launchWithOption(BaseActivity.this, HomeActivity.class, true, R.anim.slide_in_right, R.anim.slide_out_left, true);
+                ActivityUtil.launchActivityWithAnimationAndFlags(BaseActivity.this, HomeActivity.class, true, R.anim.slide_in_right, R.anim.slide_out_left, true);
             }
         }).show();
     }
@@ -696,9 +696,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
      */
     public void launchSignIn(Bundle extras) {
         if (extras != null) {
-            ActivityUtil.launchWithExtras((BaseActivity) this, AuthenticationActivity.class, false, extras, R.anim.slide_in_bottom, R.anim.no_slide);
+            ActivityUtil.launchActivityWithBundleAnimation((BaseActivity) this, AuthenticationActivity.class, false, extras, R.anim.slide_in_bottom, R.anim.no_slide);
         } else {
-            ActivityUtil.launch((BaseActivity) this, AuthenticationActivity.class, false, R.anim.slide_in_bottom, R.anim.no_slide);
+            ActivityUtil.launchActivityWithAnimation((BaseActivity) this, AuthenticationActivity.class, false, R.anim.slide_in_bottom, R.anim.no_slide);
         }
     }
 

@@ -377,7 +377,7 @@ public abstract class BaseAdCarouselActivity extends P2GSlideMainActivity {
                                                 "Failed to load ad %d, retrying %d more times",
                                                 position,
                                                 2 - currentRetries + 1));
-                                AdParams params = new AdParams.Builder().setPage(adPage)
+                                AdParams params = new AdParams.Builder().setPage(adPlacement)
                                         .setPosition(position).setAdType(1)
                                         .build();
                                 adViewHelper.loadAd(BaseAdCarouselActivity.this,
@@ -390,7 +390,7 @@ public abstract class BaseAdCarouselActivity extends P2GSlideMainActivity {
                 final long triesStart = 0;
                 // Every slot starts with zero retries.
                 retryCounts.append((Integer) view.getTag(), (int) triesStart);
-                AdParams params = new AdParams.Builder().setPage(adPage).setPosition(i).setAdType(1).build();
+                AdParams params = new AdParams.Builder().setPage(adPlacement).setPosition(i).setAdType(1).build();
                 adViewHelper.loadAd(BaseAdCarouselActivity.this,
                         view, params);
 

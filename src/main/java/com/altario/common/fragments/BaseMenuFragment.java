@@ -83,8 +83,8 @@ public class BaseMenuFragment
         implements View.OnClickListener
 {
     protected         ConfigurationManager configManager        = ConfigurationManager.getInstance();
-    protected         List                 menuItems;
-    protected         List                 menuViews;
+    protected         List<GenericMenuItem> menuItems;
+    protected         List<View>           menuViews;
     protected         String               categoryName         = "";
     protected         String               menuUrl              = "";
     protected         String               logSection           = "";

@@ -38,7 +38,7 @@ public class HomeActivity extends BaseAdCarouselActivity {
     /**
      * Holds the "OnShop2Grow" and "SignInAlertShown" flags this screen reads and writes.
      */
-    private final SharedPreferences preferences3 = DataUtils.getPreferences();
+    private final SharedPreferences preferences3 = DataUtils.getAppPreferences();
 
     @Override
     protected int setupAdView() {
@@ -61,7 +61,7 @@ public class HomeActivity extends BaseAdCarouselActivity {
         // Runs before super.onCreate, so anything the base class reads during its own onCreate
         // already sees the flag as false and the navigation reset.
         preferences3.edit().putBoolean("OnShop2Grow", false).apply();
-        ActivityUtil.resetNavigation();
+        ActivityUtil.resetActivityCount();
         super.onCreate(savedInstanceState);
 
         // Only loads the AsyncTask class. Any failure is swallowed, so startup continues either
@@ -76,14 +76,14 @@ public class HomeActivity extends BaseAdCarouselActivity {
         final View titleBar = findViewById(R.id.title_bar);
         titleBar.setVisibility(View.GONE);
 
-        // Assigned before setupAdViewPager runs, so that call sees placement 1.
+        // Assigned before setup runs, so that call sees placement 1.
         adPlacement = 1;
         ViewPager adViewPager = (ViewPager) findViewById(R.id.ad_view_pager);
-        setupAdViewPager(adViewPager, R.drawable.brandable_welcome_image);
+        setup(adViewPager, R.drawable.brandable_welcome_image);
 
         // The feature layout is shown by either condition below, so both entries can appear
         // together. Each branch only reveals its own entry.
-        if (!DataUtils.isNullOrEmpty(ConfigurationManager.getInstance().getValue("P2G_MyMixxPosition"))) {
+        if (!DataUtils.isBlank(ConfigurationManager.getInstance().getRetailerSetting("P2G_MyMixxPosition"))) {
             findViewById(R.id.my_mixx_feature_screen_layout).setVisibility(View.VISIBLE);
             ImageButton myMixx = (ImageButton) findViewById(R.id.home_myMixx_imageButton);
             myMixx.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class HomeActivity extends BaseAdCarouselActivity {
             });
         }
 
-        if (ConfigurationManager.getInstance().getBoolean("ShowWeeklyAdOnHome")) {
+        if (ConfigurationManager.getInstance().getAppFlag("ShowWeeklyAdOnHome")) {
             findViewById(R.id.my_mixx_feature_screen_layout).setVisibility(View.VISIBLE);
             RelativeLayout weeklyAd = ButterKnife.findById(this, R.id.home_myMixxCircular_layout);
             weeklyAd.setVisibility(View.VISIBLE);
@@ -106,7 +106,7 @@ public class HomeActivity extends BaseAdCarouselActivity {
                     // With no current store, the tap records the circular page as the return
                     // target and asks for a store instead of opening it.
                     if (StoreManager.getInstance().getCurrentStore() == null) {
-                        StoreManager.getInstance().setReturnActivity(CircularPageViewActivity.class);
+                        StoreManager.getInstance().setDelegateClass(CircularPageViewActivity.class);
                         showPleaseSelectStoreAlert();
                     } else {
                         ActivityUtil.launchActivityWithAnimationAndFlags(HomeActivity.this, CircularPageViewActivity.class, false,
@@ -117,13 +117,13 @@ public class HomeActivity extends BaseAdCarouselActivity {
         }
 
         //Show Quick Menu
-        FragmentUtil.addFragment(getSupportFragmentManager(), new QuickMenuFragment(), R.id.quick_menu_container, null, false, false);
+        FragmentUtil.commitFragment(getSupportFragmentManager(), new QuickMenuFragment(), R.id.quick_menu_container, null, false, false);
 
         //Show sign in dialog if not already shown
         if (!preferences3.getBoolean("SignInAlertShown", false)) {
             // The alert needs both an unset flag and a signed-in state of false. A signed-in user
             // leaves the flag unset, so the alert can still appear later after signing out.
-            if (!com.altario.p2g.business.SignInManager.getInstance().isSignedIn()) {
+            if (!com.altario.p2g.business.SignInManager.getInstance().hasUserEmail()) {
                 showSignInAlert();
             }
         }
@@ -143,11 +143,11 @@ public class HomeActivity extends BaseAdCarouselActivity {
         // set it back to true.
         DataUtils.setSignInAlertDone(false);
 
-        Logger.getInstance().trackPageView("/general/new user popup/");
-        Logger.getInstance().trackLotameEvent(new HashMap<String, Object>() {{
+        Logger.getInstance().logPageView("/general/new user popup/");
+        Logger.getInstance().logData(new HashMap<String, Object>() {{
             put("KeyEventId", LoggerEventId.LOTAME_BROWSE_APP);
             put("KeyLotameScreenName", "/general/new user popup/");
-            put("KeyLotameChainId", ConfigurationManager.getInstance().getValue("ChainID"));
+            put("KeyLotameChainId", ConfigurationManager.getInstance().getRetailerSetting("ChainID"));
         }});
 
         final Dialog alertSignInDialog = new Dialog(HomeActivity.this, R.style.BenefitDialogTheme);
@@ -170,12 +170,12 @@ public class HomeActivity extends BaseAdCarouselActivity {
                 DataUtils.setSignInAlertDone(true);
 
                 // After authentication the user is sent back to this screen.
-                com.altario.p2g.business.SignInManager.getInstance().setReturnActivity(com.altario.p2g.activities.HomeActivity.class);
+                com.altario.p2g.business.SignInManager.getInstance().setTargetClass(com.altario.p2g.activities.HomeActivity.class);
                 ActivityUtil.launchActivityWithAnimation(HomeActivity.this, AuthenticationActivity.class, false,
                         R.anim.slide_in_right, R.anim.slide_out_left);
 
 
-                Logger.getInstance().trackEvent(new HashMap<String, Object>() {{
+                Logger.getInstance().logAnalytics(new HashMap<String, Object>() {{
                     put("KeyEventCategory", "Register Home");
                     put("KeyEventAction", "Sign In / Register");
                     put("KeyEventLabel", "");
@@ -201,7 +201,7 @@ public class HomeActivity extends BaseAdCarouselActivity {
                 DataUtils.setSignInAlertDone(true);
 
 
-                Logger.getInstance().trackEvent(new HashMap<String, Object>() {{
+                Logger.getInstance().logAnalytics(new HashMap<String, Object>() {{
                     put("KeyEventCategory", "Register Home");
                     put("KeyEventAction", "Just Browse");
                     put("KeyEventLabel", "");
@@ -225,12 +225,12 @@ public class HomeActivity extends BaseAdCarouselActivity {
         super.onResume();
 
         // Tracked on every resume, including returns from other screens, not only on creation.
-        Logger.getInstance().trackPageView("/planning/");
+        Logger.getInstance().logPageView("/planning/");
 
-        Logger.getInstance().trackLotameEvent(new HashMap<String, Object>() {{
+        Logger.getInstance().logData(new HashMap<String, Object>() {{
             put("KeyEventId", LoggerEventId.LOTAME_BROWSE_APP);
             put("KeyLotameScreenName", "/planning/");
-            put("KeyLotameChainId", ConfigurationManager.getInstance().getValue("ChainID"));
+            put("KeyLotameChainId", ConfigurationManager.getInstance().getRetailerSetting("ChainID"));
         }});
 
         if (showSplashIfNeeded()) {

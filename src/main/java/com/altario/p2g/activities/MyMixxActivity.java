@@ -29,12 +29,12 @@ public class MyMixxActivity extends P2GSlideMainActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.getInstance().trackPageView("/planning/personalizedhome/");
+        Logger.getInstance().logPageView("/planning/personalizedhome/");
 
-        // couponsFragment holds whatever resetCouponState returns. It is added to the main
+        // couponsFragment holds the new fragment. It is added to the main
         // container on every onCreate.
-        couponsFragment = CouponsListingMyMixxFragment.resetCouponState();
-        FragmentUtil.addFragment(getSupportFragmentManager(), couponsFragment, R.id.my_mixx_main_container, null, false, false);
+        couponsFragment = CouponsListingMyMixxFragment.newInstance();
+        FragmentUtil.commitFragment(getSupportFragmentManager(), couponsFragment, R.id.my_mixx_main_container, null, false, false);
 
         // Must follow super.onCreate. setTitleBar looks up title_bar_title_text, which
         // findViewById cannot find before a content view is set.

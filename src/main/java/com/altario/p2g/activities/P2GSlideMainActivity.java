@@ -67,7 +67,7 @@ public abstract class P2GSlideMainActivity extends NavigationActivity implements
                 if (com.altario.p2g.business.StoreManager.getInstance().getCurrentStore() != null) {
                     storeId = com.altario.p2g.business.StoreManager.getInstance().getCurrentStore().getPseudoStoreId();
                 } else {
-                    storeId = ConfigurationManager.getInstance().getValue("DefaultPseudoStoreID");
+                    storeId = ConfigurationManager.getInstance().getRetailerSetting("DefaultPseudoStoreID");
                 }
 
                 StringBuilder parameters = new StringBuilder();
@@ -93,6 +93,14 @@ public abstract class P2GSlideMainActivity extends NavigationActivity implements
             // NumberFormatException on null or non-numeric text.
             openRecipeDetails(values.get("TargetID_key"));
         }
+    }
+
+    /**
+     * Where an ad event without a usable target leads: the home screen.
+     */
+    protected void showDefaultScreen() {
+        ActivityUtil.launchActivityWithAnimationAndFlags(this, HomeActivity.class, false,
+                R.anim.slide_in_right, R.anim.slide_out_left, true);
     }
 
     protected void openRecipeDetails(String recipeKey) {

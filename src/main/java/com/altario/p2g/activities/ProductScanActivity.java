@@ -74,7 +74,7 @@ public class ProductScanActivity extends P2GSlideMainActivity implements Anonymo
     FeaturedProduct featuredProduct = new FeaturedProduct();
     // The product id must be a decimal string within long range; anything else throws
     // NumberFormatException here.
-    featuredProduct.setProductId(Long.parseLong(product.getId()));
+    featuredProduct.setProductId(Long.parseLong(product.getProductId()));
     featuredProduct.setBrand(product.getBrand());
     featuredProduct.setSize(product.getSize());
     featuredProduct.setPrice(product.getPrice());
@@ -82,7 +82,7 @@ public class ProductScanActivity extends P2GSlideMainActivity implements Anonymo
     featuredProduct.setDescription(product.getDescription());
     featuredProduct.setSource("ShoppingApp");
     featuredProduct.setItemType(5);
-    featuredProduct.setName(product.getName());
+    featuredProduct.setName(product.getProductName());
     if (product.getImageLinks() != null && !product.getImageLinks().isEmpty()) {
       for (ImageLink imageLink : product.getImageLinks()) {
         // Each link's type must be non-null up to the match, and the comparison ignores case. With
@@ -142,7 +142,7 @@ public class ProductScanActivity extends P2GSlideMainActivity implements Anonymo
 
   private void loadProductImage(FeaturedProduct currentProduct, ImageView productImage) {
     // With an empty or null URL, no request is made and the ImageView keeps its layout default.
-    if (!DataUtils.isNullOrEmpty(currentProduct.getImageUrl())) {
+    if (!DataUtils.isBlank(currentProduct.getImageUrl())) {
       Picasso.with(this)
           .load(currentProduct.getImageUrl())
           .placeholder(R.drawable.branded_image_coming_soon)
@@ -173,7 +173,7 @@ public class ProductScanActivity extends P2GSlideMainActivity implements Anonymo
   }
 
   @Override
-  protected int getLayoutResourceId() {
+  protected int setupAdView() {
     return R.layout.p2g_scan_screen;
   }
 
@@ -192,9 +192,9 @@ public class ProductScanActivity extends P2GSlideMainActivity implements Anonymo
     // The scanner is scoped to the selected store, falling back to the configured
     // "DefaultPseudoStoreID" when no store is selected.
     scannerFragment = BarCodeScannerFragment.newInstance(
-    	                                        StoreManager.getInstance().getSelectedStore() != null 
-    	                                                ? StoreManager.getInstance().getSelectedStore().getStoreId()
-    	                                                : ConfigurationManager.getInstance().getValue("DefaultPseudoStoreID") ,
+    	                                        StoreManager.getInstance().getCurrentStore() != null 
+    	                                                ? StoreManager.getInstance().getCurrentStore().getStoreId()
+    	                                                : ConfigurationManager.getInstance().getRetailerSetting("DefaultPseudoStoreID") ,
     	                                        ScanTypeEnum.PRODUCT_SCAN
                                             );
     // The rect is recomputed on every layout pass, because view sizes are only known after layout
@@ -251,12 +251,12 @@ public class ProductScanActivity extends P2GSlideMainActivity implements Anonymo
   @Override
   protected void onResume() {
     super.onResume();
-    Logger.getInstance().trackPageView("/planning/Scan/");
+    Logger.getInstance().logPageView("/planning/Scan/");
     // A pending add with a bound product row replays the add button click once. The flag is
     // cleared first so a later resume does not add again. Otherwise the row is re-synced, since
     // the list may have changed on another screen.
-    if (SignInManager.getInstance().isAddToListPending() && productRowHolder != null) {
-      SignInManager.getInstance().setAddToListPending(false);
+    if (SignInManager.getInstance().isLoggedIn() && productRowHolder != null) {
+      SignInManager.getInstance().setLoggedIn(false);
       if (productRowHolder.addToListButton != null) {
         productRowHolder.addToListButton.performClick();
       }
@@ -272,8 +272,7 @@ public class ProductScanActivity extends P2GSlideMainActivity implements Anonymo
   private void reloadAd() {
     adLayout.removeView(adView);
     AdParams mAdParams = new AdParams.Builder().setPlacement(adPlacement).setPageId(14).build();
-    adViewHelper2.showAd(this, adView, mAdParams);
-    adView.reload();
+    adViewHelper2.loadAd(this, adView, mAdParams);
     adLayout.addView(adView);
   }
 
@@ -304,7 +303,7 @@ public class ProductScanActivity extends P2GSlideMainActivity implements Anonymo
         }
       });
 
-      if (SignInManager.getInstance().isSignedIn()) {
+      if (SignInManager.getInstance().hasUserEmail()) {
         // When syncWithShoppingList returns true, the product is treated as already listed and its
         // quantity is raised. Otherwise it is added with its own quantity and the add is tracked.
         // Signed-out users only get the sign-in alert.
@@ -313,7 +312,7 @@ public class ProductScanActivity extends P2GSlideMainActivity implements Anonymo
             Toast.makeText(this, R.string.scanned_product_updated_signedIn_toast, Toast.LENGTH_SHORT).show();
         } else {
 
-          Logger.getInstance().trackEvent(new HashMap(){{
+          Logger.getInstance().logAnalytics(new HashMap(){{
             put("KeyEventCategory", "Scan");
             put("KeyEventAction", "Add to List");
             put("KeyEventLabel", scannedProduct.getSku());
@@ -340,7 +339,7 @@ public class ProductScanActivity extends P2GSlideMainActivity implements Anonymo
       // Every error code except -1, including 204, counts as a significant event for app rating. A
       // successful scan logs none here.
       if (webServiceError.getCode() != -1) {
-        AppRatingUtils.logSignificantEvent(DataUtils.getContext());
+        AppRatingUtils.incrementRequiredActions(DataUtils.getContext(), "RateShoppingAppCounterEnabled");
       }
     }
     // A result that does not replace footerView leaves the previous footer attached. Removing it
@@ -414,7 +413,7 @@ public class ProductScanActivity extends P2GSlideMainActivity implements Anonymo
     progressBar.setVisibility(View.VISIBLE);
   }
   @Override 
-  public void onError() {
+  public void onTokenExpired() {
     // The anonymous token answer comes back through onSessionToken, with this activity as
     // delegate.
     WSManagerAuthorizationApi.getInstance().requestAnonymousSessionToken(this);
@@ -429,7 +428,7 @@ public class ProductScanActivity extends P2GSlideMainActivity implements Anonymo
 
     super.onClick(view);
     if (view.getId() == R.id.productRow_add_to_list_button) {
-      Logger.getInstance().trackEvent(new HashMap(){{
+      Logger.getInstance().logAnalytics(new HashMap(){{
         put("KeyEventCategory", "Scan");
         put("KeyEventAction", "Add to List");
         put("KeyEventLabel", scannedProduct.getSku());
@@ -444,7 +443,7 @@ public class ProductScanActivity extends P2GSlideMainActivity implements Anonymo
     } else if (view.getId() == R.id.productRow_minus_button) {
         quantityHandlerView.getQuantityHandler().decreaseQuantity(scannedProduct, scannedProduct.getListItemId(), false, null, productRowHolder, "");
     } else if (view.getId() == R.id.add_to_shopping_list_button) {
-      Logger.getInstance().trackEvent(new HashMap(){{
+      Logger.getInstance().logAnalytics(new HashMap(){{
         put("KeyEventCategory", "Scan");
         put("KeyEventAction", "manual add to list button");
         put("KeyEventLabel", "");

@@ -33,7 +33,7 @@ public class ReceiptDetailsActivity extends P2GSlideMainActivity implements Rece
   private ImageButton manageListButton;
 
   @Override
-  protected int getLayoutResourceId() {
+  protected int setupAdView() {
     return R.layout.p2g_receipt_details;
   }
 
@@ -42,11 +42,11 @@ public class ReceiptDetailsActivity extends P2GSlideMainActivity implements Rece
     super.onCreate(savedInstanceState);
     // The loading dialog is hidden only at the end of onReceiptLoaded; the failure path shows the
     // retry dialog without hiding it.
-    ActivityUtil.showLoadingDialog(this);
+    ActivityUtil.showProgressDialog(this);
 
     initTitleBar();
 
-    ReceiptsManager.getInstance().requestReceiptDetails(this);
+    ReceiptsManager.getInstance().loadReceiptDetails(this);
 
     loadAd(14, R.id.receipt_details_screen_ad_linear_layout);
   }
@@ -68,7 +68,7 @@ public class ReceiptDetailsActivity extends P2GSlideMainActivity implements Rece
     new AlertDialog.Builder(this)
         .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
-            ReceiptsManager.getInstance().requestReceiptDetails(ReceiptDetailsActivity.this);
+            ReceiptsManager.getInstance().loadReceiptDetails(ReceiptDetailsActivity.this);
           }
         })
         .setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
@@ -143,7 +143,7 @@ public class ReceiptDetailsActivity extends P2GSlideMainActivity implements Rece
     addAllButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        Logger.getInstance().trackEvent(new HashMap() {{
+        Logger.getInstance().logAnalytics(new HashMap() {{
           put("KeyEventCategory", "Receipt Detail");
           put("KeyEventAction", "add all to list");
           put("KeyEventLabel", "");
@@ -155,20 +155,20 @@ public class ReceiptDetailsActivity extends P2GSlideMainActivity implements Rece
         for (String category : discounts.keySet()) {
           List<ReceiptItem> receiptItems = discounts.get(category);
           for (ReceiptItem item : receiptItems) {
-            ReceiptsManager.getInstance().addItemToShoppingList(item);
+            ReceiptsManager.getInstance().addReceiptItem(item);
           }
         }
-        ShoppingListManager.getInstance().updateShoppingList(new Object[]{ReceiptDetailsActivity.this});
+        ShoppingListManager.getInstance().syncWhenSignedIn(new Object[]{ReceiptDetailsActivity.this});
         Toast.makeText(getApplicationContext(), getString(R.string.receiptDetails_item_addToList_all_success), Toast.LENGTH_SHORT).show();
         receiptAdapter.notifyDataSetChanged();
       }
     });
 
-    ActivityUtil.hideLoadingDialog(this);
+    ActivityUtil.dismissDialog(this);
   }
 
   @Override
-  public void onReceiptLoadFailed() {
+  public void onSuccess() {
     showRetryDialog(getString(R.string.message_connectionError));
   }
 
@@ -177,7 +177,7 @@ public class ReceiptDetailsActivity extends P2GSlideMainActivity implements Rece
   }
 
   @Override
-  public void onShoppingListUpdateFailed() {
+  public void onError() {
   }
 
   @Override

@@ -66,7 +66,7 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
     final void navigateToRecipeCategories() {
         Bundle bundle = new Bundle();
         bundle.putInt("SCREEN_ID", 1);
-        ActivityUtil.launchActivityWithBundleAnimation(this, RecipesCategoriesActivity.class, true, bundle,
+        ActivityUtil.launchActivityWithBundleAnimationAndFlags(this, RecipesCategoriesActivity.class, true, bundle,
                 R.anim.slide_in_right, R.anim.slide_out_left, true);
     }
 
@@ -108,7 +108,7 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
     @Override
     public void onSuccess2() {
         ActivityUtil.dismissProgressDialog(this);
-        if (!SignInManager.getInstance().isSignInPending()) {
+        if (!SignInManager.getInstance().isLoggedIn()) {
             if (this.pendingAction == this.ACTION_ADD_ALL) {
                 Toast.makeText(this, getString(R.string.recipe_details_add_all_success_label), Toast.LENGTH_SHORT).show();
             } else {
@@ -120,7 +120,7 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
     @Override
     public void onError() {
         ActivityUtil.dismissProgressDialog(this);
-        if (!SignInManager.getInstance().isSignInPending()) {
+        if (!SignInManager.getInstance().isLoggedIn()) {
             if (this.pendingAction == this.ACTION_ADD_ALL) {
                 Toast.makeText(this, getString(R.string.recipe_details_add_all_success_label), Toast.LENGTH_SHORT).show();
             } else {
@@ -143,7 +143,7 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
         super.onClick(v);
         // The progress dialog shown here stays up until onSuccess2 or onError dismisses it.
         if (v.getId() == R.id.recipes_addAllIngredients_button) {
-            Logger.getInstance().trackEvent(new HashMap<String, Object>() {{
+            Logger.getInstance().logAnalytics(new HashMap<String, Object>() {{
                 put("KeyEventCategory", "Recipe Detail");
                 put("KeyEventAction", "Add All Ingredients to List");
                 put("KeyEventLabel", "");
@@ -152,10 +152,10 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
             ActivityUtil.showProgressDialog(this);
             // Set before the update call so that getMessage and the callbacks see this action.
             this.pendingAction = this.ACTION_ADD_ALL;
-            if (SignInManager.getInstance().isSignedIn()) {
+            if (SignInManager.getInstance().hasUserEmail()) {
                 addAllIngredientsToList();
             }
-            ShoppingListManager.getInstance().updateShoppingList(new Object[]{this});
+            ShoppingListManager.getInstance().syncWhenSignedIn(new Object[]{this});
 
         } else if (v.getId() == R.id.recipes_addToList_button) {
             ActivityUtil.showProgressDialog(this);
@@ -163,13 +163,13 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
             // addIngredientRows set the tag to the ingredient index. Header rows get no listener,
             // so they never reach this branch.
             this.selectedIngredientIndex = (Integer) v.getTag();
-            if (SignInManager.getInstance().isSignedIn()) {
+            if (SignInManager.getInstance().hasUserEmail()) {
                 addSelectedIngredientToList();
             }
-            ShoppingListManager.getInstance().updateShoppingList(new Object[]{this});
+            ShoppingListManager.getInstance().syncWhenSignedIn(new Object[]{this});
         } else if (v.getId() == this.emailButton.getId()) {
 
-            Logger.getInstance().trackEvent(new HashMap<String, Object>() {{
+            Logger.getInstance().logAnalytics(new HashMap<String, Object>() {{
                 put("KeyEventCategory", "Recipe Detail");
                 put("KeyEventAction", "Email Recipe");
                 put("KeyEventLabel", titleView.getText());
@@ -179,9 +179,9 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
             // No progress dialog for email. A signed-out user gets the sign-in alert, and onResume
             // clicks the button again after sign-in.
             this.pendingAction = this.ACTION_EMAIL;
-            if (SignInManager.getInstance().isSignedIn()) {
+            if (SignInManager.getInstance().hasUserEmail()) {
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("EmailRecipe", RecipesManager.getInstance().getRecipe());
+                bundle.putSerializable("EmailRecipe", RecipesManager.getInstance().getRecipeDetails());
                 ActivityUtil.launchActivityWithBundleAnimation(this, EmailListActivity.class, false, bundle, R.anim.slide_in_right, R.anim.slide_out_left);
             } else {
                 showSignInMessageAlert(true, null, false);
@@ -195,9 +195,9 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
      */
     private void addIngredientRows(LinearLayout linearLayoutParent) {
         LayoutInflater inflater = getLayoutInflater();
-        for (int i = 0; i < RecipesManager.getInstance().getRecipe().getIngredients().size(); i++) {
-            Ingredient ingredient = (Ingredient) RecipesManager.getInstance().getRecipe().getIngredients().get(i);
-            if (!DataUtils.isEmpty(ingredient.getName())) {
+        for (int i = 0; i < RecipesManager.getInstance().getRecipeDetails().getIngredients().size(); i++) {
+            Ingredient ingredient = (Ingredient) RecipesManager.getInstance().getRecipeDetails().getIngredients().get(i);
+            if (!DataUtils.isBlank(ingredient.getName())) {
 
                 // Inflated without a parent, so layout params are passed explicitly when adding
                 // the row.
@@ -216,13 +216,13 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
                 // Present parts are joined with single spaces. Quantity "2", unit "cups" and name
                 // "flour" give "2 cups flour". With no quantity, the text starts with a space.
                 StringBuilder builder = new StringBuilder();
-                if (!DataUtils.isEmpty(ingredient.getQuantity())) {
+                if (!DataUtils.isBlank(ingredient.getQuantity())) {
                     builder.append(ingredient.getQuantity());
                 }
-                if (!DataUtils.isEmpty(ingredient.getUnit())) {
+                if (!DataUtils.isBlank(ingredient.getUnit())) {
                     builder.append(" ").append(ingredient.getUnit());
                 }
-                if (!DataUtils.isEmpty(ingredient.getName())) {
+                if (!DataUtils.isBlank(ingredient.getName())) {
                     builder.append(" ").append(ingredient.getName());
                 }
                 ingredientText.setText(builder.toString());
@@ -295,12 +295,12 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
     protected void onResume() {
         super.onResume();
         if (!isFinishing()) {
-            Logger.getInstance().log(LoggerEventId.PAGE_LOAD, "<Name>" + RecipeDetailsActivity.class.getSimpleName() + "</Name>");
+            Logger.getInstance().logEvent(LoggerEventId.PAGE_LOAD, "<Name>" + RecipeDetailsActivity.class.getSimpleName() + "</Name>");
         }
         // Finish the action that was interrupted by the sign-in screen
-        if (SignInManager.getInstance().isSignInPending()) {
-            SignInManager.getInstance().setSignInPending(false);
-            if (SignInManager.getInstance().isSignedIn()) {
+        if (SignInManager.getInstance().isLoggedIn()) {
+            SignInManager.getInstance().setLoggedIn(false);
+            if (SignInManager.getInstance().hasUserEmail()) {
                 if (this.pendingAction == this.ACTION_EMAIL) {
                     emailButton.performClick();
                 } else {
@@ -310,7 +310,7 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
                     } else if (this.pendingAction == this.ACTION_ADD_ALL) {
                         addAllIngredientsToList();
                     }
-                    SignInManager.getInstance().finishPendingAction();
+                    SignInManager.getInstance().runNextMethod();
                 }
             }
         }
@@ -323,17 +323,17 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
         populateDetails();
         ActivityUtil.dismissProgressDialog(this);
 
-        if (RecipesManager.getInstance().getRecipe() != null) {
+        if (RecipesManager.getInstance().getRecipeDetails() != null) {
 
             // A recipe named "Apple Pie" gives "/planning/recipes/detail/Apple Pie/". The name is
             // inserted without any encoding.
-            final String path = "/planning/recipes/detail/{Recipe Name}/".replace("{Recipe Name}", RecipesManager.getInstance().getRecipe().getName());
+            final String path = "/planning/recipes/detail/{Recipe Name}/".replace("{Recipe Name}", RecipesManager.getInstance().getRecipeDetails().getName());
 
-            Logger.getInstance().trackPageView(path);
-            Logger.getInstance().trackLotameEvent(new HashMap<String, Object>() {{
+            Logger.getInstance().logPageView(path);
+            Logger.getInstance().logData(new HashMap<String, Object>() {{
                 put("KeyEventId", LoggerEventId.LOTAME_BROWSE_APP);
                 put("KeyLotameScreenName", path);
-                put("KeyLotameChainId", ConfigurationManager.getInstance().getValue("ChainID"));
+                put("KeyLotameChainId", ConfigurationManager.getInstance().getRetailerSetting("ChainID"));
             }});
         }
     }
@@ -344,7 +344,7 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
      */
     private void appendTextOrHide(String text, int viewId) {
         TextView tv = (TextView) findViewById(viewId);
-        if (!DataUtils.isEmpty(text)) {
+        if (!DataUtils.isBlank(text)) {
             tv.append(text.trim());
         } else {
             tv.setVisibility(View.GONE);
@@ -355,7 +355,7 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
      * Steps that are blank after trimming are skipped. The rest are rendered as HTML.
      */
     private void addDirectionSteps(LinearLayout linearLayoutParent) {
-        for (RecipeDirectionsStep currentStep : (List<RecipeDirectionsStep>) RecipesManager.getInstance().getRecipe().getDirectionSteps()) {
+        for (RecipeDirectionsStep currentStep : (List<RecipeDirectionsStep>) RecipesManager.getInstance().getRecipeDetails().getDirectionSteps()) {
             if (!currentStep.getText().trim().equals("")) {
                 View recipeStepView = getLayoutInflater().inflate(R.layout.p2g_recipe_directions_steps_text, null);
                 TextView stepText = (TextView) recipeStepView.findViewById(R.id.direction_step);
@@ -371,14 +371,14 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
      */
     private void populateDetails() {
         this.mainLayout.setVisibility(View.VISIBLE);
-        if (RecipesManager.getInstance().getRecipe() != null) {
-            this.titleView.setText(RecipesManager.getInstance().getRecipe().getName());
+        if (RecipesManager.getInstance().getRecipeDetails() != null) {
+            this.titleView.setText(RecipesManager.getInstance().getRecipeDetails().getName());
 
             loadOverviewImage();
 
-            appendTextOrHide(RecipesManager.getInstance().getRecipe().getPrepTime(), R.id.prep_time);
-            appendTextOrHide(RecipesManager.getInstance().getRecipe().getCookTime(), R.id.cook_time_textView);
-            appendTextOrHide(RecipesManager.getInstance().getRecipe().getServings(), R.id.servings);
+            appendTextOrHide(RecipesManager.getInstance().getRecipeDetails().getPrepTime(), R.id.prep_time);
+            appendTextOrHide(RecipesManager.getInstance().getRecipeDetails().getCookTime(), R.id.cook_time_textView);
+            appendTextOrHide(RecipesManager.getInstance().getRecipeDetails().getServings(), R.id.servings);
 
             Button addAllButton = (Button) findViewById(R.id.recipes_addAllIngredients_button);
             addAllButton.setOnClickListener(this);
@@ -398,8 +398,8 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
      * reader of the recipe also sees them sorted.
      */
     private void sortDirectionSteps() {
-        if (!RecipesManager.getInstance().getRecipe().getDirectionSteps().isEmpty()) {
-            Collections.sort(RecipesManager.getInstance().getRecipe().getDirectionSteps());
+        if (!RecipesManager.getInstance().getRecipeDetails().getDirectionSteps().isEmpty()) {
+            Collections.sort(RecipesManager.getInstance().getRecipeDetails().getDirectionSteps());
         }
     }
 
@@ -408,12 +408,12 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
      * tag "Gluten Free" shows as "*Gluten Free".
      */
     private void addDietaryTags() {
-        if (!RecipesManager.getInstance().getRecipe().getTags().isEmpty()) {
-            for (int i = 0; i < RecipesManager.getInstance().getRecipe().getTags().size(); i++) {
+        if (!RecipesManager.getInstance().getRecipeDetails().getTags().isEmpty()) {
+            for (int i = 0; i < RecipesManager.getInstance().getRecipeDetails().getTags().size(); i++) {
                 TextView tv = new TextView(this);
                 tv.setTextSize(getResources().getInteger(R.integer.recipe_nutritional_tags_text_size));
                 LinearLayout tagLayout = (LinearLayout) findViewById(R.id.tags_layout);
-                tv.setText("*" + RecipesManager.getInstance().getRecipe().getTags().get(i));
+                tv.setText("*" + RecipesManager.getInstance().getRecipeDetails().getTags().get(i));
                 tagLayout.addView(tv);
             }
         }
@@ -431,8 +431,8 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
         String mimeType = "text/html";
         String encoding = "UTF-8";
         String failUrl = "";
-        String data = RecipesManager.getInstance().getRecipe().getNutritionHtml();
-        if (!DataUtils.isEmpty(RecipesManager.getInstance().getRecipe().getNutritionHtml())) {
+        String data = RecipesManager.getInstance().getRecipeDetails().getNutritionHtml();
+        if (!DataUtils.isBlank(RecipesManager.getInstance().getRecipeDetails().getNutritionHtml())) {
             nutritionalInfoWebView.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, failUrl);
         } else {
             nutritionalInfoWebView.setVisibility(View.GONE);
@@ -442,9 +442,9 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
 
     private void loadOverviewImage() {
         ImageView overviewImage = (ImageView) findViewById(R.id.recipe_overview_image);
-        if (!DataUtils.isEmpty(RecipesManager.getInstance().getRecipe().getImageUrl())) {
+        if (!DataUtils.isBlank(RecipesManager.getInstance().getRecipeDetails().getImageUrl())) {
             Picasso.with(this)
-                    .load(RecipesManager.getInstance().getRecipe().getImageUrl())
+                    .load(RecipesManager.getInstance().getRecipeDetails().getImageUrl())
                     .placeholder(R.drawable.generic_recipe_comming_soon)
                     .error(R.drawable.generic_recipe_comming_soon)
                     .into(overviewImage);
@@ -459,11 +459,11 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
      * between the click and this call.
      */
     private void addSelectedIngredientToList() {
-        Ingredient ingredient = (Ingredient) RecipesManager.getInstance().getRecipe().getIngredients().get(this.selectedIngredientIndex);
+        Ingredient ingredient = (Ingredient) RecipesManager.getInstance().getRecipeDetails().getIngredients().get(this.selectedIngredientIndex);
 
-        final String logairlinename = ingredient.getItemName() !=null ? ingredient.getItemName() : ingredient.getName();
+        final String logairlinename = ingredient.getName() !=null ? ingredient.getName() : ingredient.getName();
 
-        Logger.getInstance().trackEvent(new HashMap<String, Object>() {{
+        Logger.getInstance().logAnalytics(new HashMap<String, Object>() {{
             put("KeyEventCategory", "Recipe Detail");
             put("KeyEventAction", "Add ingredient to List");
             put("KeyEventValue", -1);
@@ -473,15 +473,15 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
         StringBuffer xmlStringBuffer = new StringBuffer();
         xmlStringBuffer.append("<Name>").append(ingredient.getName()).append("</Name>");
         xmlStringBuffer.append("<Source>").append("Recipe").append("</Source>");
-        xmlStringBuffer.append("<CategoryId>").append(ingredient.getCategoryId()).append("</CategoryId>");
-        xmlStringBuffer.append("<ItemId>").append(ingredient.getItemId()).append("</ItemId>");
+        xmlStringBuffer.append("<CategoryId>").append(0).append("</CategoryId>");
+        xmlStringBuffer.append("<ItemId>").append(ingredient.getSku()).append("</ItemId>");
         xmlStringBuffer.append("<ListId>").append(
-                DataUtils.getPreferences().getString("ShoppingListId", "")).append("</ListId>");
-        Logger.getInstance().log(LoggerEventId.ADD_TO_LIST, xmlStringBuffer.toString());
+                DataUtils.getAppPreferences().getString("ShoppingListId", "")).append("</ListId>");
+        Logger.getInstance().logEvent(LoggerEventId.ADD_TO_LIST, xmlStringBuffer.toString());
 
-        final String categoryId = Long.toString(ingredient.getCategoryId());
+        final String categoryId = Long.toString(0);
 
-        Logger.getInstance().trackLotameEvent(new HashMap<String, Object>() {{
+        Logger.getInstance().logData(new HashMap<String, Object>() {{
             put("KeyEventId", LoggerEventId.LOTAME_ADD_TO_LIST);
             put("KeyLotameCategoryId", categoryId);
         }});
@@ -489,6 +489,6 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
 
     private void addAllIngredientsToList() {
         // Passes the whole ingredient list, header rows included.
-        RecipesManager.getInstance().addIngredientsToList(RecipesManager.getInstance().getRecipe().getIngredients());
+        RecipesManager.getInstance().addIngredients(RecipesManager.getInstance().getRecipeDetails().getIngredients());
     }
 }

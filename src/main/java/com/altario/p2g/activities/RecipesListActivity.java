@@ -50,11 +50,11 @@ public class RecipesListActivity extends P2GSlideMainActivity implements OnItemC
 	private TextView noContentLabel;
 
 	private void loadRecipesByCategory(long recipeCategoryId) {
-		RecipesManager.getInstance().retrieveRecipesByCategory(this, recipeCategoryId);
+		RecipesManager.getInstance().loadRecipeList(this, recipeCategoryId);
 	}
 
 	private void searchRecipes(String term) {
-		RecipesManager.getInstance().searchRecipes(this, term);
+		RecipesManager.getInstance().searchCategories(this, term);
 	}
 
 	/**
@@ -70,8 +70,8 @@ public class RecipesListActivity extends P2GSlideMainActivity implements OnItemC
 					LinearLayout.LayoutParams.WRAP_CONTENT));
 			searchEditText = (EditText) findViewById(R.id.recipes_searchRecipe_editText);
 			searchEditText.setOnEditorActionListener(this);
-			if (RecipesManager.getInstance().getSearchTerm() != null) {
-				searchEditText.setText(DataUtils.decode(RecipesManager.getInstance().getSearchTerm()).trim());
+			if (RecipesManager.getInstance().getSearchQuery() != null) {
+				searchEditText.setText(DataUtils.urlDecode(RecipesManager.getInstance().getSearchQuery()).trim());
 			}
 			// Focus the search field
 			searchEditText.requestFocus();
@@ -101,18 +101,18 @@ public class RecipesListActivity extends P2GSlideMainActivity implements OnItemC
 					AbsListView.LayoutParams.WRAP_CONTENT));
 			((RelativeLayout) header.findViewById(R.id.recipe_screen_pager_layout)).setVisibility(View.GONE);
 			TextView topText = (TextView) header.findViewById(R.id.top_information_text);
-			if (RecipesManager.getInstance().getSearchTerm() != null
-					&& RecipesManager.getInstance().getSearchCategories() != null) {
+			if (RecipesManager.getInstance().getSearchQuery() != null
+					&& RecipesManager.getInstance().getSearchedCategories() != null) {
 				topText.setText(getString(R.string.recipes_SearchMessage_text) + " " + "\""
-						+ DataUtils.decode(RecipesManager.getInstance().getSearchTerm()) + "\" : "
-						+ RecipesManager.getInstance().getSearchResultCount());
+						+ DataUtils.urlDecode(RecipesManager.getInstance().getSearchQuery()) + "\" : "
+						+ RecipesManager.getInstance().getRecipeList().size());
 			}
 			// On an empty or null result no adapter is created, and the list is swapped for the
 			// not-found label.
-			if (RecipesManager.getInstance().getRecipes() != null
-					&& !RecipesManager.getInstance().getRecipes().isEmpty()) {
+			if (RecipesManager.getInstance().getRecipeList() != null
+					&& !RecipesManager.getInstance().getRecipeList().isEmpty()) {
 				recipeAdapter = new RecipeAdapter(this, R.layout.p2g_recipe_row,
-						RecipesManager.getInstance().getRecipes());
+						RecipesManager.getInstance().getRecipeList());
 			} else {
 				recipesListView.setVisibility(View.GONE);
 				noContentLabel.setVisibility(View.VISIBLE);
@@ -123,31 +123,31 @@ public class RecipesListActivity extends P2GSlideMainActivity implements OnItemC
 		case 5:
 			// Screen 5 builds an adapter even for an empty list, but sets the title only when
 			// there are recipes.
-			if (RecipesManager.getInstance().getRecipes() != null) {
+			if (RecipesManager.getInstance().getRecipeList() != null) {
 				recipeAdapter = new RecipeAdapter(this, R.layout.p2g_recipe_row,
-						RecipesManager.getInstance().getRecipes());
+						RecipesManager.getInstance().getRecipeList());
 			}
-			if (RecipesManager.getInstance().getRecipes() != null
-					&& !RecipesManager.getInstance().getRecipes().isEmpty()) {
+			if (RecipesManager.getInstance().getRecipeList() != null
+					&& !RecipesManager.getInstance().getRecipeList().isEmpty()) {
 				String title = "Recipes";
 				// For a deeplink, the title is the main category name of the first recipe in
 				// recipeCategoryId that has one. The page path embeds that name, so a name
 				// "Desserts" tracks "/planning/recipes/Desserts/". With no match the title stays
 				// "Recipes" and nothing is tracked.
 				if (fromDeeplink) {
-					for (Recipe recipe : RecipesManager.getInstance().getRecipes()) {
+					for (Recipe recipe : RecipesManager.getInstance().getRecipeList()) {
 						if ((recipeCategoryId == recipe.getCategoryId()) && (recipe.getMainCategoryName() != null)) {
 							title = recipe.getMainCategoryName();
 							String mainindexedCategoryPageName = "/planning/recipes/{Main Category}/".replace(
 									"{Main Category}", title);
-							Logger.getInstance().trackPageView(mainindexedCategoryPageName);
+							Logger.getInstance().logPageView(mainindexedCategoryPageName);
 							break;
 						}
 					}
-				} else if (fromScreen && RecipesManager.getInstance().getRecipes().get(0).getCategoryName() != null) {
-					title = RecipesManager.getInstance().getRecipes().get(0).getCategoryName();
+				} else if (fromScreen && RecipesManager.getInstance().getRecipeList().get(0).getCategoryName() != null) {
+					title = RecipesManager.getInstance().getRecipeList().get(0).getCategoryName();
 				} else {
-					title = RecipesManager.getInstance().getSelectedCategory().getName();
+					title = RecipesManager.getInstance().getSubCategory().getName();
 				}
 				setTitleBar(title);
 			}
@@ -206,7 +206,7 @@ public class RecipesListActivity extends P2GSlideMainActivity implements OnItemC
 	public void onSuccess4() {
 		Bundle savedBundle = new Bundle();
 		savedBundle.putInt("SCREEN_ID", 3);
-		ActivityUtil.startActivity(this, RecipesCategoriesActivity.class, false, savedBundle, R.anim.slide_in_right,
+		ActivityUtil.launchActivityWithBundleAnimation(this, RecipesCategoriesActivity.class, false, savedBundle, R.anim.slide_in_right,
 				R.anim.slide_out_left);
 		ActivityUtil.dismissProgressDialog(this);
 	}
@@ -267,8 +267,8 @@ public class RecipesListActivity extends P2GSlideMainActivity implements OnItemC
 			} else {
 				// The raw text is stored for redisplay in the search bar, while the request gets
 				// the encoded, trimmed text.
-				RecipesManager.getInstance().setSearchTerm(searchEditText.getText().toString());
-				searchRecipes(DataUtils.encode(searchEditText.getText().toString()).trim());
+				RecipesManager.getInstance().setSearchQuery(searchEditText.getText().toString());
+				searchRecipes(DataUtils.urlEncode(searchEditText.getText().toString()).trim());
 				ActivityUtil.showProgressDialog(this);
 			}
 		}
@@ -282,10 +282,10 @@ public class RecipesListActivity extends P2GSlideMainActivity implements OnItemC
 		position = position - 1;
 		view.setEnabled(false);
 		Bundle bundle = new Bundle();
-		bundle.putLong("recipeId", RecipesManager.getInstance().getRecipes().get(position).getId());
-		ActivityUtil.startActivity(this, RecipeDetailsActivity.class, false, bundle, R.anim.slide_in_right,
+		bundle.putLong("recipeId", RecipesManager.getInstance().getRecipeList().get(position).getId());
+		ActivityUtil.launchActivityWithBundleAnimation(this, RecipeDetailsActivity.class, false, bundle, R.anim.slide_in_right,
 				R.anim.slide_out_left);
-		Log.d("Category", String.valueOf(RecipesManager.getInstance().getRecipes().get(position).getId()));
+		Log.d("Category", String.valueOf(RecipesManager.getInstance().getRecipeList().get(position).getId()));
 	}
 
 	@Override
@@ -311,7 +311,7 @@ public class RecipesListActivity extends P2GSlideMainActivity implements OnItemC
 	public void onError() {
 		Bundle savedBundle = new Bundle();
 		savedBundle.putInt("SCREEN_ID", 3);
-		ActivityUtil.startActivity(this, RecipesCategoriesActivity.class, false, savedBundle, R.anim.slide_in_right,
+		ActivityUtil.launchActivityWithBundleAnimation(this, RecipesCategoriesActivity.class, false, savedBundle, R.anim.slide_in_right,
 				R.anim.slide_out_left);
 		ActivityUtil.dismissProgressDialog(this);
 

@@ -63,7 +63,7 @@ public class RewardsPointsActivity extends P2GSlideMainActivity implements Shopp
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setTitleText();
-		screenType = 3;
+		adPlacement = 3;
 
 	}
 
@@ -89,41 +89,41 @@ public class RewardsPointsActivity extends P2GSlideMainActivity implements Shopp
 		ViewStub stub = (ViewStub) findViewById(R.id.stub);
 		stub.setLayoutResource(R.layout.p2g_rewards_screen_points);
 		stub.inflate();
-		reward = ShoppingListManager.getInstance().getRewardsByCategory().get(getString(R.string.points_category_name))
+		reward = ShoppingListManager.getInstance().getRewardMap().get(getString(R.string.points_category_name))
 				.get(0);
 		if (reward != null) {
 			// Program types 1, 0 and 3 send the same path as a page view and as a Lotame event
 			// with the ChainID. Other types track nothing.
-			switch (reward.getProgramType()) {
+			switch (reward.getKind()) {
 			case 1:
-				Logger.getInstance().trackPageView("/planning/yourpoints/");
-				Logger.getInstance().trackLotameEvent(new HashMap() {
+				Logger.getInstance().logPageView("/planning/yourpoints/");
+				Logger.getInstance().logData(new HashMap() {
 					{
 						put("KeyEventId", LoggerEventId.LOTAME_BROWSE_APP);
 						put("KeyLotameScreenName", "/planning/yourpoints/");
-						put("KeyLotameChainId", ConfigurationManager.getInstance().getValue("ChainID"));
+						put("KeyLotameChainId", ConfigurationManager.getInstance().getRetailerSetting("ChainID"));
 					}
 				});
 
 				break;
 			case 0:
-				Logger.getInstance().trackPageView("/BalancesPage");
-				Logger.getInstance().trackLotameEvent(new HashMap() {
+				Logger.getInstance().logPageView("/BalancesPage");
+				Logger.getInstance().logData(new HashMap() {
 					{
 						put("KeyEventId", LoggerEventId.LOTAME_BROWSE_APP);
 						put("KeyLotameScreenName", "/BalancesPage");
-						put("KeyLotameChainId", ConfigurationManager.getInstance().getValue("ChainID"));
+						put("KeyLotameChainId", ConfigurationManager.getInstance().getRetailerSetting("ChainID"));
 					}
 				});
 
 				break;
 			case 3:
-				Logger.getInstance().trackPageView("/BenefitsPage");
-				Logger.getInstance().trackLotameEvent(new HashMap() {
+				Logger.getInstance().logPageView("/BenefitsPage");
+				Logger.getInstance().logData(new HashMap() {
 					{
 						put("KeyEventId", LoggerEventId.LOTAME_BROWSE_APP);
 						put("KeyLotameScreenName", "/BenefitsPage");
-						put("KeyLotameChainId", ConfigurationManager.getInstance().getValue("ChainID"));
+						put("KeyLotameChainId", ConfigurationManager.getInstance().getRetailerSetting("ChainID"));
 					}
 				});
 
@@ -138,7 +138,7 @@ public class RewardsPointsActivity extends P2GSlideMainActivity implements Shopp
 	}
 
 	private void showZeroPointsScreen() {
-		Logger.getInstance().trackPageView("/planning/yourpoints/zero");
+		Logger.getInstance().logPageView("/planning/yourpoints/zero");
 		ViewStub stub = (ViewStub) findViewById(R.id.stub);
 		stub.setLayoutResource(R.layout.p2g_rewards_zero_points);
 		stub.inflate();
@@ -181,17 +181,17 @@ public class RewardsPointsActivity extends P2GSlideMainActivity implements Shopp
 		if (!shoppingListRequested) {
 			requestShoppingList();
 		}
-		if (SignInManager.getInstance().isSignInPending()) {
-			SignInManager.getInstance().setSignInPending(false);
+		if (SignInManager.getInstance().isLoggedIn()) {
+			SignInManager.getInstance().setLoggedIn(false);
 		}
 	}
 
 	private void requestShoppingList() {
-		if (ConfigurationManager.getInstance().isFeatureEnabled("FeatureRewardsAvailableInSL")) {
+		if (ConfigurationManager.getInstance().getFeatureFlag("FeatureRewardsAvailableInSL")) {
 			ActivityUtil.showProgressDialog(this);
 			shoppingListRequested = true;
 			// This activity is the delegate, and results arrive in onSuccess5 or onError.
-			ShoppingListManager.getInstance().retrieveShoppingList(new Object[] { this });
+			ShoppingListManager.getInstance().loadList(this);
 		}
 
 	}
@@ -199,53 +199,53 @@ public class RewardsPointsActivity extends P2GSlideMainActivity implements Shopp
 	private void populatePointsDetails() {
 		// Without an image, padding is removed from name and description so they don't leave a
 		// gap.
-		if (DataUtils.isNullOrEmpty(reward.getImageUrl())) {
+		if (DataUtils.isBlank(reward.getStatusText())) {
 			pointsImage.setVisibility(View.GONE);
 			pointsName.setPadding(0, 0, 0, 0);
 			pointsDescription.setPadding(0, 0, 0, 0);
-		} else if (!DataUtils.isNullOrEmpty(reward.getImageUrl())) {
-			Picasso.with(this).load(reward.getImageUrl()).into(pointsImage);
+		} else if (!DataUtils.isBlank(reward.getStatusText())) {
+			Picasso.with(this).load(reward.getStatusText()).into(pointsImage);
 		}
-		if (DataUtils.isNullOrEmpty(reward.getName())) {
+		if (DataUtils.isBlank(reward.getName())) {
 			pointsName.setVisibility(View.GONE);
 		} else {
 			pointsName.setText(reward.getName());
 		}
-		if (DataUtils.isNullOrEmpty(reward.getDescription())) {
+		if (DataUtils.isBlank(reward.getDescription())) {
 			pointsDescription.setVisibility(View.GONE);
 		} else {
 			pointsDescription.setText(reward.getDescription());
 		}
 
-		if (DataUtils.isNullOrEmpty(reward.getMessage())) {
+		if (DataUtils.isBlank(reward.getTitle())) {
 			pointsMessage.setVisibility(View.GONE);
 		} else {
-			pointsMessage.setText(reward.getMessage());
+			pointsMessage.setText(reward.getTitle());
 		}
-		if (DataUtils.isNullOrEmpty(reward.getText())) {
+		if (DataUtils.isBlank(reward.getImageUrl())) {
 			stringText.setVisibility(View.GONE);
 		} else {
-			stringText.setText(reward.getText());
+			stringText.setText(reward.getImageUrl());
 		}
 
 		// The link needs both a URL and a text, otherwise the button is hidden.
-		if (DataUtils.isNullOrEmpty(reward.getLinkUrl()) || DataUtils.isNullOrEmpty(reward.getLinkText())) {
+		if (DataUtils.isBlank(reward.getTerms()) || DataUtils.isBlank(reward.getDetails())) {
 			pointsLinkButton.setVisibility(View.GONE);
 		} else {
-			pointsLinkButton.setText(reward.getLinkText());
+			pointsLinkButton.setText(reward.getDetails());
 			pointsLinkButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ActivityUtil.openRewardLink(RewardsPointsActivity.this, reward);
+					ActivityUtil.openRewardBrowser(RewardsPointsActivity.this, reward);
 				}
 			});
 		}
 
 		// Each point value adds one amount row and one expiration row in matching order.
 		// totalAmount sums them, so 100 and 250 show 350.
-		for (int i = 0; i < reward.getPointValues().size(); i++) {
+		for (int i = 0; i < reward.getLinkedProducts().size(); i++) {
 			TextView amount = new TextView(this);
-			amount.setText(DisplayUtils.formatPoints(reward.getPointValues().get(i).getAmount().doubleValue()));
+			amount.setText(DisplayUtils.formatPoints(reward.getLinkedProducts().get(i).getAmount().doubleValue()));
 			amount.setTextSize(13);
 			amount.setGravity(Gravity.RIGHT);
 			amount.setTextColor(this.getResources().getColor(R.color.black));
@@ -253,11 +253,11 @@ public class RewardsPointsActivity extends P2GSlideMainActivity implements Shopp
 			TextView expiration = new TextView(this);
 			expiration.setText(String.format(
 					getString(R.string.rewardsScreen_Points_expire_text),
-					DateFormatUtils.formatDate(reward.getPointValues().get(i).getExpirationDate(), "MM/dd/yy", null)));
+					DateFormatUtils.formatDateWithPattern(reward.getLinkedProducts().get(i).getDate(), "MM/dd/yy", null)));
 			expiration.setTextSize(13);
 			expiration.setTextColor(this.getResources().getColor(R.color.black));
 			expirationLayout.addView(expiration);
-			totalAmount += reward.getPointValues().get(i).getAmount();
+			totalAmount += reward.getLinkedProducts().get(i).getAmount();
 		}
 		totalAmountText.setText(DisplayUtils.formatPoints(totalAmount));
 
@@ -269,8 +269,7 @@ public class RewardsPointsActivity extends P2GSlideMainActivity implements Shopp
 		zeroProgramLinkButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ActivityUtil.startActivity(RewardsPointsActivity.this, ShopThePrintActivity.class, false, ActivityUtil
-						.buildTransitionBundle(RewardsPointsActivity.this, R.anim.slide_in_right, R.anim.slide_out_left),
+				ActivityUtil.launchActivityWithBundleAnimation(RewardsPointsActivity.this, ShopThePrintActivity.class, false, null,
 						R.anim.slide_in_right, R.anim.slide_out_left);
 
 			}
@@ -288,7 +287,7 @@ public class RewardsPointsActivity extends P2GSlideMainActivity implements Shopp
 	public void onSuccess5() {
 		ActivityUtil.dismissProgressDialog(this);
 		// The presence of the points category key decides which layout is shown.
-		if (ShoppingListManager.getInstance().getRewardsByCategory()
+		if (ShoppingListManager.getInstance().getRewardMap()
 				.containsKey(this.getString(R.string.points_category_name))) {
 			showPointsScreen();
 		} else {
@@ -315,11 +314,11 @@ public class RewardsPointsActivity extends P2GSlideMainActivity implements Shopp
 	}
 
 	private void showCachedRetrievalInfo() {
-		SharedPreferences sharedPreferences = DataUtils.getPreferences();
+		SharedPreferences sharedPreferences = DataUtils.getAppPreferences();
 		// A stored retrieval date means cached data exists. Render it and tell the user when it
 		// was fetched, otherwise show only a connection error.
 		if (sharedPreferences.contains("LastSlRetrievalDate")) {
-			if (ShoppingListManager.getInstance().getRewardsByCategory()
+			if (ShoppingListManager.getInstance().getRewardMap()
 					.containsKey(getString(R.string.points_category_name))) {
 				showPointsScreen();
 			} else {
@@ -328,9 +327,9 @@ public class RewardsPointsActivity extends P2GSlideMainActivity implements Shopp
 			String lastRetrievalDate = sharedPreferences.getString("LastSlRetrievalDate", "");
 			// The stored value is parsed with kk (hour 1–24) and reformatted into a short date and
 			// a 12-hour time.
-			String cachedRetrievalDate = DateFormatUtils.formatDate(lastRetrievalDate, "yyyy-MM-dd'T'kk:mm:ss",
+			String cachedRetrievalDate = DateFormatUtils.reformatDate(lastRetrievalDate, "yyyy-MM-dd'T'kk:mm:ss",
 					"M/d/yy");
-			String cachedRetrievalTime = DateFormatUtils.formatDate(lastRetrievalDate, "yyyy-MM-dd'T'kk:mm:ss",
+			String cachedRetrievalTime = DateFormatUtils.reformatDate(lastRetrievalDate, "yyyy-MM-dd'T'kk:mm:ss",
 					"h:mm a");
 			String errorMessage = String.format(getString(R.string.shoppingList_lastRetrievalDate_format),
 					cachedRetrievalDate, cachedRetrievalTime);

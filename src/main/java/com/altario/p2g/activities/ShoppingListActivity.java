@@ -30,12 +30,12 @@ public class ShoppingListActivity extends P2GSlideMainActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setupViews();
-		this.appRatingScreen = AppRatingConstants.AppRatingEnumScreens.RATING_ON_SHOPPING_LIST;
+		this.currentRatingScreen = AppRatingConstants.AppRatingEnumScreens.RATING_ON_SHOPPING_LIST;
 
 		// Adds the fragment only on first creation, because after recreation the fragment manager
 		// restores it and a second add would duplicate it.
 		if (savedInstanceState == null) {
-			FragmentUtil.addFragment(getSupportFragmentManager(), onSuccess(),
+			FragmentUtil.commitFragment(getSupportFragmentManager(), onSuccess(),
 					R.id.shopping_list_main_container, ShoppingListFragment.class.getSimpleName(), false, false);
 		}
 	}
@@ -44,7 +44,7 @@ public class ShoppingListActivity extends P2GSlideMainActivity {
 	 * Builds the fragment that onCreate adds to the main container.
 	 */
 	protected ShoppingListFragment onSuccess() {
-		return ShoppingListFragment.newInstance();
+		return ShoppingListFragment.newDefaultInstance();
 	}
 
 	public ImageButton getManageListButton() {

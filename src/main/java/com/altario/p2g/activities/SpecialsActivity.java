@@ -157,7 +157,7 @@ public class SpecialsActivity extends P2GSlideMainActivity implements AppEventLi
     }
 
     @Override
-    public void openProductDetails(int productPosition, String direction, ProductItem item) {
+    public void onProductClicked(int productPosition, String direction, ProductItem item) {
         final Intent intent = new Intent(this, ProductDetailsActivity.class);
         intent.putExtra(CircularItem.class.getCanonicalName(), item.getProductId());
         intent.putExtra("Category", category.getId());
@@ -173,7 +173,7 @@ public class SpecialsActivity extends P2GSlideMainActivity implements AppEventLi
 
 
     @Override
-    public void onAddClick(Button addButton, ProductListViewHolder holder, String buttonClicked, int position, ProductItem item) {
+    public void onAddToListClicked(Button addButton, ProductListViewHolder holder, String buttonClicked, int position, ProductItem item) {
         final HashMap eventMap = new HashMap() {{
             put("KeyEventCategory", "Category Listing");
             put("KeyEventAction", "Add to List");
@@ -186,16 +186,16 @@ public class SpecialsActivity extends P2GSlideMainActivity implements AppEventLi
         // Kept so onResume can click it again once SignInManager reports a login.
         pendingAddButton = addButton;
 
-        holder.quantityControl.getQuantityHandler().addToList(item, category.getId(), holder);
+        holder.quantityHandlerView.getQuantityHandler().addToList(item, category.getId(), holder);
     }
 
     @Override
-    public void onQuantityButtonClick(ImageButton itemButton, ProductListViewHolder holder, String buttonClicked, int position, ProductItem item) {
+    public void onQuantityButtonClicked(ImageButton itemButton, ProductListViewHolder holder, String buttonClicked, int position, ProductItem item) {
         if(itemButton.getId() == R.id.productRow_plus_button) {
-            holder.quantityControl.getQuantityHandler().increaseQuantity(item, holder, false, "Category Listing");
+            holder.quantityHandlerView.getQuantityHandler().increaseQuantity(item, holder, false, "Category Listing");
         }
         else if (itemButton.getId() == R.id.productRow_minus_button) {
-            holder.quantityControl.getQuantityHandler().decreaseQuantity(item, category.getName(), false, null, holder, "Category Listing");
+            holder.quantityHandlerView.getQuantityHandler().decreaseQuantity(item, category.getName(), false, null, holder, "Category Listing");
         }
 
     }
@@ -237,7 +237,7 @@ public class SpecialsActivity extends P2GSlideMainActivity implements AppEventLi
             final String url = "/planning/circular/category/{Category}";
             // '&' in the category name is escaped before it goes into the page path.
             final String screenName = url.replace("{Category}", DataUtils.escapeChar(category.getName(), '&'));
-            Logger.getInstance().trackPage(screenName);
+            Logger.getInstance().logPageView(screenName);
 
             Logger.getInstance().logData(new HashMap() {
                 {

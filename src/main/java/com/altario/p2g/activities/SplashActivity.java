@@ -57,7 +57,7 @@ public class SplashActivity extends Activity {
         Logger.getInstance().logEvent(LoggerEventId.APPLICATION_LOAD, null);
 
         final String url = "/general/splash/";
-        Logger.getInstance().trackPage("/general/splash/");
+        Logger.getInstance().logPageView("/general/splash/");
 
         Logger.getInstance().logData(new HashMap() {
             {

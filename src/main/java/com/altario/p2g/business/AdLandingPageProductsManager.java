@@ -94,7 +94,7 @@ public class AdLandingPageProductsManager implements AdsDelegate {
      * Returns the held list itself, so callers see later clears and replacements only if they
      * fetch it again.
      */
-    public ArrayList getProducts() {
+    public ArrayList<ProductItem> getProducts() {
         return featuredProducts;
     }
 

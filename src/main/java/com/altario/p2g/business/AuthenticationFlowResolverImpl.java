@@ -23,8 +23,10 @@ import com.altario.p2g.gui.misc.SocialSignOnPlugin;
 import com.altario.p2g.misc.SingleSignOnPlugins;
 import com.altario.util.Bus;
 import com.altario.util.DataUtils;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Resolves the various ways one might sign in.
@@ -149,7 +151,7 @@ public class AuthenticationFlowResolverImpl implements AuthenticationFlowResolve
                 resolve();
             }
 
-            @Override public void onSuccess() {
+            @Override public void onSuccess5() {
                 resolve();
             }
         });
@@ -348,11 +350,11 @@ public class AuthenticationFlowResolverImpl implements AuthenticationFlowResolve
 
             // Both callbacks continue the same way, so a failed token post still completes sign
             // in.
-            @Override public void onTokenPosted(Boolean tokenPosted) {
+            @Override public void onTokenReceived(Map response) {
                 continueSignIn();
             }
 
-            @Override public void onTokenPostError(Boolean tokenPosted, ErrorMessage errorResponse) {
+            @Override public void handleError(VolleyError error) {
                 continueSignIn();
             }
         };

@@ -227,8 +227,8 @@ public class DigitalCouponManager {
 
 		for (Coupon coupon : coupons) {
 			Facet category = new Facet();
-			category.setValue(coupon.getItemId());
-			category.setId(coupon.getCategoryId());
+			category.setValue(coupon.getCategory());
+			category.setId(coupon.getId());
 			category.setKey(coupon.getProductId());
 			category.setCount(0);
 			if (!categories.contains(category)) categories.add(category);
@@ -245,7 +245,7 @@ public class DigitalCouponManager {
 	}
 
 	public void saveCoupon(final Coupon coupon) {
-		ApplicationDatabaseAdapter.getInstance().saveCoupon(coupon);
+		ApplicationDatabaseAdapter.getInstance().insertItem(coupon);
 	}
 
 	/**
@@ -331,8 +331,8 @@ public class DigitalCouponManager {
 		if (SignInManager.getInstance().hasUserEmail()) {
 			StringBuilder logDataBuilder = new StringBuilder();
 			logDataBuilder.append("<Name>").append(currentCoupon.getName()).append("</Name>");
-			logDataBuilder.append("<ItemId>").append(currentCoupon.getItemId()).append("</ItemId>");
-			logDataBuilder.append("<CategoryId>").append(currentCoupon.getCategoryId()).append("</CategoryId>");
+			logDataBuilder.append("<ItemId>").append(currentCoupon.getCategory()).append("</ItemId>");
+			logDataBuilder.append("<CategoryId>").append(currentCoupon.getId()).append("</CategoryId>");
 			logDataBuilder.append("<Source>").append("DigitalCoupons").append("</Source>");
 			logDataBuilder.append("<ListId>").append(DataUtils.getAppPreferences().getString("ShoppingListId", "")).append("</ListId>");
 			Logger.getInstance().logEvent(LoggerEventId.ADD_TO_LIST, logDataBuilder.toString());
@@ -344,7 +344,7 @@ public class DigitalCouponManager {
 					if (errorMessage == null) {
 						// After the card update, pending items that came from digital coupons get
 						// a package count of 0.
-						ArrayList<ProductItem> pendingItems = ApplicationDatabaseAdapter.getInstance().loadDirtyItems();
+						ArrayList<? extends ProductItem> pendingItems = ApplicationDatabaseAdapter.getInstance().loadDirtyItems();
 						if (pendingItems != null && !pendingItems.isEmpty()) {
 							for (ProductItem productItem : pendingItems) {
 								if (productItem.getSource().equals("DigitalCoupons")) {
@@ -383,7 +383,7 @@ public class DigitalCouponManager {
 	}
 
 	public void fetchCouponsList() {
-		VolleyWebServiceManager.getInstance().handleRequest(WebServiceRequestEnum.GET_COUPONS_LIST);
+		VolleyWebServiceManager.getInstance().cancelRequests(WebServiceRequestEnum.GET_COUPONS_LIST);
 	}
 
 	public void setSortFacets(ArrayList<Facet> sortFacets) {
@@ -407,8 +407,8 @@ public class DigitalCouponManager {
 	}
 
 	public void fetchCouponLists() {
-		VolleyWebServiceManager.getInstance().handleRequest(WebServiceRequestEnum.GET_COUPONS_LIST_TOTAL);
-		VolleyWebServiceManager.getInstance().handleRequest(WebServiceRequestEnum.GET_MY_MIXX_COUPONS_LIST);
+		VolleyWebServiceManager.getInstance().cancelRequests(WebServiceRequestEnum.GET_COUPONS_LIST_TOTAL);
+		VolleyWebServiceManager.getInstance().cancelRequests(WebServiceRequestEnum.GET_MY_MIXX_COUPONS_LIST);
 	}
 
     /**
@@ -442,7 +442,7 @@ public class DigitalCouponManager {
         displayedCoupons.clear();
         for (Coupon coupon: coupons) {
             for (Facet facet : categoryFacets) {
-                if (facet.isSelected() && coupon.getCategoryId() == facet.getId()) {
+                if (facet.isSelected() && coupon.getId() == facet.getId()) {
                     displayedCoupons.add(coupon);
                 }
             }

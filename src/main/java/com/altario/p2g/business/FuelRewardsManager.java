@@ -35,26 +35,25 @@ public class FuelRewardsManager {
             public void onComplete(Object object, ErrorMessage errorMessage) {
                 if (errorMessage == null) {
                     fuelReward = (FuelReward) object;
-                    delegate.onSuccess();
+                    delegate.onSuccess(fuelReward);
                 } else {
                     int errorCode = errorMessage.getCode();
-                    // Each failure reaches the delegate in its own way. 400 sends
-                    // "fuel_rewards_not_available" and 204 sends "fuelRewardsNotFound". -1 calls
-                    // noConnection, and any other code calls onError.
+                    // Each failure is logged with its own text and reported through
+                    // onFuelRewardsError.
                     if (errorCode == 400) {
                         Logger.getInstance().logError("400 Bad request");
-                        delegate.onFailure("fuel_rewards_not_available");
+                        delegate.onFuelRewardsError();
                     } else {
                         String logError;
                         if (errorCode == 204) {
                             logError = "204 No content";
-                            delegate.onFailure("fuelRewardsNotFound");
+                            delegate.onFuelRewardsError();
                         } else if (errorMessage.getCode() == -1) {
                             logError = "No Internet connection";
-                            delegate.noConnection();
+                            delegate.onFuelRewardsError();
                         } else {
                             logError = "%d Unexpected response code";
-                            delegate.onError();
+                            delegate.onFuelRewardsError();
                         }
                         Logger.getInstance().logError(logError);
                     }

@@ -136,11 +136,10 @@ public class ReceiptsManager {
             }
 
             ApplicationDatabaseAdapter.getInstance().updateItemRecord(currentItem);
-            ApplicationDatabaseAdapter.getInstance().deleteItem(currentItem);
         } else {
             // With no match, the item is inserted and its sku becomes the value returned by
             // insertItem.
-            receiptItem.setQuantity(3);
+            receiptItem.setQuantity(2);
             receiptItem.setSource("CustomerDefined");
             receiptItem.setTotalPrice(2);
             receiptItem.setUnitPrice(1);
@@ -150,7 +149,7 @@ public class ReceiptsManager {
     }
 
     public void fetchReceipts() {
-        VolleyWebServiceManager.getInstance().performRequest(WebServiceRequestEnum.GET_RECEIPTS);
+        VolleyWebServiceManager.getInstance().cancelRequests(WebServiceRequestEnum.GET_RECEIPTS);
     }
 
     public void emailReceipt(final Receipt receipt, final String email, final EmailDelegate emailDelegate) {
@@ -201,7 +200,7 @@ public class ReceiptsManager {
                 if (receiptsResponseData != null) {
                     receipts = (List) receiptsResponseData;
                     if(!receipts.isEmpty()){
-                        receiptsDelegate.onReceiptsLoaded(phoneNumber);
+                        receiptsDelegate.onReceiptsLoaded(receipts);
 
                     }
                     else{

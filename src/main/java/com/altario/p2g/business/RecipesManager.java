@@ -2,6 +2,7 @@ package com.altario.p2g.business;
 
 import com.altario.CircularData.p2g.data.CircularItem;
 import com.altario.CircularData.p2g.data.Ingredient;
+import com.altario.CircularData.p2g.data.Recipe;
 import com.altario.CircularData.p2g.data.RecipeCategory;
 import com.altario.CircularData.p2g.data.RecipeDetails;
 import com.altario.CircularData.p2g.data.ShoppingListItem;
@@ -33,7 +34,7 @@ public final class RecipesManager {
     private RecipeCategory parentCategory;
     private RecipeCategory pendingCategory;
 
-    private List recipeList;
+    private List<Recipe> recipeList;
     private List recipeCategories;
     private List searchedCategories;
 
@@ -166,7 +167,7 @@ public final class RecipesManager {
         }
     }
 
-    public List getRecipeList() {
+    public List<Recipe> getRecipeList() {
         return recipeList;
     }
 
@@ -237,7 +238,7 @@ public final class RecipesManager {
     private void handleDetailsResponse(RecipeDetailsRetrieveDelegate delegate, Object response, ErrorMessage errorMessage) {
         if (response != null) {
             recipeDetails = (RecipeDetails) response;
-            delegate.onSuccess();
+            delegate.onSuccess3();
         } else {
             String message;
             switch (errorMessage.getCode()) {
@@ -253,7 +254,7 @@ public final class RecipesManager {
                     AppRatingUtils.clearRequiredActions(DataUtils.getContext());
             }
             Logger.getInstance().logError(message);
-            delegate.onError();
+            delegate.onError2();
         }
     }
 
@@ -272,7 +273,7 @@ public final class RecipesManager {
                     AppRatingUtils.clearRequiredActions(DataUtils.getContext());
             }
             Logger.getInstance().logError(message);
-            delegate.onError();
+            delegate.onError4();
         }
     }
 
@@ -284,7 +285,7 @@ public final class RecipesManager {
             if (recipeList.isEmpty()) {
                 delegate.onCountLoaded(errorMessage.getCode());
             } else {
-                delegate.onRecipesLoaded();
+                delegate.onSuccess3();
             }
         } else {
             String message;
@@ -311,7 +312,7 @@ public final class RecipesManager {
             if (searchedCategories.isEmpty()) {
                 delegate.onError();
             } else {
-                delegate.onSuccess();
+                delegate.onSuccess4();
             }
         } else {
             if (searchedCategories != null)
@@ -354,7 +355,6 @@ public final class RecipesManager {
             if(item.getStatus() != 3)
                 item.setStatus(2);
             ApplicationDatabaseAdapter.getInstance().updateItemRecord(item);
-            ApplicationDatabaseAdapter.getInstance().deleteItem(item);
         } else {
             CircularItem shoppingListItem = new CircularItem();
 

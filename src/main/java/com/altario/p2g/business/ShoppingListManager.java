@@ -241,7 +241,7 @@ public final class ShoppingListManager {
     private void sendItemsUpdate(final ShoppingListUpdateDelegate delegate, List items) {
         WSManagerShoppingListApi.getInstance().updateItems(items, new WSCompletionHandler() {
             @Override
-            public void onResult(Object responseData, ErrorMessage errorMessage) {
+            public void onComplete(Object responseData, ErrorMessage errorMessage) {
                 // A null response is treated as failure, and errorMessage is then read without a
                 // null check.
                 if (responseData != null) {
@@ -356,7 +356,7 @@ public final class ShoppingListManager {
     private void syncSince(final Date lastUpdated, final ShoppingListUpdateDelegate delegate) {
         VolleyWebServiceManager.getInstance().waitForRequests(new VolleyWebServiceManager.Callback() {
             @Override
-            public void onSynced() {
+            public void onRequestsFinished() {
                 // With no dirty items nothing is uploaded, and the list is just reloaded.
                 ArrayList items = ApplicationDatabaseAdapter.getInstance().loadDirtyItems();
                 if ((items != null) && !items.isEmpty()) {
@@ -539,7 +539,7 @@ public final class ShoppingListManager {
     private void deleteItemRemotely(ProductItem item) {
         WSManagerShoppingListApi.getInstance().deleteItem((ProductItem) item, new WSCompletionHandler() {
             @Override
-            public void onResult(Object responseObject, ErrorMessage errorMessage) {
+            public void onComplete(Object responseObject, ErrorMessage errorMessage) {
             }
         });
     }
@@ -605,7 +605,7 @@ public final class ShoppingListManager {
     private void addItemRemotely(final ProductItem addedItem) {
         WSManagerShoppingListApi.getInstance().addItem(addedItem, new WSCompletionHandler() {
             @Override
-            public void onResult(Object o, ErrorMessage errorMessage) {
+            public void onComplete(Object o, ErrorMessage errorMessage) {
                 onItemRemoveResult((ProductItem) o, errorMessage);
             }
         });
@@ -859,8 +859,8 @@ public final class ShoppingListManager {
             ApplicationDatabaseAdapter.getInstance().deleteItem(item);
             // The cached image file is deleted together with the row.
             if (productItem.getImageUrl() != null) {
-                String fileName = fileManager.getCachePath(productItem.getImageUrl());
-                fileManager.deleteCachedFile(fileName, true);
+                String fileName = fileManager.getFileName(productItem.getImageUrl());
+                fileManager.deleteImage(fileName, true);
             }
         }
     }
@@ -884,7 +884,7 @@ public final class ShoppingListManager {
             if (productItem.getPackageCount() == 1) {
                 WSManagerShoppingListApi.getInstance().removeItem(productItem, new WSCompletionHandler() {
                     @Override
-                    public void onResult(Object o, ErrorMessage errorMessage) {
+                    public void onComplete(Object o, ErrorMessage errorMessage) {
                         onItemAddResult((ProductItem) o, errorMessage);
                     }
                 });
@@ -912,7 +912,7 @@ public final class ShoppingListManager {
     public void fetchList(final ShoppingListDelegate delegate) {
         WSManagerShoppingListApi.getInstance().getList(new WSCompletionHandler() {
             @Override
-            public void onResult(Object list, ErrorMessage errorMessage) {
+            public void onComplete(Object list, ErrorMessage errorMessage) {
                 onShoppingListIdResult(list, errorMessage, delegate);
             }
         });
@@ -921,7 +921,7 @@ public final class ShoppingListManager {
     public void deleteAll(final ShoppingListDeleteAllDelegate callback) {
         WSManagerShoppingListApi.getInstance().deleteAll(new WSCompletionHandler() {
             @Override
-            public void onResult(Object responseObject, ErrorMessage errorMessage) {
+            public void onComplete(Object responseObject, ErrorMessage errorMessage) {
                 onDeleteAllResult(errorMessage, callback);
             }
         });
@@ -934,7 +934,7 @@ public final class ShoppingListManager {
     public void resetAndSync(ShoppingListUpdateDelegate delegate) {
         ApplicationDatabaseAdapter.getInstance().deleteDirtyProducts(true);
         ApplicationDatabaseAdapter.getInstance().markDirtyExceptDigital(true);
-        fileManager.setDirty(true);
+        fileManager.clearCache(true);
         syncWhenSignedIn(new Object[]{delegate});
     }
 
@@ -978,7 +978,7 @@ public final class ShoppingListManager {
     public void sendEmail(final String address, final EmailDelegate delegate) {
         WSManagerShoppingListApi.getInstance().sendEmail(address, new WSCompletionHandler() {
             @Override
-            public void onResult(Object o, ErrorMessage errorMessage) {
+            public void onComplete(Object o, ErrorMessage errorMessage) {
                 onEmailResult(errorMessage, delegate);
             }
         });
@@ -1022,7 +1022,7 @@ public final class ShoppingListManager {
         } else {
             WSManagerShoppingListApi.getInstance().getListForStore(retailerId, new WSCompletionHandler() {
                 @Override
-                public void onResult(Object responseData, ErrorMessage errorMessage) {
+                public void onComplete(Object responseData, ErrorMessage errorMessage) {
                     onShoppingListItemsResult(responseData, errorMessage, delegate);
                 }
             });
@@ -1053,7 +1053,7 @@ public final class ShoppingListManager {
         this.facets = facets;
     }
 
-    public List getItems() {
+    public List<ShoppingListItem> getItems() {
         return items;
     }
 
@@ -1085,7 +1085,7 @@ public final class ShoppingListManager {
         return itemsBySection;
     }
 
-    public LinkedHashMap getRewardMap() {
+    public LinkedHashMap<String, List<Reward>> getRewardMap() {
         rebuildRewardMap();
         return rewardsBySection;
     }
@@ -1192,7 +1192,7 @@ public final class ShoppingListManager {
     public void fetchRemote(final ShoppingListDelegate delegate) {
         WSManagerShoppingListApi.getInstance().getLists(new WSCompletionHandler() {
             @Override
-            public void onResult(Object list, ErrorMessage errorMessage) {
+            public void onComplete(Object list, ErrorMessage errorMessage) {
                 onListResult(list, errorMessage, delegate);
             }
         });
@@ -1205,7 +1205,7 @@ public final class ShoppingListManager {
     public void resetAll(ShoppingListDeleteAllDelegate delegate) {
         ApplicationDatabaseAdapter.getInstance().deleteDirtyProducts(false);
         ApplicationDatabaseAdapter.getInstance().markDirtyExceptDigital(false);
-        fileManager.setDirty(false);
+        fileManager.clearCache(false);
         itemsBySection.clear();
         deleteAll(delegate);
     }

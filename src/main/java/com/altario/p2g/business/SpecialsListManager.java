@@ -379,7 +379,7 @@ public final class SpecialsListManager {
     }
 
     public void requestCircularItems() {
-        VolleyWebServiceManager.getInstance().request(WebServiceRequestEnum.GET_CIRCULARS_ITEMS);
+        VolleyWebServiceManager.getInstance().cancelRequests(WebServiceRequestEnum.GET_CIRCULARS_ITEMS);
     }
 
     public void setSelectedProduct(CircularItem selectedProduct) {
@@ -387,9 +387,9 @@ public final class SpecialsListManager {
     }
 
     public boolean isCircularActive(Circular circular) {
-        // The circular is active only while its end date is strictly after now. At the exact end
-        // instant it is inactive.
-        return circular.getDateRange().getEndDate().after(new Date());
+        // True only while the circular's run date is strictly after now; at that instant it is
+        // false.
+        return circular.getRunDate().getDate().after(new Date());
     }
 
     public void reset() {
@@ -490,7 +490,7 @@ public final class SpecialsListManager {
         return selectedCategory;
     }
 
-    public List getProductList() {
+    public List<Circular> getProductList() {
         return productList;
     }
 
@@ -514,7 +514,7 @@ public final class SpecialsListManager {
         return totalCount;
     }
 
-    public List getItems() {
+    public List<CircularItem> getItems() {
         return items;
     }
 }

@@ -97,7 +97,7 @@ final public class StartUpManager implements StoreDetailsDelegate, UserRetrieveD
         // Read the config if available
         WSManagerAppConfigApi.getInstance().fetchAppConfig(appConfigName, new WSCompletionHandler() {
             @Override
-            public void onCompletion(Object data, ErrorMessage error) {
+            public void onComplete(Object data, ErrorMessage error) {
                 String errorMessage = null;
 
                 // Retrieved app config
@@ -284,10 +284,10 @@ final public class StartUpManager implements StoreDetailsDelegate, UserRetrieveD
 
                                                        // If user downloads the app, reset new app counters to zero
                                                        ApplicationDatabaseAdapter.getInstance()
-                                                               .resetNewAppDisplayNumber();
+                                                               .resetVersionDisplayNumber();
                                                        // Clears the new-app display date together with the
                                                        // counter reset above.
-                                                       ApplicationDatabaseAdapter.getInstance().updateNewAppMessageDisplayDate((Date)null);
+                                                       ApplicationDatabaseAdapter.getInstance().updateVersionDisplayDate((Date)null);
                                                        checkAppUpdateState();
                                                    }
                                                })

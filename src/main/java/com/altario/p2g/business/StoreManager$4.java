@@ -52,7 +52,7 @@ class StoreManager$4
 							if(!DataUtils.isBlank(manager.preferences.getString("StoreId", "")))
 								manager.selectedStore = store;
 							manager.sisterLookup = true;
-							String s1 = Uri.parse(mwgservice.getUrl()).getQueryParameter("strid");
+							String s1 = Uri.parse(mwgservice.getUri()).getQueryParameter("strid");
 							manager.fetchStoreDetails(StoreManager.getInstance().stripFirstToken(s1), delegate);
 							return;
 						}

@@ -46,7 +46,7 @@ public final class StoreManager
 	 */
 	boolean syncRunning;
 
-	final SharedPreferences preferences = DataUtils.getPreferences();
+	final SharedPreferences preferences = DataUtils.getAppPreferences();
 
 	private String radius;
 
@@ -147,7 +147,7 @@ public final class StoreManager
 	 */
 	private void fetchSisterStore(MwgService mwgservice)
 	{
-		String s = Uri.parse(mwgservice.getUrl()).getQueryParameter("strid");
+		String s = Uri.parse(mwgservice.getUri()).getQueryParameter("strid");
 		if(ApplicationDatabaseAdapter.getInstance().findStoreByStoreId(s) == null)
 		{
 			getInstance().setSisterLookup(true);

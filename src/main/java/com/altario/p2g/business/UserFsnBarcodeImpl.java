@@ -46,7 +46,7 @@ public class UserFsnBarcodeImpl extends WebServiceManager implements
 	@Override
 	public boolean hasBarcode() {
 		// Same file name the handler saves to and getBarcode reads.
-		return fileManager.getFile("Barcode") != null;
+		return fileManager.getImagePath("Barcode") != null;
 	}
 	
 	/**

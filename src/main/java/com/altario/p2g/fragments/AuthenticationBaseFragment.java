@@ -30,6 +30,9 @@ public abstract class AuthenticationBaseFragment extends BaseFragment implements
     public interface AuthenticationCallback {
         public void onClubsLoaded();
         public void onNoClubsAvailable();
+        public void onLoginComplete();
+        public void onRegistrationComplete();
+        public void onSignInComplete();
     }
 
     private void showClubsConnectionError() {

@@ -2,8 +2,7 @@ package com.altario.p2g.fragments;
 
 import android.view.View;
 
-import butterknife.ButterKnife$Finder;
-import butterknife.ButterKnife$Injector;
+import butterknife.ButterKnife;
 
 import com.altario.AlbertsonsMarketCircular.R;
 
@@ -11,10 +10,10 @@ import com.altario.AlbertsonsMarketCircular.R;
  * Every lookup is optional. A layout without the container leaves the field null, and a missing
  * button simply gets no listener.
  */
-public class AuthenticationChoiceFragment$$ViewInjector implements ButterKnife$Injector<AuthenticationChoiceFragment>
+public class AuthenticationChoiceFragment$$ViewInjector implements ButterKnife.Injector<AuthenticationChoiceFragment>
 {
     @Override
-    public void inject(ButterKnife$Finder finder, final AuthenticationChoiceFragment target, Object source)
+    public void inject(ButterKnife.Finder finder, final AuthenticationChoiceFragment target, Object source)
     {
         View view;
         view = finder.findOptionalView(source, R.id.social_sign_on_container, null);

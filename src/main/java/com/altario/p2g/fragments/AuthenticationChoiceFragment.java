@@ -81,7 +81,7 @@ public class AuthenticationChoiceFragment extends AuthenticationBaseFragment
 
         // Must run before the plugin loop, because socialPlugins and flowResolver are only
         // assigned by this injection.
-        MWGApp.getAppComponent().inject(this);
+        MWGApp.getComponent().inject(this);
 
         //Show plugins
         for (SocialSignOnPlugin plugin : socialPlugins.getPlugins())
@@ -98,7 +98,7 @@ public class AuthenticationChoiceFragment extends AuthenticationBaseFragment
                 {
                     // A successful social login is handed to flowResolver. The outcome comes back
                     // through onEvent as a SignInFlowEvent.
-                    flowResolver.resolve(socialUser);
+                    flowResolver.resolveSocialUser(socialUser);
 
                 }
             }));

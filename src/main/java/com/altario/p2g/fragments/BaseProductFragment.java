@@ -152,7 +152,7 @@ public abstract class BaseProductFragment extends Fragment implements View.OnCli
      */
     protected void bindProductName()
     {
-        nameView.setText(product.getDisplayName());
+        nameView.setText(product.getName());
     }
 
     /**

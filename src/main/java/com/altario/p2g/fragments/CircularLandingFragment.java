@@ -60,7 +60,7 @@ public class CircularLandingFragment extends Fragment implements ViewPager.OnPag
     /**
      * Fed by loadCategories; only categories with a non-zero count are added.
      */
-    protected List categories;
+    protected List<Category> categories;
     private ListView categoryListView;
     private Resources resources;
     private LayoutInflater layoutInflater;
@@ -88,7 +88,7 @@ public class CircularLandingFragment extends Fragment implements ViewPager.OnPag
     }
 
     @Override
-    public void onCategoriesError(ErrorMessage error) {
+    public void onError7(ErrorMessage error) {
         // The footer is removed before the dialog. Codes 400 and 404 get the categories message;
         // any other code gets the connection message.
         categoryListView.removeFooterView(footerView);
@@ -412,7 +412,7 @@ public class CircularLandingFragment extends Fragment implements ViewPager.OnPag
         // The title comes from getFileUrl. The start date is formatted as MM/dd/yy and the end
         // date is passed unformatted.
         title.setText(circular.getFileUrl());
-        date.setText(String.format(getString(R.string.circular_pageView_availabilityDate, DateFormatUtils.formatDate(circular.getRunDate().getStartDate(), "MM/dd/yy"), circular.getRunDate().getEndDate())));
+        date.setText(String.format(getString(R.string.circular_pageView_availabilityDate, DateFormatUtils.formatDate(circular.getRunDate().getDate(), "MM/dd/yy"), circular.getRunDate().getName())));
     }
 
     private void setNoCircularsVisible(boolean visible) {

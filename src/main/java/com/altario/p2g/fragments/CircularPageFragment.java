@@ -101,7 +101,7 @@ public class CircularPageFragment extends CircularPageViewBaseFragment {
         // when this page is minimized, let the activity dim the non-current pages
         if (viewType != null) {
             if (viewType == ViewTypeEnum.MINIMIZED) {
-                ((CircularPageViewActivity) getActivity()).dimNonCurrentPages(((CircularPagesBrowseFragment) getParentFragment()).getMinimizedPager());
+                ((CircularPageViewActivity) getActivity()).dimNonCurrentPages(((CircularPagesBrowseFragment) getParentFragment()).getMinimizedPagePager());
             }
         }
     }

@@ -317,10 +317,10 @@ public class CircularPagesBrowseFragment extends Fragment implements
             // comparison. For example, with X1=100, X2=200 and zoom 1.5, a click between x=150 and
             // x=300 hits, bounds included. The first matching item wins because of the break
             // below.
-            if (x >= item.getCoordinates().getX1() * page.getZoom()
-                    && x <= item.getCoordinates().getX2() * page.getZoom()
-                    && y >= item.getCoordinates().getY1() * page.getZoom()
-                    && y <= item.getCoordinates().getY2() * page.getZoom()) {
+            if (x >= item.getCoordinates().getLeft() * page.getZoom()
+                    && x <= item.getCoordinates().getRight() * page.getZoom()
+                    && y >= item.getCoordinates().getTop() * page.getZoom()
+                    && y <= item.getCoordinates().getBottom() * page.getZoom()) {
 
                 SpecialsListManager.getInstance().setSelectedItem(item);
                 selectedItemIndex = i;
@@ -583,7 +583,7 @@ public class CircularPagesBrowseFragment extends Fragment implements
 
         // The extra is a 1-based page number. Values above the page count fall back to page 1.
         // Without the extra, both pagers stay at their first page and page 1 is loaded.
-        if(!DataUtils.isEmpty(getActivity().getIntent().getStringExtra("circularPageNumber"))){
+        if(!DataUtils.isBlank(getActivity().getIntent().getStringExtra("circularPageNumber"))){
             pageNumber= Integer.parseInt(getActivity().getIntent().getStringExtra("circularPageNumber"));
 
             if( pageNumber > pages.size() ){
@@ -609,7 +609,7 @@ public class CircularPagesBrowseFragment extends Fragment implements
 
         String date = DateFormatUtils.formatDate(SpecialsListManager.getInstance().getCircular().getRunDate().getDate(),
                 "MM/dd/yy");
-        String time = SpecialsListManager.getInstance().getCircular().getRunDate().getTime();
+        String time = SpecialsListManager.getInstance().getCircular().getRunDate().getName();
         availabilityDateText.setText(getString(R.string.circular_pageView_availabilityDate, date, time));
         
         // loadItemsForPage takes the 1-based page number, matching pageNumber here.
@@ -661,7 +661,7 @@ public class CircularPagesBrowseFragment extends Fragment implements
         itemListSpinner.setVisibility(View.VISIBLE);
 
         // Items already cached for the page are shown directly. Otherwise they are requested with
-        // the 1-based page number, and onItemsLoaded shows them.
+        // the 1-based page number, and onSuccess6 shows them.
         if ((pageItemsMap != null) &&
                 pageItemsMap.containsKey(Long.toString(((CircularPage) circularPages.get(position)).getId()))) {
             showPageItems(position);
@@ -732,7 +732,7 @@ public class CircularPagesBrowseFragment extends Fragment implements
      * @param error the error of the items request
      */
     @Override
-    public void onItemsError(ErrorMessage error) {
+    public void onError5(ErrorMessage error) {
         if (isAdded()) {
             String message;
             if (error.getCode() == 400 || error.getCode() == 404) {
@@ -813,7 +813,7 @@ public class CircularPagesBrowseFragment extends Fragment implements
      *
      */
     @Override
-    public void onItemsLoaded() {
+    public void onSuccess6() {
         showPageItems(fullPagePager.getCurrentItem());
     }
 
@@ -867,7 +867,7 @@ public class CircularPagesBrowseFragment extends Fragment implements
 
         // The button is remembered so the resume handler can click it again after sign-in.
         addToListButton = addListButton;
-        productHolder.quantityView.getQuantityHandler().addToList(item, item.getQuantity(), productHolder);
+        productHolder.quantityHandlerView.getQuantityHandler().addToList(item, item.getQuantity(), productHolder);
     }
 
     @Override
@@ -877,9 +877,9 @@ public class CircularPagesBrowseFragment extends Fragment implements
             // Only the plus and minus buttons change the quantity. Clicks on any other button ID
             // are ignored.
             if (imageButton.getId() == R.id.productRow_plus_button) {
-                productHolder.quantityView.getQuantityHandler().increaseQuantity(item, productHolder, false, "Circular Page Listing");
+                productHolder.quantityHandlerView.getQuantityHandler().increaseQuantity(item, productHolder, false, "Circular Page Listing");
             } else if (imageButton.getId() == R.id.productRow_minus_button) {
-                productHolder.quantityView.getQuantityHandler().decreaseQuantity(item,
+                productHolder.quantityHandlerView.getQuantityHandler().decreaseQuantity(item,
                         item.getDescription(),
                         false,
                         null,

@@ -36,7 +36,7 @@ public abstract class CouponDetailsBaseFragment extends AdvertisedFragment imple
 
 	private void loadCoupons()
 	{
-		// Closed again by onCouponsRetrieved, onCouponsError or showConnectionError.
+		// Closed again by onCouponsRetrieved or onCouponsRetrieveFailed.
 		ActivityUtil.showProgressDialog(getActivity());
 		DigitalCouponManager.getInstance().retrieveCoupons(this, MenuEnum.COUPONS_ITEM);
 	}
@@ -104,7 +104,7 @@ public abstract class CouponDetailsBaseFragment extends AdvertisedFragment imple
 	}
 
 	@Override
-	public void onCouponsRetrieved(Coupon coupon)
+	public void onCouponUpdated(Coupon coupon)
 	{
 		ActivityUtil.dismissDialog(getActivity());
 		// The adapter returns POSITION_NONE, so every page is rebuilt with the new data.
@@ -112,13 +112,13 @@ public abstract class CouponDetailsBaseFragment extends AdvertisedFragment imple
 	}
 
 	@Override
-	public void onCouponsError(String message)
+	public void onCouponsRetrieveFailed(String message)
 	{
 		ActivityUtil.dismissDialog(getActivity());
 	}
 
 	@Override
-	public void showConnectionError()
+	public void onCouponUpdateFailed()
 	{
 		ActivityUtil.dismissDialog(getActivity());
 		new AlertDialog.Builder(getActivity()).setPositiveButton(R.string.alert_ok, new CouponDetailsBaseFragment$1(this))
@@ -126,7 +126,7 @@ public abstract class CouponDetailsBaseFragment extends AdvertisedFragment imple
 	}
 
 	@Override
-	public void onCouponsUpdated()
+	public void onCouponsRetrieved()
 	{
 		pagerAdapter.notifyDataSetChanged();
 		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
@@ -179,7 +179,7 @@ public abstract class CouponDetailsBaseFragment extends AdvertisedFragment imple
 	public void onResume()
 	{
 		super.onResume();
-		// Reloads only while the sign-in flag is set. onCouponsUpdated clears it.
+		// Reloads only while the sign-in flag is set. onCouponsRetrieved clears it.
 		if(SignInManager.getInstance().isLoggedIn())
 			loadCoupons();
 	}

@@ -96,10 +96,10 @@ public class CouponFragment extends Fragment implements View.OnClickListener{
 		if (!DataUtils.isBlank(coupon.getImageUrl())) {
 			Picasso.with(getActivity()).load(coupon.getImageUrl()).placeholder(R.drawable.branded_image_coming_soon).error(R.drawable.branded_image_coming_soon).into(detailImageView);
 		}
-		priceView.setText(Html.fromHtml(coupon.getPrice()));
+		priceView.setText(Html.fromHtml(coupon.getId2()));
 		brandView.setText(Html.fromHtml(coupon.getOfferText()));
 		expirationDateView.setText(Html.fromHtml(getString(R.string.couponDetailScreen_expiration_text)) + DateFormatUtils.formatDateWithPattern(coupon.getExpirationDate(), "MM/dd/yy", null));
-		descriptionView.setText(Html.fromHtml(coupon.getPrice() + " " + coupon.getSubtitle()));
+		descriptionView.setText(Html.fromHtml(coupon.getId2() + " " + coupon.getBrand()));
 
 		// A blank second code hides the disclaimer. Otherwise its text is rendered as HTML.
 		if (DataUtils.isBlank(coupon.getCode2())) {

@@ -54,7 +54,7 @@ public abstract class CouponsListingBaseFragment extends RefinableFragment imple
     protected abstract void updateRefineState();
     
     @Override
-    protected int getRefineMenuId() {
+    protected int getAdType() {
         return 6;
     }
     
@@ -155,7 +155,7 @@ public abstract class CouponsListingBaseFragment extends RefinableFragment imple
 
     /** {@inheritDoc} */
     @Override
-    public void onCouponAdded(Coupon coupon) {
+    public void onCouponUpdated(Coupon coupon) {
         ActivityUtil.dismissDialog(getActivity());
         adapter.notifyDataSetChanged();
     }
@@ -186,7 +186,7 @@ public abstract class CouponsListingBaseFragment extends RefinableFragment imple
     }
 
     @Override
-    public void onRetrieveError(String errorKey) {
+    public void onCouponsRetrieveFailed(String errorKey) {
         ActivityUtil.dismissDialog(getActivity());
         // A retrieve error also clears the logged-in flag.
         SignInManager.getInstance().setLoggedIn(false);
@@ -213,7 +213,7 @@ public abstract class CouponsListingBaseFragment extends RefinableFragment imple
     
 	/** {@inheritDoc} */
 	@Override
-	public void onConnectionError() {
+	public void onCouponUpdateFailed() {
 		ActivityUtil.dismissDialog(getActivity());
 		new AlertDialog.Builder(getActivity())
 		.setPositiveButton(R.string.alert_ok, null)
@@ -223,7 +223,7 @@ public abstract class CouponsListingBaseFragment extends RefinableFragment imple
 	}
 
 	@Override
-	public void onUpdateComplete() {
+	public void onCouponsRetrieved() {
 	    // Pending sign-in methods decide what follows. With no current coupon, or one already in
 	    // state WSConstants.b, an alert is shown and the queue is emptied. Otherwise, if the user
 	    // is logged in, the next queued method runs under a new progress dialog.

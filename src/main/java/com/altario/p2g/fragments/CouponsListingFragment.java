@@ -41,8 +41,8 @@ public class CouponsListingFragment extends CouponsListingBaseFragment {
     }
     
     @Override
-    public void onRetrieveError(String errorKey) {
-        super.onRetrieveError(errorKey);
+    public void onCouponsRetrieveFailed(String errorKey) {
+        super.onCouponsRetrieveFailed(errorKey);
         // "coupons_not_found" gets the card-number message. Every other key gets the connection
         // message.
         if (errorKey.equals("coupons_not_found")) {

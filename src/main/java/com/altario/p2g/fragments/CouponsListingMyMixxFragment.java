@@ -42,7 +42,7 @@ public class CouponsListingMyMixxFragment extends CouponsListingBaseFragment imp
     }
 
     @Override
-    protected int getRefineMenuId() {
+    protected int getAdType() {
         return 14;
     }
     
@@ -164,8 +164,8 @@ public class CouponsListingMyMixxFragment extends CouponsListingBaseFragment imp
 
     /** {@inheritDoc} */
     @Override
-    public void onCouponAdded(Coupon coupon) {
-        super.onCouponAdded(coupon);
+    public void onCouponUpdated(Coupon coupon) {
+        super.onCouponUpdated(coupon);
         // A value that fails to parse stays 0, so no refresh starts. E.g. "0.50" starts one, while
         // "abc" or "0" does not.
         double addedCouponPrice = 0;
@@ -185,8 +185,8 @@ public class CouponsListingMyMixxFragment extends CouponsListingBaseFragment imp
     
     /** {@inheritDoc} */
     @Override
-    public void onRetrieveError(String errorKey) {
-        super.onRetrieveError(errorKey);
+    public void onCouponsRetrieveFailed(String errorKey) {
+        super.onCouponsRetrieveFailed(errorKey);
         myMixxHeader.couponsProgress.setVisibility(View.GONE);
         emptyView.setText(getString(R.string.mymixx_recommended_coupons_error));
         addFooterIfMissing(listView, noClippedCouponsFooter);

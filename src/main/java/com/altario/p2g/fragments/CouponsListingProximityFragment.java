@@ -37,7 +37,7 @@ public class CouponsListingProximityFragment extends CouponsListingFragment {
                 // Only the first coupon with a matching id is used, and its index is passed as
                 // "Position". If nothing matches, nothing launches and "fromScreen" stays set.
                 for (int i = 0; i < DigitalCouponManager.getInstance().getCoupons().size(); i++) {
-                    if (((Coupon) DigitalCouponManager.getInstance().getCoupons().get(i)).getCouponId().equals(couponId)) {
+                    if (((Coupon) DigitalCouponManager.getInstance().getCoupons().get(i)).getSku().equals(couponId)) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("Position", i);
                         // The flag is removed before launching so that a later adapter setup does

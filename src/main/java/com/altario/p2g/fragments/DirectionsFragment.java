@@ -30,7 +30,7 @@ import com.altario.common.fragments.BaseFragment;
 import com.altario.logging.Logger;
 import com.altario.logging.LoggerEventId;
 import com.altario.p2g.misc.LocationModule;
-import com.altario.p2g.misc.LocationModule.GetLocationListener;
+import com.altario.p2g.misc.LocationModule$GetLocationListener;
 import com.altario.util.ActivityUtil;
 import com.altario.util.DataUtils;
 
@@ -39,7 +39,7 @@ import javax.inject.Inject;
 /**
  * Direction screen
  */
-public class DirectionsFragment extends BaseFragment implements GetLocationListener {
+public class DirectionsFragment extends BaseFragment implements LocationModule$GetLocationListener {
     GoogleMap map;
     @InjectView(R.id.mapview) View mMapView;
     @InjectView(R.id.map_screen_store_phone) Button mCallStoreButton;
@@ -96,7 +96,7 @@ public class DirectionsFragment extends BaseFragment implements GetLocationListe
     }
 
     @Override
-    public void onLocation(Location location) {
+    public void onLocationReceived(Location location) {
         ActivityUtil.dismissProgressDialog(getActivity());
         ActivityUtil.dismissDialog(getActivity());
         MarkerOptions currentLocationMarker = new MarkerOptions();
@@ -155,7 +155,7 @@ public class DirectionsFragment extends BaseFragment implements GetLocationListe
     }
 
     @Override
-    public void updateActionBarTitle() {
+    public void onLocationFailed() {
         ActivityUtil.dismissDialog(getActivity());
         MarkerOptions storeLocationMarker = new MarkerOptions();
         storeLocationMarker.position(new LatLng(store.getLatitude(), store.getLongitude()));
@@ -201,9 +201,9 @@ public class DirectionsFragment extends BaseFragment implements GetLocationListe
         super.onResume();
 
         // Cancelling the progress dialog stops location updates and finishes the activity.
-        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onCancel(DialogInterface dialog) {
+            public void onClick(DialogInterface dialog, int which) {
                 locationModule.stop();
                 getActivity().finish();
             }

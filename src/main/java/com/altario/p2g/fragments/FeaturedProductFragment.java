@@ -24,7 +24,7 @@ public class FeaturedProductFragment extends BaseProductFragment implements View
     @Override
     protected void bindProductName() {
         super.bindProductName();
-        brandNameView.setText(product.getBrandName());
+        brandNameView.setText(product.getBrand());
         brandNameView.setVisibility(View.VISIBLE);
         sizeView.setText(((FeaturedProduct) product).getSize());
         upcView.setText(((FeaturedProduct) product).getUpc());

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * This is a filter for any screen that is refine-able. It gets the filter and sort facets from its
  * arguments and shows them in two lists for the user to refine by.
  *
- * Applying or clearing passes the facet lists to the parent fragment when it is a RefinableFragment.
+ * Applying or clearing passes the facet lists to the target fragment when it is a RefinableFragment.
  */
 public class FilterFragment extends Fragment {
 
@@ -46,6 +46,14 @@ public class FilterFragment extends Fragment {
 
     public static FilterFragment newInstance() {
         return new FilterFragment();
+    }
+
+    public boolean isShowing() {
+        return isVisible();
+    }
+
+    public boolean isInStack() {
+        return isAdded();
     }
 
     /**
@@ -147,8 +155,8 @@ public class FilterFragment extends Fragment {
 
     @OnClick(R.id.refine_view_apply_btn)
     public void handleApplyButtonClick() {
-        // pass the changed facets to the parent fragment
-        Fragment refinableFragment = getParentFragment();
+        // pass the changed facets to the target fragment
+        Fragment refinableFragment = getTargetFragment();
         if (refinableFragment instanceof RefinableFragment) {
             ((RefinableFragment) refinableFragment).setFacets(filterFacets, sortFacets);
         }
@@ -156,7 +164,7 @@ public class FilterFragment extends Fragment {
 
     @OnClick(R.id.refine_view_clear_btn)
     public void handleClearButtonClick() {
-        Fragment refinableFragment = getParentFragment();
+        Fragment refinableFragment = getTargetFragment();
         if (refinableFragment instanceof RefinableFragment) {
             ((RefinableFragment) refinableFragment).resetFacets(filterFacets, sortFacets);
         }

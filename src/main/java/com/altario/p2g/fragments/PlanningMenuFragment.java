@@ -33,7 +33,7 @@ public class PlanningMenuFragment extends BaseMenuFragment {
 	 */
 	private void noStoreSelected() {
 		
-		List <GenericMenuItemConfiguration> menuItems = new ArrayList<GenericMenuItemConfiguration> ();
+		ArrayList <GenericMenuItemConfiguration> menuItems = new ArrayList<GenericMenuItemConfiguration> ();
 			
 		menuItems.add(new GenericMenuItemConfiguration("P2G_HomePosition", getString(R.string.homeScreen_featured_text),
 						R.drawable.brandable_icon_slider_featured, R.color.branded_drawer_icon,
@@ -249,7 +249,7 @@ public class PlanningMenuFragment extends BaseMenuFragment {
 		// This must run before the loop, because it is what fills menuItems.
 		noStoreSelected();
 		
-		setMenuItems(menuItems);
+		sortByIndex(menuItems);
 		
 		// Only rows that are actually added go into menuViews. Later refreshes such as
 		// shouldShowS2GAlert touch only those rows.

@@ -88,7 +88,7 @@ public class ProductDetailsCategoryFragment extends ProductDetailsBaseFragment {
 		  .replace("{item}", product.getName());
 
 		Logger.getInstance().logPageView(pageName);
-		Logger.getInstance().logData(new HashMap<String, String>()
+		Logger.getInstance().logData(new HashMap<String, Object>()
 		{
 			{
 				put("KeyEventId", LoggerEventId.LOTAME_BROWSE_APP);
@@ -107,7 +107,7 @@ public class ProductDetailsCategoryFragment extends ProductDetailsBaseFragment {
 				.replace("{item}", SpecialsListManager.getInstance().getItems().get(aPage).getName());
 
 		Logger.getInstance().logPageView(pageName);
-		Logger.getInstance().logData(new HashMap<String, String>() {{
+		Logger.getInstance().logData(new HashMap<String, Object>() {{
 			put("KeyEventId", LoggerEventId.LOTAME_BROWSE_APP);
 			put("KeyLotameScreenName", pageName);
 			put("KeyLotameChainId", ConfigurationManager.getInstance().getRetailerSetting("ChainID"));

@@ -95,11 +95,11 @@ public class ProductDetailsCircularFragment extends ProductDetailsBaseFragment {
         // category name in the category fragment.
         final String pageName = "/planning/circular/{circular name}/{page #}/detail/{item}/"
                 .replace("{page #}", Integer.toString(pageNumber))
-                .replace("{circular name}", SpecialsListManager.getInstance().getCircular().getName())
+                .replace("{circular name}", SpecialsListManager.getInstance().getCircular().getFileUrl())
                 .replace("{item}", product.getName());
 
         Logger.getInstance().logPageView(pageName);
-        Logger.getInstance().logData(new HashMap<String, String>()
+        Logger.getInstance().logData(new HashMap<String, Object>()
         {
             {
                 put("KeyEventId", LoggerEventId.LOTAME_BROWSE_APP);
@@ -115,11 +115,11 @@ public class ProductDetailsCircularFragment extends ProductDetailsBaseFragment {
         // page number stays the one passed at creation.
         String pageName = "/planning/circular/{circular name}/{page #}/detail/{item}/"
                 .replace("{page #}", Integer.toString(pageNumber))
-                .replace("{circular name}", SpecialsListManager.getInstance().getCircular().getName())
+                .replace("{circular name}", SpecialsListManager.getInstance().getCircular().getFileUrl())
                 .replace("{item}", SpecialsListManager.getInstance().getItems().get(aPage).getName());
 
         Logger.getInstance().logPageView(pageName);
-        Logger.getInstance().logData(new HashMap<String, String>() {{
+        Logger.getInstance().logData(new HashMap<String, Object>() {{
             put("KeyEventId", LoggerEventId.LOTAME_BROWSE_APP);
             put("KeyLotameScreenName", pageName);
             put("KeyLotameChainId", ConfigurationManager.getInstance().getRetailerSetting("ChainID"));

@@ -118,7 +118,7 @@ public class ProductDetailsProximityFragment extends ProductDetailsBaseFragment 
             spinnerLayout.setVisibility(View.VISIBLE);
 
         } else {
-            // With no load pending, the values written by saveState replace the categoryId from
+            // With no load pending, the values written by onSaveInstanceState replace the categoryId from
             // the arguments.
             if (savedInstanceState != null) {
                 categoryId = savedInstanceState.getLong("categoryId");
@@ -157,7 +157,7 @@ public class ProductDetailsProximityFragment extends ProductDetailsBaseFragment 
 
 
         Logger.getInstance().logPageView(pageName);
-        Logger.getInstance().logData(new HashMap<String, String>() {{
+        Logger.getInstance().logData(new HashMap<String, Object>() {{
             put("KeyEventId", LoggerEventId.LOTAME_BROWSE_APP);
             put("KeyLotameScreenName", pageName);
             put("KeyLotameChainId", ConfigurationManager.getInstance().getRetailerSetting("ChainID"));
@@ -170,11 +170,11 @@ public class ProductDetailsProximityFragment extends ProductDetailsBaseFragment 
         // format as the circular fragment.
         String pageName = "/planning/circular/{circular name}/{page #}/detail/{item}/"
                 .replace("{page #}", Integer.toString(pageNumber))
-                .replace("{circular name}", SpecialsListManager.getInstance().getCircular().getName())
+                .replace("{circular name}", SpecialsListManager.getInstance().getCircular().getFileUrl())
                 .replace("{item}", SpecialsListManager.getInstance().getItems().get(aPage).getName());
 
         Logger.getInstance().logPageView(pageName);
-        Logger.getInstance().logData(new HashMap<String, String>() {{
+        Logger.getInstance().logData(new HashMap<String, Object>() {{
             put("KeyEventId", LoggerEventId.LOTAME_BROWSE_APP);
             put("KeyLotameScreenName", pageName);
             put("KeyLotameChainId", ConfigurationManager.getInstance().getRetailerSetting("ChainID"));
@@ -229,8 +229,8 @@ public class ProductDetailsProximityFragment extends ProductDetailsBaseFragment 
     }
 
     @Override
-    public void saveState(Bundle outState) {
-        super.saveState(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The name is written only when known, so a restore without it leaves productCategoryName
         // null and the default title in place.
         if (productCategoryName != null) {

@@ -188,6 +188,7 @@ public abstract class RefinableFragment extends AdvertisedFragment implements Vi
         titleBarRefineLayout.setVisibility(View.GONE);
 
         filterFragment = FilterFragment.newInstance();
+        filterFragment.setTargetFragment(this, 0);
 
         // createFacetView depends on this inflater, so it must not run before onCreateView.
         this.inflater = inflater;

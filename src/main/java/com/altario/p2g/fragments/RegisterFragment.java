@@ -52,7 +52,10 @@ import com.altario.p2g.gui.misc.RegisterEditText;
 import com.altario.p2g.gui.misc.RegistrationPopup;
 import com.altario.p2g.gui.misc.SignInFlowEvent;
 import com.altario.p2g.gui.misc.SocialSignOnPlugin;
+import com.altario.p2g.gui.misc.SocialSignOnPlugin$ProfilePictureListener;
 import com.altario.p2g.misc.LocationModule;
+import com.altario.p2g.misc.LocationModule$GetLocationListener;
+import com.altario.p2g.misc.LocationModule$ProviderDisabledDialogListener;
 import com.altario.p2g.misc.SingleSignOnPlugins;
 import com.altario.s2g.activities.StoreLocatorModalActivity;
 import com.altario.util.ActivityUtil;
@@ -78,7 +81,7 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
         View.OnClickListener, View.OnFocusChangeListener,
         EmailCampaignView.EmailCampaignDelegate,
         EmailCampaignsDelegate, StoresRetrieveDelegate,
-        RegisterStoreDialogFragment.StoreDialogNavigationCallback, LocationModule.ProviderDisabledDialogListener, LocationModule.GetLocationListener {
+        RegisterStoreDialogFragment.StoreDialogNavigationCallback, LocationModule$ProviderDisabledDialogListener, LocationModule$GetLocationListener {
 
     /**
      * Bundle key for the social-sign-on user; newInstance writes it and a_ reads it back into
@@ -311,7 +314,7 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
             Resources.Theme theme = getActivity().getTheme();
             final Drawable drawable = TintUtils.tint(ResourcesCompat.getDrawable(resources, R.drawable.brandable_email_contact_icon, theme), R.color.branded_color_primary);
 
-            socialSignOnPlugin.fetchProfilePicture(getActivity(), new SocialSignOnPlugin.ProfilePictureListener() {
+            socialSignOnPlugin.fetchProfilePicture(getActivity(), new SocialSignOnPlugin$ProfilePictureListener() {
                 @Override
                 public void onProfilePictureReady(Uri uri) {
                     Picasso
@@ -518,7 +521,7 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
     }
 
     private void submitRegistration() {
-        authenticationFlowResolver.resolve(user, socialUser);
+        authenticationFlowResolver.resolveUserLink(user, socialUser);
     }
 
     // ================================================================================
@@ -598,10 +601,10 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
     }
 
     private void loadClubsOrSkip() {
-        // With clubs off, registration completes at once; otherwise completion waits for the clubs
-        // fetch.
+        // With clubs off, registration completes at once; otherwise the clubs chosen in the form are
+        // saved and completion waits for that.
         if (ConfigurationManager.getInstance().getAppFlag("ClubsEnabled")) {
-            UserManager.getInstance().fetchClubs(clubsFragment);
+            UserManager.getInstance().putClubs(clubsFragment);
         } else {
             this.callback.onRegistrationComplete();
         }
@@ -834,12 +837,12 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
     }
 
     @Override
-    public void onOpenSettings() {
+    public void onOpenLocationSettings() {
         logSimpleEvent("Allow");
     }
 
     @Override
-    public void onCancel() {
+    public void onLocationRequestDeclined() {
         logSimpleEvent("Geolocation Don't allow");
         openStoreLocator();
     }
@@ -850,7 +853,7 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
     }
 
     @Override
-    public void onLocation(Location location) {
+    public void onLocationReceived(Location location) {
         StoreManager.getInstance().searchStoresByLocation(location.getLatitude(), location.getLongitude(), this);
     }
 
@@ -866,7 +869,7 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
     }
 
     @Override
-    public void onCampaignsLoaded(List<EmailCampaign> emailCampaigns) {
+    public void onCampaignsLoaded(List emailCampaigns) {
         onEmailCampaignsLoaded(emailCampaigns);
     }
 
@@ -892,7 +895,7 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
     }
 
     @Override
-    public void updateActionBarTitle() {
+    public void onLocationFailed() {
         ActivityUtil.dismissDialog(this.getActivity());
         // The location failure alert opens the store locator when pressed.
         DisplayUtils.showAlert(this.getActivity(), R.string.register_store_alert_location_failed, dialogClickListener);
@@ -967,7 +970,7 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
     public void onEvent(SignInFlowEvent event) {
         switch (event.getType()) {
             case ERROR_PUT_CREDENTIALS:
-                handleRegisterError(event.getErrorMessage(), event.getErrorCode());
+                handleRegisterError(event.getMessage(), event.getErrorCode());
                 break;
 
             case SUCCESS_LOGIN:

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.android.volley.VolleyError;
+
 import butterknife.InjectView;
 import butterknife.OnClick;
 import butterknife.Optional;
@@ -52,7 +54,7 @@ public class SessionSignInFragmentFragment extends SignInFragment implements Aut
     /**
      * Only creates a new instance with no arguments.
      */
-    public static SessionSignInFragmentFragment updateActionBarTitle()
+    public static SessionSignInFragmentFragment newInstance()
 	{
 		SessionSignInFragmentFragment fragment = new SessionSignInFragmentFragment();
 		return fragment;
@@ -97,7 +99,7 @@ public class SessionSignInFragmentFragment extends SignInFragment implements Aut
 		}
 	}
 
-	@Override public void onAuthorizationSuccess(Boolean authorized)
+	@Override public void onTokenReceived(Map response)
 	{
 		// Success callback of the refreshSession path. The pending flag is set before the activity
 		// closes, and the transition is overridden right after finish so the exit uses the slide.
@@ -106,8 +108,9 @@ public class SessionSignInFragmentFragment extends SignInFragment implements Aut
 		getActivity().overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_top);
 	}
 
-	@Override public void onAuthorizationError(Boolean authorized, ErrorMessage error)
+	@Override public void handleError(VolleyError volleyError)
 	{
+		ErrorMessage error = VolleyWebServiceManager.toErrorMessage(volleyError);
 		ActivityUtil.dismissDialog(getActivity());
 
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
@@ -163,7 +166,7 @@ public class SessionSignInFragmentFragment extends SignInFragment implements Aut
     @Override
     @OnClick(R.id.signin_submitSignIn_button)
     void onSignInClicked() {
-        super.onSignInClicked();
+        attemptSignIn();
     }
 
     @Override

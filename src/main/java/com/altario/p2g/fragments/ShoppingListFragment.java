@@ -189,7 +189,7 @@ public class ShoppingListFragment extends RefinableFragment implements View.OnCl
 		// Must run before animateItemCheck, because that call flips the checked flag this status
 		// is read from.
 		String nextStatus = getItemStatus(item, holder);
-		adapter.refreshHolder(holder);
+		adapter.disableHolder(holder);
 		// Normal transcript mode lets the list scroll down when the move changes the data while
 		// the last rows are visible.
 		enableTranscriptMode();
@@ -216,11 +216,9 @@ public class ShoppingListFragment extends RefinableFragment implements View.OnCl
                         // A null holder comes from the bulk uncheck in updateRefineState, where
                         // there is no row view. In that case only section visibility is reset.
                         if(holder != null) {
-                            ShoppingListManager.getInstance().checkOffItem(
-                                    adapter, holder, section, item, checkedOffSection);
+                            adapter.moveItem(holder, item, section, checkedOffSection);
                         }else{
-                            ShoppingListManager.getInstance().resetSectionVisibility(
-                                    adapter, section, item, checkedOffSection);
+                            adapter.moveItem(null, item, section, checkedOffSection);
                         }
                     }
                 }, 500L);
@@ -304,7 +302,7 @@ public class ShoppingListFragment extends RefinableFragment implements View.OnCl
 		// The date and the time are both parsed from the same stored string. In this pattern kk is
 		// the hour from 1 to 24, so midnight is stored as 24.
 		String lastRetrievalDate = prefs.getString("LastSlRetrievalDate", "");
-		String date = DateFormatUtils.formatDate(
+		String date = DateFormatUtils.formatDateLocalized(
 				DateFormatUtils.parseDate(lastRetrievalDate, "yyyy-MM-dd'T'kk:mm:ss"), 3);
 		String time = DateFormatUtils.formatTime(
 				DateFormatUtils.parseDate(lastRetrievalDate, "yyyy-MM-dd'T'kk:mm:ss"), 3);
@@ -563,7 +561,7 @@ public class ShoppingListFragment extends RefinableFragment implements View.OnCl
         data.put("KeyEventId", LoggerEventId.LOTAME_BROWSE_APP);
         data.put("KeyLotameScreenName", page);
         data.put("KeyLotameChainId", ConfigurationManager.getInstance().getRetailerSetting("ChainID"));
-        Logger.getInstance().logLotameEvent(data);
+        Logger.getInstance().logData(data);
     }
 
     private void logItemChecked(ShoppingListItem item){

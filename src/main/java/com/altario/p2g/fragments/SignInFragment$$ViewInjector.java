@@ -10,10 +10,10 @@ import com.altario.AlbertsonsMarketCircular.R;
  * Binds SignInFragment's view fields and listeners from an inflated view. Each lookup is optional,
  * so a missing id leaves the field null and installs no listener.
  */
-public class SignInFragment$$ViewInjector implements ButterKnife.Injector<com.altario.p2g.fragments.SignInFragment>
+public class SignInFragment$$ViewInjector<T extends com.altario.p2g.fragments.SignInFragment> implements ButterKnife.Injector<T>
 {
   @Override
-  public void inject(ButterKnife.Finder finder, final com.altario.p2g.fragments.SignInFragment target, Object source)
+  public void inject(ButterKnife.Finder finder, final T target, Object source)
   {
     View view;
     // The view variable is reused for each lookup, and a listener is attached only when that
@@ -92,7 +92,7 @@ public class SignInFragment$$ViewInjector implements ButterKnife.Injector<com.al
    * Clears only the view fields. Listeners set in inject are not removed here.
    */
   @Override
-  public void reset(com.altario.p2g.fragments.SignInFragment target)
+  public void reset(T target)
   {
     target.mEmailEditText = null;
     target.mPasswordEditText = null;

@@ -209,7 +209,7 @@ public class SignInFragment extends AuthenticationBaseFragment
         }
         else
         {
-            authenticationFlowResolver.proceedToNextStep();
+            authenticationFlowResolver.resolve();
         }
     }
 
@@ -265,7 +265,7 @@ public class SignInFragment extends AuthenticationBaseFragment
     public void onEvent(SignInFlowEvent event)
     {
         // Event types with no case here are ignored.
-        switch (event.getEventType())
+        switch (event.getType())
         {
             case SUCCESS_CHECK_CLUBS:
                 fetchClubs();
@@ -281,7 +281,7 @@ public class SignInFragment extends AuthenticationBaseFragment
                 showConnectionError();
                 break;
             case ERROR_PUT_CREDENTIALS:
-                showSignInError(event.getCredentialsErrorCode());
+                showSignInError(event.getErrorCode());
                 break;
         }
     }
@@ -292,7 +292,7 @@ public class SignInFragment extends AuthenticationBaseFragment
         user.setFirstName(mEmailEditText.getText().toString());
         user.setEmail(mPasswordEditText.getText().toString());
 
-        authenticationFlowResolver.submitCredentials(user);
+        authenticationFlowResolver.resolveUser(user);
     }
 
     /**

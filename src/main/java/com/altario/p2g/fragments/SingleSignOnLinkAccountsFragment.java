@@ -35,6 +35,7 @@ import com.altario.p2g.business.AuthenticationFlowResolver;
 import com.altario.p2g.gui.misc.SignInFlowEvent;
 import com.altario.p2g.gui.misc.SocialSignOnActionEnum;
 import com.altario.p2g.gui.misc.SocialSignOnPlugin;
+import com.altario.p2g.gui.misc.SocialSignOnPlugin$ProfilePictureListener;
 import com.altario.p2g.misc.SingleSignOnPlugins;
 import com.altario.util.ActivityUtil;
 import com.altario.util.Bus;
@@ -147,9 +148,9 @@ public class SingleSignOnLinkAccountsFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Logger.getInstance().trackPageView("/general/LinkAccounts/");
+        Logger.getInstance().logPageView("/general/LinkAccounts/");
         // Injection must run before the plugin loop below, which reads singleSignOnPlugins.
-        MWGApp.getAppComponent().inject(this);
+        MWGApp.getComponent().inject(this);
 
         // Both keys are needed. newInstance always writes them together.
         if (getArguments()!=null &&
@@ -166,7 +167,7 @@ public class SingleSignOnLinkAccountsFragment extends BaseFragment {
         // Provider ids are compared to the social user id ignoring case. If several plugins match,
         // the last one wins.
         for(SocialSignOnPlugin p : singleSignOnPlugins.getPlugins()){
-            if(p.getProviderId().equalsIgnoreCase(socialUser.getId())){
+            if(p.getButtonText().equalsIgnoreCase(socialUser.getId())){
                 ssoPlugin = p;
             }
         }
@@ -242,7 +243,7 @@ public class SingleSignOnLinkAccountsFragment extends BaseFragment {
     }
 
     private void trackLinkAccountsEmail() {
-        Logger.getInstance().trackEvent(new HashMap<String, String>() {{
+        Logger.getInstance().logAnalytics(new HashMap<String, String>() {{
             put("KeyEventCategory", "Link Accounts");
             put("KeyEventAction", "Email");
         }});
@@ -262,7 +263,7 @@ public class SingleSignOnLinkAccountsFragment extends BaseFragment {
     }
 
     private void trackLinkAccountsPassword() {
-        Logger.getInstance().trackEvent(new HashMap<String, String>() {{
+        Logger.getInstance().logAnalytics(new HashMap<String, String>() {{
             put("KeyEventCategory", "Link Accounts");
             put("KeyEventAction", "Password");
         }});
@@ -287,18 +288,18 @@ public class SingleSignOnLinkAccountsFragment extends BaseFragment {
             if (emailsMatch) {
                 // With matching emails, the social user's own email is used, so only the password
                 // is sent.
-                authenticationFlowResolver.linkAccounts(socialUser, sPassword);
+                authenticationFlowResolver.resolveSocialUserWithToken(socialUser, sPassword);
             } else {
-                authenticationFlowResolver.linkAccountsWithEmail(socialUser, sEmail, sPassword);
+                authenticationFlowResolver.resolveSocialUserWithCredentials(socialUser, sEmail, sPassword);
             }
 
             // The progress indicator is hidden again in onEvent, whatever status comes back.
-            ActivityUtil.showProgress(getActivity());
+            ActivityUtil.showProgressDialog(getActivity());
         }
     }
 
     private void trackLinkAccountsLink() {
-        Logger.getInstance().trackEvent(new HashMap<String, String>() {{
+        Logger.getInstance().logAnalytics(new HashMap<String, String>() {{
             put("KeyEventCategory", "Link Accounts");
             put("KeyEventAction", "Link Accounts");
         }});
@@ -336,18 +337,18 @@ public class SingleSignOnLinkAccountsFragment extends BaseFragment {
     public void onEvent(final SignInFlowEvent signInFlowEvent) {
         // Events that arrive while m() returns null are dropped, including the progress hide.
         if(getActivity() != null) {
-            ActivityUtil.hideProgress(getActivity());
+            ActivityUtil.dismissDialog(getActivity());
 
-            switch (signInFlowEvent.getStatus()) {
+            switch (signInFlowEvent.getType()) {
                 case SUCCESS_LOGIN:
                     // The provider parameter is added only when a non-empty provider name is
                     // stored.
-                    String provider = DataUtils.getPreferences().getString("SocialSignInProvider", "");
+                    String provider = DataUtils.getAppPreferences().getString("SocialSignInProvider", "");
                     Bundle params = new Bundle();
                     if (!TextUtils.isEmpty(provider)) {
                         params.putString("fb_registration_method", provider);
                     }
-                    Logger.getInstance().getAppEventsLogger().logEvent(getActivity(), "LoginComplete", params);
+                    Logger.getInstance().getFacebookLogger().logEvent(getActivity(), "LoginComplete", params);
                     loginCallback.onSignInSuccess();
                     break;
                 case ERROR_BAD_TOKEN:
@@ -375,7 +376,7 @@ public class SingleSignOnLinkAccountsFragment extends BaseFragment {
      * closed with OK.
      */
     private void showErrorDialog(String message) {
-        if(DataUtils.isNullOrEmpty(message)) message = getString(R.string.message_connectionError);
+        if(DataUtils.isBlank(message)) message = getString(R.string.message_connectionError);
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setMessage(message)
                 .setPositiveButton(R.string.alert_ok, null)
@@ -393,7 +394,7 @@ public class SingleSignOnLinkAccountsFragment extends BaseFragment {
      */
     private void loadProfilePicture() {
         final Drawable drawable = TintUtils.tint(ResourcesCompat.getDrawable(getResources(), R.drawable.brandable_email_contact_icon, getActivity().getTheme()), R.color.branded_color_primary);
-        ssoPlugin.fetchProfilePicture(getActivity(), new SocialSignOnPlugin.ProfilePictureListener() {
+        ssoPlugin.fetchProfilePicture(getActivity(), new SocialSignOnPlugin$ProfilePictureListener() {
             @Override
             public void onProfilePictureReady(Uri uri) {
                 Picasso.with(getActivity())

@@ -8,8 +8,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import butterknife.ButterKnife$Finder;
-import butterknife.ButterKnife$Injector;
+import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
 
 import com.altario.AlbertsonsMarketCircular.R;
@@ -18,8 +17,8 @@ import com.altario.AlbertsonsMarketCircular.R;
  * Binds the four views and three listeners declared by annotations on the fragment.
  * findRequiredView fails if an id is absent from the inflated layout.
  */
-public class SingleSignOnLinkOptionsFragment$$ViewInjector implements ButterKnife$Injector<SingleSignOnLinkOptionsFragment> {
-  public void inject(ButterKnife$Finder finder, final SingleSignOnLinkOptionsFragment target, Object source) {
+public class SingleSignOnLinkOptionsFragment$$ViewInjector implements ButterKnife.Injector<SingleSignOnLinkOptionsFragment> {
+  public void inject(ButterKnife.Finder finder, final SingleSignOnLinkOptionsFragment target, Object source) {
     target.profilePicture = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.sso_link_options_profile_picture, "field 'profilePicture'"), R.id.sso_link_options_profile_picture, "field 'profilePicture'");
     target.welcomeTextView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.sso_link_options_welcome_text, "field 'welcomeTextView'"), R.id.sso_link_options_welcome_text, "field 'welcomeTextView'");
     target.selectionRadioGroup = (RadioGroup) finder.castView((View) finder.findRequiredView(source, R.id.sso_link_accountPrompt_radiogroup, "field 'selectionRadioGroup'"), R.id.sso_link_accountPrompt_radiogroup, "field 'selectionRadioGroup'");

@@ -17,7 +17,7 @@ implements Runnable
     {
         Log.d("Location Updates", "Location retrieval timeout!");
         // module.m() was non-null when this was posted.
-        ActivityUtil.hideProgress(timeoutTask.module.getActivity());
+        ActivityUtil.dismissProgressDialog(timeoutTask.module.getActivity());
         timeoutTask.module.notifyLocationFailed();
     }
 

@@ -58,7 +58,7 @@ public class GoogleLocationModule extends Fragment implements GoogleApiClient.Co
 
     private boolean isProviderDisabled()
     {
-        return !DataUtils.isNotEmpty(Settings.Secure.getString(this.getActivity().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
+        return DataUtils.isBlank(Settings.Secure.getString(this.getActivity().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
     }
 
     private void showProviderDisabledDialog()
@@ -152,7 +152,7 @@ public class GoogleLocationModule extends Fragment implements GoogleApiClient.Co
                     public void run()
                     {
                         Log.d("Location Updates", "Location retrieval timeout!");
-                        ActivityUtil.hideProgress(GoogleLocationModule.this.getActivity());
+                        ActivityUtil.dismissProgressDialog(GoogleLocationModule.this.getActivity());
                         notifyLocationFailed();
                     }
                 };
@@ -199,7 +199,7 @@ public class GoogleLocationModule extends Fragment implements GoogleApiClient.Co
         // Does nothing when m() returns null.
         if (getActivity() != null)
         {
-            ActivityUtil.hideProgress(getActivity());
+            ActivityUtil.dismissProgressDialog(getActivity());
             Log.d("Location Updates", "Location client connection failed!");
             notifyLocationFailed();
         }
@@ -231,7 +231,7 @@ public class GoogleLocationModule extends Fragment implements GoogleApiClient.Co
 
             if (isProviderDisabled())
             {
-                ActivityUtil.showProgress(this.getActivity());
+                ActivityUtil.showProgressDialog(this.getActivity());
                 apiClient.connect();
                 result = true;
             }
@@ -256,7 +256,7 @@ public class GoogleLocationModule extends Fragment implements GoogleApiClient.Co
 
             dialog.show(getActivity().getSupportFragmentManager(), "Location Updates");
 
-            ActivityUtil.hideProgress(this.getActivity());
+            ActivityUtil.dismissProgressDialog(this.getActivity());
         }
 
         return result;
@@ -283,7 +283,7 @@ public class GoogleLocationModule extends Fragment implements GoogleApiClient.Co
     {
         if (getActivity() != null)
         {
-            ActivityUtil.hideProgress(getActivity());
+            ActivityUtil.dismissProgressDialog(getActivity());
             Log.d("Location Updates", "Location client disconnected!");
         }
     }

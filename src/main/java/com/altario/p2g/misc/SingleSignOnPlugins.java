@@ -9,7 +9,7 @@ public interface SingleSignOnPlugins
 
     SocialSignOnPlugin findPlugin(String name);
 
-    List getPlugins();
+    List<SocialSignOnPlugin> getPlugins();
 
     /**
      * The value is the 1-based position of the Facebook plugin in the list.

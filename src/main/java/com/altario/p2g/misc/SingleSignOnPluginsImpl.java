@@ -51,7 +51,7 @@ public class SingleSignOnPluginsImpl implements SingleSignOnPlugins
         return null;
     }
 
-    @Override public List getPlugins()
+    @Override public List<SocialSignOnPlugin> getPlugins()
     {
         ensurePluginsLoaded();
         // Returns the internal list itself, so changes by callers are seen by findPlugin.

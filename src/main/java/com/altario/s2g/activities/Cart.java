@@ -123,7 +123,7 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
      * progress dialog.
      */
     final void restoreComments() {
-        commentsEditText.setText(CartManager.getInstance().getCart().getComments());
+        commentsEditText.setText(CartManager.getInstance().getCart().getCartNote());
         ActivityUtil.dismissDialog(this);
     }
 
@@ -141,7 +141,7 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
      */
     final void saveComments() {
         // Always want this to be pushed when the button is clicked (even if it's blank), so avoid updateComments()
-        CartManager.getInstance().saveComments(DataUtils.escapeChar(commentsEditText.getText().toString().trim(), '\"'));
+        CartManager.getInstance().saveComments(new Object[]{DataUtils.escapeChar(commentsEditText.getText().toString().trim(), '\"')});
     }
 
     /**
@@ -149,7 +149,7 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
      * cart, so later restores show what the user typed.
      */
     final void updateComments() {
-        CartManager.getInstance().getCart().setComments(commentsEditText.getText().toString());
+        CartManager.getInstance().getCart().setCartNote(commentsEditText.getText().toString());
     }
 
     /**
@@ -157,7 +157,7 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
      * full opacity.
      */
     private void updateCheckoutButton() {
-        if (CartManager.getInstance().getCart().isCheckoutDisabled()) {
+        if (CartManager.getInstance().getCart().isCheckedOut()) {
             checkoutButton.setEnabled(false);
             checkoutButton.getBackground().setAlpha(160);
         } else {
@@ -455,7 +455,7 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
         // empty string, not a literal placeholder.
         url = url.replace("{userId}", prefs.getString("UserGuid", "")).replace("{storeId}", prefs.getString("PseudoStoreId", ""));
 
-        CartManager.getInstance().removeItem(url);
+        CartManager.getInstance().removeItem(new Object[]{url});
 
         // The nav bar spinner and the summary-pending flag stay set until a later cart update
         // clears the spinner.
@@ -484,7 +484,7 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
      * clearCart().
      */
     final void refreshCart() {
-        if (CartManager.getInstance().getCart().isCheckoutDisabled()) {
+        if (CartManager.getInstance().getCart().isCheckedOut()) {
             checkoutButton.setEnabled(false);
             checkoutButton.getBackground().setAlpha(160);
         } else {
@@ -492,7 +492,7 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
             checkoutButton.getBackground().setAlpha(255);
         }
 
-        productSections = CartManager.getInstance().getCart().getSections();
+        productSections = CartManager.getInstance().getCart().getLineItems();
 
         if (productSections.size() == 0) {
             // if the cart is empty, hide the checkOut button
@@ -506,7 +506,7 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
             }
             ActivityUtil.dismissDialog(this);
         } else {
-            buildSections(CartManager.getInstance().getCart().getSections());
+            buildSections(CartManager.getInstance().getCart().getLineItems());
             if (CartManager.getInstance().getCart().getSummary() != null) {
                 // The nav bar text size follows the subtotal string's length: up to 9, exactly 10
                 // or exactly 11 characters. At 12 or more, the size last set stays.
@@ -532,20 +532,20 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
     final void updateCart() {
         this.navBarCartBtnProgress.setVisibility(View.GONE);
 
-        if (CartManager.getInstance().getCart().isCheckoutDisabled()) {
+        if (CartManager.getInstance().getCart().isCheckedOut()) {
             checkoutButton.setEnabled(false);
             checkoutButton.getBackground().setAlpha(160);
         } else {
             checkoutButton.setEnabled(true);
             checkoutButton.getBackground().setAlpha(255);
         }
-        if (CartManager.getInstance().getCart().getSections().size() == 0) {
+        if (CartManager.getInstance().getCart().getLineItems().size() == 0) {
             setViewVisibility(productList, true);
             DisplayUtils.fadeOutView(this, checkoutButton, 0L);
             checkoutButton.setClickable(false);
             ActivityUtil.dismissDialog(this);
         } else {
-            productSections = CartManager.getInstance().getCart().getSections();
+            productSections = CartManager.getInstance().getCart().getLineItems();
             refreshSections(productSections);
             CartManager.getInstance().checkout();
             CartManager.getInstance().requestComments();
@@ -571,7 +571,7 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
 
     final void requestFulfillments() {
         final String url = DataUtils.getServiceUrl("fulfillments");
-        CheckoutManager.getInstance().sendCheckout(url);
+        CheckoutManager.getInstance().sendCheckout(new Object[]{url});
     }
 
     /**
@@ -653,7 +653,7 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
         // The extra is the product's index in CartManager's full product list, not its position
         // within the section. If the product is not in that list, indexOf gives -1.
         productExtras.putInt("ProductListId", CartManager.getInstance().getProductList()
-                .indexOf((((List) CartManager.getInstance().getCart().getSections().get(sectionLabel))).get(sectionLabelPosition)));
+                .indexOf((((List) CartManager.getInstance().getCart().getLineItems().get(sectionLabel))).get(sectionLabelPosition)));
         productExtras.putString("ActivityContent", "ProductDetailsFromCart");
 
         ActivityUtil.launchActivityWithBundleAnimation(this, ProductDetailsFragmentActivity.class, false, productExtras,
@@ -661,7 +661,7 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
     }
 
     @Override
-    public void onRowButtonClick(final View callerView, final ProductListViewHolder holder, final String section,
+    public void onRowAction(final View callerView, final ProductListViewHolder holder, final String section,
             final int position) {
 
         if (callerView.getId() == R.id.browse_product_row_plus_button) {
@@ -681,19 +681,19 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
             ((Product) ((List) productSections.get(section)).get(position)).setPosition(((Product) ((List) productSections
                     .get(section)).get(position)).getPosition() + 1);
 
-            holder.saveButton.setText(Integer.toString(((Product) ((List) productSections.get(section)).get(position))
+            holder.quantityButton.setText(Integer.toString(((Product) ((List) productSections.get(section)).get(position))
                     .getPosition()));
 
             ((Product) ((List) productSections.get(section)).get(position)).setTaxable(true);
 
             // Update quantity in Cart and take note of the pending request(s)
-            holder.cartStatusText.setVisibility(View.GONE);
-            holder.progressBar.setVisibility(View.VISIBLE);
+            holder.itemPriceText.setVisibility(View.GONE);
+            holder.spinner.setVisibility(View.VISIBLE);
 
             if (((Product) ((List) productSections.get(section)).get(position)).getPosition() == this.getResources()
                     .getInteger(R.integer.max_quantity)) {
-                holder.decrementButton.setEnabled(false);
-                holder.decrementButton.getBackground().setAlpha(this.getResources().getInteger(R.integer.wash_alpha));
+                holder.minusButton.setEnabled(false);
+                holder.minusButton.getBackground().setAlpha(this.getResources().getInteger(R.integer.wash_alpha));
             }
             // isAvailable() is false while a delayed update for this row is waiting. The pending
             // count goes up only on the first tap of a burst, so three quick taps add 1, not 3.
@@ -705,21 +705,21 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
             // Each tap cancels the row's pending timer and starts a new one, so rapid taps
             // collapse into one updateItem call. For example, three taps within 500 ms take the
             // quantity from 3 to 6, and only the value 6 is sent.
-            holder.timer.cancel();
-            holder.timer.purge();
+            holder.updateTimer.cancel();
+            holder.updateTimer.purge();
 
-            holder.timer = new Timer();
+            holder.updateTimer = new Timer();
             // This runs 500 ms later on the Timer's own thread, not the UI thread. It looks the
             // product up again by section and position at that moment, marks the row available
             // again, and sends the current getPosition() value.
-            holder.timer.schedule(new TimerTask() {
+            holder.updateTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     ((Product) ((List) productSections.get(section)).get(position)).setAvailable(true);
-                    CartManager.getInstance().updateItem(
+                    CartManager.getInstance().updateItem(new Object[]{
                             ((Product) ((List) productSections.get(section)).get(position)).getExtras().get("self"),
                             ((List) productSections.get(section)).get(position),
-                            ((Product) ((List) productSections.get(section)).get(position)).getPosition());
+                            ((Product) ((List) productSections.get(section)).get(position)).getPosition()});
                 }
             }, 500);
 
@@ -747,37 +747,37 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
                 ((Product) ((List) productSections.get(section)).get(position)).setPosition(((Product) ((List) productSections
                         .get(section)).get(position)).getPosition() - 1);
 
-                holder.saveButton.setText(Integer.toString(((Product) ((List) productSections.get(section)).get(position))
+                holder.quantityButton.setText(Integer.toString(((Product) ((List) productSections.get(section)).get(position))
                         .getPosition()));
 
                 ((Product) ((List) productSections.get(section)).get(position)).setTaxable(true);
 
                 // Update quantity in Cart and take note of the pending request(s)
-                holder.cartStatusText.setVisibility(View.GONE);
-                holder.progressBar.setVisibility(View.VISIBLE);
+                holder.itemPriceText.setVisibility(View.GONE);
+                holder.spinner.setVisibility(View.VISIBLE);
 
                 if (((Product) ((List) productSections.get(section)).get(position)).getPosition() < this.getResources()
                         .getInteger(R.integer.max_quantity)) {
-                    holder.decrementButton.setEnabled(true);
-                    holder.decrementButton.getBackground().setAlpha(this.getResources().getInteger(R.integer.max_alpha));
+                    holder.minusButton.setEnabled(true);
+                    holder.minusButton.getBackground().setAlpha(this.getResources().getInteger(R.integer.max_alpha));
                 }
                 if (((Product) ((List) productSections.get(section)).get(position)).isAvailable()) {
                     ((Product) ((List) productSections.get(section)).get(position)).setAvailable(false);
                     CartManager.getInstance().setPendingCount(CartManager.getInstance().getPendingCount() + 1);
                 }
 
-                holder.timer.cancel();
-                holder.timer.purge();
+                holder.updateTimer.cancel();
+                holder.updateTimer.purge();
 
-                holder.timer = new Timer();
-                holder.timer.schedule(new TimerTask() {
+                holder.updateTimer = new Timer();
+                holder.updateTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         ((Product) ((List) productSections.get(section)).get(position)).setAvailable(true);
-                        CartManager.getInstance().updateItem(
+                        CartManager.getInstance().updateItem(new Object[]{
                                 ((Product) ((List) productSections.get(section)).get(position)).getExtras().get("self"),
                                 ((List) productSections.get(section)).get(position),
-                                ((Product) ((List) productSections.get(section)).get(position)).getPosition());
+                                ((Product) ((List) productSections.get(section)).get(position)).getPosition()});
                     }
                 }, 500);
             } else if ((productSections != null ? ((Product) ((List) productSections.get(section)).get(position))
@@ -799,17 +799,17 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
                 ((Product) ((List) productSections.get(section)).get(position)).setPosition(((Product) ((List) productSections
                         .get(section)).get(position)).getPosition() - 1);
 
-                holder.saveButton.setText(Integer.toString(((Product) ((List) productSections.get(section)).get(position))
+                holder.quantityButton.setText(Integer.toString(((Product) ((List) productSections.get(section)).get(position))
                         .getPosition()));
 
                 ((Product) ((List) productSections.get(section)).get(position)).setTaxable(true);
 
                 // Update quantity in Cart and take note of the pending request(s)
-                holder.cartStatusText.setVisibility(View.GONE);
-                holder.progressBar.setVisibility(View.VISIBLE);
+                holder.itemPriceText.setVisibility(View.GONE);
+                holder.spinner.setVisibility(View.VISIBLE);
 
-                holder.timer.cancel();
-                holder.timer.purge();
+                holder.updateTimer.cancel();
+                holder.updateTimer.purge();
 
                 // If the row is available, no earlier request from this burst was counted, so the
                 // pending count goes up now. If it is not available, a cancelled timer already
@@ -821,10 +821,10 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
                     ((Product) ((List) productSections.get(section)).get(position)).setAvailable(true);
 
                 }
-                CartManager.getInstance().updateItem(
+                CartManager.getInstance().updateItem(new Object[]{
                         ((Product) ((List) productSections.get(section)).get(position)).getExtras().get("self"),
                         ((List) productSections.get(section)).get(position),
-                        ((Product) ((List) productSections.get(section)).get(position)).getPosition());
+                        ((Product) ((List) productSections.get(section)).get(position)).getPosition()});
             } else if (((Product) ((List) productSections.get(section)).get(position)).getPosition() == 1) {
                 // At 1, minus removes the item instead of decrementing. The product is dropped
                 // from the server cart, from CartManager's product list and from its section, all
@@ -844,9 +844,9 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
                 // Unlike the quantity paths, a delete always adds one to the pending count,
                 // whatever the row's available flag is.
                 CartManager.getInstance().setPendingCount(CartManager.getInstance().getPendingCount() + 1);
-                CartManager.getInstance().deleteItem(
+                CartManager.getInstance().deleteItem(new Object[]{
                         ((Product) ((List) productSections.get(section)).get(position)).getExtras().get("self"),
-                        ((List) productSections.get(section)).get(position));
+                        ((List) productSections.get(section)).get(position)});
                 CartManager.getInstance().getProductList().remove(((List) productSections.get(section)).get(position));
 
                 // A section with other products only loses this row. The last product in a section
@@ -883,9 +883,9 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
                     }
                 }
                 if (anySelected) {
-                    CartManager.getInstance().getCart().setNoneSelected(false);
+                    CartManager.getInstance().getCart().setCheckedOut(false);
                 } else {
-                    CartManager.getInstance().getCart().setNoneSelected(true);
+                    CartManager.getInstance().getCart().setCheckedOut(true);
                 }
 
                 updateCheckoutButton();
@@ -914,12 +914,12 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
                             CartManager.getInstance().setSummaryPending(true);
 
                             // Update quantity in Cart and take note of the pending request(s)
-                            holder.progressContainer.setVisibility(View.VISIBLE);
+                            holder.progressLayout.setVisibility(View.VISIBLE);
                             ((Product) ((List) productSections.get(section)).get(position)).setTaxable(true);
 
                             // Update quantity in Cart and take note of the pending request(s)
-                            holder.cartStatusText.setVisibility(View.GONE);
-                            holder.progressBar.setVisibility(View.VISIBLE);
+                            holder.itemPriceText.setVisibility(View.GONE);
+                            holder.spinner.setVisibility(View.VISIBLE);
 
                             ((Product) ((List) productSections.get(section)).get(position)).setFeatured(true);
                             // The sizes path counts one pending request for every choice made,
@@ -940,7 +940,7 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
     }
 
     @Override
-    public void onListScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+    public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
     }
 
     /**
@@ -959,7 +959,7 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
         }
 
         commentsEditText.clearFocus();
-        commentsEditText.setText(CartManager.getInstance().getCart().getComments());
+        commentsEditText.setText(CartManager.getInstance().getCart().getCartNote());
     }
 
     /**
@@ -1140,7 +1140,7 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
         ActivityUtil.showProgressDialog(this);
         boolean fullReload = false;
         // false is passed to loadCart for every load started from this screen.
-        CartManager.getInstance().loadCart(fullReload);
+        CartManager.getInstance().loadCart(new Object[]{fullReload});
     }
 
     /**
@@ -1374,7 +1374,7 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
             // The sections are rebuilt only when an adapter exists. Before the first cart load,
             // buildSections creates it instead.
             if (this.sectionAdapter != null) {
-                refreshSections(CartManager.getInstance().getCart().getSections());
+                refreshSections(CartManager.getInstance().getCart().getLineItems());
             }
             if (CartManager.getInstance().getCart().getSummary() != null) {
                 this.subtotalText.setText(this.getResources().getString(R.string.cartScreen_subtotal_text) + "  "
@@ -1399,7 +1399,7 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
             if (sectionAdapter.isEmpty()) {
                 productList.addFooterView(listFooterView);
             }
-            productSections = CartManager.getInstance().getCart().getSections();
+            productSections = CartManager.getInstance().getCart().getLineItems();
             // The rebuilt adapter replaces the old one, so sections removed on the server since
             // the last build disappear.
             sectionAdapter = new SectionedListAdapter(Cart.this);

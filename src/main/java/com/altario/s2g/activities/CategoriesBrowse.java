@@ -204,7 +204,7 @@ public class CategoriesBrowse extends S2GSlideMainActivity implements AdapterVie
                 categoryDepth--;
                 CategoryManager.getInstance().setPosition(categoryDepth);
                 // Restores the parent page saved with putPage instead of fetching it again.
-                CategoryManager.getInstance().setCategory(CategoryManager.getInstance().getPage(categoryDepth));
+                CategoryManager.getInstance().setCategories(CategoryManager.getInstance().getPage(categoryDepth));
                 
                 if (categoryDepth == 0) {
                     if (specialsMode) {

@@ -84,9 +84,9 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
     {
         super.onCreate(savedInstanceState);
 
-        headerMenuView.setVisibility(View.GONE);
-        headerLeftView.setVisibility(View.GONE);
-        headerRightView.setVisibility(View.GONE);
+        searchButton.setVisibility(View.GONE);
+        shoppingListButton.setVisibility(View.GONE);
+        cartButtonLayout.setVisibility(View.GONE);
 
         RelativeLayout layout = findViewById(R.id.checkout_inflated_content);
         // Clears whatever the container already holds so that only this step's layout is shown.
@@ -109,10 +109,10 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
 
         // Each entry into this step starts with no date or time, so Continue requires fresh
         // choices.
-        CheckoutManager.getInstance().setSelectedDate((FulfillmentDate)null);
-        CheckoutManager.getInstance().setSelectedTime((FulfillmentTime)null);
+        CheckoutManager.getInstance().setDate((FulfillmentDate)null);
+        CheckoutManager.getInstance().setTime((FulfillmentTime)null);
 
-        String producType = CheckoutManager.getInstance().getFulfillmentType();
+        String producType = CheckoutManager.getInstance().getSlotId();
         // With no fulfillment type, none of the step's views are bound and no dates are requested.
         if (producType != null)
         {
@@ -171,23 +171,23 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
         onSuccess();
         if(!isFinishing())
         {
-            Logger.getInstance().trackPage("/mcom/checkout/FulfillmentTimeSelector/");
-            Logger.getInstance().trackLotameEvent(new HashMap()
+            Logger.getInstance().logPageView("/mcom/checkout/FulfillmentTimeSelector/");
+            Logger.getInstance().logData(new HashMap()
             {
                 {
                     put("KeyEventId", LoggerEventId.LOTAME_BROWSE_APP);
                     put("KeyLotameScreenName", "/mcom/checkout/FulfillmentTimeSelector/");
-                    put("KeyLotameChainId", ConfigurationManager.getInstance().getValue("ChainID"));
+                    put("KeyLotameChainId", ConfigurationManager.getInstance().getRetailerSetting("ChainID"));
 
                 }
             });
         }
         // The flag is cleared right away so the progress indicator is shown once per pending
         // refresh.
-        if (ServicesApiEntryManager.getInstance().isRefreshPending())
+        if (ServicesApiEntryManager.getInstance().getAuthenticationPending())
         {
-            ActivityUtil.showProgress(this);
-            ServicesApiEntryManager.getInstance().setRefreshPending(false);
+            ActivityUtil.showProgressDialog(this);
+            ServicesApiEntryManager.getInstance().setAuthenticationPending(false);
         }
     }
 
@@ -213,7 +213,7 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
         else if (view == timeButton)
         {
             final ArrayAdapter<FulfillmentTime> adapter =
-                    new ArrayAdapter<FulfillmentTime>(this, android.R.layout.select_dialog_singlechoice, CheckoutManager.getInstance().getFulfillmentTimes());
+                    new ArrayAdapter<FulfillmentTime>(this, android.R.layout.select_dialog_singlechoice, CheckoutManager.getInstance().getTimeSlots());
             adapter.setDropDownViewResource(R.layout.p2g_spinner_dropdown_item);
 
             int selectedItem = 0;
@@ -223,7 +223,7 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
             {
                 // indexOf returns -1 when no time is selected, and -1 leaves no item checked in
                 // the single-choice list.
-                selectedItem = CheckoutManager.getInstance().getFulfillmentTimes().indexOf(CheckoutManager.getInstance().getSelectedTime());
+                selectedItem = CheckoutManager.getInstance().getTimeSlots().indexOf(CheckoutManager.getInstance().getTime());
             }
 
             new AlertDialog.Builder(this)
@@ -231,7 +231,7 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            Logger.getInstance().trackEvent(new HashMap()
+                            Logger.getInstance().logAnalytics(new HashMap()
                             {
                                 {
                                     put("KeyEventCategory", "Step 2 of 4");
@@ -242,7 +242,7 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
                             });
                             // getCheckedItemPosition is the item just tapped. The stored selection
                             // and the button label are taken from the same position.
-                            CheckoutManager.getInstance().setSelectedTime(adapter.getItem(((AlertDialog)dialog).getListView().getCheckedItemPosition()));
+                            CheckoutManager.getInstance().setTime(adapter.getItem(((AlertDialog)dialog).getListView().getCheckedItemPosition()));
                             timeButton.setText(adapter.getItem(((AlertDialog)dialog).getListView().getCheckedItemPosition()).toString());
                             dialog.dismiss();
                         }
@@ -250,7 +250,7 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
                     .create()
                     .show();
 
-            Logger.getInstance().trackEvent(new HashMap()
+            Logger.getInstance().logAnalytics(new HashMap()
             {
                 {
                     put("KeyEventCategory", "Step 2 of 4");
@@ -264,7 +264,7 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
         {
             // Date is checked before time, so the user is asked for the missing choice in the
             // order the screen presents them.
-            if (CheckoutManager.getInstance().getSelectedDate() == null)
+            if (CheckoutManager.getInstance().getDate() == null)
             {
                 new AlertDialog.Builder(this)
                         .setMessage(getResources().getString(R.string.message_pickDate))
@@ -282,7 +282,7 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
                         .create()
                         .show();
             }
-            else if (CheckoutManager.getInstance().getSelectedTime() == null)
+            else if (CheckoutManager.getInstance().getTime() == null)
             {
                 new AlertDialog.Builder(this)
                         .setMessage(getResources().getString(R.string.message_pickTime))
@@ -303,9 +303,9 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
             else
             {
                 // The progress indicator stays up until goToPayment or showTimeSaveError hides it.
-                ActivityUtil.showProgress(this);
+                ActivityUtil.showProgressDialog(this);
                 // Next step
-                CheckoutManager.getInstance().saveFulfillmentTime();
+                CheckoutManager.getInstance().submitFulfillmentSlot();
             }
         }
         else if (view == nextMonthButton)
@@ -318,7 +318,7 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
         }
         else if (view == calendarOkButton)
         {
-            Logger.getInstance().trackEvent(new HashMap()
+            Logger.getInstance().logAnalytics(new HashMap()
             {
                 {
                     put("KeyEventCategory", "Step 2 of 4");
@@ -332,11 +332,11 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
             // from another date.
             calendarDrawer.close();
             pendingRequests++;
-            CheckoutManager.getInstance().loadFulfillmentTimes();
+            CheckoutManager.getInstance().fetchFulfillmentTimes();
             timeButton.setClickable(false);
             DisplayUtils.dimView(this, timeButton, 0);
             timeProgressLayout.setVisibility(android.view.View.VISIBLE);
-            CheckoutManager.getInstance().setSelectedTime((FulfillmentTime)null);
+            CheckoutManager.getInstance().setTime((FulfillmentTime)null);
             DisplayUtils.setViewTreeEnabled(mainLayout, true);
         }
     }
@@ -397,7 +397,7 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
 
     private void showServiceError(Intent resultData)
     {
-        ActivityUtil.hideProgress(this);
+        ActivityUtil.dismissDialog(this);
         // A missing error extra falls back to the common service error text.
         ErrorMessage errorMessage = (ErrorMessage)resultData.getSerializableExtra("Error Message");
         if (errorMessage == null)
@@ -448,7 +448,7 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
             timeProgressLayout.setVisibility(View.GONE);
 
             // Display error message
-            ActivityUtil.hideProgress(this);
+            ActivityUtil.dismissDialog(this);
             ErrorMessage errorMessage = (ErrorMessage)resultData.getSerializableExtra("Error Message");
             if (errorMessage == null)
             {
@@ -463,7 +463,7 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
                             dialog.dismiss();
                             // Retry request
                             pendingRequests++;
-                            CheckoutManager.getInstance().loadFulfillmentTimes();
+                            CheckoutManager.getInstance().fetchFulfillmentTimes();
                         }
                     })
                     .setNegativeButton(getResources().getString(R.string.alert_cancel), new DialogInterface.OnClickListener()
@@ -498,7 +498,7 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
         // A 409 status offers only OK, while other failures offer a retry of the same save.
         if (statusCode == 409)
         {
-            ActivityUtil.hideProgress(this);
+            ActivityUtil.dismissDialog(this);
             new AlertDialog.Builder(CheckoutDate.this).setMessage(errorMessage.getMessage()).setCancelable(false)
                     .setPositiveButton(getResources().getString(R.string.alert_ok), new DialogInterface.OnClickListener()
                     {
@@ -519,15 +519,15 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
         }
         else
         {
-            ActivityUtil.hideProgress(this);
+            ActivityUtil.dismissDialog(this);
             new AlertDialog.Builder(CheckoutDate.this).setMessage(errorMessage.getMessage()).setCancelable(false)
                     .setPositiveButton(getResources().getString(R.string.alert_retry), new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
                             // Retry time save operation
-                            ActivityUtil.showProgress(CheckoutDate.this);
-                            CheckoutManager.getInstance().saveFulfillmentTime();
+                            ActivityUtil.showProgressDialog(CheckoutDate.this);
+                            CheckoutManager.getInstance().submitFulfillmentSlot();
                             if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT)
                             {
                                 dialog.dismiss();
@@ -560,7 +560,7 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
             // A displayMonth of 0 means onDatesLoaded has not set up the calendar yet. The open is
             // deferred through showCalendarPending, and onDatesLoaded calls openCalendar again
             // once the dates arrive.
-            if (CheckoutManager.getInstance().getFulfillmentDates() == null || displayMonth == 0)
+            if (CheckoutManager.getInstance().getChoices() == null || displayMonth == 0)
             {
                 showCalendarPending = true;
                 loadFulfillmentDates();
@@ -574,9 +574,9 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
                 // On the first open, the first available date is preselected. The pages for its
                 // month and the following month are then built in the same order onDatesLoaded
                 // uses.
-                if (CheckoutManager.getInstance().getSelectedDate() == null)
+                if (CheckoutManager.getInstance().getDate() == null)
                 {
-                    CheckoutManager.getInstance().setSelectedDate((FulfillmentDate) CheckoutManager.getInstance().getFulfillmentDates().get(0)); // Automatically select
+                    CheckoutManager.getInstance().setDate((FulfillmentDate) CheckoutManager.getInstance().getChoices().get(0)); // Automatically select
                     // first date in list
 
                     LayoutInflater calendarInflater = (LayoutInflater)getApplicationContext().getSystemService(
@@ -590,7 +590,7 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
                     calendarFlipper.addView(gridview);
 
                     onOrdersComplete();
-                    dateButton.setText(DateFormatUtils.formatDateWithOptions(CheckoutManager.getInstance().getSelectedDate().getDate(), 1, null));
+                    dateButton.setText(DateFormatUtils.formatDateWithTimeZone(CheckoutManager.getInstance().getDate().getDate(), 1, null));
 
                 }
                 calendarDrawer.open();
@@ -608,8 +608,8 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
     private void loadFulfillmentDates()
     {
         // Get calendar dates
-        ActivityUtil.showProgress(this);
-        CheckoutManager.getInstance().loadFulfillmentDates();
+        ActivityUtil.showProgressDialog(this);
+        CheckoutManager.getInstance().fetchFulfillmentDates();
     }
 
     /**
@@ -617,14 +617,14 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
      */
     final void onDatesLoaded()
     {
-        if (CheckoutManager.getInstance().getFulfillmentDates() != null)
+        if (CheckoutManager.getInstance().getChoices() != null)
         {
-            if (!CheckoutManager.getInstance().getFulfillmentDates().isEmpty())
+            if (!CheckoutManager.getInstance().getChoices().isEmpty())
             {
                 // The page month comes from the first available date, pinned to day 1 of that
                 // month.
-                calendar = new GregorianCalendar(((FulfillmentDate) CheckoutManager.getInstance().getFulfillmentDates().get(0)).getDate().getYear() + 1900,
-                        ((FulfillmentDate) CheckoutManager.getInstance().getFulfillmentDates().get(0)).getDate().getMonth(), 1);
+                calendar = new GregorianCalendar(((FulfillmentDate) CheckoutManager.getInstance().getChoices().get(0)).getDate().getYear() + 1900,
+                        ((FulfillmentDate) CheckoutManager.getInstance().getChoices().get(0)).getDate().getMonth(), 1);
                 // Date.getMonth() is 0-based and getYear() counts from 1900, while displayMonth is
                 // 1-based; a getMonth() of 2 gives displayMonth 3.
                 displayMonth = calendar.get(Calendar.MONTH) + 1;
@@ -638,8 +638,8 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
         // Hides the next-month arrow when the last available fulfillment date falls in
         // displayMonth. The date's month is shifted to 1-based and its year to full form before
         // comparing.
-        if (((FulfillmentDate) CheckoutManager.getInstance().getFulfillmentDates().get(CheckoutManager.getInstance().getFulfillmentDates().size() - 1)).getDate().getMonth() + 1 == displayMonth
-                && ((FulfillmentDate) CheckoutManager.getInstance().getFulfillmentDates().get(CheckoutManager.getInstance().getFulfillmentDates().size() - 1)).getDate().getYear() + 1900 == displayYear)
+        if (((FulfillmentDate) CheckoutManager.getInstance().getChoices().get(CheckoutManager.getInstance().getChoices().size() - 1)).getDate().getMonth() + 1 == displayMonth
+                && ((FulfillmentDate) CheckoutManager.getInstance().getChoices().get(CheckoutManager.getInstance().getChoices().size() - 1)).getDate().getYear() + 1900 == displayYear)
         {
             nextMonthButton.setVisibility(RelativeLayout.GONE);
         }
@@ -648,19 +648,19 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
         // as soon as the dates load, with the time button locked until onRequestFinished.
         if (getResources().getInteger(R.integer.screen_dimension) == 1)
         {
-            CheckoutManager.getInstance().setSelectedDate((FulfillmentDate) CheckoutManager.getInstance().getFulfillmentDates().get(0)); // Automatically
+            CheckoutManager.getInstance().setDate((FulfillmentDate) CheckoutManager.getInstance().getChoices().get(0)); // Automatically
             // select
             // first
             // date
             // in
             // list
-            dateButton.setText(DateFormatUtils.formatDate(CheckoutManager.getInstance().getSelectedDate().getDate(), 1));
+            dateButton.setText(DateFormatUtils.formatDateLocalized(CheckoutManager.getInstance().getDate().getDate(), 1));
 
             // Increment pending requests
             pendingRequests++;
 
             // Get time slots
-            CheckoutManager.getInstance().loadFulfillmentTimes();
+            CheckoutManager.getInstance().fetchFulfillmentTimes();
 
             timeButton.setClickable(false);
             DisplayUtils.dimView(this, timeButton, 0);
@@ -669,7 +669,7 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
         // In layout 0 no date is selected yet, because onCreate cleared it. The pages are then
         // built in openCalendar instead, which keeps the two paths from adding duplicate pages. In
         // layout 1 a date was just selected above, so the pages are built here.
-        if (CheckoutManager.getInstance().getSelectedDate() != null)
+        if (CheckoutManager.getInstance().getDate() != null)
         {
             LayoutInflater calendarInflater = (LayoutInflater)getApplicationContext().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
@@ -682,7 +682,7 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
             onOrdersComplete();
         }
 
-        ActivityUtil.hideProgress(this);
+        ActivityUtil.dismissDialog(this);
 
         // The flag is cleared before the call so that openCalendar, now seeing loaded dates, opens
         // the drawer rather than requesting the dates again.
@@ -712,14 +712,14 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
      */
     final void goToPayment() {
         // Go to payment step
-        ActivityUtil.hideProgress(this);
-        ActivityUtil.launchActivity(this, CheckoutPayment.class, false, R.anim.slide_in_right, R.anim.slide_out_left);
+        ActivityUtil.dismissDialog(this);
+        ActivityUtil.launchActivityWithAnimation(this, CheckoutPayment.class, false, R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
     @Override
     public void onCountLoaded(int position)
     {
-        Logger.getInstance().trackEvent(new HashMap()
+        Logger.getInstance().logAnalytics(new HashMap()
         {
             {
                 put("KeyEventCategory", "Step 2 of 4");
@@ -729,19 +729,19 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
             }
         });
         // Position indexes the fulfillment dates list, not the calendar grid.
-        CheckoutManager.getInstance().setSelectedDate((FulfillmentDate) CheckoutManager.getInstance().getFulfillmentDates().get(position));
+        CheckoutManager.getInstance().setDate((FulfillmentDate) CheckoutManager.getInstance().getChoices().get(position));
 
         //Uncheck selected date when another date is selected
         for(int i = 0; i < calendarFlipper.getChildCount(); i++){
             if(i!= calendarFlipper.getDisplayedChild()){
                 GridView gridView = ((GridView)calendarFlipper.getChildAt(i));
-                ((CalendarGridCellAdapter)gridView.getAdapter()).clearSelection();
+                ((CalendarGridCellAdapter)gridView.getAdapter()).highlightSelectedCell();
             }
         }
 
-        dateButton.setText(DateFormatUtils.formatDateWithOptions(CheckoutManager.getInstance().getSelectedDate().getDate(), 1, null));
+        dateButton.setText(DateFormatUtils.formatDateWithTimeZone(CheckoutManager.getInstance().getDate().getDate(), 1, null));
 
-        String productType = CheckoutManager.getInstance().getFulfillmentType();
+        String productType = CheckoutManager.getInstance().getSlotId();
         if (productType.equals("pickup"))
         {
             timeButton.setText(getString(R.string.mcCheckoutDate_pickup_timeButton_text));
@@ -754,7 +754,7 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
         // In layout 1 a tap on a date stands in for the OK button and reloads the times at once.
         if (getResources().getInteger(R.integer.screen_dimension) == 1)
         {
-            Logger.getInstance().trackEvent(new HashMap()
+            Logger.getInstance().logAnalytics(new HashMap()
             {
                 {
                     put("KeyEventCategory", "Step 2 of 4");
@@ -764,7 +764,7 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
                 }
             });
             pendingRequests++;
-            CheckoutManager.getInstance().loadFulfillmentTimes();
+            CheckoutManager.getInstance().fetchFulfillmentTimes();
             timeButton.setClickable(false);
             DisplayUtils.dimView(this, timeButton, 0);
             timeProgressLayout.setVisibility(android.view.View.VISIBLE);
@@ -777,9 +777,9 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
     @Override
     protected void onSuccess()
     {
-        if (successReceiver == null)
+        if (productReceiver == null)
         {
-            successReceiver = new BroadcastReceiver()
+            productReceiver = new BroadcastReceiver()
             {
                 @Override
                 public void onReceive(Context contextIn, Intent resultData)
@@ -800,9 +800,9 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
             };
         }
 
-        if (failureReceiver == null)
+        if (cartReceiver == null)
         {
-            failureReceiver = new BroadcastReceiver()
+            cartReceiver = new BroadcastReceiver()
             {
                 @Override
                 public void onReceive(Context contextIn, Intent resultData)
@@ -850,12 +850,12 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
 
         // Each filter carries a single action, so each receiver is registered once per action it
         // handles.
-        registerReceiver(successReceiver, updateDateFilter);
-        registerReceiver(successReceiver, dateSelectedFilter);
-        registerReceiver(successReceiver, nextStepFilter);
-        registerReceiver(failureReceiver, updateTimeFilter);
-        registerReceiver(failureReceiver, timeSelectedFilter);
-        registerReceiver(failureReceiver, errorFilter);
+        registerReceiver(productReceiver, updateDateFilter);
+        registerReceiver(productReceiver, dateSelectedFilter);
+        registerReceiver(productReceiver, nextStepFilter);
+        registerReceiver(cartReceiver, updateTimeFilter);
+        registerReceiver(cartReceiver, timeSelectedFilter);
+        registerReceiver(cartReceiver, errorFilter);
     }
 
     /**
@@ -868,8 +868,8 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
         // The test uses displayMonth before onOrdersComplete advances it, which is the month of
         // the page being moved to. So the arrow disappears once that page holds the last available
         // date.
-        if (((FulfillmentDate) CheckoutManager.getInstance().getFulfillmentDates().get(CheckoutManager.getInstance().getFulfillmentDates().size() - 1)).getDate().getMonth() + 1 == displayMonth
-                && ((FulfillmentDate) CheckoutManager.getInstance().getFulfillmentDates().get(CheckoutManager.getInstance().getFulfillmentDates().size() - 1)).getDate().getYear() + 1900 == displayYear)
+        if (((FulfillmentDate) CheckoutManager.getInstance().getChoices().get(CheckoutManager.getInstance().getChoices().size() - 1)).getDate().getMonth() + 1 == displayMonth
+                && ((FulfillmentDate) CheckoutManager.getInstance().getChoices().get(CheckoutManager.getInstance().getChoices().size() - 1)).getDate().getYear() + 1900 == displayYear)
         {
             nextMonthButton.setVisibility(RelativeLayout.GONE);
         }

@@ -100,9 +100,9 @@ public class CheckoutFulfillmentOptions extends S2GSlideMainActivity {
 		
 		// This screen shows only the option buttons, so the shared checkout header, steps, footer
 		// and bottom bar are hidden.
-		checkoutHeader.setVisibility(View.GONE);
-		checkoutSteps.setVisibility(View.GONE);
-		checkoutFooter.setVisibility(View.GONE);
+		searchButton.setVisibility(View.GONE);
+		shoppingListButton.setVisibility(View.GONE);
+		cartButtonLayout.setVisibility(View.GONE);
 		
         RelativeLayout top = (RelativeLayout) findViewById(com.altario.AlbertsonsMarketCircular.R.id.checkout_inflated_content);
         // Empty the shared content area so only the fulfillment options layout is inflated into
@@ -129,7 +129,7 @@ public class CheckoutFulfillmentOptions extends S2GSlideMainActivity {
 		        AlertDialog dialog = new AlertDialog.Builder(CheckoutFulfillmentOptions.this)
 		        .setMessage(CheckoutManager.getInstance().getError().getMessage())
 		        .setCancelable(false)
-		        .setTitle(CheckoutManager.getInstance().getError().getCode()) 
+		        .setTitle(String.valueOf(CheckoutManager.getInstance().getError().getCode())) 
 		        .setPositiveButton(getResources().getString(com.altario.AlbertsonsMarketCircular.R.string.alert_ok), 
 		        new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int id) {

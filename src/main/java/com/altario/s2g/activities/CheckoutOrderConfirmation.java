@@ -285,7 +285,7 @@ public class CheckoutOrderConfirmation extends S2GSlideMainActivity implements T
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		cartButton.setVisibility(View.GONE);
+		cartButtonLayout.setVisibility(View.GONE);
 		searchButton.setVisibility(View.GONE);
 		shoppingListButton.setVisibility(View.GONE);
 		
@@ -344,7 +344,7 @@ public class CheckoutOrderConfirmation extends S2GSlideMainActivity implements T
 			DisplayUtils.closeDrawer(getDrawer(),true);
 			ActivityUtil.showProgressDialog(this);
 			// The trimmed list name is sent. The result comes back as the N, M or O broadcast.
-			CheckoutManager.getInstance().fetchShoppingList(listNameEditText.getText().toString().trim());
+			CheckoutManager.getInstance().fetchShoppingList(new Object[]{listNameEditText.getText().toString().trim()});
 			Logger.getInstance().logAnalytics(new HashMap<String, Object>() {{
 				put("KeyEventCategory", "Order Confirmation");
 				put("KeyEventAction", "Save Cart as List");

@@ -500,7 +500,7 @@ public class CheckoutPayment extends S2GSlideMainActivity {
    */
   private void buildOrderSummary() {
     LinearLayout orderReviewLayout = (LinearLayout) findViewById(R.id.checkout_payment_order_review_layout);
-    for (Invoice invoice : (ArrayList<Invoice>) CheckoutManager.getInstance().getOrderSummary().getInvoices()) {
+    for (Invoice invoice : (ArrayList<Invoice>) CheckoutManager.getInstance().getCheckout().getInvoices()) {
       View invoiceRow = getLayoutInflater().inflate(R.layout.s2g_invoice_row, orderReviewLayout, false);
       ((TextView) invoiceRow.findViewById(R.id.invoice_row_text)).setText(invoice.getLabel());
       float density = getResources().getDisplayMetrics().density;
@@ -530,7 +530,7 @@ public class CheckoutPayment extends S2GSlideMainActivity {
     // The estimated total row is always appended last, after every invoice.
     View totalRow = getLayoutInflater().inflate(R.layout.s2g_invoice_row, null);
     ((TextView) totalRow.findViewById(R.id.invoice_row_text)).setText(getResources().getString(R.string.mcCheckoutPayment_orderReviewSection_estimatedTotal));
-    ((TextView) totalRow.findViewById(R.id.invoice_row_value)).setText(CheckoutManager.getInstance().getOrderSummary().getEstimatedTotal());
+    ((TextView) totalRow.findViewById(R.id.invoice_row_value)).setText(CheckoutManager.getInstance().getCheckout().getEstimatedTotal());
     orderReviewLayout.addView(totalRow);
   }
 
@@ -797,8 +797,8 @@ public class CheckoutPayment extends S2GSlideMainActivity {
    */
   @Override
   protected void onSuccess() {
-    if (successReceiver == null) {
-      successReceiver = new BroadcastReceiver() {
+    if (productReceiver == null) {
+      productReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
           // The submit chain is: continue submits the billing address, BILLING_ADDRESS_SUBMITTED
@@ -818,8 +818,8 @@ public class CheckoutPayment extends S2GSlideMainActivity {
       };
     }
 
-    if (failureReceiver == null) {
-      failureReceiver = new BroadcastReceiver() {
+    if (cartReceiver == null) {
+      cartReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
           if (intent.getAction().equals(BusinessConstants.CHECKOUT_LOAD_FAILED)) {
@@ -870,16 +870,16 @@ public class CheckoutPayment extends S2GSlideMainActivity {
       billingSubmitFailedFilter = new IntentFilter(BusinessConstants.BILLING_ADDRESS_SUBMIT_FAILED);
     }
 
-    registerAppReceiver(successReceiver, checkoutLoadedFilter);
-    registerAppReceiver(successReceiver, paymentMethodsLoadedFilter);
-    registerAppReceiver(successReceiver, addressesLoadedFilter);
-    registerAppReceiver(successReceiver, paymentOptionsSavedFilter);
-    registerAppReceiver(successReceiver, billingSubmittedFilter);
-    registerAppReceiver(failureReceiver, checkoutLoadFailedFilter);
-    registerAppReceiver(failureReceiver, paymentMethodsLoadFailedFilter);
-    registerAppReceiver(failureReceiver, addressesLoadFailedFilter);
-    registerAppReceiver(failureReceiver, paymentOptionsSaveFailedFilter);
-    registerAppReceiver(failureReceiver, billingSubmitFailedFilter);
+    registerAppReceiver(productReceiver, checkoutLoadedFilter);
+    registerAppReceiver(productReceiver, paymentMethodsLoadedFilter);
+    registerAppReceiver(productReceiver, addressesLoadedFilter);
+    registerAppReceiver(productReceiver, paymentOptionsSavedFilter);
+    registerAppReceiver(productReceiver, billingSubmittedFilter);
+    registerAppReceiver(cartReceiver, checkoutLoadFailedFilter);
+    registerAppReceiver(cartReceiver, paymentMethodsLoadFailedFilter);
+    registerAppReceiver(cartReceiver, addressesLoadFailedFilter);
+    registerAppReceiver(cartReceiver, paymentOptionsSaveFailedFilter);
+    registerAppReceiver(cartReceiver, billingSubmitFailedFilter);
 
   }
 
@@ -1060,9 +1060,9 @@ public class CheckoutPayment extends S2GSlideMainActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    headerView.setVisibility(View.GONE);
-    promoBanner.setVisibility(View.GONE);
-    footerView.setVisibility(View.GONE);
+    searchButton.setVisibility(View.GONE);
+    shoppingListButton.setVisibility(View.GONE);
+    cartButtonLayout.setVisibility(View.GONE);
     RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.checkout_inflated_content);
     relativeLayout.removeAllViews();
     getLayoutInflater().inflate(R.layout.s2g_checkout_payment, relativeLayout);

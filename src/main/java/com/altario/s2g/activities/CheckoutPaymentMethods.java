@@ -60,12 +60,12 @@ public class CheckoutPaymentMethods extends S2GSlideMainActivity {
                     // is parsed here. The clicked row is approved and all others are unapproved,
                     // so at most one primary payment stays approved. selectedRow keeps it for
                     // Done.
-                    PaymentManager.getInstance().getPrimaryPayments().get(Integer.parseInt(v.getTag().toString())).setApproved(true);
-                    updateRowVisibility(v, PaymentManager.getInstance().getPrimaryPayments().get(Integer.parseInt(v.getTag().toString())));
+                    PaymentManager.getInstance().getCards().get(Integer.parseInt(v.getTag().toString())).setApproved(true);
+                    updateRowVisibility(v, PaymentManager.getInstance().getCards().get(Integer.parseInt(v.getTag().toString())));
                     selectedRow = v;
                 } else {
-                    PaymentManager.getInstance().getPrimaryPayments().get(Integer.parseInt(paymentDetailsList.getChildAt(i).getTag().toString())).setApproved(false);
-                    updateRowVisibility(paymentDetailsList.getChildAt(i), PaymentManager.getInstance().getPrimaryPayments().get(Integer.parseInt(paymentDetailsList.getChildAt(i).getTag().toString())));
+                    PaymentManager.getInstance().getCards().get(Integer.parseInt(paymentDetailsList.getChildAt(i).getTag().toString())).setApproved(false);
+                    updateRowVisibility(paymentDetailsList.getChildAt(i), PaymentManager.getInstance().getCards().get(Integer.parseInt(paymentDetailsList.getChildAt(i).getTag().toString())));
                 }
             }
         } else if (v == addCardButton) {
@@ -91,15 +91,15 @@ public class CheckoutPaymentMethods extends S2GSlideMainActivity {
                     // Required fields are checked before length, and setPayment runs only when
                     // both checks pass. The card number field's text goes into setCardholderName
                     // and the amount field's text into setBillingZip.
-                    String alertMessage = validatePaymentInputs(PaymentManager.getInstance().getPrimaryPayments().get(Integer.parseInt(selectedRow.getTag().toString())), cardNumberEditText, amountEditText);
+                    String alertMessage = validatePaymentInputs(PaymentManager.getInstance().getCards().get(Integer.parseInt(selectedRow.getTag().toString())), cardNumberEditText, amountEditText);
                     if (alertMessage == null) {
-                        PaymentManager.getInstance().getPrimaryPayments().get(Integer.parseInt(selectedRow.getTag().toString())).setCardholderName(cardNumberEditText.getText().toString());
-                        PaymentManager.getInstance().getPrimaryPayments().get(Integer.parseInt(selectedRow.getTag().toString())).setBillingZip(amountEditText.getText().toString());
+                        PaymentManager.getInstance().getCards().get(Integer.parseInt(selectedRow.getTag().toString())).setCardholderName(cardNumberEditText.getText().toString());
+                        PaymentManager.getInstance().getCards().get(Integer.parseInt(selectedRow.getTag().toString())).setBillingZip(amountEditText.getText().toString());
                         // This checks the Payment's stored card number, not the edit text just
                         // read.
-                        alertMessage = validateCardNumberLength(PaymentManager.getInstance().getPrimaryPayments().get(Integer.parseInt(selectedRow.getTag().toString())));
+                        alertMessage = validateCardNumberLength(PaymentManager.getInstance().getCards().get(Integer.parseInt(selectedRow.getTag().toString())));
                         if (alertMessage == null) {
-                            PaymentManager.getInstance().setPayment(PaymentManager.getInstance().getPrimaryPayments().get(Integer.parseInt(selectedRow.getTag().toString())));
+                            PaymentManager.getInstance().setPayment(PaymentManager.getInstance().getCards().get(Integer.parseInt(selectedRow.getTag().toString())));
                             onBackPressed();
                         } else {
                             showAlert(alertMessage);
@@ -119,7 +119,7 @@ public class CheckoutPaymentMethods extends S2GSlideMainActivity {
                     EditText cardNumberEditText = (EditText) paymentDetailsList.getChildAt(i).findViewById(R.id.checkout_payment_row_card_number_et);
                     EditText amountEditText = (EditText) paymentDetailsList.getChildAt(i).findViewById(R.id.checkout_payment_row_amount_et);
                     String alertMessage = null;
-                    if (!DataUtils.isEmpty(cardNumberEditText.getText().toString()) || !DataUtils.isEmpty(amountEditText.getText().toString())) {
+                    if (!DataUtils.isBlank(cardNumberEditText.getText().toString()) || !DataUtils.isBlank(amountEditText.getText().toString())) {
                         alertMessage = validatePaymentInputs(secondaryPayment, cardNumberEditText, amountEditText);
                         if (alertMessage == null) {
                             Payment payment = new Payment();
@@ -221,21 +221,21 @@ public class CheckoutPaymentMethods extends S2GSlideMainActivity {
         String alertMessage = null;
 
         if (payment.getExpired() && payment.getSaved()) {
-            if (DataUtils.isEmpty(cardNumberEditText.getText().toString()) || DataUtils.isEmpty(amountEditText.getText().toString())) {
-                if (DataUtils.isEmpty(cardNumberEditText.getText().toString()) && DataUtils.isEmpty(amountEditText.getText().toString())) {
+            if (DataUtils.isBlank(cardNumberEditText.getText().toString()) || DataUtils.isBlank(amountEditText.getText().toString())) {
+                if (DataUtils.isBlank(cardNumberEditText.getText().toString()) && DataUtils.isBlank(amountEditText.getText().toString())) {
                     alertMessage = String.format(getString(R.string.mcChoosePayment_bothInputMissingMessage_format), payment.getCardType());
-                } else if (DataUtils.isEmpty(cardNumberEditText.getText().toString())) {
+                } else if (DataUtils.isBlank(cardNumberEditText.getText().toString())) {
                     alertMessage = String.format(getString(R.string.mcChoosePayment_cardNumberMissing_format), payment.getCardType());
-                } else if (DataUtils.isEmpty(amountEditText.getText().toString())) {
+                } else if (DataUtils.isBlank(amountEditText.getText().toString())) {
                     alertMessage = String.format(getString(R.string.mcChoosePayment_amountMissing_format), payment.getCardType());
                 }
             }
         } else if (payment.getExpired()) {
-            if (DataUtils.isEmpty(cardNumberEditText.getText().toString())) {
+            if (DataUtils.isBlank(cardNumberEditText.getText().toString())) {
                 alertMessage = String.format(getString(R.string.mcChoosePayment_cardNumberMissing_format), payment.getCardType());
             }
         } else if (payment.getSaved()) {
-            if (DataUtils.isEmpty(amountEditText.getText().toString())) {
+            if (DataUtils.isBlank(amountEditText.getText().toString())) {
                 alertMessage = String.format(getString(R.string.mcChoosePayment_amountMissing_format), payment.getCardType());
             }
         }
@@ -260,7 +260,7 @@ public class CheckoutPaymentMethods extends S2GSlideMainActivity {
 
         if (payment.isSelectable()) {
             if (payment.isApproved()) {
-                if (!DataUtils.isEmpty(payment.getExpiration())) {
+                if (!DataUtils.isBlank(payment.getExpiration())) {
                     message.setVisibility(View.VISIBLE);
                 }
                 if (payment.getExpired() && payment.getSaved()) {
@@ -324,17 +324,17 @@ public class CheckoutPaymentMethods extends S2GSlideMainActivity {
             Picasso.with(this).load(payment.getImageUrl()).into(cardTypeImage);
         }
 
-        if (!DataUtils.isEmpty(payment.getExpiration())) {
+        if (!DataUtils.isBlank(payment.getExpiration())) {
             TextView expirationDate = (TextView) v.findViewById(R.id.checkout_payment_row_message);
             expirationDate.setText(payment.getExpiration());
         }
 
-        if (payment.getExpired() && payment.getSaved() && !DataUtils.isEmpty(payment.getCardNumber()) && !DataUtils.isEmpty(payment.getAmount())) {
+        if (payment.getExpired() && payment.getSaved() && !DataUtils.isBlank(payment.getCardNumber()) && !DataUtils.isBlank(payment.getAmount())) {
             approvedAmount.setText(payment.getCardNumber());
             amountTextView.setText(payment.getAmount());
-        } else if (payment.getExpired() && !DataUtils.isEmpty(payment.getCardNumber())) {
+        } else if (payment.getExpired() && !DataUtils.isBlank(payment.getCardNumber())) {
             approvedAmount.setText(payment.getCardNumber());
-        } else if (payment.getSaved() && !DataUtils.isEmpty(payment.getAmount())) {
+        } else if (payment.getSaved() && !DataUtils.isBlank(payment.getAmount())) {
             amountTextView.setText(payment.getAmount());
         }
 
@@ -344,9 +344,9 @@ public class CheckoutPaymentMethods extends S2GSlideMainActivity {
     public void onCreate(final Bundle state) {
         super.onCreate(state);
 
-        searchBarView.setVisibility(View.GONE);
-        navigationView.setVisibility(View.GONE);
-        cartButtonView.setVisibility(View.GONE);
+        searchButton.setVisibility(View.GONE);
+        shoppingListButton.setVisibility(View.GONE);
+        cartButtonLayout.setVisibility(View.GONE);
 
         RelativeLayout inflatedContentLayout = (RelativeLayout) findViewById(R.id.checkout_inflated_content);
         inflatedContentLayout.removeAllViews();
@@ -371,11 +371,11 @@ public class CheckoutPaymentMethods extends S2GSlideMainActivity {
         methodType = getIntent().getExtras().getString("Method");
         paymentDetailsList = (LinearLayout) findViewById(R.id.checkout_payment_details_list);
 
-        if (methodType.equals("PrimaryMethod") && PaymentManager.getInstance().getPrimaryPayments() != null) {
+        if (methodType.equals("PrimaryMethod") && PaymentManager.getInstance().getCards() != null) {
 
             int i = 0;
 
-            for (Payment payment : PaymentManager.getInstance().getPrimaryPayments()) {
+            for (Payment payment : PaymentManager.getInstance().getCards()) {
 
                 // this payment chosen for primary method
                 View inflated;
@@ -385,7 +385,7 @@ public class CheckoutPaymentMethods extends S2GSlideMainActivity {
                 // then writes the list entry's non-empty values over it. Only the last row is
                 // built with setYellowBorder true.
                 if (PaymentManager.getInstance().getPayment() != null && payment.getAmountCents() == PaymentManager.getInstance().getPayment().getAmountCents()) {
-                    if (i == PaymentManager.getInstance().getPrimaryPayments().size() - 1) {
+                    if (i == PaymentManager.getInstance().getCards().size() - 1) {
                         inflated = createPaymentRow(PaymentManager.getInstance().getPayment(), i, true);
                         updateRowVisibility(inflated, PaymentManager.getInstance().getPayment());
                         populatePaymentRow(inflated, PaymentManager.getInstance().getPayment());
@@ -395,7 +395,7 @@ public class CheckoutPaymentMethods extends S2GSlideMainActivity {
                         populatePaymentRow(inflated, PaymentManager.getInstance().getPayment());
                     }
 
-                } else if (i == PaymentManager.getInstance().getPrimaryPayments().size() - 1)
+                } else if (i == PaymentManager.getInstance().getCards().size() - 1)
                     inflated = createPaymentRow(payment, i, true);
                 else
                     inflated = createPaymentRow(payment, i, false);
@@ -406,8 +406,8 @@ public class CheckoutPaymentMethods extends S2GSlideMainActivity {
                 i++;
             }
         } else {
-            if (PaymentManager.getInstance().getSecondaryPaymentTypes() != null) {
-                secondaryPayment = PaymentManager.getInstance().getSecondaryPayments().get(Integer.parseInt(methodType));
+            if (PaymentManager.getInstance().getBankAccounts() != null) {
+                secondaryPayment = PaymentManager.getInstance().getBankAccounts().get(Integer.parseInt(methodType));
 
                 TextView detailsLabel = (TextView) findViewById(R.id.checkout_payment_method_details_title);
                 TextView detailsTitleTextView = (TextView) findViewById(R.id.checkout_payment_details_title);
@@ -420,7 +420,7 @@ public class CheckoutPaymentMethods extends S2GSlideMainActivity {
                 addCardButton.setVisibility(View.VISIBLE);
                 addCardButton.setOnClickListener(this);
 
-                if (!DataUtils.isEmpty(secondaryPayment.getExpiration())) {
+                if (!DataUtils.isBlank(secondaryPayment.getExpiration())) {
                     detailsMessageTextView.setVisibility(View.VISIBLE);
                     detailsMessageTextView.setText(secondaryPayment.getExpiration());
                 }
@@ -474,7 +474,7 @@ public class CheckoutPaymentMethods extends S2GSlideMainActivity {
         Logger.getInstance().logData(new HashMap() {{
             put("KeyEventId", LoggerEventId.LOTAME_BROWSE_APP);
             put("KeyLotameScreenName", "/mcom/checkout/PaymentMethod/");
-            put("KeyLotameChainId", ConfigurationManager.getInstance().getSetting("ChainID"));
+            put("KeyLotameChainId", ConfigurationManager.getInstance().getRetailerSetting("ChainID"));
         }});
 
     }

@@ -73,11 +73,11 @@ public class FulfillmentInformation extends S2GSlideMainActivity implements View
 	 * null comes back when none match, which leaves the primary address null.
 	 */
 	private Address findAddress(String id) {
-		int size = UserManager.getInstance().getUserData().getAddresses().size();
+		int size = UserManager.getInstance().getAddressBook().getAddresses().size();
 		Address address = null;
 		for (int i = 0; i < size; i++) {
-			if (UserManager.getInstance().getUserData().getAddresses().get(i).getNickname().equals(id)) {
-				address = UserManager.getInstance().getUserData().getAddresses().get(i);
+			if (UserManager.getInstance().getAddressBook().getAddresses().get(i).getNickname().equals(id)) {
+				address = UserManager.getInstance().getAddressBook().getAddresses().get(i);
 				break;
 			}
 		}
@@ -233,7 +233,7 @@ public class FulfillmentInformation extends S2GSlideMainActivity implements View
 							// Rebuilds the same request as unregisterSlideReceivers(): the
 							// delivery option string with placeholders removed, then the address
 							// company.
-							CheckoutManager.getInstance().fetchFulfillmentInfo(DataUtils.removePlaceholders(CheckoutManager.getInstance().getOptions().get("delivery")) + address.getCompany());
+							CheckoutManager.getInstance().fetchFulfillmentInfo(new Object[]{DataUtils.removePlaceholders(CheckoutManager.getInstance().getOptions().get("delivery")) + address.getCompany()});
 
 						} else {
 							FulfillmentInformation.this.finish();
@@ -283,7 +283,7 @@ public class FulfillmentInformation extends S2GSlideMainActivity implements View
 		// Resolves the primary address in this order: the stored shipping id if it still matches a
 		// saved address, then the user's default address, then none. Instructions are cleared
 		// whenever there is no address.
-		if (UserManager.getInstance().getUserData().getAddresses().isEmpty()) {
+		if (UserManager.getInstance().getAddressBook().getAddresses().isEmpty()) {
 			deliveryState = 2;
 			String message = "";
 			UserManager.getInstance().setPrimaryAddress(null);
@@ -293,9 +293,9 @@ public class FulfillmentInformation extends S2GSlideMainActivity implements View
 		} else {
 			// no shipping address was previously picked by the user
 			if (DataUtils.getUserPreference("AddressShippingID") == null) {
-				if (!DataUtils.isBlank(UserManager.getInstance().getUserData().getDefaultAddressId())) { // if we have an default address set in userdata, load that up instead.
+				if (!DataUtils.isBlank(UserManager.getInstance().getAddressBook().getPrimaryAddressId())) { // if we have an default address set in userdata, load that up instead.
 					deliveryState = 1;
-					UserManager.getInstance().setPrimaryAddress(findAddress(UserManager.getInstance().getUserData().getDefaultAddressId()));
+					UserManager.getInstance().setPrimaryAddress(findAddress(UserManager.getInstance().getAddressBook().getPrimaryAddressId()));
 					String address = UserManager.formatAddress(UserManager.getInstance().getPrimaryAddress());
 					deliveryLocationText.setText(address);
 				} else { // no default address, the user has to pick one
@@ -314,9 +314,9 @@ public class FulfillmentInformation extends S2GSlideMainActivity implements View
 					String address = UserManager.formatAddress(UserManager.getInstance().getPrimaryAddress());
 					deliveryLocationText.setText(address);
 				} else {
-					if (!DataUtils.isBlank(UserManager.getInstance().getUserData().getDefaultAddressId())) { // load default address instead
+					if (!DataUtils.isBlank(UserManager.getInstance().getAddressBook().getPrimaryAddressId())) { // load default address instead
 						deliveryState = 1;
-						UserManager.getInstance().setPrimaryAddress(findAddress(UserManager.getInstance().getUserData().getDefaultAddressId()));
+						UserManager.getInstance().setPrimaryAddress(findAddress(UserManager.getInstance().getAddressBook().getPrimaryAddressId()));
 						String address = UserManager.formatAddress(UserManager.getInstance().getPrimaryAddress());
 						deliveryLocationText.setText(address);
 					} else { // no default address, the user has to pick one
@@ -344,7 +344,7 @@ public class FulfillmentInformation extends S2GSlideMainActivity implements View
 			deliveryOptions.append(UserManager.getInstance().getPrimaryAddress().getCompany());
 
 			ActivityUtil.showProgressDialog(FulfillmentInformation.this);
-			CheckoutManager.getInstance().fetchFulfillmentInfo(deliveryOptions);
+			CheckoutManager.getInstance().fetchFulfillmentInfo(new Object[]{deliveryOptions});
 		} else {
 			ActivityUtil.dismissDialog(FulfillmentInformation.this);
 		}
@@ -382,8 +382,8 @@ public class FulfillmentInformation extends S2GSlideMainActivity implements View
 		SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("user.preferences", Context.MODE_PRIVATE);
 		String addressId = sharedPreferences.getString("AddressShippingID", null);
 
-		for (int i = 0; i < UserManager.getInstance().getUserData().getAddresses().size(); i++) {
-			if (addressId.equals(UserManager.getInstance().getUserData().getAddresses().get(i).getNickname())) {
+		for (int i = 0; i < UserManager.getInstance().getAddressBook().getAddresses().size(); i++) {
+			if (addressId.equals(UserManager.getInstance().getAddressBook().getAddresses().get(i).getNickname())) {
 				found = true;
 				break;
 			}
@@ -569,9 +569,9 @@ public class FulfillmentInformation extends S2GSlideMainActivity implements View
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		super.titleBarLeftButton.setVisibility(View.GONE);
-		super.titleBarRightButton.setVisibility(View.GONE);
-		super.titleBarExtraButton.setVisibility(View.GONE);
+		super.searchButton.setVisibility(View.GONE);
+		super.shoppingListButton.setVisibility(View.GONE);
+		super.cartButtonLayout.setVisibility(View.GONE);
 		
 		contentLayout = (RelativeLayout)findViewById(R.id.checkout_inflated_content);
 		contentLayout.removeAllViews();
@@ -598,7 +598,7 @@ public class FulfillmentInformation extends S2GSlideMainActivity implements View
 				// right away.
 				onCountLoaded(0);
 				ActivityUtil.showProgressDialog(FulfillmentInformation.this);
-				CheckoutManager.getInstance().fetchFulfillmentInfo(CheckoutManager.getInstance().getOptions().get("pickup"));
+				CheckoutManager.getInstance().fetchFulfillmentInfo(new Object[]{CheckoutManager.getInstance().getOptions().get("pickup")});
 
 				Logger aLogger = Logger.getInstance();
 				

@@ -139,7 +139,7 @@ public class OrderDetails extends S2GSlideMainActivity {
 							
 							// The result comes back as an ORDER_CANCELED or ORDER_CANCEL_ERROR
 							// broadcast, handled in onSuccess's receivers.
-							OrderManager.getInstance().cancelCurrentOrder();
+							OrderManager.getInstance().fetchOrder();
 						}
 					}).setNegativeButton(R.string.alert_no, null);
 			builder.setCancelable(false);

@@ -197,17 +197,17 @@ public class ProductDetailsFragmentActivity extends S2GSlideMainActivity impleme
 			updateSlideCount(productPosition + 1, CartManager.getInstance().getProductList().size());
 
 		// Update the cart button
-		if (CartManager.getInstance().getCart().getTotal() != null)
+		if (CartManager.getInstance().getCart().getSummary() != null)
 		{
 			// The font size is chosen by the length of the formatted total: up to 9, exactly 10,
 			// or exactly 11 characters. Longer totals keep the previous size.
-			if (CartManager.getInstance().getCart().getTotal().getFormattedValue().length() <= 9)
+			if (CartManager.getInstance().getCart().getSummary().getSubtotal().length() <= 9)
 				cartText.setTextSize(getResources().getInteger(R.integer.nav_bar_shopping_cart_text_textSize_nine_char));
-			else if (CartManager.getInstance().getCart().getTotal().getFormattedValue().length() == 10)
+			else if (CartManager.getInstance().getCart().getSummary().getSubtotal().length() == 10)
 				cartText.setTextSize(getResources().getInteger(R.integer.nav_bar_shopping_cart_text_textSize_ten_char));
-			else if (CartManager.getInstance().getCart().getTotal().getFormattedValue().length() == 11)
+			else if (CartManager.getInstance().getCart().getSummary().getSubtotal().length() == 11)
 				cartText.setTextSize(getResources().getInteger(R.integer.nav_bar_shopping_cart_text_textSize_eleven_char));
-			cartText.setText(CartManager.getInstance().getCart().getTotal().getFormattedValue());
+			cartText.setText(CartManager.getInstance().getCart().getSummary().getSubtotal());
 
 		}	
 		
@@ -227,22 +227,22 @@ public class ProductDetailsFragmentActivity extends S2GSlideMainActivity impleme
 				
 				// The "self" link is used only when the product has no cart position (below 1).
 				// Otherwise the "product" link is used if present.
-				if (!DataUtils.isNullOrEmpty((String)((Product)products.get(pager.getCurrentItem())).getExtras().get("self")) &&
+				if (!DataUtils.isBlank((String)((Product)products.get(pager.getCurrentItem())).getExtras().get("self")) &&
 					((Product)products.get(pager.getCurrentItem())).getPosition() < 1){
 					this.fetchProductData(((String)((Product)products.get(pager.getCurrentItem())).getExtras().get("self")));
-				} else if (!DataUtils.isNullOrEmpty((String)((Product)products.get(pager.getCurrentItem())).getExtras().get("product"))){
+				} else if (!DataUtils.isBlank((String)((Product)products.get(pager.getCurrentItem())).getExtras().get("product"))){
 					this.fetchProductData(((String)((Product)products.get(pager.getCurrentItem())).getExtras().get("product")));
 				}
 			}
 				
 			else if (getIntent().getExtras().get("ActivityContent").equals("ProductDetailsFromMyLists")) {
-				if (!DataUtils.isNullOrEmpty(((String)((Product)products.get(pager.getCurrentItem())).getExtras().get("product")))){
+				if (!DataUtils.isBlank(((String)((Product)products.get(pager.getCurrentItem())).getExtras().get("product")))){
 					this.fetchProductData((String)((Product)products.get(pager.getCurrentItem())).getExtras().get("product"));
 				}
 			}
 		} else if (getIntent().getExtras().get("ActivityContent").equals("ProductDetailsFromCart")) {
 			cartMode = true;
-			if (!DataUtils.isNullOrEmpty((String)((Product)products.get(pager.getCurrentItem())).getExtras().get("product"))){
+			if (!DataUtils.isBlank((String)((Product)products.get(pager.getCurrentItem())).getExtras().get("product"))){
 				this.fetchProductData((String)((Product)products.get(pager.getCurrentItem())).getExtras().get("product"));
 			}
 		}
@@ -279,7 +279,7 @@ public class ProductDetailsFragmentActivity extends S2GSlideMainActivity impleme
 	 * Loads the current product's notes into the editor
 	 */
 	@Override
-	public void onKeyboardShown(BackAwareEditText editText) {
+	public void onKeyboardDismissed(BackAwareEditText editText) {
 		// Notes are stored in the product's unit field. An empty or null value shows an empty
 		// editor.
 		HashMap<String, Object> extras = new HashMap<String, Object>();
@@ -291,7 +291,7 @@ public class ProductDetailsFragmentActivity extends S2GSlideMainActivity impleme
 		Logger.getInstance().logAnalytics(extras);
 		
 		// Load the current product's notes
-		if (DataUtils.isNullOrEmpty(((Product) products.get(productPosition)).getUnit()))
+		if (DataUtils.isBlank(((Product) products.get(productPosition)).getUnit()))
 			editText.setText("");
 		else
 			editText.setText(((Product) products.get(productPosition)).getUnit());

@@ -72,6 +72,7 @@ public class ProductListing extends S2GSlideMainActivity implements
 	private boolean filterApplied;
 
 	private int scrollPosition;
+	private int listType;
 
 	private View loadingFooter;
 
@@ -1002,8 +1003,8 @@ public class ProductListing extends S2GSlideMainActivity implements
 
 			logAddToCart((Product) products.get(itemPos));
 
-			((Product) products.get(itemPos)).setInCart(true);
-			viewHolder.quantityControls.setVisibility(View.VISIBLE);
+			((Product) products.get(itemPos)).setLimited(true);
+			viewHolder.progressLayout.setVisibility(View.VISIBLE);
 			navBarCartBtnProgress.setVisibility(View.VISIBLE);
 
 			CartManager.getInstance().setSummaryPending(true);
@@ -1011,10 +1012,10 @@ public class ProductListing extends S2GSlideMainActivity implements
 			// Links are cached by variant id before the add so they can be put back once the item
 			// is deleted from the cart.
 			ProductManager.getInstance().getProductCache()
-					.put(((Product) products.get(itemPos)).getVariantId(),
-							((Product) products.get(itemPos)).getLinks());
+					.put(((Product) products.get(itemPos)).getCode(),
+							((Product) products.get(itemPos)).getExtras());
 			((Product) products.get(itemPos)).setQuantity(1);
-			viewHolder.quantityText.setText(Integer.toString(1));
+			viewHolder.quantityButton.setText(Integer.toString(1));
 
 			// While the cart is being restored the local category map is left alone. Only the
 			// pending count and the service call happen.
@@ -1025,14 +1026,14 @@ public class ProductListing extends S2GSlideMainActivity implements
 				if (CartManager
 						.getInstance()
 						.getCart()
-						.getItemsByCategory()
+						.getLineItems()
 						.containsKey(
 								((Product) products.get(itemPos))
-										.getCategoryId())) {
+										.getCategory())) {
 					((List) CartManager.getInstance()
-							.getCart().getItemsByCategory()
+							.getCart().getLineItems()
 							.get(((Product) products.get(itemPos))
-									.getCategoryId()))
+									.getCategory()))
 							.add(products.get(itemPos));
 				} else {
 					ArrayList l = new ArrayList();
@@ -1040,9 +1041,9 @@ public class ProductListing extends S2GSlideMainActivity implements
 					CartManager
 							.getInstance()
 							.getCart()
-							.getItemsByCategory()
+							.getLineItems()
 							.put(((Product) products
-									.get(itemPos)).getCategoryId(), l);
+									.get(itemPos)).getCategory(), l);
 				}
 			}
 			// Incremented before addItem so the cart button's progress state covers this request.
@@ -1059,7 +1060,7 @@ public class ProductListing extends S2GSlideMainActivity implements
 									products.get(itemPos), 1 });
 
 		} else if (v.getId() == R.id.browse_product_row_plus_button) {
-			final String s = ((Product) products.get(itemPos)).getTitle();
+			final String s = ((Product) products.get(itemPos)).getStartDate();
 			Logger.getInstance().logAnalytics(new HashMap<String, Object>() {
 				{
 					put("KeyEventCategory", "Shopping Cart");
@@ -1072,7 +1073,7 @@ public class ProductListing extends S2GSlideMainActivity implements
 			CartManager.getInstance().setSummaryPending(true);
 			((Product) products.get(itemPos)).setQuantity(((Product) products
 					.get(itemPos)).getQuantity() + 1);
-			viewHolder.quantityText.setText(Integer.toString(((Product) products
+			viewHolder.quantityButton.setText(Integer.toString(((Product) products
 					.get(itemPos)).getQuantity()));
 
 			// At the configured maximum the plus button is disabled and washed out. The minus
@@ -1089,8 +1090,8 @@ public class ProductListing extends S2GSlideMainActivity implements
 			// The timer sets updatePending when it sends an update. The next tap clears it and
 			// counts one more pending cart operation, so the count grows once per sent update
 			// rather than once per tap.
-			if (((Product) products.get(itemPos)).isUpdatePending()) {
-				((Product) products.get(itemPos)).setUpdatePending(false);
+			if (((Product) products.get(itemPos)).isAvailable()) {
+				((Product) products.get(itemPos)).setAvailable(false);
 
 				CartManager
 						.getInstance()
@@ -1109,7 +1110,7 @@ public class ProductListing extends S2GSlideMainActivity implements
 				@Override
 				public void run() {
 
-					((Product) products.get(itemPos)).setUpdatePending(true);
+					((Product) products.get(itemPos)).setAvailable(true);
 
 					CartManager
 							.getInstance()
@@ -1117,7 +1118,7 @@ public class ProductListing extends S2GSlideMainActivity implements
 									new Object[] {
 											((Product) products
 													.get(itemPos))
-													.getLinks()
+													.getExtras()
 													.get("self"),
 											products
 											.get(itemPos),
@@ -1135,7 +1136,7 @@ public class ProductListing extends S2GSlideMainActivity implements
 			// Above 2 the decrement is debounced like the plus button. At 2 the step to 1 is sent
 			// at once. At 1 the item is removed after an animation.
 			if (((Product) products.get(itemPos)).getQuantity() > 2) {
-				final String s = ((Product) products.get(itemPos)).getTitle();
+				final String s = ((Product) products.get(itemPos)).getStartDate();
 				Logger.getInstance().logAnalytics(
 						new HashMap<String, Object>() {
 							{
@@ -1148,7 +1149,7 @@ public class ProductListing extends S2GSlideMainActivity implements
 
 				((Product) products.get(itemPos)).setQuantity(((Product) products
 						.get(itemPos)).getQuantity() - 1);
-				viewHolder.quantityText.setText(Integer.toString(((Product) products
+				viewHolder.quantityButton.setText(Integer.toString(((Product) products
 						.get(itemPos)).getQuantity()));
 
 				if (((Product) products.get(itemPos)).getQuantity() < getResources()
@@ -1160,8 +1161,8 @@ public class ProductListing extends S2GSlideMainActivity implements
 
 				}
 
-				if (((Product) products.get(itemPos)).isUpdatePending()) {
-					((Product) products.get(itemPos)).setUpdatePending(false);
+				if (((Product) products.get(itemPos)).isAvailable()) {
+					((Product) products.get(itemPos)).setAvailable(false);
 
 					CartManager
 							.getInstance()
@@ -1178,7 +1179,7 @@ public class ProductListing extends S2GSlideMainActivity implements
 					public void run() {
 
 						((Product) products.get(itemPos))
-						.setUpdatePending(true);
+						.setAvailable(true);
 
 						CartManager
 						.getInstance()
@@ -1186,7 +1187,7 @@ public class ProductListing extends S2GSlideMainActivity implements
 								new Object[] {
 										((Product) products
 												.get(itemPos))
-												.getLinks()
+												.getExtras()
 												.get("self"),
 												products
 												.get(itemPos),
@@ -1198,7 +1199,7 @@ public class ProductListing extends S2GSlideMainActivity implements
 				}, 500);
 
 			} else if (((Product) products.get(itemPos)).getQuantity() == 2) {
-				final String s = ((Product) products.get(itemPos)).getTitle();
+				final String s = ((Product) products.get(itemPos)).getStartDate();
 				Logger.getInstance().logAnalytics(
 						new HashMap<String, Object>() {
 							{
@@ -1210,7 +1211,7 @@ public class ProductListing extends S2GSlideMainActivity implements
 						});
 				((Product) products.get(itemPos)).setQuantity(((Product) products
 						.get(itemPos)).getQuantity() - 1);
-				viewHolder.quantityText.setText(Integer.toString(((Product) products
+				viewHolder.quantityButton.setText(Integer.toString(((Product) products
 						.get(itemPos)).getQuantity()));
 
 				// The pending debounced update is cancelled and replaced by an immediate update
@@ -1220,7 +1221,7 @@ public class ProductListing extends S2GSlideMainActivity implements
 
 				// If no update had been sent yet, the flag is set here instead, so the next plus
 				// or minus tap counts this update as pending.
-				if (((Product) products.get(itemPos)).isUpdatePending()) {
+				if (((Product) products.get(itemPos)).isAvailable()) {
 
 					CartManager
 							.getInstance()
@@ -1229,20 +1230,20 @@ public class ProductListing extends S2GSlideMainActivity implements
 											.getPendingCount() + 1);
 				} else {
 
-					((Product) products.get(itemPos)).setUpdatePending(true);
+					((Product) products.get(itemPos)).setAvailable(true);
 				}
 				CartManager
 						.getInstance()
 						.updateItem(
 								new Object[] {
 										((Product) products.get(itemPos))
-												.getLinks().get("self"),
+												.getExtras().get("self"),
 										products.get(itemPos),
 										((Product) products
 												.get(itemPos)).getQuantity() });
 
 			} else if (((Product) products.get(itemPos)).getQuantity() == 1) {
-				final String s = ((Product) products.get(itemPos)).getTitle();
+				final String s = ((Product) products.get(itemPos)).getStartDate();
 				Logger.getInstance().logAnalytics(
 						new HashMap<String, Object>() {
 							{
@@ -1255,11 +1256,11 @@ public class ProductListing extends S2GSlideMainActivity implements
 
 				// All three buttons stay disabled for the 500 ms animation so no further tap can
 				// act on a product that is being removed.
-				viewHolder.addButton.setEnabled(false);
+				viewHolder.addToCartButton.setEnabled(false);
 				viewHolder.minusButton.setEnabled(false);
 				viewHolder.plusButton.setEnabled(false);
 				ResizeButtonAnimation a = new ResizeButtonAnimation(
-						viewHolder.addButton,
+						viewHolder.addToCartButton,
 						DataUtils
 								.getContext()
 								.getResources()
@@ -1279,35 +1280,35 @@ public class ProductListing extends S2GSlideMainActivity implements
 					public void onAnimationEnd(Animation animation) {
 
 						((Product) products.get(itemPos)).setQuantity(0);
-						viewHolder.quantityText.setText(Integer.toString(0));
+						viewHolder.quantityButton.setText(Integer.toString(0));
 
 						// Removes the cart entries in this product's category whose variant id
 						// matches the row.
 						for (int i = 0; i < ((List) CartManager
 								.getInstance()
 								.getCart()
-								.getItemsByCategory()
+								.getLineItems()
 								.get(((Product) products
 										.get(itemPos))
-										.getCategoryId())).size(); i++) {
+										.getCategory())).size(); i++) {
 							if (((Product) ((List) CartManager
 									.getInstance()
 									.getCart()
-									.getItemsByCategory()
+									.getLineItems()
 									.get(((Product) products
 											.get(itemPos))
-											.getCategoryId()))
-											.get(i)).getVariantId()
+											.getCategory()))
+											.get(i)).getCode()
 											.equals(((Product) products
 													.get(itemPos))
-													.getVariantId())) {
+													.getCode())) {
 								((List) CartManager
 										.getInstance()
 										.getCart()
-										.getItemsByCategory()
+										.getLineItems()
 										.get(((Product) products
 												.get(itemPos))
-												.getCategoryId()))
+												.getCategory()))
 												.remove(i);
 							}
 						}
@@ -1322,7 +1323,7 @@ public class ProductListing extends S2GSlideMainActivity implements
 								new Object[] {
 										((Product) products
 												.get(itemPos))
-												.getLinks()
+												.getExtras()
 												.get("self"),
 												products
 												.get(itemPos) });
@@ -1333,23 +1334,23 @@ public class ProductListing extends S2GSlideMainActivity implements
 								.containsKey(
 										((Product) products
 												.get(itemPos))
-												.getVariantId())) {
+												.getCode())) {
 
 							((Product) products.get(itemPos))
-							.setLinks((HashMap) ProductManager
+							.setExtras((HashMap) ProductManager
 									.getInstance()
 									.getProductCache()
 									.get(((Product) products
 											.get(itemPos))
-											.getVariantId()));
+											.getCode()));
 						}
 
-						viewHolder.addButton.setEnabled(true);
+						viewHolder.addToCartButton.setEnabled(true);
 						viewHolder.minusButton.setEnabled(true);
 						viewHolder.plusButton.setEnabled(true);
 					}
 				});
-				viewHolder.addButton.startAnimation(a);
+				viewHolder.addToCartButton.startAnimation(a);
 			}
 		} else if (v.getId() == R.id.browse_product_row_sizes_button) {
 
@@ -1371,17 +1372,17 @@ public class ProductListing extends S2GSlideMainActivity implements
 							boolean found = false;
 
 							for (String key : (Set<String>) CartManager
-									.getInstance().getCart().getItemsByCategory()
+									.getInstance().getCart().getLineItems()
 									.keySet()) {
 
 								for (Product product : (List<Product>) CartManager
-										.getInstance().getCart().getItemsByCategory()
+										.getInstance().getCart().getLineItems()
 										.get(key)) {
 
 									if (found) {
 										break;
 									} else {
-										if (product.getVariantId().equals(
+										if (product.getCode().equals(
 												((Product) products
 														.get(itemPos))
 														.getLabels().get(
@@ -1398,7 +1399,7 @@ public class ProductListing extends S2GSlideMainActivity implements
 										(Product) products.get(itemPos));
 								p.setSize(adapter
 										.getSelectedSize());
-								p.setVariantId((String) ((Product) products
+								p.setCode((String) ((Product) products
 										.get(itemPos)).getLabels()
 										.get(adapter.getSelectedSize()));
 								p.setQuantity(0);
@@ -1418,7 +1419,7 @@ public class ProductListing extends S2GSlideMainActivity implements
 	 * send a tagged store, keyword, origin and product record.
 	 */
 	private void logAddToCart(final Product product) {
-		final String s = product.getTitle();
+		final String s = product.getStartDate();
 		if (getIntent().getExtras().get("ActivityContent")
 				.equals("ProductsFromCategory")) {
 			Logger.getInstance().logAnalytics(new HashMap<String, Object>() {
@@ -1494,13 +1495,13 @@ public class ProductListing extends S2GSlideMainActivity implements
 			.append(getIntent().getExtras().get("ad_origin_key"))
 			.append("</AdOrigin>");
 			analyticsData.append("<ProductId>")
-			.append(product.getProductId())
+			.append(product.getStartDate())
 			.append("</ProductId>");
 			Logger.getInstance().logEvent(LoggerEventId.MCOMM_PLP_ADD,
 					analyticsData.toString());
 		}
-		final String categoryId = product.getCategoryId();
-		final String brandId = product.getBrandId();
+		final String categoryId = product.getCategory();
+		final String brandId = product.getBrand();
 		// The category and brand of each added product are logged whatever the content type.
 		Logger.getInstance().logData(new HashMap<String, Object>() {
 			{

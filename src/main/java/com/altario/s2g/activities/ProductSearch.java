@@ -192,7 +192,7 @@ public class ProductSearch extends S2GSlideMainActivity implements
 
 							url.append(10);
 
-							ProductManager.getInstance().requestSuggestions(new Object[] {
+							ProductManager.getInstance().fetchQueryResults(new Object[] {
 									url.toString()
 							});
 
@@ -282,9 +282,9 @@ public class ProductSearch extends S2GSlideMainActivity implements
 					// For example, typing "milk" logs "/mcom/search/typed/milk".
 					String screenName = "/mcom/search/typed/{search term}".replace("{search term}",
 							searchText.getText().toString().trim());
-					Logger.getInstance().logScreenView(screenName);
+					Logger.getInstance().logPageView(screenName);
 					
-					Logger.getInstance().logLotameEvent(new HashMap<String, Object>() {
+					Logger.getInstance().logData(new HashMap<String, Object>() {
 	                    {
                             put("KeyEventId", LoggerEventId.LOTAME_BROWSE_APP);
                             put("KeyLotameScreenName", screenName);
@@ -293,7 +293,7 @@ public class ProductSearch extends S2GSlideMainActivity implements
 	                });
 					
 					// Initiate the search request.
-					ProductManager.getInstance().searchProducts(new Object[] {
+					ProductManager.getInstance().loadProducts(new Object[] {
 							url.toString(),
                             Boolean.valueOf(false)
 					});
@@ -382,8 +382,8 @@ public class ProductSearch extends S2GSlideMainActivity implements
             searchUrl = url.toString();
 
             String screenName = "/mcom/search/typed/{search term}".replace("{search term}", parent.getAdapter().getItem(position).toString());
-            Logger.getInstance().logScreenView(screenName);
-            Logger.getInstance().logLotameEvent(new HashMap<String, Object>() {
+            Logger.getInstance().logPageView(screenName);
+            Logger.getInstance().logData(new HashMap<String, Object>() {
                 {
                     put("KeyEventId", LoggerEventId.LOTAME_BROWSE_APP);
                     put("KeyLotameScreenName", screenName);
@@ -392,7 +392,7 @@ public class ProductSearch extends S2GSlideMainActivity implements
             });
 
             // LOTAME_SEARCH is logged only on this path, not for typed searches.
-            Logger.getInstance().logLotameEvent(new HashMap<String, Object>() {
+            Logger.getInstance().logData(new HashMap<String, Object>() {
                 {
                     put("KeyEventId", LoggerEventId.LOTAME_SEARCH);
                     put("KeyLotameSearchTerm", searchQuery);
@@ -400,7 +400,7 @@ public class ProductSearch extends S2GSlideMainActivity implements
             });
 
             // Initiate the search request.
-            ProductManager.getInstance().searchProducts(new Object[] {
+            ProductManager.getInstance().loadProducts(new Object[] {
                     url.toString(), Boolean.valueOf(false)
             });
         }
@@ -530,7 +530,7 @@ public class ProductSearch extends S2GSlideMainActivity implements
 
 									// Retry resends the last stored searchUrl, not the current
 									// text.
-									ProductManager.getInstance().searchProducts(
+									ProductManager.getInstance().loadProducts(
 											new Object[] {
 													searchUrl,
                                                     Boolean.valueOf(false)
@@ -561,9 +561,9 @@ public class ProductSearch extends S2GSlideMainActivity implements
         // Register the receivers.
         onSuccess();
 
-        Logger.getInstance().logScreenView("/mcom/search");
+        Logger.getInstance().logPageView("/mcom/search");
 
-        Logger.getInstance().logLotameEvent(new HashMap<String, Object>() {
+        Logger.getInstance().logData(new HashMap<String, Object>() {
 
             {
 

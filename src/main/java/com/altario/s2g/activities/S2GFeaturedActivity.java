@@ -70,7 +70,7 @@ public class S2GFeaturedActivity extends S2GSlideMainActivity {
             timer = new Timer();
         	timer.schedule(new TimerTask()   {
         	    public void run() {
-        	    	hideSplashIfNeeded();
+        	    	closeDrawer();
         	    }
         	}, 2000);
         }

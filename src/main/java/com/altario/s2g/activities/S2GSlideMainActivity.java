@@ -152,23 +152,23 @@ public abstract class S2GSlideMainActivity extends NavigationActivity {
 	 */
 	private void updateCartButton() {
 	    
-	    if(CartManager.getInstance().getCart().getSubtotal() != null){
-	        if(CartManager.getInstance().getCart().getSubtotal().getFormattedAmount().length() <= 9){
+	    if(CartManager.getInstance().getCart().getSummary() != null){
+	        if(CartManager.getInstance().getCart().getSummary().getSubtotal().length() <= 9){
                 cartText.setTextSize(getResources().getInteger(R.integer.nav_bar_shopping_cart_text_textSize_nine_char));
                 
-            }else if(CartManager.getInstance().getCart().getSubtotal().getFormattedAmount().length() == 10){
+            }else if(CartManager.getInstance().getCart().getSummary().getSubtotal().length() == 10){
                 cartText.setTextSize(getResources().getInteger(R.integer.nav_bar_shopping_cart_text_textSize_ten_char));
                 
-            }else if(CartManager.getInstance().getCart().getSubtotal().getFormattedAmount().length() == 11){
+            }else if(CartManager.getInstance().getCart().getSummary().getSubtotal().length() == 11){
                 cartText.setTextSize(getResources().getInteger(R.integer.nav_bar_shopping_cart_text_textSize_eleven_char));
                 
             }
 	        
-	        cartText.setText(CartManager.getInstance().getCart().getSubtotal().getFormattedAmount());
+	        cartText.setText(CartManager.getInstance().getCart().getSummary().getSubtotal());
 	        
 	        // subtotalText is optional; only screens that assign it show the labelled subtotal.
 	        if(subtotalText != null){
-                subtotalText.setText(getString(R.string.cartScreen_subtotal_text) + "  " + CartManager.getInstance().getCart().getSubtotal().getFormattedAmount());
+                subtotalText.setText(getString(R.string.cartScreen_subtotal_text) + "  " + CartManager.getInstance().getCart().getSummary().getSubtotal());
 	            
 	        }
 	    }
@@ -245,6 +245,10 @@ public abstract class S2GSlideMainActivity extends NavigationActivity {
 	        // With a null listener, the OK button just dismisses the dialog.
 	        showAlert(message, null);
 	    }
+
+	private void handleDefaultDeepLink() {
+		ActivityUtil.launchActivityWithAnimation(this, S2GFeaturedActivity.class, false, R.anim.slide_in_right, R.anim.slide_out_left);
+	}
 
 	public ListView getProductList()
 	{

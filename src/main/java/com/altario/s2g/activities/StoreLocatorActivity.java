@@ -91,7 +91,7 @@ public class StoreLocatorActivity extends P2GSlideMainActivity implements StoreI
         // manager restores it, so adding it here would duplicate it.
         if (savedInstanceState == null) {
             locatorFragment = StoreLocatorFragment.newInstance();
-            FragmentUtil.showFragment(getSupportFragmentManager(), locatorFragment, R.id.stub_fragment, locatorFragment.getClass().getSimpleName(),
+            FragmentUtil.commitFragment(getSupportFragmentManager(), locatorFragment, R.id.stub_fragment, locatorFragment.getClass().getSimpleName(),
                     false, false);
         }
     }
@@ -116,13 +116,13 @@ public class StoreLocatorActivity extends P2GSlideMainActivity implements StoreI
         // The selection is stored before the information screen is shown, so confirming from that
         // screen acts on this store.
         StoreManager.getInstance().setSelectedStore(store);
-        FragmentUtil.showFragment(getSupportFragmentManager(), StoreInformationFragment.newInstance(store),
+        FragmentUtil.commitFragment(getSupportFragmentManager(), StoreInformationFragment.newInstance(store),
                 R.id.stub_fragment, StoreInformationFragment.class.getSimpleName(), true, true);
     }
 
     @Override
-    public void showDirections(Store store) {
-        FragmentUtil.showFragment(getSupportFragmentManager(), DirectionsFragment.newInstance(store),
+    public void onStoreAddressClicked(Store store) {
+        FragmentUtil.commitFragment(getSupportFragmentManager(), DirectionsFragment.newInstance(store),
                 R.id.stub_fragment, DirectionsFragment.class.getSimpleName(), true, true);
     }
 

@@ -59,7 +59,7 @@ public class StoreLocatorModalActivity extends ModalActivity implements StoreInf
 		// already holds it.
 		if (savedInstanceState == null) {
 			locatorFragment = StoreLocatorFragment.newInstance();
-			FragmentUtil.showFragment(getSupportFragmentManager(), locatorFragment, R.id.fragment_container, locatorFragment.getClass().getSimpleName(),
+			FragmentUtil.commitFragment(getSupportFragmentManager(), locatorFragment, R.id.fragment_container, locatorFragment.getClass().getSimpleName(),
 					false, false);
 		}
     }
@@ -67,13 +67,13 @@ public class StoreLocatorModalActivity extends ModalActivity implements StoreInf
     @Override
     public void onStoreSelected(Store store) {
         StoreManager.getInstance().setSelectedStore(store);
-        FragmentUtil.showFragment(getSupportFragmentManager(), StoreInformationFragment.newInstance(store),
+        FragmentUtil.commitFragment(getSupportFragmentManager(), StoreInformationFragment.newInstance(store),
                 R.id.fragment_container, StoreInformationFragment.class.getSimpleName(), true, true);
     }
 
     @Override
-    public void showDirections(Store store) {
-        FragmentUtil.showFragment(getSupportFragmentManager(), DirectionsFragment.newInstance(store),
+    public void onStoreAddressClicked(Store store) {
+        FragmentUtil.commitFragment(getSupportFragmentManager(), DirectionsFragment.newInstance(store),
                 R.id.fragment_container, DirectionsFragment.class.getSimpleName(), true, true);
     }
 

@@ -207,8 +207,8 @@ public class CartManager implements CartDelegate {
     }
 
     @Override
-    public void onCartError(ErrorMessage message, int code) {
-        ServicesApiEntryManager.getInstance().reportError(message, code);
+    public void onError(ErrorMessage message, int code) {
+        ServicesApiEntryManager.getInstance().onError(message, code);
     }
 
     @Override
@@ -382,7 +382,7 @@ public class CartManager implements CartDelegate {
         if(code == 200) {
             ServicesApiEntryManager.getInstance().pollPendingCall();
 
-            cart.setCartId(note);
+            cart.setCartNote(note);
             context.sendBroadcast(new Intent(BusinessConstants.v));
         } else {
             Intent intent = new Intent(BusinessConstants.w);
@@ -556,7 +556,7 @@ public class CartManager implements CartDelegate {
     public void onCartClearError(ErrorMessage message, int code) {
         if(code == 204) {
             ServicesApiEntryManager.getInstance().pollPendingCall();
-
+            context.sendBroadcast(new Intent(BusinessConstants.ACTION_CART_EMPTIED));
         } else {
             Intent intent = new Intent(BusinessConstants.u);
             intent.putExtra("Error code", code);

@@ -135,7 +135,7 @@ public class CategoryManager implements CategoryDelegate {
 
 		invoker[0] = this.getClass().getCanonicalName();
 		invoker[1] = instance;
-		invoker[2] = DataUtils.getCallingMethodName(2);
+		invoker[2] = DataUtils.getCallerMethodName(2);
 		invoker[3] = parameters;
 		ServicesApiEntryManager.getInstance().enqueueCall(new MethodInfo(
 				String.class.cast(invoker[0]), 

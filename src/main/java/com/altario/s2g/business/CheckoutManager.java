@@ -231,7 +231,7 @@ public class CheckoutManager implements CheckoutDelegate {
 
 		invoker[0] = this.getClass().getCanonicalName();
 		invoker[1] = instance;
-		invoker[2] = DataUtils.getCallingMethodName(2);      
+		invoker[2] = DataUtils.getCallerMethodName(2);      
 		invoker[3] = parameters;
 		ServicesApiEntryManager.getInstance().enqueueCall(new MethodInfo(
 				String.class.cast(invoker[0]), 
@@ -257,7 +257,7 @@ public class CheckoutManager implements CheckoutDelegate {
 
 		invoker[0] = this.getClass().getCanonicalName();
 		invoker[1] = instance;
-		invoker[2] = DataUtils.getCallingMethodName(2);  
+		invoker[2] = DataUtils.getCallerMethodName(2);  
 		ServicesApiEntryManager.getInstance().enqueueCall(new MethodInfo(
 				String.class.cast(invoker[0]), 
 				Object.class.cast(invoker[1]), 
@@ -330,7 +330,7 @@ public class CheckoutManager implements CheckoutDelegate {
 
 		invoker[0] = this.getClass().getCanonicalName();
 		invoker[1] = instance;
-		invoker[2] = DataUtils.getCallingMethodName(2);  
+		invoker[2] = DataUtils.getCallerMethodName(2);  
 		invoker[3] = parameters;
 		ServicesApiEntryManager.getInstance().enqueueCall(new MethodInfo(
 				String.class.cast(invoker[0]), 
@@ -356,7 +356,7 @@ public class CheckoutManager implements CheckoutDelegate {
 
 		invoker[0] = this.getClass().getCanonicalName();
 		invoker[1] = instance;
-		invoker[2] = DataUtils.getCallingMethodName(2);  
+		invoker[2] = DataUtils.getCallerMethodName(2);  
 		ServicesApiEntryManager.getInstance().enqueueCall(new MethodInfo(
 				String.class.cast(invoker[0]), 
 				Object.class.cast(invoker[1]), 
@@ -404,7 +404,7 @@ public class CheckoutManager implements CheckoutDelegate {
 
 		invoker[0] = this.getClass().getCanonicalName();
 		invoker[1] = instance;
-		invoker[2] = DataUtils.getCallingMethodName(2);  
+		invoker[2] = DataUtils.getCallerMethodName(2);  
 		invoker[3] = parameters;
 		ServicesApiEntryManager.getInstance().enqueueCall(new MethodInfo(
 				String.class.cast(invoker[0]), 
@@ -428,7 +428,7 @@ public class CheckoutManager implements CheckoutDelegate {
 
 		invoker[0] = this.getClass().getCanonicalName();
 		invoker[1] = instance;
-		invoker[2] = DataUtils.getCallingMethodName(2);
+		invoker[2] = DataUtils.getCallerMethodName(2);
 		ServicesApiEntryManager.getInstance().enqueueCall(new MethodInfo(
 				String.class.cast(invoker[0]), 
 				Object.class.cast(invoker[1]), 
@@ -477,7 +477,7 @@ public class CheckoutManager implements CheckoutDelegate {
 
 		invoker[0] = this.getClass().getCanonicalName();
 		invoker[1] = instance;
-		invoker[2] = DataUtils.getCallingMethodName(2);			
+		invoker[2] = DataUtils.getCallerMethodName(2);			
 		invoker[3] = parameters;
 		ServicesApiEntryManager.getInstance().enqueueCall(new MethodInfo(
 				String.class.cast(invoker[0]), 
@@ -502,7 +502,7 @@ public class CheckoutManager implements CheckoutDelegate {
 
 		invoker[0] = this.getClass().getCanonicalName();
 		invoker[1] = instance;
-		invoker[2] = DataUtils.getCallingMethodName(2);  
+		invoker[2] = DataUtils.getCallerMethodName(2);  
 		ServicesApiEntryManager.getInstance().enqueueCall(new MethodInfo(
 				String.class.cast(invoker[0]), 
 				Object.class.cast(invoker[1]), 
@@ -547,7 +547,7 @@ public class CheckoutManager implements CheckoutDelegate {
 
 		invoker[0] = this.getClass().getCanonicalName();
 		invoker[1] = instance;
-		invoker[2] = DataUtils.getCallingMethodName(2);    
+		invoker[2] = DataUtils.getCallerMethodName(2);    
 		ServicesApiEntryManager.getInstance().enqueueCall(new MethodInfo(
 				String.class.cast(invoker[0]), 
 				Object.class.cast(invoker[1]), 
@@ -594,7 +594,7 @@ public class CheckoutManager implements CheckoutDelegate {
 
 		invoker[0] = this.getClass().getCanonicalName();
 		invoker[1] = instance;
-		invoker[2] = DataUtils.getCallingMethodName(2);    
+		invoker[2] = DataUtils.getCallerMethodName(2);    
 		ServicesApiEntryManager.getInstance().enqueueCall(new MethodInfo(
 				String.class.cast(invoker[0]), 
 				Object.class.cast(invoker[1]), 
@@ -616,7 +616,7 @@ public class CheckoutManager implements CheckoutDelegate {
 
 		invoker[0] = this.getClass().getCanonicalName();
 		invoker[1] = instance;
-		invoker[2] = DataUtils.getCallingMethodName(2);     
+		invoker[2] = DataUtils.getCallerMethodName(2);     
 		ServicesApiEntryManager.getInstance().enqueueCall(new MethodInfo(
 				String.class.cast(invoker[0]), 
 				Object.class.cast(invoker[1]), 
@@ -631,7 +631,7 @@ public class CheckoutManager implements CheckoutDelegate {
 		WSManagerCheckoutApi.getInstance().putDeliveryAddress(this, link, authToken, content, UserManager.getInstance().getPrimaryAddress());
 	}	
 
-	public HashMap getOptions() { return this.options; }
+	public HashMap<String, String> getOptions() { return this.options; }
 
 	public Fulfillment getFulfillment() { return this.fulfillment; }
 

@@ -75,7 +75,7 @@ public class ListsManager implements MyListsDelegate {
 
 		invoker[0] = this.getClass().getCanonicalName();
 		invoker[1] = instance;
-		invoker[2] = DataUtils.getCallingMethodName(2);    
+		invoker[2] = DataUtils.getCallerMethodName(2);    
 		ServicesApiEntryManager.getInstance().enqueueCall(new MethodInfo(
 				String.class.cast(invoker[0]), 
 				Object.class.cast(invoker[1]), 

@@ -132,7 +132,7 @@ public class OrderManager implements OrderDelegate {
 	 */
 	public void fetchOrderSummary() {
 
-		cartId = CartManager.getInstance().getCart().getId();
+		cartId = CartManager.getInstance().getCart().getCartId();
 
 		Checkout checkout = CheckoutManager.getInstance().getCheckout(); 
 		String url = (String)checkout.getTotals().get("order");
@@ -142,7 +142,7 @@ public class OrderManager implements OrderDelegate {
 
 		invoker[0] = this.getClass().getCanonicalName();
 		invoker[1] = instance;
-		invoker[2] = DataUtils.getCallingMethodName(2);    
+		invoker[2] = DataUtils.getCallerMethodName(2);    
 		ServicesApiEntryManager.getInstance().enqueueCall(new MethodInfo(
 				String.class.cast(invoker[0]), 
 				Object.class.cast(invoker[1]), 
@@ -189,7 +189,7 @@ public class OrderManager implements OrderDelegate {
 
 		invoker[0] = this.getClass().getCanonicalName();
 		invoker[1] = instance;
-		invoker[2] = DataUtils.getCallingMethodName(2);    
+		invoker[2] = DataUtils.getCallerMethodName(2);    
 		ServicesApiEntryManager.getInstance().enqueueCall(new MethodInfo(
 				String.class.cast(invoker[0]), 
 				Object.class.cast(invoker[1]), 
@@ -212,7 +212,7 @@ public class OrderManager implements OrderDelegate {
 
 		invoker[0] = this.getClass().getCanonicalName();
 		invoker[1] = instance;
-		invoker[2] = DataUtils.getCallingMethodName(2);     
+		invoker[2] = DataUtils.getCallerMethodName(2);     
 		ServicesApiEntryManager.getInstance().enqueueCall(new MethodInfo(
 				String.class.cast(invoker[0]), 
 				Object.class.cast(invoker[1]), 

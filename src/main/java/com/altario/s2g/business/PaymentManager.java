@@ -251,10 +251,10 @@ public class PaymentManager implements PaymentDelegate {
 		
 		ServicesApiEntryManager.getInstance().enqueueCall(new MethodInfo(getClass().getCanonicalName(), instance, DataUtils.getCallerMethodName(2), null));
 		
-		// This needs a loaded checkout whose links map has a "payment" entry. The body is the
+		// This needs a loaded checkout whose totals map has a "payment" entry. The body is the
 		// alternate payment methods, so setAlternatePaymentMethods must be called first.
 		WSManagerPaymentApi.getInstance().submitPayment( this,
-								   (String) CheckoutManager.getInstance().getCheckout().getLinks().get("payment"),
+								   (String) CheckoutManager.getInstance().getCheckout().getTotals().get("payment"),
 								   DataUtils.getAuthorizationToken("authorization.token"),
 								   ConfigurationManager.getInstance().getAppSetting("PaymentsMediaTypeName"),
 								   getAlternatePaymentMethods() );
@@ -323,7 +323,7 @@ public class PaymentManager implements PaymentDelegate {
 	 * Gets this current payment options list.
 	 * @return ArrayList  the current payment options list.
 	 */
-	public ArrayList getPaymentOptions() {
+	public ArrayList<Payment> getPaymentOptions() {
 		return paymentOptions;
 	}
 
@@ -331,7 +331,7 @@ public class PaymentManager implements PaymentDelegate {
 	 * Gets this current cards list.
 	 * @return ArrayList  the current cards list.
 	 */
-	public ArrayList getCards() {
+	public ArrayList<Payment> getCards() {
 		return cards;
 	}
 
@@ -339,7 +339,7 @@ public class PaymentManager implements PaymentDelegate {
 	 * Gets this current bank accounts list.
 	 * @return ArrayList  the current bank accounts list.
 	 */
-	public ArrayList getBankAccounts() {
+	public ArrayList<Payment> getBankAccounts() {
 		return bankAccounts;
 	}
 	
@@ -347,7 +347,7 @@ public class PaymentManager implements PaymentDelegate {
 	 * Gets this current gift cards list.
 	 * @return ArrayList  the current gift cards list.
 	 */
-	public ArrayList getGiftCards() {
+	public ArrayList<Payment> getGiftCards() {
 		return giftCards;
 	}
 
@@ -355,7 +355,7 @@ public class PaymentManager implements PaymentDelegate {
 	 * Gets this current store credits list.
 	 * @return ArrayList  the current store credits list.
 	 */
-	public ArrayList getStoreCredits() {
+	public ArrayList<Payment> getStoreCredits() {
 		return storeCredits;
 	}
 }

@@ -102,7 +102,7 @@ public class ProductManager implements ProductDelegate {
 				merged = false;
 				
 				// Needs non-null cart product groups; onProductGroups checks this before calling.
-				for (i = CartManager.getInstance().getCart().getProductGroups().values().iterator(); i.hasNext();) {
+				for (i = CartManager.getInstance().getCart().getLineItems().values().iterator(); i.hasNext();) {
 					list = (List) i.next();
 					
 					for (j = list.iterator(); j.hasNext();) {
@@ -339,7 +339,7 @@ public class ProductManager implements ProductDelegate {
 				
 				// With no cart product groups, merging is skipped because mergeWithCart would
 				// iterate a null map.
-				if (CartManager.getInstance().getCart().getProductGroups() == null) {
+				if (CartManager.getInstance().getCart().getLineItems() == null) {
 					
 					primaryProducts.addAll(products);
 					
@@ -364,7 +364,7 @@ public class ProductManager implements ProductDelegate {
 					secondaryProducts = new ArrayList();
 				}
 				
-				if (CartManager.getInstance().getCart().getProductGroups() == null) {
+				if (CartManager.getInstance().getCart().getLineItems() == null) {
 					
 					secondaryProducts.addAll(products);
 					
@@ -581,7 +581,7 @@ public class ProductManager implements ProductDelegate {
 	 * Gets the primary products list.
 	 * @return List  the primary products list.
 	 */
-	public List getPrimaryProducts() {
+	public List<Product> getPrimaryProducts() {
 		
 		return primaryProducts;
 	}
@@ -676,7 +676,7 @@ public class ProductManager implements ProductDelegate {
 	 * @return HashMap  products cached.
 	 */
 	@SuppressWarnings("unchecked")
-	public HashMap getProductCache() {
+	public HashMap<String, HashMap> getProductCache() {
 		
 		return productCache;
 	}

@@ -328,16 +328,16 @@ public class ServicesApiEntryManager implements AuthorizationDelegate, ServicesA
 			// resulting exception is caught, so nothing runs.
 			MethodInfo pendingCall = pollPendingCall();
 			
-            Class clazz = Class.forName(pendingCall.getClassName());
+            Class clazz = Class.forName(pendingCall.getCallbackId());
             
-            if (pendingCall.getArguments() != null) {
+            if (pendingCall.getArgs() != null) {
             	
                 // Methods recorded with arguments must declare exactly one Object[] parameter.
                 // Wrapping passes the array as that single argument. Only methods declared by that
                 // class itself are found.
                 Class[] types = { Object[].class };
                 Method m = clazz.getDeclaredMethod(pendingCall.getMethodName(), types);
-                m.invoke(pendingCall.getTarget(), new Object[]{pendingCall.getArguments()});
+                m.invoke(pendingCall.getTarget(), new Object[]{pendingCall.getArgs()});
                 
             } else {
             	

@@ -132,7 +132,7 @@ public class ProductDetailsFragment extends Fragment implements View.OnClickList
     private void resetCartProgress() {
         if (CartManager.getInstance().isRestoring()) {
             CartManager.getInstance().setRestoring(false);
-            activity.unregisterSlideReceivers().refresh();
+            activity.unregisterSlideReceivers().notifyDataSetChanged();
         }
     }
 
@@ -455,13 +455,13 @@ public class ProductDetailsFragment extends Fragment implements View.OnClickList
             message = new ErrorMessage();
             message.setMessage(activity.getString(R.string.message_cartUpdateError));
         }
-        activity.showErrorMessage(message.getMessage());
+        activity.showAlert(message.getMessage());
     }
 
     private void onCartRefresh(Intent intent) {
 
         activity.removeStickyBroadcast(intent);
-        activity.unregisterSlideReceivers().refresh();
+        activity.unregisterSlideReceivers().notifyDataSetChanged();
     }
 
     private void handleRemoveError(Intent intent) {
@@ -491,7 +491,7 @@ public class ProductDetailsFragment extends Fragment implements View.OnClickList
                 message.setMessage(activity.getString(R.string.message_cartUpdateError));
             }
 
-            activity.showErrorMessage(message.getMessage());
+            activity.showAlert(message.getMessage());
         }
     }
 
@@ -732,10 +732,10 @@ public class ProductDetailsFragment extends Fragment implements View.OnClickList
             qtyButton.setText(Integer.toString(product.getPosition()));
 
             // Initialize cartIndex with the item's index if it happens to be in the cart.
-            if (CartManager.getInstance().getCart().getItems().containsKey(product.getCategory()) &&
-                    CartManager.getInstance().getCart().getItems().get(product.getCategory()).contains(product)) {
+            if (CartManager.getInstance().getCart().getLineItems().containsKey(product.getCategory()) &&
+                    CartManager.getInstance().getCart().getLineItems().get(product.getCategory()).contains(product)) {
 
-                cartIndex = CartManager.getInstance().getCart().getItems().get(product.getCategory()).indexOf(product);
+                cartIndex = CartManager.getInstance().getCart().getLineItems().get(product.getCategory()).indexOf(product);
             }
         }
 
@@ -819,12 +819,12 @@ public class ProductDetailsFragment extends Fragment implements View.OnClickList
 
             if (!CartManager.getInstance().isRestoring()) {
                 // Update local cart object
-                if (!CartManager.getInstance().getCart().getItems().containsKey(product.getCategory())) {
+                if (!CartManager.getInstance().getCart().getLineItems().containsKey(product.getCategory())) {
                     List<Product> newList = new ArrayList<Product>();
                     newList.add(product);
-                    CartManager.getInstance().getCart().getItems().put(product.getCategory(), newList);
+                    CartManager.getInstance().getCart().getLineItems().put(product.getCategory(), newList);
                 } else {
-                    CartManager.getInstance().getCart().getItems().get(product.getCategory()).add(product);
+                    CartManager.getInstance().getCart().getLineItems().get(product.getCategory()).add(product);
                 }
             }
 
@@ -929,10 +929,10 @@ public class ProductDetailsFragment extends Fragment implements View.OnClickList
                     CartManager.getInstance().setPendingCount(CartManager.getInstance().getPendingCount() + 1);
                     CartManager.getInstance().deleteItem(new Object[]{product.getExtras().get("self"), product});
 
-                    if (CartManager.getInstance().getCart().getItems().get(product.getCategory()).size() > 1) {
-                        CartManager.getInstance().getCart().getItems().get(product.getCategory()).remove(cartIndex);
+                    if (CartManager.getInstance().getCart().getLineItems().get(product.getCategory()).size() > 1) {
+                        CartManager.getInstance().getCart().getLineItems().get(product.getCategory()).remove(cartIndex);
                     } else {
-                        CartManager.getInstance().getCart().getItems().remove(product.getCategory());
+                        CartManager.getInstance().getCart().getLineItems().remove(product.getCategory());
                     }
 
                     product.setEndDate(null);
@@ -949,8 +949,8 @@ public class ProductDetailsFragment extends Fragment implements View.OnClickList
 
                     // Check whether any product in the cart is selected.
                     boolean selectionFound = false;
-                    for (String category : CartManager.getInstance().getCart().getItems().keySet()) {
-                        for (Product aProduct : CartManager.getInstance().getCart().getItems().get(category)) {
+                    for (String category : CartManager.getInstance().getCart().getLineItems().keySet()) {
+                        for (Product aProduct : CartManager.getInstance().getCart().getLineItems().get(category)) {
 
                             if (aProduct.isSelected()) {
                                 selectionFound = true;
@@ -958,9 +958,9 @@ public class ProductDetailsFragment extends Fragment implements View.OnClickList
                         }
                     }
                     if (selectionFound) {
-                        CartManager.getInstance().getCart().setNothingSelected(false);
+                        CartManager.getInstance().getCart().setCheckedOut(false);
                     } else {
-                        CartManager.getInstance().getCart().setNothingSelected(true);
+                        CartManager.getInstance().getCart().setCheckedOut(true);
                     }
                 } else {
                     addToCartButton.setEnabled(false);
@@ -979,9 +979,9 @@ public class ProductDetailsFragment extends Fragment implements View.OnClickList
                             product.setPosition(0);
 
                             // Remove item from cart.
-                            for (int i = 0; i < CartManager.getInstance().getCart().getItems().get(product.getCategory()).size(); i++) {
-                                if (CartManager.getInstance().getCart().getItems().get(product.getCategory()).get(i).getCode().equals(product.getCode())) {
-                                    CartManager.getInstance().getCart().getItems().get(product.getCategory()).remove(i);
+                            for (int i = 0; i < CartManager.getInstance().getCart().getLineItems().get(product.getCategory()).size(); i++) {
+                                if (CartManager.getInstance().getCart().getLineItems().get(product.getCategory()).get(i).getCode().equals(product.getCode())) {
+                                    CartManager.getInstance().getCart().getLineItems().get(product.getCategory()).remove(i);
                                 }
                             }
 
@@ -1098,9 +1098,9 @@ public class ProductDetailsFragment extends Fragment implements View.OnClickList
                         arrayAdapter.setSelectedSize((String) arrayAdapter.getSizes().get(which));
 
                         boolean found = false;
-                        for (String category : CartManager.getInstance().getCart().getItems().keySet()) {
+                        for (String category : CartManager.getInstance().getCart().getLineItems().keySet()) {
 
-                            for (Product product : CartManager.getInstance().getCart().getItems().get(category)) {
+                            for (Product product : CartManager.getInstance().getCart().getLineItems().get(category)) {
 
                                 if (product.getCode().equals(ProductDetailsFragment.this.product.getLabels().get(arrayAdapter.getSelectedSize()))) {
 
@@ -1123,7 +1123,7 @@ public class ProductDetailsFragment extends Fragment implements View.OnClickList
                             ProductManager.getInstance().getPrimaryProducts().set(positionInFragment, replacement);
                         }
 
-                        activity.unregisterSlideReceivers().refresh();
+                        activity.unregisterSlideReceivers().notifyDataSetChanged();
                         dialog.dismiss();
                     }
                 }).create().show();

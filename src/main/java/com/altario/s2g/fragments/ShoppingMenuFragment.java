@@ -38,12 +38,15 @@ import com.altario.s2g.business.BusinessConstants;
 import com.altario.s2g.business.CartManager;
 import com.altario.s2g.business.ProductManager;
 import com.altario.s2g.business.ServicesApiEntryManager;
+import com.altario.access.webservice.VolleyWebServiceManager;
 import com.altario.util.ActivityUtil;
+import com.android.volley.VolleyError;
 import com.altario.util.DataUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class ShoppingMenuFragment extends BaseMenuFragment implements AuthorizationTokenPOSTDelegate {
 
@@ -78,7 +81,7 @@ public class ShoppingMenuFragment extends BaseMenuFragment implements Authorizat
      */
     final void tellFriend() {
         ActivityUtil.showProgressDialog(getActivity());
-        CartManager.getInstance().requestCartSummary(true);
+        CartManager.getInstance().requestCartSummary(new Object[]{true});
     }
 
     /**
@@ -142,6 +145,8 @@ public class ShoppingMenuFragment extends BaseMenuFragment implements Authorizat
                         buildShareIntent();
                     } else if (intent.getAction().equals(BusinessConstants.ACTION_PRODUCT_BY_SKU_LOADED)) {
                         openReceipts();
+                    } else if (intent.getAction().equals(BusinessConstants.ACTION_AUTHORIZATION_SUCCESS)) {
+                        onTokenReceived(null);
                     }
                 }
             };
@@ -156,6 +161,8 @@ public class ShoppingMenuFragment extends BaseMenuFragment implements Authorizat
                         showCartSummaryError(intent);
                     } else if (intent.getAction().equals(BusinessConstants.ACTION_PRODUCT_SEARCH_ERROR)) {
                         showSearchError(intent);
+                    } else if (intent.getAction().equals(BusinessConstants.ACTION_AUTHORIZATION_ERROR)) {
+                        handleError(null);
                     }
                 }
             };
@@ -187,6 +194,9 @@ public class ShoppingMenuFragment extends BaseMenuFragment implements Authorizat
         getActivity().registerReceiver(errorReceiver, searchErrorFilter);
         getActivity().registerReceiver(errorReceiver, errorCodeFilter);
         getActivity().registerReceiver(errorReceiver, cartErrorFilter);
+        // ServicesApiEntryManager reports the token fetched in onResume by these broadcasts.
+        getActivity().registerReceiver(cartReceiver, new IntentFilter(BusinessConstants.ACTION_AUTHORIZATION_SUCCESS));
+        getActivity().registerReceiver(errorReceiver, new IntentFilter(BusinessConstants.ACTION_AUTHORIZATION_ERROR));
     }
 
     /**
@@ -259,7 +269,7 @@ public class ShoppingMenuFragment extends BaseMenuFragment implements Authorizat
         ActivityUtil.showProgressDialog(getActivity());
         // The argument is used as the product URL, and the second argument is the media type sent
         // with the request.
-        ProductManager.getInstance().fetchProduct(sku, "application/vnd.example.grocery-item+json", true);
+        ProductManager.getInstance().fetchProduct(new Object[]{sku, "application/vnd.example.grocery-item+json", true});
     }
 
 
@@ -389,8 +399,8 @@ public class ShoppingMenuFragment extends BaseMenuFragment implements Authorizat
                                     // scan.
                                     ActivityUtil.showProgressDialog(getActivity());
                                     ProductManager.getInstance()
-                                            .fetchProduct(pendingSku, "application/vnd.example.grocery-item+json",
-                                                    true);
+                                            .fetchProduct(new Object[]{pendingSku, "application/vnd.example.grocery-item+json",
+                                                    true});
                                 }
                             }).setNegativeButton(getString(R.string.alert_cancel), null);
         }
@@ -504,7 +514,7 @@ public class ShoppingMenuFragment extends BaseMenuFragment implements Authorizat
     }
 
     @Override
-    public void onAuthorizationSuccess(Boolean isAuthenticationResponse) {
+    public void onTokenReceived(Map response) {
         // Any one of the twelve blank service URLs means the entry points are reloaded for the
         // current store. The cart summary is requested only when all twelve are present.
         if (DataUtils.isBlank(DataUtils.getServiceUrl("categories")) ||
@@ -520,20 +530,20 @@ public class ShoppingMenuFragment extends BaseMenuFragment implements Authorizat
                 || DataUtils.isBlank(DataUtils.getServiceUrl("checkout"))
                 || DataUtils.isBlank(DataUtils.getServiceUrl("fulfillments"))) {
             ActivityUtil.showProgressDialog(getActivity());
-            ServicesApiEntryManager.getInstance().loadServicesEntry(
-                    StoreManager.getInstance().getCurrentStore(), true);
+            ServicesApiEntryManager.getInstance().loadServicesEntry(new Object[]{
+                    StoreManager.getInstance().getCurrentStore(), true});
         } else {
             // Resets the summary error count before a fresh summary request, matching the value
             // set in onCreateView.
             CartManager.getInstance().setSummaryErrorCount(3);
             ActivityUtil.showProgressDialog(getActivity());
-            CartManager.getInstance().requestCartSummary(true);
+            CartManager.getInstance().requestCartSummary(new Object[]{true});
         }
     }
 
     @Override
-    public void onAuthorizationError(Boolean isAuthenticationResponse,
-                                     ErrorMessage errorMessage) {
+    public void handleError(VolleyError error) {
+        ErrorMessage errorMessage = error == null ? null : VolleyWebServiceManager.toErrorMessage(error);
         ActivityUtil.dismissDialog(getActivity());
         if (errorMessage == null) {
             errorMessage = new ErrorMessage();
@@ -619,11 +629,11 @@ public class ShoppingMenuFragment extends BaseMenuFragment implements Authorizat
                         || DataUtils.isBlank(DataUtils.getServiceUrl("checkout"))
                         || DataUtils.isBlank(DataUtils.getServiceUrl("fulfillments"))) {
                     ActivityUtil.showProgressDialog(getActivity());
-                    ServicesApiEntryManager.getInstance().loadServicesEntry(
-                            StoreManager.getInstance().getCurrentStore(), true);
+                    ServicesApiEntryManager.getInstance().loadServicesEntry(new Object[]{
+                            StoreManager.getInstance().getCurrentStore(), true});
                 } else {
                     ActivityUtil.showProgressDialog(getActivity());
-                    CartManager.getInstance().requestCartSummary(true);
+                    CartManager.getInstance().requestCartSummary(new Object[]{true});
                 }
             }
             Logger.getInstance().logPageView("/mcom/");

@@ -142,7 +142,7 @@ public class StoreInformationFragment extends BaseFragment {
      * either callback dismisses.
      */
     private void loadSisterStore(MwgService service) {
-        Uri uri = Uri.parse(service.getUrl());
+        Uri uri = Uri.parse(service.getUri());
         final String storeId = uri.getQueryParameter("strid");
         Store store = ApplicationDatabaseAdapter.getInstance().findStoreByStoreId(storeId);
 
@@ -154,12 +154,12 @@ public class StoreInformationFragment extends BaseFragment {
             StoreManager.getInstance().fetchStoreDetails(
                     StoreManager.getInstance().stripFirstToken(storeId), new StoreDetailsDelegate() {
                         @Override
-                        public void onError() {
+                        public void onStoreDetailsFailed() {
                             ActivityUtil.dismissDialog(getActivity());
                         }
 
                         @Override
-                        public void onStoreLoaded(Store store) {
+                        public void onStoreDetailsLoaded(Store store) {
                             StoreManager.getInstance().updateStore(store);
                             showSisterStore(store.getName());
                             ActivityUtil.dismissDialog(getActivity());
@@ -511,7 +511,7 @@ public class StoreInformationFragment extends BaseFragment {
     }
 
     private void notifyStoreSelected() {
-        storeSelectedListener.onSuccess();
+        storeSelectedListener.onStoreConfirmed();
     }
 
     /**
@@ -573,7 +573,7 @@ public class StoreInformationFragment extends BaseFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            ActivityUtil.backToStoreLocator(getActivity(), selectedStore, true);
+                            getActivity().getSupportFragmentManager().popBackStack();
                         }
                     }).create().show();
         }
@@ -656,7 +656,7 @@ public class StoreInformationFragment extends BaseFragment {
     }
 
     private void bindServices(View view) {
-        ArrayList<String> services = selectedStore.getItems();
+        List<String> services = selectedStore.getItems();
         if (services != null && !services.isEmpty()) {
             TextView textView = ButterKnife.findById(view, R.id.store_details_available_services_tv);
             textView.setText(joinLines(services));
@@ -691,7 +691,7 @@ public class StoreInformationFragment extends BaseFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            ActivityUtil.backToStoreLocator(getActivity(), selectedStore, true);
+                            getActivity().getSupportFragmentManager().popBackStack();
                         }
                     }).create().show();
         }

@@ -33,6 +33,8 @@ import com.altario.p2g.business.callbacks.StoresRetrieveDelegate;
 import com.altario.p2g.fragments.RetainedFragment;
 import com.altario.p2g.gui.misc.MovingBar;
 import com.altario.p2g.misc.LocationModule;
+import com.altario.p2g.misc.LocationModule$GetLocationListener;
+import com.altario.p2g.misc.LocationModule$ProviderDisabledDialogListener;
 import com.altario.util.ActivityUtil;
 import com.altario.util.DataUtils;
 import com.altario.util.DisplayUtils;
@@ -47,7 +49,7 @@ import java.util.Locale;
  * 1). It acts as the delegate for store search results and location callbacks.
  */
 public class StoreLocatorFragment extends Fragment implements
-        StoresRetrieveDelegate, LocationModule.GetLocationListener, LocationModule.ProviderDisabledDialogListener
+        StoresRetrieveDelegate, LocationModule$GetLocationListener, LocationModule$ProviderDisabledDialogListener
 {
     private static final String retainedFragmentTag = StoreLocatorFragment.class.getSimpleName() +
             "_RETAINED_FRAG";
@@ -420,7 +422,7 @@ public class StoreLocatorFragment extends Fragment implements
     }
 
     @Override
-    public void onCancel()
+    public void onLocationRequestDeclined()
     {
         // Only closes the progress dialog and logs; no search is started.
         ActivityUtil.dismissProgressDialog(getActivity());
@@ -435,7 +437,7 @@ public class StoreLocatorFragment extends Fragment implements
     }
 
     @Override
-    public void onOpenSettings()
+    public void onOpenLocationSettings()
     {
         Logger.getInstance().logAnalytics(
             new HashMap<String,Object>()
@@ -526,7 +528,7 @@ public class StoreLocatorFragment extends Fragment implements
     }
 
     @Override
-    public void onLocation(Location loc)
+    public void onLocationReceived(Location loc)
     {
         // Results are dropped when m() is null. The coordinates come from locationModule, not from
         // loc.
@@ -622,7 +624,7 @@ public class StoreLocatorFragment extends Fragment implements
     }
 
     @Override
-    public void updateActionBarTitle()
+    public void onLocationFailed()
     {
         if(getActivity() != null)
         {
@@ -638,7 +640,7 @@ public class StoreLocatorFragment extends Fragment implements
     }
 
     @Override
-    public void onStoresLoaded()
+    public void onError()
     {
         // Both pages are refreshed before the progress dialog is closed and the bar reopened.
         if(getListingFragment() != null)

@@ -52,7 +52,7 @@ public class StoreLocatorListingFragment extends Fragment implements StoreLocato
 
     public interface OnStoreSelectedListener {
         void onStoreSelected(Store store);
-        void onSuccess();
+        void onStoreConfirmed();
     }
 
     public static StoreLocatorListingFragment newInstance() {
@@ -161,7 +161,7 @@ public class StoreLocatorListingFragment extends Fragment implements StoreLocato
 
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        listener.onSuccess();
+        listener.onStoreConfirmed();
     }
 
     private void resetCheckoutState() {

@@ -2,6 +2,7 @@ package com.altario.scan.access;
 
 import android.util.Log;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -50,7 +51,7 @@ public class VolleyStringRequest extends StringRequest {
     }
 
     @Override
-    public byte[] q() {
-        return super.q();
+    public byte[] getBody() throws AuthFailureError {
+        return super.getBody();
     }
 }

@@ -67,7 +67,7 @@ public enum WebServiceManager
         // Only GET requests log a line from d(). Headers are logged below for every method.
         switch (request.getMethod()) {
             case Request.Method.GET:
-                Utils.log("TAG", "GET " + request.d());
+                Utils.log("TAG", "GET " + request.getUrl());
                 break;
         }
         // A failure to read the headers is only printed, and the request is still queued.

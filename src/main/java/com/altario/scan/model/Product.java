@@ -21,7 +21,7 @@ public class Product {
     private String productName;
     @SerializedName("ImageLinks")
     @Expose
-    private List imageLinks = new ArrayList();
+    private List<ImageLink> imageLinks = new ArrayList<ImageLink>();
     @SerializedName("SearchedSKU")
     @Expose
     private String searchedSku;
@@ -31,6 +31,9 @@ public class Product {
     @SerializedName("Size")
     @Expose
     private String size;
+    @SerializedName("Price")
+    @Expose
+    private String price;
     @SerializedName("SKU")
     @Expose
     private String sku;
@@ -51,6 +54,9 @@ public class Product {
         return size;
     }
 
+    public String getPrice() {
+        return price;
+    }
     public String getSku() {
         return sku;
     }
@@ -63,7 +69,7 @@ public class Product {
         return searchedSku;
     }
 
-    public List getImageLinks() {
+    public List<ImageLink> getImageLinks() {
         return imageLinks;
     }
 }

@@ -69,6 +69,7 @@ public class Product implements Serializable, Comparable
     private Bitmap thumbnailBitmap;
     private Drawable icon;
     private int sortOrder;
+    private String aisle;
 
     public Product() 
     {
@@ -221,6 +222,11 @@ public class Product implements Serializable, Comparable
         out.writeObject(available);
     }
 
+    public void setAisle(final String aisle) 
+    {
+        this.aisle = aisle;
+    }
+
     public String getRegularPrice() 
     {
         return regularPrice;
@@ -301,7 +307,7 @@ public class Product implements Serializable, Comparable
         this.disclaimer = disclaimer;
     }
 
-    public List getTags() 
+    public List<ProductLabel> getTags() 
     {
         return tags;
     }
@@ -649,7 +655,7 @@ public class Product implements Serializable, Comparable
         return extras;
     }
 
-    public Map getLabels() 
+    public Map<String, String> getLabels() 
     {
         return labels;
     }

@@ -2,6 +2,7 @@ package com.altario.CircularData.s2g.data;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -17,8 +18,15 @@ public class ShoppingCart implements Serializable
     private String cartNote;
     private CartSummary summary;
     private boolean checkedOut;
+    private String itemsJson;
 
-    public Map getLineItems() 
+    /** The raw Items array of the cart answer. */
+    public void setItemsJson(final String itemsJson)
+    {
+        this.itemsJson = itemsJson;
+    }
+
+    public Map<String, List<Product>> getLineItems() 
     {
         return lineItems;
     }

@@ -1,11 +1,11 @@
 package com.altario.p2g.business.callbacks;
 
 /**
- * Success reports only a count, not the items; failure carries no details.
+ * Success carries no data; a failure or an empty list reports its error code as the count.
  */
 public interface RecipeListRetrieveDelegate {
 
     void onCountLoaded(int count);
 
-    void onError3();
+    void onSuccess3();
 }

@@ -67,7 +67,7 @@ public abstract class BaseProductListArrayAdapter extends ArrayAdapter implement
 
     private void resolveSectionHeader(ProductItem productItem) {
         // Recipe items all share one fixed header. Other items take the name of their section.
-        if (productItem.getItemType().equals("Recipe")) {
+        if (productItem.getSource().equals("Recipe")) {
             sectionHeader = DataUtils.getContext().getResources().getString(R.string.shoppingList_recipeIngredientsSection);
         } else {
             sectionHeader = ShoppingListManager.getInstance().getSectionName(productItem.getSectionId());
@@ -146,7 +146,7 @@ public abstract class BaseProductListArrayAdapter extends ArrayAdapter implement
     protected View bindView(ProductListViewHolder viewHolder, View convertView, int position) {
         if (!items.isEmpty()) {
             ProductItem productItem = (ProductItem)items.get(position);
-            viewHolder.productName.setText(productItem.getTitle());
+            viewHolder.productName.setText(productItem.getName());
             viewHolder.position = position;
             resolveSectionHeader(productItem);
             bindExtraFields(viewHolder, productItem);
@@ -176,7 +176,7 @@ public abstract class BaseProductListArrayAdapter extends ArrayAdapter implement
         if (previewVisibility == View.VISIBLE) {
             // Text is only written for preview rows. Hidden rows keep stale text, which is never
             // shown.
-            viewHolder.description.setText(productItem.getDescriptionText());
+            viewHolder.description.setText(productItem.getDescription());
         }
 
         setExtraVisibility(viewHolder, extraVisibilityRequired);
@@ -213,7 +213,7 @@ public abstract class BaseProductListArrayAdapter extends ArrayAdapter implement
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        rowDelegate.onListScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+        rowDelegate.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
     }
 
     @Override
@@ -234,7 +234,7 @@ public abstract class BaseProductListArrayAdapter extends ArrayAdapter implement
 
         @Override
         public void onClick(View v) {
-            rowDelegate.onItemClick(position, sectionHeader, productItem);
+            rowDelegate.onProductClicked(position, sectionHeader, productItem);
         }
     }
 
@@ -252,7 +252,7 @@ public abstract class BaseProductListArrayAdapter extends ArrayAdapter implement
 
         @Override
         public void onClick(View v) {
-            rowDelegate.onAddClick((Button) v, viewHolder, sectionHeader, position, productItem);
+            rowDelegate.onAddToListClicked((Button) v, viewHolder, sectionHeader, position, productItem);
         }
     }
 
@@ -270,7 +270,7 @@ public abstract class BaseProductListArrayAdapter extends ArrayAdapter implement
 
         @Override
         public void onClick(View v) {
-            rowDelegate.onUpdateDeleteClick((ImageButton) v, viewHolder, sectionHeader, position, productItem);
+            rowDelegate.onQuantityButtonClicked((ImageButton) v, viewHolder, sectionHeader, position, productItem);
         }
     }
 

@@ -68,8 +68,8 @@ public class CouponsAdapter extends ArrayAdapter {
 
         // These coupon fields hold HTML markup and are rendered as styled text.
         viewHolder.brandTag.setText(Html.fromHtml(coupon.getOfferText()));
-        viewHolder.descriptionTag.setText(Html.fromHtml(coupon.getDescriptionText()));
-        viewHolder.priceTag.setText(Html.fromHtml(coupon.getTitle()));
+        viewHolder.descriptionTag.setText(Html.fromHtml(coupon.getCode()));
+        viewHolder.priceTag.setText(Html.fromHtml(coupon.getName()));
 
         if(!DataUtils.isBlank(coupon.getDescription())) {
             viewHolder.targetTag.setText(coupon.getDescription());
@@ -126,8 +126,8 @@ public class CouponsAdapter extends ArrayAdapter {
         }
 
         viewHolder.image.setImageResource(R.drawable.branded_image_coming_soon);
-        if (!DataUtils.isBlank(coupon.getCouponImageUrl())) {
-            Picasso.with(this.getContext()).load(coupon.getCouponImageUrl()).
+        if (!DataUtils.isBlank(coupon.getImageUrl())) {
+            Picasso.with(this.getContext()).load(coupon.getImageUrl()).
                     placeholder(R.drawable.branded_image_coming_soon).
                     error(R.drawable.branded_image_coming_soon).
                     into(viewHolder.image);
@@ -138,14 +138,14 @@ public class CouponsAdapter extends ArrayAdapter {
         viewHolder.clipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                delegate.onClipCouponClick(coupon, position, viewHolder.clipButton);
+                delegate.onClipCoupon(coupon, position, viewHolder.clipButton);
             }
         });
 
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                delegate.onCouponClick(coupon, position);
+                delegate.onCouponDetails(coupon, position);
             }
         });
 

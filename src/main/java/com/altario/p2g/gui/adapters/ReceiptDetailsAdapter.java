@@ -74,7 +74,7 @@ public class ReceiptDetailsAdapter extends BaseExpandableListAdapter {
         // name gets its count, and each stored item's name must be non-null.
         List<ReceiptItem> items = (List<ReceiptItem>) itemsByCategory.get(category);
         for (ReceiptItem i : items) {
-            if (i.getItemName().equals(item.getItemName())) {
+            if (i.getName().equals(item.getName())) {
                 i.setUnitCount(item.getUnitCount());
             }
         }
@@ -156,7 +156,7 @@ public class ReceiptDetailsAdapter extends BaseExpandableListAdapter {
                                         holder, category));
 
 
-        text.setText(receiptItem.getItemName());
+        text.setText(receiptItem.getName());
         // The quantity resource is a format string filled with the item's sku2.
         quantity.setText(context.getString(R.string.receiptDetails_item_quantity, receiptItem.getSku2()));
 

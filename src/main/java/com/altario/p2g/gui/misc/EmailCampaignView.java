@@ -66,7 +66,7 @@ public class EmailCampaignView extends LinearLayout {
         campaignCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                delegate.emailCampaignSelected(isChecked, itemViewModel);
+                delegate.onCampaignCheckedChanged(itemViewModel, isChecked);
             }
         });
         ColorStateList infoButtonList = getResources().getColorStateList(R.color.info_button_statelist);
@@ -76,7 +76,7 @@ public class EmailCampaignView extends LinearLayout {
         campaignDetailsButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                delegate.showEmailCampaignDetails(itemViewModel);
+                delegate.onCampaignInfoRequested(EmailCampaignView.this, itemViewModel);
             }
         });
 
@@ -85,5 +85,14 @@ public class EmailCampaignView extends LinearLayout {
         if (DataUtils.isBlank(itemViewModel.getName())) {
             campaignDetailsButton.setVisibility(GONE);
         }
+    }
+
+    /**
+     * Receives the campaign's check changes and its details requests.
+     */
+    public interface EmailCampaignDelegate {
+        void onCampaignCheckedChanged(EmailCampaign campaign, boolean checked);
+
+        void onCampaignInfoRequested(EmailCampaignView view, EmailCampaign campaign);
     }
 }

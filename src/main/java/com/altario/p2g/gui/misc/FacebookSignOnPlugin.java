@@ -101,7 +101,7 @@ public class FacebookSignOnPlugin implements SocialSignOnPlugin {
     }
 
     @Override
-    public View createLoginView(final Fragment fragment, final SocialLoginListener listener) {
+    public View createLoginView(final Fragment fragment, final SocialSignOnPlugin$SocialLoginListener listener) {
         loginButton = new LoginButton(fragment.getActivity());
         loginButton.setFragment(fragment);
         // Only the email read permission is requested.
@@ -177,7 +177,7 @@ public class FacebookSignOnPlugin implements SocialSignOnPlugin {
     }
 
     @Override
-    public void fetchProfilePicture(Context context, ProfilePictureListener listener) {
+    public void fetchProfilePicture(Context context, SocialSignOnPlugin$ProfilePictureListener listener) {
         // The picture is requested as a square of this many pixels.
         int dimenPixels = context.getResources().getDimensionPixelOffset(R.dimen.sso_profile_picture);
         Profile.fetchProfileForCurrentAccessToken();

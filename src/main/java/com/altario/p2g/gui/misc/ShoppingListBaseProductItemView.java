@@ -70,6 +70,8 @@ public abstract class ShoppingListBaseProductItemView implements ShoppingListIte
             vh.previewLabel = (TextView) convertView.findViewById(R.id.productRow_preview_label);
             vh.productQty = (TextView) convertView.findViewById(R.id.productRow_product_qty);
             vh.productSize= (TextView) convertView.findViewById(R.id.productRow_product_size);
+            vh.description = vh.productSize;
+            vh.price = vh.firstPlaceHolder;
 
             convertView.setTag(vh);
         } else {
@@ -87,7 +89,7 @@ public abstract class ShoppingListBaseProductItemView implements ShoppingListIte
         convertView.setOnClickListener(new View.OnClickListener() {
 
             @Override public void onClick(View v) {
-                delegate.openProductOverview(productItem);
+                delegate.onItemClick(productItem);
             }
         });
 
@@ -212,5 +214,23 @@ public abstract class ShoppingListBaseProductItemView implements ShoppingListIte
     protected void setSizeVisibility(ViewHolder vh, int visibility) {
 
         vh.productSize.setVisibility(visibility);
+    }
+
+    /**
+     * Views of one product row; description shows the size text and price the placeholder.
+     */
+    public static class ViewHolder {
+        public int position;
+        public View washOut;
+        public ImageView productImage;
+        public TextView productName;
+        public TextView firstPlaceHolder;
+        public ToggleButton checkItemButton;
+        public TextView priceValidation;
+        public TextView previewLabel;
+        public TextView productQty;
+        public TextView productSize;
+        public TextView description;
+        public TextView price;
     }
 }

@@ -78,10 +78,9 @@ public class ShoppingListIngredientView implements ShoppingListItemView  {
         	public void onClick(View v)
         	{
         		// A ToggleButton flips itself before the listener runs. This flips it back, so the
-        		// row only changes when it is bound again. The delegate therefore gets the
-        		// negation of the restored toggle, which equals the item's current checked flag.
+        		// row only changes when it is bound again.
         		holder.checkToggle.setChecked(!holder.checkToggle.isChecked());
-                delegate.onCheckOffClick(section, item, item.getList_position(), !holder.checkToggle.isChecked());
+                delegate.onItemCheckToggled(holder, section, item);
         	}
         });
         view.setOnClickListener(new View.OnClickListener(){

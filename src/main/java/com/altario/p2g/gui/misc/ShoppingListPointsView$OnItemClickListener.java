@@ -20,6 +20,6 @@ class ShoppingListPointsView$OnItemClickListener
     @Override
     public void onClick(View v)
     {
-        owner.delegate.onRewardClick(owner.reward);
+        owner.delegate.onItemClick(owner.reward);
     }
 }

@@ -19,6 +19,6 @@ class ShoppingListRewardsView$OnItemClickListener
     @Override
     public void onClick(View v)
     {
-        owner.delegate.onRewardClick(owner.reward);
+        owner.delegate.onItemClick(owner.reward);
     }
 }

@@ -153,7 +153,7 @@ public class TouchImageView extends ImageView {
         float imageX = (event.getX() - values[2]) / values[0];
         float imageY = (event.getY() - values[5]) / values[4];
         if(delegate != null) {
-        	delegate.onCoordinateTouch(imageX, imageY, (Integer)getTag());
+        	delegate.onCoordinateSelected(imageX, imageY, (Integer)getTag());
         }
     }
 	

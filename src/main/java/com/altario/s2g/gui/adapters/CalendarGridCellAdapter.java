@@ -189,12 +189,12 @@ public class CalendarGridCellAdapter extends BaseAdapter {
     public void highlightSelectedCell() {
         if(selectedCell != null) {
 
-            if(((FulfillmentDate)dates.get(selectedIndex)).getAvailable()) {
+            if(((FulfillmentDate)dates.get(selectedIndex)).isAvailable()) {
 
                 selectedCell.setBackgroundColor(context.getResources().getColor(R.color.branded_color_primary));
 
             }
-            else if (((FulfillmentDate)dates.get(selectedIndex)).getClosed()) {
+            else if (((FulfillmentDate)dates.get(selectedIndex)).isClosed()) {
 
                 selectedCell.setBackgroundColor(context.getResources().getColor(R.color.light_gray));
                 selectedCell.setTextColor(context.getResources().getColor(R.color.checkout_date_calendar_cell_text_active));
@@ -274,7 +274,7 @@ public class CalendarGridCellAdapter extends BaseAdapter {
             // colour when selected. An unavailable selected cell gets the selected drawable.
             if(active == true){
 
-                if(((FulfillmentDate)dates.get(position)).getAvailable()) {
+                if(((FulfillmentDate)dates.get(position)).isAvailable()) {
 
                     holder.label.setTextColor(Color.WHITE);
 
@@ -302,7 +302,7 @@ public class CalendarGridCellAdapter extends BaseAdapter {
 
                 // A date that isn't among the choices is disabled, but it is still shaded when its
                 // own available flag is set.
-                if(((FulfillmentDate)dates.get(position)).getAvailable()) {
+                if(((FulfillmentDate)dates.get(position)).isAvailable()) {
                     holder.label.setBackgroundColor(context.getResources().getColor(R.color.branded_color_primary));
                 }
                 holder.label.setTextColor(context.getResources().getColor(R.color.checkout_date_calendar_cell_text_inactive));
@@ -343,18 +343,18 @@ public class CalendarGridCellAdapter extends BaseAdapter {
             if (v.isEnabled()) {
                 highlightSelectedCell();
                 setSelectedCell(v, position);
-                if(((FulfillmentDate)dates.get(selectedIndex)).getAvailable()) {
+                if(((FulfillmentDate)dates.get(selectedIndex)).isAvailable()) {
 
                     selectedCell.setBackgroundColor(context.getResources().getColor(R.color.branded_color_primary));
 
-                } else if (((FulfillmentDate)dates.get(selectedIndex)).getClosed()) {
+                } else if (((FulfillmentDate)dates.get(selectedIndex)).isClosed()) {
 
                     selectedCell.setBackgroundColor(context.getResources().getColor(R.color.title_text));
                     selectedCell.setTextColor(Color.WHITE);
 
                 }
                 // Reports the index into the checkout choices, not the grid position.
-                delegate.onDateSelected(selectedPosition);
+                delegate.onCountLoaded(selectedPosition);
             }
         }
     }

@@ -76,8 +76,8 @@ public class SizesArrayAdapter extends ArrayAdapter {
             boolean isInCart = false;
             // Checks every category list in the cart. A size with no entry in sizeIds maps to
             // null, never matches a code, and shows without the suffix.
-            for (Object arrayName : CartManager.getInstance().getCart().getItemsByCategory().keySet()) {
-                List cartList = (List)CartManager.getInstance().getCart().getItemsByCategory().get(arrayName);
+            for (Object arrayName : CartManager.getInstance().getCart().getLineItems().keySet()) {
+                List cartList = (List)CartManager.getInstance().getCart().getLineItems().get(arrayName);
                 for (Product product : (List<Product>)cartList) {
                     if (product.getCode().equals(sizeIds.get(size))) {
                         isInCart = true;

@@ -78,7 +78,7 @@ public class SortListAdapter extends ArrayAdapter {
                 ProductManager.getInstance().setSortLink((SortLink)items.get(position));
                 // The page count is reset whenever the sort changes. The refresh then moves the
                 // check to the new row.
-                ProductManager.getInstance().clearPageCount();
+                ProductManager.getInstance().setResetPending(true);
                 notifyDataSetChanged();
             }
         });

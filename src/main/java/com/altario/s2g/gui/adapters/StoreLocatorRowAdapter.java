@@ -161,7 +161,7 @@ public class StoreLocatorRowAdapter extends ArrayAdapter implements View.OnClick
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                delegate.onStoreSelected(current);
+                                delegate.onStoreButtonClicked(current, (Button) v);
                                 dialog.dismiss();
                             }
                         }).setNegativeButton(android.R.string.cancel, null).create();

@@ -33,23 +33,23 @@ public class ProductListViewHolder {
      * Replaced by the copy carried in an add or cart broadcast when showProgress is set.
      */
     public Product product;
-    public boolean selected;
+    public boolean stale;
     public int position;
     public S2GSlideMainActivity activity;
 
     public ImageView productImage;
-    public ImageView disclosureIcon;
+    public ImageView saleTag;
     public TextView priceText;
-    public TextView titleText;
+    public TextView nameText;
     public TextView sizeText;
-    public TextView cartStatusText;
-    public Button addButton;
-    public Button saveButton;
-    public Button nameButton;
-    public ImageButton decrementButton;
-    public ImageButton incrementButton;
-    public RelativeLayout progressContainer;
-    public ProgressBar progressBar;
+    public TextView itemPriceText;
+    public Button addToCartButton;
+    public Button quantityButton;
+    public Button sizesButton;
+    public ImageButton minusButton;
+    public ImageButton plusButton;
+    public RelativeLayout progressLayout;
+    public ProgressBar spinner;
 
     private IntentFilter bookmarkItemFilter;
     private BroadcastReceiver bookmarkItemReceiver;
@@ -63,7 +63,7 @@ public class ProductListViewHolder {
     private BroadcastReceiver updateItemReceiver;
     private IntentFilter removeItemFilter;
     private BroadcastReceiver removeItemReceiver;
-    public Timer timer = new Timer();
+    public Timer updateTimer = new Timer();
     boolean showProgress;
 
     /**
@@ -100,13 +100,13 @@ public class ProductListViewHolder {
                     if (product.getCode().equalsIgnoreCase(ProductListViewHolder.this.product.getCode())) {
                         if (showProgress) {
                             // Set to added
-                            progressBar.setVisibility(View.INVISIBLE);
-                            cartStatusText.setVisibility(View.VISIBLE);
+                            spinner.setVisibility(View.INVISIBLE);
+                            itemPriceText.setVisibility(View.VISIBLE);
                             setProduct(product);
                         }
-                        progressContainer.setVisibility(View.GONE);
+                        progressLayout.setVisibility(View.GONE);
                         // The progress overlay is hidden whether or not showProgress is set.
-                        ActivityUtil.setActivityReceiver(bookmarkItemReceiver, activity, true);
+                        ActivityUtil.unregisterActivityReceiver(activity, bookmarkItemReceiver);
                     }
                 }
             };
@@ -133,10 +133,10 @@ public class ProductListViewHolder {
 
                     Product product = (Product)intent.getSerializableExtra("ExtraProduct");
                     if (product.getCode().equalsIgnoreCase(ProductListViewHolder.this.product.getCode())) {
-                        progressContainer.setVisibility(View.GONE);
+                        progressLayout.setVisibility(View.GONE);
                         if (showProgress) {
-                            progressBar.setVisibility(View.GONE);
-                            cartStatusText.setVisibility(View.VISIBLE);
+                            spinner.setVisibility(View.GONE);
+                            itemPriceText.setVisibility(View.VISIBLE);
                         }
                         ActivityUtil.dismissDialog(activity);
                         activity.getProductList().invalidateViews();
@@ -180,7 +180,7 @@ public class ProductListViewHolder {
         CartManager.getInstance().setRestoring(true);
         oldProduct.setDisplayName(newProductName);
         oldProduct.setCode(newCode);
-        nameButton.setText(oldProduct.getDisplayName());
+        sizesButton.setText(oldProduct.getDisplayName());
         CartManager.getInstance().deleteItem(new Object[] {
                 oldProduct.getExtras().get("self"), oldProduct
         });
@@ -200,7 +200,7 @@ public class ProductListViewHolder {
                         activity.getProductList().invalidateViews();
 
                         ActivityUtil.dismissDialog(activity);
-                        ActivityUtil.setActivityReceiverSync(updateItemReceiver, activity, true);
+                        ActivityUtil.unregisterActivityReceiver(activity, updateItemReceiver);
                     }
                 }
             };
@@ -228,7 +228,7 @@ public class ProductListViewHolder {
 
                             String productCategory = (String)intent
                                     .getSerializableExtra("DeletedProductCategory");
-                            List cartList = ((List)CartManager.getInstance().getCart().getItemsByCategory()
+                            List cartList = ((List)CartManager.getInstance().getCart().getLineItems()
                                     .get(productCategory));
 
                             if (cartList.size() == 1) {
@@ -238,7 +238,7 @@ public class ProductListViewHolder {
 
                         // The remove path always ends with an alert, using the broadcast's message
                         // or the cart update error text.
-                        progressContainer.setVisibility(View.GONE);
+                        progressLayout.setVisibility(View.GONE);
                         ActivityUtil.dismissDialog(activity);
                         activity.getProductList().invalidateViews();
                         activity.setViewVisibility(activity.getProductList(), false);
@@ -279,10 +279,10 @@ public class ProductListViewHolder {
                         // copy.
                         if (showProgress) {
                             setProduct(product);
-                            progressBar.setVisibility(View.INVISIBLE);
-                            cartStatusText.setVisibility(View.VISIBLE);
+                            spinner.setVisibility(View.INVISIBLE);
+                            itemPriceText.setVisibility(View.VISIBLE);
                         }
-                        ActivityUtil.setActivityReceiverSync(cartReceiver, activity, true);
+                        ActivityUtil.unregisterActivityReceiver(activity, cartReceiver);
                         activity.getProductList().invalidateViews();
                     }
                 }
@@ -311,8 +311,8 @@ public class ProductListViewHolder {
                     Product product = (Product)intent.getSerializableExtra("ExtraProduct");
                     if (product.getCode().equalsIgnoreCase(ProductListViewHolder.this.product.getCode())) {
                         if (showProgress) {
-                            progressBar.setVisibility(View.GONE);
-                            cartStatusText.setVisibility(View.VISIBLE);
+                            spinner.setVisibility(View.GONE);
+                            itemPriceText.setVisibility(View.VISIBLE);
                         }
                         activity.getProductList().invalidateViews();
 

@@ -14,7 +14,6 @@ import com.altario.access.webservice.p2g.handlers.CircularIndexParser;
 import com.altario.access.webservice.p2g.handlers.CircularItemsParser;
 import com.altario.access.webservice.p2g.handlers.CircularPageParser;
 
-import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -99,13 +98,12 @@ public class WSManagerCircularApi {
                 .append(storeId)
                 .append("/categories");
 
-        // The category parser can also throw IOException, so both exception types are caught here.
         Response.Listener<JSONArray> responseListener = new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 try {
                     handler.onComplete(CircularCategoryParser.parseCategories(response), null);
-                } catch (JSONException | IOException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
@@ -144,7 +142,7 @@ public class WSManagerCircularApi {
             public void onResponse(JSONObject response) {
                 try {
                     handler.onComplete(CircularPageParser.parsePages(response), null);
-                } catch (JSONException | IOException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
@@ -260,7 +258,7 @@ public class WSManagerCircularApi {
             public void onResponse(JSONArray response) {
                 try {
                     handler.onComplete(CircularIndexParser.parseCirculars(response), null);
-                } catch (JSONException | IOException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }

@@ -121,7 +121,7 @@ public class WSManagerCouponsApi {
 	public void putCouponToCard(final WSCompletionHandler handler, Coupon coupon) {
 		StringBuilder urlBuilder = new StringBuilder(ConfigurationManager.getInstance().getAppSetting("CouponsServiceURL")).append(ConfigurationManager.getInstance().getRetailerSetting("ChainID")).append("/").append(prefs.getString("UserFSN", ""));
 
-		String couponId = coupon.getId();
+		String couponId = coupon.getSku();
 		// The body is an XML document holding a single CouponId element. The coupon id is appended
 		// as text.
 		StringBuilder body = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>")

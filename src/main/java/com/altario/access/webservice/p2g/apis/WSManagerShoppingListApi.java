@@ -14,6 +14,7 @@ import com.altario.access.webservice.VolleyWebServiceManager;
 import com.altario.access.webservice.WSCompletionHandler;
 import com.altario.access.webservice.WebServiceRequestEnum;
 import com.altario.access.webservice.p2g.handlers.AddProductParser;
+import com.altario.access.webservice.p2g.handlers.ShoppingListDOMParser;
 import com.altario.access.webservice.p2g.handlers.ShoppingListDataParser;
 import com.altario.access.webservice.p2g.handlers.SynchronizedListParser;
 import com.altario.util.DataUtils;
@@ -165,7 +166,7 @@ public final class WSManagerShoppingListApi {
      * @return StringBuilder containing item xml.
      */
     private StringBuilder buildItemXml(ProductItem product) {
-        // Body for the single-item PUT in updateProductItem.
+        // Body for the single-item PUT in addItem.
         StringBuilder builder = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         builder.append("<Item>");
         builder.append("<Quantity>").append(product.getUnitCount()).append("</Quantity>");
@@ -196,7 +197,7 @@ public final class WSManagerShoppingListApi {
      * @param product The product to add to the body.
      */
     private void appendUpdateItem(StringBuilder sB, ProductItem product){
-        // ListItemId comes from the upc field, which addProduct fills with the id the server
+        // ListItemId comes from the upc field, which deleteItem fills with the id the server
         // returned; ClientId carries the sku.
         sB.append("<ListItemId>").append(product.getUpc()).append("</ListItemId>");
         sB.append("<Name>").append("<![CDATA[").append(product.getName()).append("]]>").append("</Name>");
@@ -287,7 +288,7 @@ public final class WSManagerShoppingListApi {
      * @param product The product to update.
      * @param wsCompletionHandler The completion handler to call once completed.
      */
-    public void updateProductItem(final ProductItem product, final WSCompletionHandler wsCompletionHandler){
+    public void addItem(final ProductItem product, final WSCompletionHandler wsCompletionHandler){
         // url
         final StringBuilder builder = new StringBuilder(ConfigurationManager.getInstance()
                 .getAppSetting("ShoppingListsServiceURL"))
@@ -311,7 +312,7 @@ public final class WSManagerShoppingListApi {
                     public void onResponse(String response) {
                         // success
                         wsCompletionHandler.onComplete(product, null);
-                        // Handler first, then the future, as in addProduct. The handler gets the
+                        // Handler first, then the future, as in deleteItem. The handler gets the
                         // product passed in, not the response.
                         future.onResponse(response);
                     }
@@ -321,13 +322,13 @@ public final class WSManagerShoppingListApi {
                 // The product is passed on both paths; a non-null error message is what marks
                 // failure.
                 wsCompletionHandler.onComplete(product, VolleyWebServiceManager.toErrorMessage(error));
-                // As in addProduct, the error message completes the future as an ordinary result.
+                // As in deleteItem, the error message completes the future as an ordinary result.
                 future.onResponse(error.getMessage());
             }
         });
-        // The URL ends in the product's upc, the id addProduct stores from the add response.
+        // The URL ends in the product's upc, the id deleteItem stores from the add response.
         stringRequest.setContentType("text/xml");
-        // Shares PUT_SL_ITEMS with syncShoppingList, so anything keyed on the enum treats both
+        // Shares PUT_SL_ITEMS with updateItems, so anything keyed on the enum treats both
         // calls alike.
         stringRequest.setRequestEnum(WebServiceRequestEnum.PUT_SL_ITEMS);
         future.setRequest(stringRequest);
@@ -342,7 +343,7 @@ public final class WSManagerShoppingListApi {
      * Creates a shopping list.
      * @param wsCompletionHandler The completion handler called with the request is completed.
      */
-    public void createShoppingList(final WSCompletionHandler wsCompletionHandler){
+    public void getLists(final WSCompletionHandler wsCompletionHandler){
         // url
         final StringBuilder builder = new StringBuilder(ConfigurationManager
                 .getInstance().getAppSetting("ShoppingListsServiceURL"))
@@ -381,7 +382,7 @@ public final class WSManagerShoppingListApi {
      * @param storeId The store number to get the shopping list for.
      * @param wsCompletionHandler The completion handler called with the request is completed.
      */
-    public void getShoppingList(String storeId, final WSCompletionHandler wsCompletionHandler){
+    public void getListForStore(String storeId, final WSCompletionHandler wsCompletionHandler){
         // url
         final StringBuilder builder = new StringBuilder(ConfigurationManager.getInstance()
                 .getAppSetting("ShoppingListsServiceURL"))
@@ -396,12 +397,10 @@ public final class WSManagerShoppingListApi {
                 VolleyWebServiceManager.buildHeaders(ConfigurationManager.getInstance()
                         .getWsSetting("ShoppingListApiKey"), null, null),
                 new Response.Listener<String>() {
-                    // The raw response string goes to the handler unparsed, unlike
-                    // getShoppingLists.
                     @Override
                     public void onResponse(String response) {
                         // success
-                        wsCompletionHandler.onComplete(response, null);
+                        wsCompletionHandler.onComplete(ShoppingListDOMParser.parseShoppingList(response), null);
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -425,7 +424,7 @@ public final class WSManagerShoppingListApi {
      * @param itemList The list of items to add to the shopping list on the server.
      * @param wsCompletionHandler The completion handler called with the request is completed.
      */
-    public void syncShoppingList(List itemList, final WSCompletionHandler wsCompletionHandler){
+    public void updateItems(List itemList, final WSCompletionHandler wsCompletionHandler){
         // url
         final StringBuilder builder = new StringBuilder(ConfigurationManager.getInstance()
                 .getAppSetting("ShoppingListsServiceURL"))
@@ -466,7 +465,7 @@ public final class WSManagerShoppingListApi {
      * @param product The product to delete from the server.
      * @param wsCompletionHandler The completion handler called with the request is completed.
      */
-    public void deleteProduct(final ProductItem product, final WSCompletionHandler wsCompletionHandler){
+    public void removeItem(final ProductItem product, final WSCompletionHandler wsCompletionHandler){
         // url
         final StringBuilder builder = new StringBuilder(ConfigurationManager.getInstance()
                 .getAppSetting("ShoppingListsServiceURL"))
@@ -502,7 +501,7 @@ public final class WSManagerShoppingListApi {
      * Get a list of existing shopping lists.
      * @param wsCompletionHandler The completion handler called with the request is completed.
      */
-    public void getShoppingLists(final WSCompletionHandler wsCompletionHandler){
+    public void getList(final WSCompletionHandler wsCompletionHandler){
         // request url
         final StringBuilder builder = new StringBuilder(ConfigurationManager.getInstance()
                 .getAppSetting("ShoppingListsServiceURL"))
@@ -525,7 +524,7 @@ public final class WSManagerShoppingListApi {
                 wsCompletionHandler.onComplete(null, VolleyWebServiceManager.toErrorMessage(error));
             }
         });
-        // Uses the same enum as getShoppingList, so anything keyed on the enum cannot tell the two
+        // Uses the same enum as getListForStore, so anything keyed on the enum cannot tell the two
         // calls apart.
         stringRequest.setRequestEnum(WebServiceRequestEnum.GET_SHOPPING_LIST);
 
@@ -538,7 +537,7 @@ public final class WSManagerShoppingListApi {
      * @param recipient The email address of the person(s) that the mail will be sent to.
      * @param wsCompletionHandler The completion handler called with the request is completed.
      */
-    public void emailShoppingList(String recipient, final WSCompletionHandler wsCompletionHandler){
+    public void sendEmail(String recipient, final WSCompletionHandler wsCompletionHandler){
         // url
         final StringBuilder builder = new StringBuilder(ConfigurationManager.getInstance()
                 .getAppSetting("ShoppingListsServiceURL"))
@@ -584,7 +583,7 @@ public final class WSManagerShoppingListApi {
      * @param product The product to add to the list.
      * @param wsCompletionHandler The completion handler called with the request is completed.
      */
-    public void addProduct(final ProductItem product, final WSCompletionHandler wsCompletionHandler){
+    public void deleteItem(final ProductItem product, final WSCompletionHandler wsCompletionHandler){
         // url
         final StringBuilder builder = new StringBuilder(ConfigurationManager.getInstance()
                 .getAppSetting("ShoppingListsServiceURL"))
@@ -608,7 +607,7 @@ public final class WSManagerShoppingListApi {
                         // success
                         product.setUpc(AddProductParser.parseUpc(response));
                         // The upc is overwritten with the id parsed from the add response before
-                        // the handler runs. updateProductItem and deleteProduct put this value at
+                        // the handler runs. addItem and removeItem put this value at
                         // the end of their URLs, and the sync update and delete bodies send it as
                         // ListItemId. On failure the upc keeps whatever value it had.
                         wsCompletionHandler.onComplete(product, null);
@@ -640,7 +639,7 @@ public final class WSManagerShoppingListApi {
      * Deletes all products from a shopping list.
      * @param wsCompletionHandler The completion handler called with the request is completed.
      */
-    public void deleteAllProducts(final WSCompletionHandler wsCompletionHandler){
+    public void deleteAll(final WSCompletionHandler wsCompletionHandler){
         // url
         final StringBuilder builder = new StringBuilder(ConfigurationManager.getInstance()
                 .getAppSetting("ShoppingListsServiceURL"))

@@ -36,27 +36,27 @@ public class CouponsListParser extends GenericParser {
                 try {
                     Coupon coupon = new Coupon();
 
-                    coupon.setCouponId(getChildText(couponElem, "Id"));
+                    coupon.setSku(getChildText(couponElem, "Id"));
                     // Every coupon gets item type 0 and source DigitalCoupons.
                     coupon.setItemType(0);
                     coupon.setSource("DigitalCoupons");
-                    coupon.setBrand(getChildText(couponElem, "Brand"));
-                    coupon.setDescription(getChildText(couponElem, "Description"));
-                    coupon.setDisclaimer(getChildText(couponElem, "Disclaimer"));
+                    coupon.setOfferText(getChildText(couponElem, "Brand"));
+                    coupon.setCode(getChildText(couponElem, "Description"));
+                    coupon.setCode2(getChildText(couponElem, "Disclaimer"));
                     coupon.setImageUrl(getChildText(couponElem, "Image"));
-                    coupon.setRemovable(getChildText(couponElem, "IsRemovable"));
+                    coupon.setTerms(getChildText(couponElem, "IsRemovable"));
                     coupon.setName(Html.fromHtml(getChildText(couponElem, "Name")).toString());
-                    coupon.setState(getChildText(couponElem, "State"));
-                    coupon.setSummary(getChildText(couponElem, "Summary"));
-                    coupon.setTarget(getChildText(couponElem, "Target"));
-                    coupon.setValue(getChildText(couponElem, "Value"));
-                    coupon.setVendor(getChildText(couponElem, "Vendor"));
+                    coupon.setDetails(getChildText(couponElem, "State"));
+                    coupon.setBrand(getChildText(couponElem, "Summary"));
+                    coupon.setDescription(getChildText(couponElem, "Target"));
+                    coupon.setId(getChildText(couponElem, "Value"));
+                    coupon.setCategory(getChildText(couponElem, "Vendor"));
                     coupon.setExpirationDate(DateFormatUtils.parseDate(getChildText(couponElem, "ExpirationDate"), "yyyy-MM-dd'T'kk:mm:ss"));
 
                     Element category = getChildElement(couponElem, "Category");
                     // A non-numeric category Id throws here, and the coupon is skipped.
-                    coupon.setCategoryId(Long.parseLong(getChildText(category, "Id")));
-                    coupon.setCategoryName(getChildText(category, "Name"));
+                    coupon.setId(Long.parseLong(getChildText(category, "Id")));
+                    coupon.setProductId(getChildText(category, "Name"));
 
                     list.add(coupon);
 

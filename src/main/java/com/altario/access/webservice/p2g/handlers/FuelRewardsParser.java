@@ -2,6 +2,7 @@ package com.altario.access.webservice.p2g.handlers;
 
 import com.altario.CircularData.p2g.data.FuelReward;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +19,7 @@ public class FuelRewardsParser {
 	 * Returns null for a null object and for an absent or JSON-null "Rewards" key, but an empty
 	 * array gives an empty list, so callers can tell no data from no rewards.
 	 */
-	public static List<FuelReward> parseRewards(JSONObject object) throws JSONException {
+	public static List<FuelReward> parseRewards(JSONObject object) throws JSONException, IOException {
 
 		if (object != null) {
 			List<FuelReward> fuelRewards = new ArrayList<FuelReward>();

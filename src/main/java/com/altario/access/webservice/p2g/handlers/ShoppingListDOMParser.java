@@ -92,18 +92,18 @@ public class ShoppingListDOMParser extends GenericParser
       c.setSource(getChildValue(elem, "Source"));
       c.setItemType(2);
       c.setListItemId(getChildValue(elem, "Id"));
-      c.setQuantity(Integer.parseInt(getChildValue(elem, "Quantity")));
+      c.setUnitCount(Integer.parseInt(getChildValue(elem, "Quantity")));
       c.setTitle(getChildValue(elem, "Comments"));
 
       Element cr = getChildElement(elem, "Circular");
       if (cr != null)
       {
-         c.setItemId(Long.parseLong(getChildValue(cr, "Id")));
+         c.setProductId(Long.parseLong(getChildValue(cr, "Id")));
          c.setName(Html.fromHtml(DataUtils.stripCdata(getChildValue(cr, "Title"))).toString());
-         c.setDescription(Html.fromHtml(DataUtils.stripCdata(getChildValue(cr, "Description"))).toString());
-         c.setCategoryId(Long.parseLong(getChildValue(cr, "CategoryId")));
-         c.setThumbnail(getChildValue(cr, "ThumbnailFile"));
-         c.setLargeImage(getChildValue(cr, "ImageFile"));
+         c.setCode(Html.fromHtml(DataUtils.stripCdata(getChildValue(cr, "Description"))).toString());
+         c.setId(Long.parseLong(getChildValue(cr, "CategoryId")));
+         c.setCategory(getChildValue(cr, "ThumbnailFile"));
+         c.setImageUrl(getChildValue(cr, "ImageFile"));
          c.setBrand(Html.fromHtml(getChildValue(cr, "Brand")).toString());
          c.setNote(getChildValue(cr, "PriceString"));
          c.setDescription2(getChildValue(cr, "DisplayEndDateShort"));
@@ -118,8 +118,8 @@ public class ShoppingListDOMParser extends GenericParser
       else
       {
          c.setName(Html.fromHtml(getChildValue(elem, "Name")).toString());
-         c.setDescription(Html.fromHtml(getChildValue(elem, "Description")).toString());
-         c.setCategoryId(Long.parseLong(getChildValue(elem, "CategoryId")));
+         c.setCode(Html.fromHtml(getChildValue(elem, "Description")).toString());
+         c.setId(Long.parseLong(getChildValue(elem, "CategoryId")));
       }
 
       return c;
@@ -172,29 +172,29 @@ public class ShoppingListDOMParser extends GenericParser
       f.setSource(getChildValue(elem, "Source"));
       f.setItemType(5);
       f.setListItemId(getChildValue(elem, "Id"));
-      f.setQuantity(Integer.parseInt(getChildValue(elem, "Quantity")));
-      f.setCategoryId(Long.parseLong(getChildValue(elem, "CategoryId")));
+      f.setUnitCount(Integer.parseInt(getChildValue(elem, "Quantity")));
+      f.setId(Long.parseLong(getChildValue(elem, "CategoryId")));
 
       Element p = getChildElement(elem, "Product");
       if (p != null)
       {
-         f.setItemId(Long.parseLong(getChildValue(p, "Id")));
+         f.setProductId(Long.parseLong(getChildValue(p, "Id")));
          f.setSku(getChildValue(p, "SKU"));
          f.setBrand(Html.fromHtml(getChildValue(p, "Brand")).toString());
          f.setName(Html.fromHtml(getChildValue(p, "Name")).toString());
-         f.setDescription(Html.fromHtml(getChildValue(p, "Description")).toString());
+         f.setCode(Html.fromHtml(getChildValue(p, "Description")).toString());
          f.setSize(getChildValue(p, "Size"));
          f.setPrice(getChildValue(p, "Price"));
          f.setUnitPrice(getChildValue(p, "UnitPrice"));
          f.setRegularPrice(getChildValue(p, "RegularPrice"));
-         f.setThumbnail(getChildValue(p, "SmallImageUri"));
-         f.setLargeImage(getChildValue(p, "LargeImageUri"));
+         f.setCategory(getChildValue(p, "SmallImageUri"));
+         f.setImageUrl(getChildValue(p, "LargeImageUri"));
       }
       else
       {
          f.setName(Html.fromHtml(getChildValue(elem, "Name")).toString());
          f.setSize(getChildValue(elem, "SizeText"));
-         f.setDescription(Html.fromHtml(getChildValue(elem, "Description")).toString());
+         f.setCode(Html.fromHtml(getChildValue(elem, "Description")).toString());
       }
 
       return f;
@@ -290,22 +290,22 @@ public class ShoppingListDOMParser extends GenericParser
       Coupon c = new Coupon();
       c.setItemType(0);
       c.setSource("DigitalCoupons");
-      c.setCouponId(getChildValue(e, "Id"));
-      c.setBrand(Html.fromHtml(getChildValue(e, "Brand")).toString());
-      c.setState(getChildValue(e, "State"));
+      c.setSku(getChildValue(e, "Id"));
+      c.setOfferText(Html.fromHtml(getChildValue(e, "Brand")).toString());
+      c.setDetails(getChildValue(e, "State"));
       c.setName(Html.fromHtml(getChildValue(e, "Name")).toString());
-      c.setValue(getChildValue(e, "Value"));
-      c.setSummary(Html.fromHtml(getChildValue(e, "Summary")).toString());
-      c.setImage(getChildValue(e, "Image"));
-      c.setRemovable(getChildValue(e, "IsRemovable"));
-      c.setDescription(Html.fromHtml(getChildValue(e, "Description")).toString());
+      c.setId(getChildValue(e, "Value"));
+      c.setBrand(Html.fromHtml(getChildValue(e, "Summary")).toString());
+      c.setImageUrl(getChildValue(e, "Image"));
+      c.setTerms(getChildValue(e, "IsRemovable"));
+      c.setCode(Html.fromHtml(getChildValue(e, "Description")).toString());
 
       if (!DataUtils.isBlank(getChildValue(e, "ExpirationDate")))
          c.setExpirationDate(DateFormatUtils.parseDate(getChildValue(e, "ExpirationDate"), "yyyy-MM-dd'T'kk:mm:ss"));
 
       Element cc = getChildElement(e, "CouponCategory");
       if (cc != null)
-         c.setCategoryId(Long.parseLong(getChildValue(cc, "Id")));
+         c.setId(Long.parseLong(getChildValue(cc, "Id")));
 
       return c;
    }

@@ -57,7 +57,7 @@ public class StoreDetailsParser
 				MwgService serviceItem = new MwgService();
 				
 				if (serviceObject.has("ServiceName")) {
-					serviceItem.setServiceName(serviceObject.getString("ServiceName"));
+					serviceItem.setName(serviceObject.getString("ServiceName"));
 					
 					if (serviceObject.getString("ServiceName").equalsIgnoreCase("Shop2Gro")) {
 						result.setOpen(true);

@@ -54,7 +54,7 @@ public class StoreParser
 						MwgService serviceItem = new MwgService();
 						
 						if (serviceObject.has("ServiceName")) {
-							serviceItem.setServiceName(serviceObject.getString("ServiceName"));
+							serviceItem.setName(serviceObject.getString("ServiceName"));
 							
 							if (serviceObject.getString("ServiceName").equalsIgnoreCase("Shop2Gro")) {
 								result.setOpen(true);

@@ -16,7 +16,7 @@ public class SynchronizedListParser extends GenericParser
    {
       ProductItem item = new ProductItem();
       item.setUpc(getChildValue(elem, "ListItemId"));
-      item.setClientId(getChildValue(elem, "ClientId"));
+      item.setSku(getChildValue(elem, "ClientId"));
       item.setNotes(getChildValue(elem, "Result"));
       return item;    	  	  
    }

@@ -7,12 +7,12 @@ import com.altario.CircularConfiguration.ConfigurationManager;
 import com.altario.access.webservice.VolleyJsonObjectRequest;
 import com.altario.access.webservice.VolleyStringRequest;
 import com.altario.access.webservice.VolleyWebServiceManager;
-import com.altario.access.webservice.WSCompletionHandler;
 import com.altario.access.webservice.WSHandler;
 import com.altario.access.webservice.WebServiceManager;
 import com.altario.access.webservice.WebServiceRequestEnum;
 import com.altario.access.webservice.s2g.callback.AnonymousSessionTokenDelegate;
 import com.altario.access.webservice.s2g.callback.AuthorizationDelegate;
+import com.altario.access.webservice.s2g.callback.AuthorizationTokenPOSTDelegate;
 import com.altario.access.webservice.s2g.handlers.AuthenticateUserParser;
 import com.altario.access.webservice.s2g.handlers.AuthorizationParser;
 
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Singleton that builds the authorization and authentication calls. Some go through Volley and
- * report to a delegate or WSCompletionHandler; the rest go through WebServiceManager with a
+ * report to a delegate or AuthorizationTokenPOSTDelegate; the rest go through WebServiceManager with a
  * WSHandler-wrapped parser.
  */
 public class WSManagerAuthorizationApi {
@@ -140,10 +140,10 @@ public class WSManagerAuthorizationApi {
 
 	/**
 	 * Same flow as requestAnonymousSessionToken, but the caller supplies the URL and header
-	 * values. Results go to a WSCompletionHandler, and a network failure passes the actual
+	 * values. Results go to an AuthorizationTokenPOSTDelegate, and a network failure passes the actual
 	 * VolleyError on.
 	 */
-	public void postAuthorization(String url, String userId, String apiKey, String accept, String type, final WSCompletionHandler handler) {
+	public void postAuthorization(String url, String userId, String apiKey, String accept, String type, final AuthorizationTokenPOSTDelegate handler) {
 		String param = "{" + "\"UserId\" :" + "\"" + userId + "\"" + "}";
 
 		JSONObject requestObject;
@@ -163,18 +163,18 @@ public class WSManagerAuthorizationApi {
 					AuthorizationParser parser = new AuthorizationParser(null);
 					try {
 						Map<String, String> result = parser.parseTokens(response);
-						handler.onComplete(result, null);
+						handler.onTokenReceived(result);
 
 					} catch (JSONException e) {
 						e.printStackTrace();
-						handler.onComplete(null, VolleyWebServiceManager.toErrorMessage(new VolleyError()));
+						handler.handleError(new VolleyError());
 					}
 				}
 			}, new Response.ErrorListener() {
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					handler.onComplete(null, VolleyWebServiceManager.toErrorMessage(error));
+					handler.handleError(error);
 				}
 			});
 
@@ -195,7 +195,7 @@ public class WSManagerAuthorizationApi {
 	 * Unlike the other Volley calls, this one sends a raw string body and does not parse the
 	 * response.
 	 */
-	public void putAuthenticateExistingToken(String url, String email, String password, String storeGroupID, String apiKey, String type, final WSCompletionHandler handler) {
+	public void putAuthenticateExistingToken(String url, String email, String password, String storeGroupID, String apiKey, String type, final AuthorizationTokenPOSTDelegate handler) {
 
 		StringBuilder bindingParams = new StringBuilder();
 		bindingParams.append("{");
@@ -209,16 +209,16 @@ public class WSManagerAuthorizationApi {
 			public void onResponse(String response) {
 
 				// Success carries no data. Callers must treat a null error as success.
-				handler.onComplete(null, null);
+				handler.onTokenReceived(null);
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				handler.onComplete(null, VolleyWebServiceManager.toErrorMessage(error));
+				handler.handleError(error);
 			}
 		});
 		request.setRequestType(WebServiceRequestEnum.PUT_AUTHENTICATE_EXISTING_AUTHORIZATION_TOKEN);
-		request.setBodyContentType(type);
+		request.setContentType(type);
 		VolleyWebServiceManager.getInstance().sendRequest(request);
 	}
 
@@ -227,7 +227,7 @@ public class WSManagerAuthorizationApi {
 	 * and the handler is never called. session goes in the buildHeaders slot that
 	 * postAuthorization fills with accept.
 	 */
-	public void postAuthenticatedToken(String url, String authenticate_params, String apiKey, String session, String contentType, final WSCompletionHandler handler) {
+	public void postAuthenticatedToken(String url, String authenticate_params, String apiKey, String session, String contentType, final AuthorizationTokenPOSTDelegate handler) {
 
 		JSONObject requestObject;
 		try {
@@ -248,18 +248,18 @@ public class WSManagerAuthorizationApi {
 
 						Map<String, String> result = parser.parseTokens(response);
 
-						handler.onComplete(result, null);
+						handler.onTokenReceived(result);
 
 					} catch (JSONException e) {
 						e.printStackTrace();
-						handler.onComplete(null, VolleyWebServiceManager.toErrorMessage(new VolleyError()));
+						handler.handleError(new VolleyError());
 					}
 				}
 			}, new Response.ErrorListener() {
 
 				public void onErrorResponse(VolleyError error) {
 
-					handler.onComplete(null, VolleyWebServiceManager.toErrorMessage(error));
+					handler.handleError(error);
 				}
 			});
 

@@ -22,10 +22,9 @@ import com.altario.access.webservice.s2g.handlers.PutOrderParser;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * fetchOrders builds its Volley request directly and reports to a WSCompletionHandler. The other
@@ -60,7 +59,7 @@ public class WSManagerOrderApi {
                 // error has no body or the body is not JSON.
                 ErrorMessage message = new ErrorMessage();
                 message.setRequestId(-1);
-                message.setFailMessage(error.getMessage());
+                message.setMessage(error.getMessage());
 
 
                 try {
@@ -79,10 +78,10 @@ public class WSManagerOrderApi {
 
 
                         if(json.has("ErrorMessage")) {
-                            message.setFailMessage(json.getString("ErrorMessage"));
+                            message.setMessage(json.getString("ErrorMessage"));
                         }
                         if(json.has("ErrorCode")) {
-                            message.setFailCode(json.getInt("ErrorCode"));
+                            message.setCode(json.getInt("ErrorCode"));
                         }
 
                     }
@@ -103,7 +102,7 @@ public class WSManagerOrderApi {
             public void onResponse(String response) {
 
                 OrdersParser parser = new OrdersParser();
-                ArrayList orders = null;
+                HashMap orders = null;
 
                 try {
                     orders = parser.parseOrders(response);
@@ -112,8 +111,6 @@ public class WSManagerOrderApi {
                     completionHandler.onComplete(orders, null);
 
                 } catch (JSONException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }

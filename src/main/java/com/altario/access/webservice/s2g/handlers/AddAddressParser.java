@@ -42,7 +42,7 @@ public class AddAddressParser extends XMLParser {
 	@Override
 	public void notifyFailure()
 	{
-		delegate.onAddressAdded(null, statusCode);
+		delegate.onAddressResponse(null, statusCode);
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class AddAddressParser extends XMLParser {
 
 		else {
 
-			delegate.onAddressAdded(null, statusCode);
+			delegate.onAddressResponse(null, statusCode);
 		}
 	}
 
@@ -100,7 +100,7 @@ public class AddAddressParser extends XMLParser {
 		{
 			collecting = false;
 			address.setNickname(text);
-			delegate.onAddressAdded(address, statusCode);
+			delegate.onAddressResponse(address, statusCode);
 		}
 	}
 

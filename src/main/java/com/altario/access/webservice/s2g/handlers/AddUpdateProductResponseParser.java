@@ -79,64 +79,64 @@ public class AddUpdateProductResponseParser extends MainJSONParser {
 			// Brand and Note are copied only when present and not JSON null. The other fields are
 			// copied whenever the key exists.
 			if (productObjects.has("Brand") && !productObjects.isNull("Brand")) {
-				product.setBrand(productObjects.getString("Brand"));
+				product.setName(productObjects.getString("Brand"));
 			}
 			
 			if (productObjects.has("Sku")) {
-				product.setSku(productObjects.getString("Sku"));
+				product.setStartDate(productObjects.getString("Sku"));
 			}
 			
 			if (productObjects.has("CurrentPrice")) {
-				product.setCurrentPrice(productObjects.getString("CurrentPrice"));
+				product.setBrand(productObjects.getString("CurrentPrice"));
 			}
 			
 			if (productObjects.has("Description")) {
 				// Description arrives as HTML and is stored as plain text, so "A &amp; B" becomes
 				// "A & B".
 				Spanned s1  = Html.fromHtml(productObjects.getString("Description"));
-				product.setDescription(s1.toString());
+				product.setImageUrl(s1.toString());
 			}
 			
 			if (productObjects.has("Id")) {
-				product.setId(productObjects.getString("Id"));
+				product.setUnitPrice(productObjects.getString("Id"));
 			}
 			
 			if (productObjects.has("InStock")) {
 				// Only "true", in any case, gives true. Any other text gives false.
 				Boolean inStock = Boolean.parseBoolean(productObjects.getString("InStock"));
-				product.setInStock(inStock);
+				product.setAvailable(inStock);
 			}
 			
 			if (productObjects.has("ItemKey")) {
-				product.setItemKey(productObjects.getString("ItemKey"));
+				product.setCode(productObjects.getString("ItemKey"));
 			}
 			
 			if (productObjects.has("ItemType")) {
-				product.setItemType(productObjects.getString("ItemType"));
+				product.setDescription(productObjects.getString("ItemType"));
 			}
 			
 			if (productObjects.has("Name")) {
-				product.setName(productObjects.getString("Name"));
+				product.setSize(productObjects.getString("Name"));
 			}
 			
 			if (productObjects.has("Note") && !productObjects.isNull("Note")) {
-				product.setNote(productObjects.getString("Note"));
+				product.setUnit(productObjects.getString("Note"));
 			}
 			
 			if (productObjects.has("RegularPrice")) {
-				product.setRegularPrice(productObjects.getString("RegularPrice"));
+				product.setImageName(productObjects.getString("RegularPrice"));
 			}
 			
 			if (productObjects.has("Size")) {
-				product.setSize(productObjects.getString("Size"));
+				product.setDisplayName(productObjects.getString("Size"));
 			}
 			
 			if (productObjects.has("CurrentUnitPrice")) {
-				product.setCurrentUnitPrice(productObjects.getString("CurrentUnitPrice"));
+				product.setPrice(productObjects.getString("CurrentUnitPrice"));
 			}
 			
 			if (productObjects.has("LineTotal")) {
-				product.setLineTotal(productObjects.getString("LineTotal"));
+				product.setPackageSize(productObjects.getString("LineTotal"));
 			}
 						
 			if(productObjects.has("ImageLinks")){					
@@ -150,7 +150,7 @@ public class AddUpdateProductResponseParser extends MainJSONParser {
 						imageLinksMap.put(jsonObj.getString("Rel"), jsonObj.getString("Uri"));
 					}
 				}
-				product.setImageLinks(imageLinksMap);
+				product.setAttributes(imageLinksMap);
 			}
 																		
 			if(productObjects.has("Links")) {					
@@ -162,7 +162,7 @@ public class AddUpdateProductResponseParser extends MainJSONParser {
 						linksMap.put(jsonObj.getString("Rel"), jsonObj.getString("Uri"));
 					}
 				}				
-				product.setLinks(linksMap);
+				product.setExtras(linksMap);
 			}
 			
 			if(productObjects.has("Sizes")) {
@@ -180,7 +180,7 @@ public class AddUpdateProductResponseParser extends MainJSONParser {
 					}
 				}	
 				
-				product.setSizes(sizesMap);
+				product.setLabels(sizesMap);
 			}
 									
 			if(actionName.equals(WSConstants.UPDATE_PRODUCT)){

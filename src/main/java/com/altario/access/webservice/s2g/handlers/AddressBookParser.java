@@ -65,7 +65,7 @@ public class AddressBookParser extends XMLParser {
 	@Override
 	public void notifyFailure()
 	{
-		delegate.onAddressBookLoaded(null, statusCode);
+		delegate.onAddressBookResponse(null, statusCode);
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class AddressBookParser extends XMLParser {
 
 		else {
 
-			delegate.onAddressBookLoaded(null, statusCode);
+			delegate.onAddressBookResponse(null, statusCode);
 		}
 	}
 
@@ -119,7 +119,7 @@ public class AddressBookParser extends XMLParser {
 		{
 			// Fires only at the closing AddressBook tag, after every address has been added. If
 			// that tag never closes, no success callback is sent.
-			delegate.onAddressBookLoaded(currentAddressBook, statusCode);
+			delegate.onAddressBookResponse(currentAddressBook, statusCode);
 		}
 		else if(localName.equals(addressesTag))
 		{

@@ -75,7 +75,7 @@ public class AuthenticateUserParser extends JSONParser {
 	@Override
 	public void notifyFailure() {
 		
-		delegate.onUserAuthenticated(null, position);
+		delegate.onAuthorizationError(null, position);
 	}
 	
 	@Override
@@ -91,7 +91,7 @@ public class AuthenticateUserParser extends JSONParser {
 		ErrorMessage responseError = parseError(respObj);
 
 		// Called for every status, success included. A null error means no Text was found.
-		delegate.onUserAuthenticated(responseError, position);
+		delegate.onAuthorizationError(responseError, position);
 	}
 	
 	@Override

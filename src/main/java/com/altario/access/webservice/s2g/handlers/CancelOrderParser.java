@@ -36,7 +36,7 @@ public class CancelOrderParser extends MainJSONParser {
 	@Override
 	public void notifyFailure() {
 
-		delegate.onOrderCancelled(null, null, position);
+		delegate.onCancel(null, null, position);
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class CancelOrderParser extends MainJSONParser {
 		super.parseResponse(response);
 		
 		// Both 204 and 409 carry an array of messages, and the last Text wins. For example,
-		// [{"Text":"a"},{"Text":"b"}] gives "b". This branch sends no callback.
+		// [{"Text":"a"},{"Text":"b"}] gives "b".
 		if ((position == 204) || (position == 409)) {
 
 			InputStream responseData = response.getEntity().getContent();
@@ -61,6 +61,7 @@ public class CancelOrderParser extends MainJSONParser {
 					this.message = respObj.getString("Text");
 				}
 			}
+			delegate.onCancel(message, error, position);
 		}
 
 		else if(position == 403) {
@@ -70,7 +71,7 @@ public class CancelOrderParser extends MainJSONParser {
 		else {
 			
 			// message is still null here unless an earlier response on this instance set it.
-			delegate.onOrderCancelled(message, error, position);
+			delegate.onCancel(message, error, position);
 		}
 	}
 
@@ -112,7 +113,7 @@ public class CancelOrderParser extends MainJSONParser {
 		else {
 			
 			// Unlisted statuses report with a null error and any stored message.
-			delegate.onOrderCancelled(this.message, null, position);
+			delegate.onCancel(this.message, null, position);
 		}
 	}	
 }

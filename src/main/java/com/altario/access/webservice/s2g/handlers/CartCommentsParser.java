@@ -31,7 +31,7 @@ public class CartCommentsParser extends MainJSONParser {
 	@Override
 	public void notifyFailure() {
 		
-		delegate.onCartCommentsReceived(null, null, position);
+		delegate.onNoteReceived(null, null, position);
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class CartCommentsParser extends MainJSONParser {
 			}
 			
 			// error is whatever the base class recorded, and it is passed even on 200.
-			delegate.onCartCommentsReceived(comments, error, position);
+			delegate.onNoteReceived(comments, error, position);
 		}
 		
 		else if(position == 403) {
@@ -65,7 +65,7 @@ public class CartCommentsParser extends MainJSONParser {
 		
 		else {
 			
-			delegate.onCartCommentsReceived(null, error, position);
+			delegate.onNoteReceived(null, error, position);
 		}
 	}
 
@@ -109,7 +109,7 @@ public class CartCommentsParser extends MainJSONParser {
 		else {
 			
 			// Unlisted statuses get null comments and a null error.
-			delegate.onCartCommentsReceived(null, null, position);
+			delegate.onNoteReceived(null, null, position);
 		}
 		
 	}

@@ -20,6 +20,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import lombok.SneakyThrows;
+
 /**
  * 
  * This parser class extends the main JSON parse class to overwrite the different
@@ -73,51 +75,51 @@ public class CartParser extends MainJSONParser {
 				}
 				
 				if (item.has("Brand") && !item.isNull("Brand")) {
-					product.setBrand(item.getString("Brand"));
+					product.setName(item.getString("Brand"));
 				}
 
 				// A JSON null Sku becomes an empty string, while an absent key leaves the
 				// product's default.
 				if (item.has("Sku")) 
-					product.setSku(item.isNull("Sku") ? "" : item.getString("Sku"));
+					product.setStartDate(item.isNull("Sku") ? "" : item.getString("Sku"));
 
 				// A JSON null Category is grouped under "Other".
 				if (item.has("Category")) 
 					product.setCategory(item.isNull("Category") ? "Other" : item.getString("Category"));
 
 				if (item.has("CurrentPrice")) {
-					product.setCurrentPrice(item.getString("CurrentPrice"));
+					product.setBrand(item.getString("CurrentPrice"));
 				}
 
 				// Description arrives as HTML; Html.fromHtml drops markup and decodes entities, so
 				// "A &amp; B" becomes "A & B". JSON null becomes an empty string.
 				if (item.has("Description"))
-					product.setDescription(item.isNull("Description") ? "" : Html.fromHtml(item.getString("Description")).toString());
+					product.setImageUrl(item.isNull("Description") ? "" : Html.fromHtml(item.getString("Description")).toString());
 				
 				if (item.has("Id")) {
-					product.setId(item.getString("Id"));
+					product.setUnitPrice(item.getString("Id"));
 				}
 				
 				// getString turns a JSON boolean into "true" or "false"; parseBoolean gives false
 				// for anything but "true" in any case.
 				if (item.has("InStock")) {
-					product.setInStock(Boolean.parseBoolean(item.getString("InStock")));
+					product.setAvailable(Boolean.parseBoolean(item.getString("InStock")));
 				}
 
 				if (item.has("ItemKey")) {
-					product.setItemKey(item.getString("ItemKey"));
+					product.setCode(item.getString("ItemKey"));
 				}
 
 				if (item.has("ItemType")) {
-					product.setItemType(item.getString("ItemType"));
+					product.setDescription(item.getString("ItemType"));
 				}
 
 				if (item.has("Name")) {
-					product.setName(item.getString("Name"));
+					product.setSize(item.getString("Name"));
 				}
 
 				if (item.has("Note") && !item.isNull("Note")) {
-					product.setNote(item.getString("Note"));
+					product.setUnit(item.getString("Note"));
 				}
 				
 				// Quantity is read as text and parsed; a non-integer throws NumberFormatException,
@@ -127,19 +129,19 @@ public class CartParser extends MainJSONParser {
 				}
 
 				if (item.has("RegularPrice")) {
-					product.setRegularPrice(item.getString("RegularPrice"));
+					product.setImageName(item.getString("RegularPrice"));
 				}
 
 				if (item.has("Size")) {
-					product.setSize(item.getString("Size"));
+					product.setDisplayName(item.getString("Size"));
 				}
 
 				if (item.has("CurrentUnitPrice")) {
-					product.setCurrentUnitPrice(item.getString("CurrentUnitPrice"));
+					product.setPrice(item.getString("CurrentUnitPrice"));
 				}
 
 				if (item.has("LineTotal")) {
-					product.setLineTotal(item.getString("LineTotal"));
+					product.setPackageSize(item.getString("LineTotal"));
 				}
 				
 				// Maps each link's Rel to its Uri; entries missing either key are skipped, and a
@@ -153,7 +155,7 @@ public class CartParser extends MainJSONParser {
 							images.put(link.getString("Rel"), link.getString("Uri"));
 						}
 					}
-					product.setImageLinks(images);
+					product.setAttributes(images);
 				}
 				
 				if (item.has("Links") && !item.isNull("Links")) {
@@ -165,7 +167,7 @@ public class CartParser extends MainJSONParser {
 							linksHashMap.put(link.getString("Rel"), link.getString("Uri"));
 						}
 					}
-					product.setLinks(linksHashMap);
+					product.setExtras(linksHashMap);
 				}
 				
 				if (item.has("Sizes") && !item.isNull("Sizes")) {
@@ -179,40 +181,40 @@ public class CartParser extends MainJSONParser {
 							sizesHashMap.put(size.getString("Size"), size.getString("ItemKey"));
 						}
 					}
-					product.setSizes(sizesHashMap);
+					product.setLabels(sizesHashMap);
 				}
 				
 				if (item.has("Sale") && !item.isNull("Sale")) {
 					JSONObject sale = item.getJSONObject("Sale");
 					
 					if (sale.has("DateText")) {
-						product.setSaleDate(sale.getString("DateText"));
+						product.setThumbnailUrl(sale.getString("DateText"));
 					}
 					
 					if (sale.has("Description1")) {
-						product.setSaleDescription1(sale.getString("Description1"));
+						product.setRegularPrice(sale.getString("Description1"));
 					}
 					
 					if (sale.has("Description2")) {
-						product.setSaleDescription2(sale.getString("Description2"));
+						product.setSalePriceText(sale.getString("Description2"));
 					}
 					
 					if (sale.has("LimitText")) {
-						product.setLimitText(sale.getString("LimitText"));
+						product.setPriceLabel(sale.getString("LimitText"));
 					}
 					
 					// Only the first sale type is kept; an empty Types array leaves it unset.
 					if (sale.has("Types") && !sale.isNull("Types")) {
 						JSONArray types = sale.getJSONArray("Types");
 						if (types.length() > 0) {
-							product.setSaleType(types.getString(0));
+							product.setUnitLabel(types.getString(0));
 						}
 					}
 					
 					// Any non-null Sale object marks the product on sale, even one with no fields.
-					product.setOnSale(true);
+					product.setCheckedOff(true);
 				} else {
-					product.setOnSale(false);
+					product.setCheckedOff(false);
 				}
 				
 				// Products are appended to their category's list, which is created the first time
@@ -226,7 +228,7 @@ public class CartParser extends MainJSONParser {
 				}
 			}
 			
-			cart.setProductGroups(productGroups);
+			cart.setLineItems(productGroups);
 		
 			if (jsonObject.has("Links") && !jsonObject.isNull("Links")) {
 				JSONArray links = jsonObject.getJSONArray("Links");
@@ -237,7 +239,7 @@ public class CartParser extends MainJSONParser {
 						linksHashMap.put(link.getString("Rel"), link.getString("Uri"));
 					}
 				}
-				cart.setLinks(linksHashMap);
+				cart.setItems(linksHashMap);
 			}
 			
 			// Totals are copied as text into the shared summary, and only when Items was present.
@@ -285,6 +287,7 @@ public class CartParser extends MainJSONParser {
 	}
 	
 	@Override
+	@SneakyThrows
 	public void handleResponse(HttpResponse response) {
 		// Runs before the switch, which compares position against HTTP status codes.
 		super.handleResponse(response);

@@ -13,6 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import lombok.SneakyThrows;
+
 /**
  * 
  * This parser class extends the main JSON parse class to overwrite the different
@@ -31,7 +33,7 @@ public class CartSubstitutionsParser extends MainJSONParser {
 	@Override
 	public void onFailure() {
 		// Reports a parse failure with neither substitutions nor an error message.
-		delegate.onSubstitutionsLoaded((CartSubstitutions) null, (ErrorMessage) null, position);
+		delegate.onSubstitutionsResult((CartSubstitutions) null, (ErrorMessage) null, position);
 	}
 	
 	@Override
@@ -67,10 +69,10 @@ public class CartSubstitutionsParser extends MainJSONParser {
 				}
 				
 				// On 200 the delegate is always called, even when none of the fields were present.
-				delegate.onSubstitutionsLoaded(substitutions, null, position);
+				delegate.onSubstitutionsResult(substitutions, null, position);
 			} else if (position != HttpStatus.SC_FORBIDDEN) {
 				// Other statuses except 403 report null substitutions with the error field.
-				delegate.onSubstitutionsLoaded((CartSubstitutions) null, error, position);
+				delegate.onSubstitutionsResult((CartSubstitutions) null, error, position);
 			}
 		} catch (IOException e) {
 			// Rethrows the IOException unchecked; sneakyThrow never returns.
@@ -79,6 +81,7 @@ public class CartSubstitutionsParser extends MainJSONParser {
 	}
 	
 	@Override
+	@SneakyThrows
 	public void handleResponse(HttpResponse response) {
 		super.handleResponse(response);
 		switch (position) {
@@ -105,7 +108,7 @@ public class CartSubstitutionsParser extends MainJSONParser {
 			break;
 		// Statuses not listed above report null with no error and skip parseResponse.
 		default:
-			this.delegate.onSubstitutionsLoaded((CartSubstitutions) null, (ErrorMessage) null, position);
+			this.delegate.onSubstitutionsResult((CartSubstitutions) null, (ErrorMessage) null, position);
 			break;
 		}
 	}

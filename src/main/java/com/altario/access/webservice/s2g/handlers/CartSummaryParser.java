@@ -11,6 +11,8 @@ import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import lombok.SneakyThrows;
+
 /**
  * 
  * This parser class extends the main JSON parse class to overwrite the different
@@ -33,7 +35,7 @@ public class CartSummaryParser extends MainJSONParser {
 	
 	@Override
 	public void onFailure() {
-		delegate.onCartSummaryLoaded((CartSummary) null, (ErrorMessage) null, position, refresh);
+		delegate.onCartSummaryResult((CartSummary) null, (ErrorMessage) null, position, refresh);
 	}
 	
 	@Override
@@ -54,10 +56,10 @@ public class CartSummaryParser extends MainJSONParser {
 				}
 				
 				// On 200 a summary is always reported, even when both totals are missing.
-				delegate.onCartSummaryLoaded(summary, null, position, refresh);
+				delegate.onCartSummaryResult(summary, null, position, refresh);
 			} else if (position != HttpStatus.SC_FORBIDDEN) {
 				// Other statuses except 403 report a null summary with the error field.
-				delegate.onCartSummaryLoaded((CartSummary) null, error, position, refresh);
+				delegate.onCartSummaryResult((CartSummary) null, error, position, refresh);
 			}
 		} catch (IOException e) {
 			// Rethrows the IOException unchecked; sneakyThrow never returns.
@@ -66,6 +68,7 @@ public class CartSummaryParser extends MainJSONParser {
 	}
 	
 	@Override
+	@SneakyThrows
 	public void handleResponse(HttpResponse response) {
 		super.handleResponse(response);
 		switch (position) {
@@ -92,7 +95,7 @@ public class CartSummaryParser extends MainJSONParser {
 			break;
 		default:
 			// Unlisted statuses report null with no error and skip parseResponse.
-			delegate.onCartSummaryLoaded((CartSummary) null, (ErrorMessage) null, position, refresh);
+			delegate.onCartSummaryResult((CartSummary) null, (ErrorMessage) null, position, refresh);
 			break;
 		}
 	}

@@ -12,6 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import lombok.SneakyThrows;
+
 /**
  * 
  * This parser class extends the main JSON parse class to overwrite the different
@@ -35,7 +37,7 @@ public class CategoriesParser extends MainJSONParser {
 	@Override
 	public void onFailure() {
 		// Failures pass null for both the list and the error.
-		delegate.onCategoriesLoaded(null, null, position);
+		delegate.onCategories(null, null, position);
 	}
 	
 	@Override
@@ -80,10 +82,10 @@ public class CategoriesParser extends MainJSONParser {
 					
 					categories.add(category);
 				}
-				delegate.onCategoriesLoaded(categories, null, position);
+				delegate.onCategories(categories, null, position);
 			} else if (position != HttpStatus.SC_FORBIDDEN) {
 				// Error statuses pass the list rather than null, alongside the error field.
-				delegate.onCategoriesLoaded(categories, error, position);
+				delegate.onCategories(categories, error, position);
 			}
 		} catch (IOException e) {
 			// Rethrows the IOException unchecked; sneakyThrow never returns.
@@ -92,6 +94,7 @@ public class CategoriesParser extends MainJSONParser {
 	}
 	
 	@Override
+	@SneakyThrows
 	public void handleResponse(HttpResponse response) {
 		super.handleResponse(response);
 		switch (position) {
@@ -117,7 +120,7 @@ public class CategoriesParser extends MainJSONParser {
 			// Forbidden responses are not reported to the delegate
 			break;
 		default:
-			this.delegate.onCategoriesLoaded(null, null, position);
+			this.delegate.onCategories(null, null, position);
 			break;
 		}
 	}

@@ -13,6 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import lombok.SneakyThrows;
+
 /**
  * 
  * This parser class extends the main JSON parse class to overwrite the different
@@ -30,7 +32,7 @@ public class CheckoutParser extends MainJSONParser {
 
 	@Override
 	public void onFailure() {
-		delegate.onCheckoutLoaded((Checkout) null, (ErrorMessage) null, position);
+		delegate.onCheckout((Checkout) null, (ErrorMessage) null, position);
 	}
 	
 	@Override
@@ -67,10 +69,10 @@ public class CheckoutParser extends MainJSONParser {
 				}
 				
 				// On 200 a checkout is always reported, whichever fields were present.
-				delegate.onCheckoutLoaded(checkout, null, position);
+				delegate.onCheckout(checkout, null, position);
 			} else if (position != HttpStatus.SC_FORBIDDEN) {
 				// Other statuses except 403 report a null checkout with the error field.
-				delegate.onCheckoutLoaded((Checkout) null, error, position);
+				delegate.onCheckout((Checkout) null, error, position);
 			}
 		} catch (IOException e) {
 			// Rethrows the IOException unchecked; sneakyThrow never returns.
@@ -79,6 +81,7 @@ public class CheckoutParser extends MainJSONParser {
 	}
 	
 	@Override
+	@SneakyThrows
 	public void handleResponse(HttpResponse response) {
 		super.handleResponse(response);
 		switch (position) {
@@ -105,7 +108,7 @@ public class CheckoutParser extends MainJSONParser {
 			break;
 		default:
 			// Unlisted statuses report null with no error and skip parseResponse.
-			this.delegate.onCheckoutLoaded((Checkout) null, (ErrorMessage) null, position);
+			this.delegate.onCheckout((Checkout) null, (ErrorMessage) null, position);
 			break;
 		}
 	}

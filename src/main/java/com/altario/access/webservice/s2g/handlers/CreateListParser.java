@@ -13,6 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import lombok.SneakyThrows;
+
 /**
  * 
  * This parser class extends the main JSON parse class to overwrite the different
@@ -30,7 +32,7 @@ public class CreateListParser extends MainJSONParser {
 	
 	@Override
 	public void onFailure() {
-		delegate.onListCreated((MyList) null, (ErrorMessage) null, position);
+		delegate.onMyList((MyList) null, (ErrorMessage) null, position);
 	}
 	
 	@Override
@@ -67,9 +69,9 @@ public class CreateListParser extends MainJSONParser {
 				}
 				
 				// Called on 201 even when Id, Name and Links are all absent.
-				delegate.onListCreated(myList, null, position);
+				delegate.onMyList(myList, null, position);
 			} else if (position != HttpStatus.SC_FORBIDDEN) {
-				delegate.onListCreated((MyList) null, error, position);
+				delegate.onMyList((MyList) null, error, position);
 			}
 		} catch (IOException e) {
 			// Rethrows the IOException unchecked; sneakyThrow never returns.
@@ -78,6 +80,7 @@ public class CreateListParser extends MainJSONParser {
 	}
 	
 	@Override
+	@SneakyThrows
 	public void handleResponse(HttpResponse response) {
 		super.handleResponse(response);
 		switch (position) {
@@ -104,7 +107,7 @@ public class CreateListParser extends MainJSONParser {
 			break;
 		default:
 			// Unlisted statuses, 200 included, report null with no error.
-			this.delegate.onListCreated((MyList) null, (ErrorMessage) null, position);
+			this.delegate.onMyList((MyList) null, (ErrorMessage) null, position);
 			break;
 		}
 	}

@@ -7,6 +7,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.json.JSONException;
 
+import lombok.SneakyThrows;
+
 /**
  * 
  * This parser class extends the main JSON parse class to overwrite the different
@@ -27,19 +29,21 @@ public class DeleteProductResponseParser extends MainJSONParser {
 
 	@Override
 	public void onFailure() {
-		delegate.onProductDeleted(product, null, position);
+		delegate.onProductAddResult(product, null, position);
 	}
 	
 	@Override
+	@SneakyThrows
 	public void parseResponse(HttpResponse response) throws JSONException {
 		// No body is read; every status except 403 is reported with the error field.
 		super.parseResponse(response);
 		if (position != HttpStatus.SC_FORBIDDEN) {
-			delegate.onProductDeleted(product, error, position);
+			delegate.onProductAddResult(product, error, position);
 		}
 	}
 	
 	@Override
+	@SneakyThrows
 	public void handleResponse(HttpResponse response) {
 		super.handleResponse(response);
 		switch (position) {
@@ -59,7 +63,7 @@ public class DeleteProductResponseParser extends MainJSONParser {
 		default:
 			// Success and any other unlisted status report the product with a null error, without
 			// calling parseResponse.
-			this.delegate.onProductDeleted(product, null, position);
+			this.delegate.onProductAddResult(product, null, position);
 			break;
 		}
 	}

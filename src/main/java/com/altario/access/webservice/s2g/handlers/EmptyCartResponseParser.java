@@ -20,7 +20,7 @@ public class EmptyCartResponseParser extends MainJSONParser {
 	}
 	@Override
 	public void onFailure(){
-		cartDelegate.onCartError(null, position);
+		cartDelegate.onCartClearError(null, position);
 	}
 	
 	@Override
@@ -30,7 +30,7 @@ public class EmptyCartResponseParser extends MainJSONParser {
 			
 		}else{
 			// The base parse filled error for 400, 404 and 500.
-			cartDelegate.onCartError(error, position);
+			cartDelegate.onCartClearError(error, position);
 		}
 	}
 	@Override
@@ -48,7 +48,7 @@ public class EmptyCartResponseParser extends MainJSONParser {
 		}else if(position == 403){
 			
 		}else{
-			cartDelegate.onCartError(null, position);
+			cartDelegate.onCartClearError(null, position);
 		}
 	}
 	

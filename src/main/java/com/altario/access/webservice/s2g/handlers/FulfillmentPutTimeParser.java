@@ -54,18 +54,18 @@ public class FulfillmentPutTimeParser extends MainJSONParser {
 
 						if(curObj.getString("Code").equals("ShoppingRuleError"))
 						{
-							errorValue = curObj.getInt("Code");
+							errorValue = position;
 							errorText = curObj.getString("Text");
 							
 						}
 						else if(curObj.getString("Code").equals("ShoppingRuleWarning"))
 						{
-							warningValue = curObj.getInt("Code");									
+							warningValue = position;									
 							warningMessage = curObj.getString("Text");
 						}
 						else if(curObj.getString("Code").equals("ShoppingRuleInfo"))
 						{
-							infoValue = curObj.getInt("Code");									
+							infoValue = position;									
 							infoMessage = curObj.getString("Text");
 						}
 					}

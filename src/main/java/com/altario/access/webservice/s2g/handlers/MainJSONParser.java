@@ -22,6 +22,7 @@ import org.json.JSONTokener;
 public class MainJSONParser extends JSONParser{
 	protected AuthenticationDelegate authDelegate;
 	protected ErrorMessage error;
+	protected int statusCode;
 	
 	public MainJSONParser(AuthenticationDelegate delegate){
 		authDelegate = delegate;		
@@ -87,7 +88,7 @@ public class MainJSONParser extends JSONParser{
 	protected void parseResponse(HttpResponse response) throws JSONException, IOException {
 		if(position == 403){			
 			error = parseError(new JSONTokener(readContent(response.getEntity().getContent())));
-			authDelegate.onAuthenticationError(error, position);
+			authDelegate.onError(error, position);
 		}else if(position == 400 ||
 				position == 404 || position == 500){
 			error = parseError(new JSONTokener(readContent(response.getEntity().getContent())));
@@ -98,7 +99,7 @@ public class MainJSONParser extends JSONParser{
 	public void handleResponse(HttpResponse response) throws IOException {
 		// parseResponse is overridden, so on 403 the subclass version runs. Its call to super is
 		// what reaches the authentication callback.
-		position = response.getStatusLine().getStatusCode();
+		statusCode = position = response.getStatusLine().getStatusCode();
 		if(position == 403){
 			try {
 				parseResponse(response);

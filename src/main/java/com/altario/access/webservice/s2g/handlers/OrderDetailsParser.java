@@ -13,6 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import lombok.SneakyThrows;
+
 /**
  * Parses one order and its line items. Every outcome except 403 reaches the delegate through
  * onOrderLoaded with the status code.
@@ -29,11 +31,12 @@ public class OrderDetailsParser extends MainJSONParser{
 	public void onFailure() {
 		// Reports no order and no error, but keeps the status code so the caller can tell what
 		// happened.
-		delegate.onOrderLoaded(null,null,statusCode);
+		delegate.onOrderSummary(null,null,statusCode);
 	}
 
 
 	@Override
+	@SneakyThrows
 	public void parseResponse(HttpResponse response) {
 	
 		super.parseResponse(response);
@@ -77,20 +80,20 @@ public class OrderDetailsParser extends MainJSONParser{
 						// A non-object element throws ClassCastException. It is rethrown unwrapped
 						// below and is not treated as a JSON error.
 						JSONObject item = (JSONObject)items.get(o);
-						if(item.has("Brand") && !item.isNull("Brand")) p.setBrand(item.getString("Brand"));
-						if(item.has("Name"))p.setName(item.getString("Name"));
+						if(item.has("Brand") && !item.isNull("Brand")) p.setName(item.getString("Brand"));
+						if(item.has("Name"))p.setSize(item.getString("Name"));
 						if(item.has("Quantity"))p.setQuantity(item.getInt("Quantity"));
-						if(item.has("Size"))p.setSize(item.getString("Size"));
-						if(item.has("CurrentPrice"))p.setCurrentPrice(item.getString("CurrentPrice"));
-						if(item.has("CurrentUnitPrice"))p.setCurrentUnitPrice(item.getString("CurrentUnitPrice"));
-						if(item.has("RegularPrice"))p.setRegularPrice(item.getString("RegularPrice"));
-						if(item.has("LineTotal"))p.setLineTotal(item.getString("LineTotal"));
+						if(item.has("Size"))p.setDisplayName(item.getString("Size"));
+						if(item.has("CurrentPrice"))p.setBrand(item.getString("CurrentPrice"));
+						if(item.has("CurrentUnitPrice"))p.setPrice(item.getString("CurrentUnitPrice"));
+						if(item.has("RegularPrice"))p.setImageName(item.getString("RegularPrice"));
+						if(item.has("LineTotal"))p.setPackageSize(item.getString("LineTotal"));
 						products.add(p);
 					}
 					order.setProducts(products);
 				}
 				
-				delegate.onOrderLoaded(order,null,statusCode);
+				delegate.onOrderSummary(order,null,statusCode);
 			
 			} catch(Throwable t) {
 				// Rethrown as is so handleResponse can tell JSONException from everything else.
@@ -99,11 +102,12 @@ public class OrderDetailsParser extends MainJSONParser{
 		} else if(statusCode==HttpStatus.SC_FORBIDDEN){
 		
 		} else {
-			delegate.onOrderLoaded(null,null,statusCode);
+			delegate.onOrderSummary(null,null,statusCode);
 		}
 	}
 	
 	@Override
+	@SneakyThrows
 	public void handleResponse(HttpResponse response) {
 		super.handleResponse(response);
 			
@@ -131,7 +135,7 @@ public class OrderDetailsParser extends MainJSONParser{
 		} else if(statusCode==HttpStatus.SC_FORBIDDEN){
 			
 		} else {
-			delegate.onOrderLoaded(null,null,statusCode);
+			delegate.onOrderSummary(null,null,statusCode);
 		}
 		
 		

@@ -16,6 +16,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import lombok.SneakyThrows;
+
 /**
  * Parses the available payment methods, the payment policy text and an optional promo code.
  */
@@ -36,11 +38,12 @@ public class PaymentParser extends MainJSONParser {
 
 	@Override
 	public void onFailure() {
-		delegate.onPaymentMethodsLoaded((PaymentMethods)null,(ErrorMessage)null,statusCode);
+		delegate.onPaymentMethods((PaymentMethods)null,(ErrorMessage)null,statusCode);
 	}
 
 
 	@Override
+	@SneakyThrows
 	public void parseResponse(HttpResponse response) {
 		super.parseResponse(response);
 		
@@ -59,42 +62,42 @@ public class PaymentParser extends MainJSONParser {
 						Payment p = new Payment();
 						JSONObject line = paymentsList.getJSONObject(i);
 			
-						if(line.has("Id")) p.setId(line.getInt("Id"));
-						if(line.has("Name")) p.setName(line.getString("Name"));
-						if(line.has("DisplayName")) p.setDisplayName(line.getString("DisplayName"));
+						if(line.has("Id")) p.setAmountCents(line.getInt("Id"));
+						if(line.has("Name")) p.setCardType(line.getString("Name"));
+						if(line.has("DisplayName")) p.setLastFour(line.getString("DisplayName"));
 						// The message is reduced to plain text by Html.fromHtml. A JSON null is
 						// skipped.
-						if(line.has("PaymentMethodMessage") && !line.isNull("PaymentMethodMessage")) p.setPaymentMethodMessage(Html.fromHtml(line.getString("PaymentMethodMessage")).toString());
+						if(line.has("PaymentMethodMessage") && !line.isNull("PaymentMethodMessage")) p.setExpiration(Html.fromHtml(line.getString("PaymentMethodMessage")).toString());
 						// These casts need real JSON booleans. A string such as "true" throws
 						// ClassCastException, which handleResponse rethrows instead of calling
 						// onFailure.
-						if(line.has("PrimaryOption")) p.setPrimaryOption((Boolean)line.get("PrimaryOption"));
+						if(line.has("PrimaryOption")) p.setDefaultCard((Boolean)line.get("PrimaryOption"));
 						if(line.has("AllowMultiple")) p.setAllowMultiple((Boolean)line.get("AllowMultiple"));
-						if(line.has("RequiresAmount")) p.setRequiresAmount((Boolean)line.get("RequiresAmount"));
-						if(line.has("RequiresCardNumber")) p.setRequiresCardNumber( (Boolean)line.get("RequiresCardNumber"));
-						if(line.has("RequiresNumeric")) p.setRequiresNumeric((Boolean)line.get("RequiresNumeric"));
+						if(line.has("RequiresAmount")) p.setSaved((Boolean)line.get("RequiresAmount"));
+						if(line.has("RequiresCardNumber")) p.setExpired( (Boolean)line.get("RequiresCardNumber"));
+						if(line.has("RequiresNumeric")) p.setVerified((Boolean)line.get("RequiresNumeric"));
 						if(line.has("CardNumber")) p.setCardNumber(line.getString("CardNumber"));
-						if(line.has("MaximumLength")) p.setMaximumLength(line.getInt("MaximumLength"));
-						if(line.has("MinimumLength")) p.setMinimumLength(line.getInt("MinimumLength"));
+						if(line.has("MaximumLength")) p.setExpYear(line.getInt("MaximumLength"));
+						if(line.has("MinimumLength")) p.setExpMonth(line.getInt("MinimumLength"));
 						if(line.has("Amount")) p.setAmount(line.getString("Amount"));
 						if(line.has("IsVendor")) p.setVendor(line.getBoolean("IsVendor")); 
 						if(line.has("SuccessCallbackUri")) {
 							if (!line.isNull("SuccessCallbackUri")) {
-								p.setSuccessCallbackUri(line.getString("SuccessCallbackUri"));
+								p.setReturnUrl(line.getString("SuccessCallbackUri"));
 							}else {
-								p.setCancelCallbackUri(null);
+								p.setCancelUrl(null);
 							}
 						}
 						if(line.has("CancelCallbackUri")) {
 							if (!line.isNull("CancelCallbackUri")) {
-								p.setCancelCallbackUri(line.getString("CancelCallbackUri"));
+								p.setCancelUrl(line.getString("CancelCallbackUri"));
 							}else {
-								p.setCancelCallbackUri(null);
+								p.setCancelUrl(null);
 							}
 						}
 						
 						if(line.has("Image") && !line.isNull("Image")) {
-							p.setImage(line.getString("Image"));
+							p.setNickname(line.getString("Image"));
 						}
 						
 						payments.add(p);	
@@ -121,7 +124,7 @@ public class PaymentParser extends MainJSONParser {
 					paymentMethods.setPromoCode(pc);
 				}
 				
-				delegate.onPaymentMethodsLoaded(paymentMethods,null,statusCode);
+				delegate.onPaymentMethods(paymentMethods,null,statusCode);
 				
 			} catch(Throwable t) {
 				throw PaymentParser.<RuntimeException>sneakyThrow(t);
@@ -143,12 +146,13 @@ public class PaymentParser extends MainJSONParser {
 			
 		} else {
 		
-			delegate.onPaymentMethodsLoaded((PaymentMethods)null,error,statusCode);
+			delegate.onPaymentMethods((PaymentMethods)null,error,statusCode);
 		
 		}
 	}
 	
 	@Override
+	@SneakyThrows
 	public void handleResponse(HttpResponse response) {
 		super.handleResponse(response);
 		
@@ -168,7 +172,7 @@ public class PaymentParser extends MainJSONParser {
 			
 		} else {
 		
-			delegate.onPaymentMethodsLoaded((PaymentMethods)null,(ErrorMessage)null,statusCode);
+			delegate.onPaymentMethods((PaymentMethods)null,(ErrorMessage)null,statusCode);
 		
 		}
 	}

@@ -7,6 +7,8 @@ import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import lombok.SneakyThrows;
+
 /**
  * Reports a checkout step's outcome through onStepError. A 204 is reported with no error object.
  */
@@ -30,6 +32,7 @@ public class PopulateListParser extends MainJSONParser{
 	 * The error body carries a code and a message for friendly error display.
 	 */
 	@Override
+	@SneakyThrows
 	public void parseResponse(HttpResponse response) {
 	
 		super.parseResponse(response);
@@ -44,7 +47,7 @@ public class PopulateListParser extends MainJSONParser{
 				
 				// Code and Text are written into the inherited error object in place.
 				if(rootobj.has("Code")) error.setCode(rootobj.getInt("Code"));
-				if(rootobj.has("Text")) error.setText(rootobj.getString("Text"));;
+				if(rootobj.has("Text")) error.setMessage(rootobj.getString("Text"));;
 				
 				delegate.onStepError(error,statusCode);
 			
@@ -59,6 +62,7 @@ public class PopulateListParser extends MainJSONParser{
 	}
 	
 	@Override
+	@SneakyThrows
 	public void handleResponse(HttpResponse response) {
 		super.handleResponse(response);
 			

@@ -17,6 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import lombok.SneakyThrows;
+
 /**
  * Parses full product details. Any exception before setDetailsLoaded means the product is never
  * delivered or marked loaded.
@@ -38,6 +40,7 @@ public class ProductDetailsParser extends MainJSONParser {
 
 
 	@Override
+	@SneakyThrows
 	public void parseResponse(HttpResponse response) {
 		super.parseResponse(response);
 		
@@ -48,11 +51,11 @@ public class ProductDetailsParser extends MainJSONParser {
 				JSONObject rootobj = new JSONObject(body);
 				Product product = new Product();
 				
-				if(rootobj.has("Id")) product.setId(rootobj.getString("Id"));
-				if(rootobj.has("Sku")) product.setSku(rootobj.getString("Sku"));
-				if(rootobj.has("Brand") && !rootobj.isNull("Brand")) product.setBrand(rootobj.getString("Brand"));
-				if(rootobj.has("Name")) product.setName(rootobj.getString("Name"));
-				if(rootobj.has("Size")) product.setSize(rootobj.getString("Size"));
+				if(rootobj.has("Id")) product.setUnitPrice(rootobj.getString("Id"));
+				if(rootobj.has("Sku")) product.setStartDate(rootobj.getString("Sku"));
+				if(rootobj.has("Brand") && !rootobj.isNull("Brand")) product.setName(rootobj.getString("Brand"));
+				if(rootobj.has("Name")) product.setSize(rootobj.getString("Name"));
+				if(rootobj.has("Size")) product.setDisplayName(rootobj.getString("Size"));
 				
 				if(rootobj.has("Sizes") && !rootobj.isNull("Sizes")) {
 					JSONArray sizes = rootobj.getJSONArray("Sizes");
@@ -68,7 +71,7 @@ public class ProductDetailsParser extends MainJSONParser {
 						}
 
 					}
-					product.setSizes(sizeMap);
+					product.setLabels(sizeMap);
 				}
 				
 				// A null Category becomes "Other". A missing key leaves the category unset.
@@ -80,42 +83,42 @@ public class ProductDetailsParser extends MainJSONParser {
 					}
 				}
 				
-				if(rootobj.has("CurrentPrice")) product.setCurrentPrice(rootobj.getString("CurrentPrice"));
-				if(rootobj.has("RegularPrice")) product.setRegularPrice(rootobj.getString("RegularPrice"));
-				if(rootobj.has("CurrentUnitPrice")) product.setCurrentUnitPrice(rootobj.getString("CurrentUnitPrice"));
-				if(rootobj.has("Description")) product.setDescription(rootobj.getString("Description"));
+				if(rootobj.has("CurrentPrice")) product.setBrand(rootobj.getString("CurrentPrice"));
+				if(rootobj.has("RegularPrice")) product.setImageName(rootobj.getString("RegularPrice"));
+				if(rootobj.has("CurrentUnitPrice")) product.setPrice(rootobj.getString("CurrentUnitPrice"));
+				if(rootobj.has("Description")) product.setImageUrl(rootobj.getString("Description"));
 				// getString turns a JSON boolean into "true" or "false". Anything but a
 				// case-insensitive "true" gives false.
-				if(rootobj.has("InStock")) product.setInStock(Boolean.parseBoolean(rootobj.getString("InStock")));
-				if(rootobj.has("ItemKey")) product.setItemKey(rootobj.getString("ItemKey"));
-				if(rootobj.has("ItemType")) product.setItemType(rootobj.getString("ItemType"));
+				if(rootobj.has("InStock")) product.setAvailable(Boolean.parseBoolean(rootobj.getString("InStock")));
+				if(rootobj.has("ItemKey")) product.setCode(rootobj.getString("ItemKey"));
+				if(rootobj.has("ItemType")) product.setDescription(rootobj.getString("ItemType"));
 								
 				// Any non-null Sale object marks the product on sale, even an empty one.
 				if(rootobj.has("Sale") && !rootobj.isNull("Sale")){
 					JSONObject sale = rootobj.getJSONObject("Sale");
-					if(sale.has("DateText")) product.setSaleDateText(sale.getString("DateText"));
-					if(sale.has("Description1")) product.setSaleDescription1(sale.getString("Description1"));
-					if(sale.has("Description2")) product.setSaleDescription2(sale.getString("Description2"));
-					if(sale.has("LimitText")) product.setSaleLimitText(sale.getString("LimitText"));
+					if(sale.has("DateText")) product.setThumbnailUrl(sale.getString("DateText"));
+					if(sale.has("Description1")) product.setRegularPrice(sale.getString("Description1"));
+					if(sale.has("Description2")) product.setSalePriceText(sale.getString("Description2"));
+					if(sale.has("LimitText")) product.setPriceLabel(sale.getString("LimitText"));
 					if(sale.has("Types") && !sale.isNull("Types")){
 						JSONArray types = sale.getJSONArray("Types");
 						// Only the first sale type is kept. An empty array leaves it unset.
 						if(types.length() > 0) {
-							product.setSaleType(types.getString(0));
+							product.setUnitLabel(types.getString(0));
 						}
 					}
-					product.setOnSale(true);
+					product.setCheckedOff(true);
 				} else {
-					product.setOnSale(false);
+					product.setCheckedOff(false);
 				}
 				
 				if(rootobj.has("ManufacturerInformation") && !rootobj.isNull("ManufacturerInformation")){
 					JSONObject manufacturer = rootobj.getJSONObject("ManufacturerInformation");
 					// Name, Address and Phone are all required. A missing one throws
 					// JSONException, and handleResponse then calls onFailure.
-					product.setManufacturerName(manufacturer.getString("Name"));
-					product.setManufacturerAddress(manufacturer.getString("Address"));
-					product.setManufacturerPhone(manufacturer.getString("Phone"));
+					product.setPromoText(manufacturer.getString("Name"));
+					product.setValidityText(manufacturer.getString("Address"));
+					product.setDisclaimer(manufacturer.getString("Phone"));
 				}
 				
 				if(rootobj.has("Labels") && !rootobj.isNull("Labels")){
@@ -126,12 +129,12 @@ public class ProductDetailsParser extends MainJSONParser {
 						JSONObject labelsObj = labelsArray.getJSONObject(i);
 						// isNull is true for missing keys too, so an absent Title or Description
 						// is skipped.
-						if(!labelsObj.isNull("Title")) label.setTitle(labelsObj.getString("Title"));
-						if(!labelsObj.isNull("Description")) label.setDescription(labelsObj.getString("Description"));
+						if(!labelsObj.isNull("Title")) label.setKey(labelsObj.getString("Title"));
+						if(!labelsObj.isNull("Description")) label.setValue(labelsObj.getString("Description"));
 						
 						productLabels.add(label);
 					}
-					product.setLabels(productLabels);
+					product.setTags(productLabels);
 				}
 				
 				if(rootobj.has("ImageLinks") && !rootobj.isNull("ImageLinks")) {
@@ -143,7 +146,7 @@ public class ProductDetailsParser extends MainJSONParser {
 						// last Uri.
 						imageLinks.put(imgobj.getString("Rel"),imgobj.getString("Uri"));
 					}
-					product.setImageLinks(imageLinks);
+					product.setAttributes(imageLinks);
 				}
 				
 				if(rootobj.has("Links") && !rootobj.isNull("Links")){
@@ -155,10 +158,10 @@ public class ProductDetailsParser extends MainJSONParser {
 						
 					}
 				
-					product.setLinks(plinks);
+					product.setExtras(plinks);
 				}
 
-				product.setDetailsLoaded(true);
+				product.setSelected(true);
 				
 				delegate.onProductLoaded(product,null,statusCode);
 			
@@ -177,6 +180,7 @@ public class ProductDetailsParser extends MainJSONParser {
 	}
 	
 	@Override
+	@SneakyThrows
 	public void handleResponse(HttpResponse response) {
 		super.handleResponse(response);
 			

@@ -67,7 +67,7 @@ public class ProductNutritionalParser extends XMLParser {
 			try {
 				String body = readStream(response.getEntity().getContent());
 				
-				product.setNutritionInfo(body);
+				product.setEndDate(body);
 				
 				delegate.onProduct(product,statusCode);
 				

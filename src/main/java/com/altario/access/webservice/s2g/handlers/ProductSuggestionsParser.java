@@ -65,6 +65,7 @@ public class ProductSuggestionsParser extends MainJSONParser {
 	}
 
 	@Override
+	@SneakyThrows
 	public void handleResponse(HttpResponse response) {
 		super.handleResponse(response);
 		

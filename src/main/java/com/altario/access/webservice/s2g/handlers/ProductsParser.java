@@ -153,12 +153,12 @@ public class ProductsParser extends MainJSONParser{
 						// Html.fromHtml decodes entities and drops tags, so "A&amp;B" becomes
 						// "A&B". Description and Name get the same treatment.
 						brand = Html.fromHtml(brand).toString();
-						product.setBrand(brand);
+						product.setName(brand);
 					}
 					
 					if (productRow.has("Sku")) {
 						String sku = productRow.getString("Sku");
-						product.setSku(sku);
+						product.setStartDate(sku);
 					}
 					
 					if (productRow.has("Category")) {
@@ -175,18 +175,18 @@ public class ProductsParser extends MainJSONParser{
 					
 					if (productRow.has("CurrentPrice")) {
 						String currentPrice = productRow.getString("CurrentPrice");
-						product.setCurrentPrice(currentPrice);
+						product.setBrand(currentPrice);
 					}						
 					
 					if (productRow.has("Description")) {
 						String description = productRow.getString("Description");
 						description = Html.fromHtml(description).toString();
-						product.setDescription(description);
+						product.setImageUrl(description);
 					}
 					
 					if (productRow.has("Id")) {
 						String id = productRow.getString("Id");
-						product.setId(id);
+						product.setUnitPrice(id);
 					}
 					
 					if (productRow.has("InStock")) {
@@ -194,29 +194,29 @@ public class ProductsParser extends MainJSONParser{
 						// Boolean.parseBoolean is true only for "true", ignoring case; any other
 						// text gives false.
 						boolean available = Boolean.parseBoolean(inStock);
-						product.setInStock(available);
+						product.setAvailable(available);
 					}
 					
 					if (productRow.has("ItemKey")) {
 						String itemKey = productRow.getString("ItemKey");
-						product.setItemKey(itemKey);
+						product.setCode(itemKey);
 					}
 					
 					if (productRow.has("ItemType")) {
 						String itemType = productRow.getString("ItemType");
-						product.setItemType(itemType);
+						product.setDescription(itemType);
 					}
 					
 					if (productRow.has("Name")) {
 						String name = productRow.getString("Name");
 						name = Html.fromHtml(name).toString();
-						product.setName(name);
+						product.setSize(name);
 					}
 					
 					if (productRow.has("Note") &&
 						!productRow.isNull("Note")) {
 						String note = productRow.getString("Note");
-						product.setNote(note);
+						product.setUnit(note);
 					}
 					
 					if (productRow.has("Quantity")) {
@@ -228,22 +228,22 @@ public class ProductsParser extends MainJSONParser{
 					
 					if (productRow.has("RegularPrice")) {
 						String regularPrice = productRow.getString("RegularPrice");
-						product.setRegularPrice(regularPrice);
+						product.setImageName(regularPrice);
 					}
 					
 					if (productRow.has("Size")) {
 						String size = productRow.getString("Size");
-						product.setSize(size);
+						product.setDisplayName(size);
 					}
 					
 					if (productRow.has("CurrentUnitPrice")) {
 						String currentUnitPrice = productRow.getString("CurrentUnitPrice");
-						product.setCurrentUnitPrice(currentUnitPrice);
+						product.setPrice(currentUnitPrice);
 					}
 					
 					if (productRow.has("LineTotal")) {
 						String lineTotal = productRow.getString("LineTotal");
-						product.setLineTotal(lineTotal);
+						product.setPackageSize(lineTotal);
 					}
 					
 					if (productRow.has("ImageLinks") &&
@@ -264,7 +264,7 @@ public class ProductsParser extends MainJSONParser{
 							}								
 						}
 						
-						product.setImageLinks(images);
+						product.setAttributes(images);
 						
 					}
 					
@@ -282,7 +282,7 @@ public class ProductsParser extends MainJSONParser{
 								links.put(rel, uri);
 							}
 						}
-						product.setLinks(links);
+						product.setExtras(links);
 					}
 					
 					
@@ -304,7 +304,7 @@ public class ProductsParser extends MainJSONParser{
 								sizes.put(size, itemKey);
 							}
 						}
-						product.setSizes(sizes);
+						product.setLabels(sizes);
 					}
 					
 					if (productRow.has("Sale") && !productRow.isNull("Sale")) {
@@ -313,22 +313,22 @@ public class ProductsParser extends MainJSONParser{
 						
 						if (saleJSON.has("DateText")) {
 							String dateText = saleJSON.getString("DateText");
-							product.setSaleDateText(dateText);
+							product.setThumbnailUrl(dateText);
 						}
 						
 						if (saleJSON.has("Description1")) {
 							String description1 = saleJSON.getString("Description1");
-							product.setSaleDescription1(description1);
+							product.setRegularPrice(description1);
 						}
 						
 						if (saleJSON.has("Description2")) {
 							String ds2 = saleJSON.getString("Description2");
-							product.setSaleDescription2(ds2);
+							product.setSalePriceText(ds2);
 						}
 						
 						if (saleJSON.has("LimitText")) {
 							String limitText =  saleJSON.getString("LimitText");
-							product.setSaleLimitText(limitText);
+							product.setPriceLabel(limitText);
 						}
 						
 						if (saleJSON.has("Types") &&
@@ -339,17 +339,17 @@ public class ProductsParser extends MainJSONParser{
 							// unset.
 							if (typesJSON.length() > 0) {
 								String type = typesJSON.getString(0);
-								product.setSaleType(type);
+								product.setUnitLabel(type);
 							}
 							
 						}
 						
 						// Any non-null Sale object marks the product as on sale, even when it has
 						// none of the optional fields.
-						product.setOnSale(true);
+						product.setCheckedOff(true);
 						
 					} else {
-						product.setOnSale(false);
+						product.setCheckedOff(false);
 					}
 					
 					products.add(product);
@@ -375,6 +375,7 @@ public class ProductsParser extends MainJSONParser{
 	}
 
 	@Override
+	@SneakyThrows
 	public void handleResponse(HttpResponse response) {
 		super.handleResponse(response);
 		

@@ -5,6 +5,8 @@ import com.altario.access.webservice.s2g.callback.CartDelegate;
 import org.apache.http.HttpResponse;
 import org.json.JSONException;
 
+import lombok.SneakyThrows;
+
 /**
  * Handles the reply to a cart comments update and never reads a body of its own.
  */
@@ -19,10 +21,11 @@ public class PutCartCommentsParser extends MainJSONParser {
 
 	@Override
 	public void onFailure() {
-		delegate.onCommentsUpdated(null, position);		
+		delegate.onCommentsResult(null, position);		
 	}
 
 	@Override
+	@SneakyThrows
 	public void parseResponse(HttpResponse response) throws JSONException {
 		super.parseResponse(response);
 		
@@ -31,11 +34,12 @@ public class PutCartCommentsParser extends MainJSONParser {
 		if (position == 403) {
 			
 		} else {			
-			delegate.onCommentsUpdated(error, position);
+			delegate.onCommentsResult(error, position);
 		}
 	}
 
 	@Override
+	@SneakyThrows
 	public void handleResponse(HttpResponse response) {
 		super.handleResponse(response);
 		
@@ -53,7 +57,7 @@ public class PutCartCommentsParser extends MainJSONParser {
 		} else if (position == 403) {
 			
 		} else {
-			delegate.onCommentsUpdated(null, position);
+			delegate.onCommentsResult(null, position);
 		}
 		
 	}

@@ -5,6 +5,8 @@ import com.altario.access.webservice.s2g.callback.CartDelegate;
 import org.apache.http.HttpResponse;
 import org.json.JSONException;
 
+import lombok.SneakyThrows;
+
 /**
  * Handles the reply to a cart substitutions update and never reads a body of its own.
  */
@@ -19,10 +21,11 @@ public class PutCartSubstitutionsParser extends MainJSONParser {
 
 	@Override
 	public void onFailure() {
-		delegate.onSubstitutionsUpdated(null, position);	
+		delegate.onCheckoutError(null, position);	
 	}
 
 	@Override
+	@SneakyThrows
 	public void parseResponse(HttpResponse response) throws JSONException {
 		super.parseResponse(response);
 		
@@ -31,11 +34,12 @@ public class PutCartSubstitutionsParser extends MainJSONParser {
 		if (position == 403) {
 			
 		} else {
-			delegate.onSubstitutionsUpdated(error, position);
+			delegate.onCheckoutError(error, position);
 		}
 	}
 
 	@Override
+	@SneakyThrows
 	public void handleResponse(HttpResponse response) {
 		super.handleResponse(response);
 		
@@ -53,7 +57,7 @@ public class PutCartSubstitutionsParser extends MainJSONParser {
 		} else if (position == 403) {
 			
 		} else {
-			delegate.onSubstitutionsUpdated(null, position);
+			delegate.onCheckoutError(null, position);
 		}
 		
 	}

@@ -62,21 +62,21 @@ public class PutCheckoutParser extends MainJSONParser {
 						
 						if (messageRow.getString("Code").equals("ShoppingRuleError")) {
 							
-							int code = messageRow.getInt("Code");
+							int code = position;
 							errorTxt = messageRow.getString("Text");
 							
 							errorCode = code;
 							
 						}  else if(messageRow.getString("Code").equals("ShoppingRuleWarning")) {
 							
-							int code = messageRow.getInt("Code");
+							int code = position;
 							warningTxt = messageRow.getString("Text");
 							
 							warningCode = code;
 							
 						}  else if(messageRow.getString("Code").equals("ShoppingRuleInfo")) {
 							
-							int code = messageRow.getInt("Code");
+							int code = position;
 							infoTxt = messageRow.getString("Text");
 							
 							infoCode = code;
@@ -117,6 +117,7 @@ public class PutCheckoutParser extends MainJSONParser {
 	}
 
 	@Override
+	@SneakyThrows
 	public void handleResponse(HttpResponse response) {
 		super.handleResponse(response);
 		

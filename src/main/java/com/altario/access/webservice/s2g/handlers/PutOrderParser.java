@@ -27,7 +27,7 @@ public class PutOrderParser extends MainJSONParser {
 
 	@Override
 	public void onFailure() {
-		delegate.onOrderPlaced(null, null, position);
+		delegate.onOrder(null, null, position);
 		
 	}
 
@@ -101,16 +101,17 @@ public class PutOrderParser extends MainJSONParser {
 			}
 			
 			
-			delegate.onOrderPlaced(order, null, position);
+			delegate.onOrder(order, null, position);
 			
 		} else if (position == 403) {
 			
 		} else {
-			delegate.onOrderPlaced(null, error, position);
+			delegate.onOrder(null, error, position);
 		}
 	}
 
 	@Override
+	@SneakyThrows
 	public void handleResponse(HttpResponse response) {
 		super.handleResponse(response);
 		
@@ -144,7 +145,7 @@ public class PutOrderParser extends MainJSONParser {
 			
 		} else {
 			// Other statuses except 403 report a null order and a null error.
-			delegate.onOrderPlaced(null, null, position);
+			delegate.onOrder(null, null, position);
 		}
 		
 	}

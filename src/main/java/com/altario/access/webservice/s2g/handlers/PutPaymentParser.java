@@ -28,7 +28,7 @@ public class PutPaymentParser extends MainJSONParser {
 
 	@Override
 	public void onFailure() {
-		delegate.onPaymentFailed(position);		
+		delegate.onPaymentResult(position);		
 	}
 
 	// IO and JSON errors propagate to handleResponse
@@ -89,6 +89,7 @@ public class PutPaymentParser extends MainJSONParser {
 	}
 
 	@Override
+	@SneakyThrows
 	public void handleResponse(HttpResponse response) {
 		super.handleResponse(response);
 		
@@ -114,7 +115,7 @@ public class PutPaymentParser extends MainJSONParser {
 			
 		} else {
 			// Unlisted statuses call onPaymentFailed rather than onPaymentLinks.
-			delegate.onPaymentFailed(position);
+			delegate.onPaymentResult(position);
 		}
 		
 	}

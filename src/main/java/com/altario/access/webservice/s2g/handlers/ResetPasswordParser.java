@@ -19,12 +19,12 @@ public class ResetPasswordParser extends JSONParser {
 	
 	@Override
 	public void onFailure() {
-		delegate.onPasswordReset(position);
+		delegate.broadcastError(position);
 	}
 
 	@Override
 	protected void parseResponse(HttpResponse response) throws JSONException {
-		delegate.onPasswordReset(position);
+		delegate.broadcastError(position);
 	}
 
 	@Override

@@ -1,0 +1,45 @@
+package com.altario.util;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Delivers each posted event, on the posting thread, to every registered subscriber that has a
+ * public onEvent method taking the event's type.
+ */
+public class DefaultEventBus implements Bus {
+    private final List<Object> subscribers = new ArrayList<>();
+
+    @Override
+    public synchronized void register(Object subscriber) {
+        if (!subscribers.contains(subscriber)) {
+            subscribers.add(subscriber);
+        }
+    }
+
+    @Override
+    public synchronized void unregister(Object subscriber) {
+        subscribers.remove(subscriber);
+    }
+
+    @Override
+    public void post(Object event) {
+        List<Object> targets;
+        synchronized (this) {
+            targets = new ArrayList<>(subscribers);
+        }
+        for (Object subscriber : targets) {
+            for (Method method : subscriber.getClass().getMethods()) {
+                if (method.getName().equals("onEvent") && method.getParameterTypes().length == 1
+                        && method.getParameterTypes()[0].isInstance(event)) {
+                    try {
+                        method.invoke(subscriber, event);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        }
+    }
+}
