@@ -51,6 +51,11 @@ public final class StubServer {
         return s;
     }
 
+    /** Same as start(port): the running server of this class loader on that port, else a new one. */
+    public static StubServer shared(int port) throws IOException {
+        return start(port);
+    }
+
     static File dataDirDefault() {
         String p = System.getProperty("stubserver.data");
         if (p != null) return new File(p);

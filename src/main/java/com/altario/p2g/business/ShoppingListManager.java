@@ -306,18 +306,18 @@ public final class ShoppingListManager {
     }
 
     /**
-     * Any non-null list result triggers fetchRemote.
+     * A created list, or a 409 for one that exists already, is then read through fetchList.
      */
     private void onListResult(Object list, ErrorMessage errorMessage, final ShoppingListDelegate delegate) {
         if (list != null) {
-            fetchRemote(delegate);
+            fetchList(delegate);
         } else {
             String errorMsg;
             switch (errorMessage.getCode()) {
-                // A 409 conflict still goes on to fetchRemote like a success; it is only logged,
+                // A 409 conflict still goes on to fetchList like a success; it is only logged,
                 // and the delegate gets no error.
                 case HttpURLConnection.HTTP_CONFLICT:
-                    fetchRemote(delegate);
+                    fetchList(delegate);
                     errorMsg = String.format(Locale.getDefault(), "%d Conflict", errorMessage.getCode());
 
                     break;

@@ -25,6 +25,7 @@ class StoreManager$4
 
 	final StoreManager manager;
 	final StoreDetailsDelegate delegate;
+	final boolean sister;
 
 	@Override
 	public void onComplete(Object obj, ErrorMessage errormessage)
@@ -35,7 +36,7 @@ class StoreManager$4
 		{
 			Store store = (Store)obj;
 			ApplicationDatabaseAdapter.getInstance().insertStore(store);
-			if(!manager.sisterLookup)
+			if(!sister)
 			{
 				StoreManager.getInstance().selectStore(store);
 				if(!store.getOpen() && store.getPickupAvailable())
@@ -92,5 +93,6 @@ class StoreManager$4
 	{
 		manager = storemanager;
 		delegate = storedetailsdelegate;
+		sister = storemanager.sisterLookup;
 	}
 }

@@ -170,12 +170,11 @@ public final class StoreManager
 	}
 
 	/**
-	 * Every reply clears the stored results before adding its own. The last expected reply resets
-	 * the index and starts the merge and database sync.
+	 * Each reply adds its stores to the results, which a new search clears. The last expected
+	 * reply resets the index and starts the merge and database sync.
 	 */
 	private void handleStores(List list, StoresRetrieveDelegate storesretrievedelegate)
 	{
-		clearStores();
 		if(serviceIndex < serviceNames.length - 1)
 		{
 			serviceIndex++;
@@ -216,6 +215,7 @@ public final class StoreManager
 	{
 		// Requests run in parallel, so the index counts replies, not which service answered.
 		serviceIndex = 0;
+		clearStores();
 		// Read before the new requests go out, so an older sync still running sees true and stops
 		// writing.
 		syncRunning = syncThread != null && syncThread.isAlive();
@@ -305,6 +305,7 @@ public final class StoreManager
 	public void searchStoresByTerm(String s, final StoresRetrieveDelegate delegate)
 	{
 		serviceIndex = 0;
+		clearStores();
 		syncRunning = syncThread != null && syncThread.isAlive();
 		String as[] = serviceNames;
 		int i = as.length;
@@ -326,6 +327,7 @@ public final class StoreManager
 	public void searchStoresInRegion(String s, String s1, final StoresRetrieveDelegate delegate)
 	{
 		serviceIndex = 0;
+		clearStores();
 		syncRunning = syncThread != null && syncThread.isAlive();
 		String s2 = ConfigurationManager.getInstance().getRetailerSetting("StoreLocatorUnitOfMeasure");
 		String as[] = serviceNames;

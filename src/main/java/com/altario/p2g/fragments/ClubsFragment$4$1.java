@@ -16,7 +16,7 @@ class ClubsFragment$4$1 implements DatePickerDialog.OnDateSetListener
 	public void onDateSet(DatePicker view, int year, int month, int day)
 	{
 		listener.calendar.set(year, month, day);
-		String date = new SimpleDateFormat("MM/dd/yyyy").format(listener.calendar.getTime());
+		String date = new SimpleDateFormat("yyyy-MM-dd").format(listener.calendar.getTime());
 		listener.element.setHint(date);
 		listener.clubGroupEditText.setText(date);
 	}

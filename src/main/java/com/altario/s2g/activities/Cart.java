@@ -99,7 +99,7 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
      */
     final void updateSubstitutionToggle() {
         // Set the toggle state
-        if (CartManager.getInstance().getCart().getSubstitutions().isAllowed()) {
+        if (CartManager.getInstance().getCart().getSubstitutions().getEnabled()) {
             allowSubstitutionsButton.setImageResource(R.drawable.mcomm_toggle_on);
         } else {
             allowSubstitutionsButton.setImageResource(R.drawable.mcomm_toggle_off);
@@ -378,12 +378,12 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
                     // server still holds.
                     public void onClick(DialogInterface dialog, int id) {
                         // Revert the toggle
-                        if (CartManager.getInstance().getCart().getSubstitutions().isAllowed()) {
+                        if (CartManager.getInstance().getCart().getSubstitutions().getEnabled()) {
                             allowSubstitutionsButton.setImageResource(R.drawable.mcomm_toggle_off);
-                            CartManager.getInstance().getCart().getSubstitutions().setAllowed(false);
+                            CartManager.getInstance().getCart().getSubstitutions().setEnabled(false);
                         } else {
                             allowSubstitutionsButton.setImageResource(R.drawable.mcomm_toggle_on);
-                            CartManager.getInstance().getCart().getSubstitutions().setAllowed(true);
+                            CartManager.getInstance().getCart().getSubstitutions().setEnabled(true);
                         }
 
                         dialog.dismiss();
@@ -1175,18 +1175,18 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
             // The toggle changes locally first and is then pushed with persistSubstitutions(). A
             // failure is undone in showSubstitutionsError, and a success comes back through
             // ACTION_SUBSTITUTIONS_LOADED.
-            if (CartManager.getInstance().getCart().getSubstitutions().isAllowed()) {
+            if (CartManager.getInstance().getCart().getSubstitutions().getEnabled()) {
                 allowSubstitutionsButton.setImageResource(R.drawable.mcomm_toggle_off);
-                CartManager.getInstance().getCart().getSubstitutions().setAllowed(false);
+                CartManager.getInstance().getCart().getSubstitutions().setEnabled(false);
             } else {
                 allowSubstitutionsButton.setImageResource(R.drawable.mcomm_toggle_on);
-                CartManager.getInstance().getCart().getSubstitutions().setAllowed(true);
+                CartManager.getInstance().getCart().getSubstitutions().setEnabled(true);
             }
 
             persistSubstitutions();
 
         } else if (callerView == allowSubstitutionsDetails) {
-            new AlertDialog.Builder(this).setMessage(CartManager.getInstance().getCart().getSubstitutions().getDetails()).setCancelable(false)
+            new AlertDialog.Builder(this).setMessage(CartManager.getInstance().getCart().getSubstitutions().getMessage()).setCancelable(false)
                     .setPositiveButton(R.string.alert_ok, null).create().show();
         } else if (callerView == emptyCartButton) {
             HashMap<String, Object> omnitureData = new HashMap<String, Object>() {

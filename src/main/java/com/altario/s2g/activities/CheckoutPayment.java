@@ -500,7 +500,7 @@ public class CheckoutPayment extends S2GSlideMainActivity {
    */
   private void buildOrderSummary() {
     LinearLayout orderReviewLayout = (LinearLayout) findViewById(R.id.checkout_payment_order_review_layout);
-    for (Invoice invoice : (ArrayList<Invoice>) CheckoutManager.getInstance().getCheckout().getInvoices()) {
+    for (Invoice invoice : (ArrayList<Invoice>) CheckoutManager.getInstance().getCheckout().getItems()) {
       View invoiceRow = getLayoutInflater().inflate(R.layout.s2g_invoice_row, orderReviewLayout, false);
       ((TextView) invoiceRow.findViewById(R.id.invoice_row_text)).setText(invoice.getLabel());
       float density = getResources().getDisplayMetrics().density;
@@ -530,7 +530,7 @@ public class CheckoutPayment extends S2GSlideMainActivity {
     // The estimated total row is always appended last, after every invoice.
     View totalRow = getLayoutInflater().inflate(R.layout.s2g_invoice_row, null);
     ((TextView) totalRow.findViewById(R.id.invoice_row_text)).setText(getResources().getString(R.string.mcCheckoutPayment_orderReviewSection_estimatedTotal));
-    ((TextView) totalRow.findViewById(R.id.invoice_row_value)).setText(CheckoutManager.getInstance().getCheckout().getEstimatedTotal());
+    ((TextView) totalRow.findViewById(R.id.invoice_row_value)).setText(CheckoutManager.getInstance().getCheckout().getPaymentToken());
     orderReviewLayout.addView(totalRow);
   }
 
@@ -670,7 +670,7 @@ public class CheckoutPayment extends S2GSlideMainActivity {
       }
       promoCodeTitle.setVisibility(View.VISIBLE);
       promoCodeLayout.setVisibility(View.VISIBLE);
-      promoCodeTitle.setText(PaymentManager.getInstance().getPaymentMethods().getPromoCode().getTitle());
+      promoCodeTitle.setText(PaymentManager.getInstance().getPaymentMethods().getPromoCode().getLabel());
       promoCodeDescription.setText(PaymentManager.getInstance().getPaymentMethods().getPromoCode().getDescription());
     }
 

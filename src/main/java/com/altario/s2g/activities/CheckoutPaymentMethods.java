@@ -259,7 +259,7 @@ public class CheckoutPaymentMethods extends S2GSlideMainActivity {
         setToggleChecked(payment, toggle);
 
         if (payment.isSelectable()) {
-            if (payment.isApproved()) {
+            if (payment.getApproved()) {
                 if (!DataUtils.isBlank(payment.getExpiration())) {
                     message.setVisibility(View.VISIBLE);
                 }
@@ -299,7 +299,7 @@ public class CheckoutPaymentMethods extends S2GSlideMainActivity {
     }
 
     private void setToggleChecked(Payment payment, ToggleButton toggle) {
-        if (payment.isApproved()) {
+        if (payment.getApproved()) {
             toggle.setChecked(true);
         } else {
             toggle.setChecked(false);
@@ -317,11 +317,11 @@ public class CheckoutPaymentMethods extends S2GSlideMainActivity {
         TextView amountTextView = (TextView) v.findViewById(R.id.checkout_payment_row_amount_et);
         ImageView cardTypeImage = (ImageView) v.findViewById(R.id.checkout_payment_row_image);
 
-        if (payment.getImageUrl() == null) {
+        if (payment.getNickname() == null) {
             cardType.setText(payment.getCardType());
         } else {
             cardTypeImage.setVisibility(View.VISIBLE);
-            Picasso.with(this).load(payment.getImageUrl()).into(cardTypeImage);
+            Picasso.with(this).load(payment.getNickname()).into(cardTypeImage);
         }
 
         if (!DataUtils.isBlank(payment.getExpiration())) {

@@ -55,7 +55,7 @@ public class PaymentVendor extends S2GSlideMainActivity
         TextView steps = (TextView) this.findViewById(R.id.title_bar_step);
 
         // Set the payment title for the webview
-        textTitle.setText(PaymentManager.getInstance().getPayment().getName());
+        textTitle.setText(PaymentManager.getInstance().getPayment().getCardType());
 
         // Set the checkout process step
         steps.setText(String.format(this.getResources().getString(R.string.mcNavigation_checkoutProgressLabel_text), 3, 4));

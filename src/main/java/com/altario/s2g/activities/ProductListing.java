@@ -1501,7 +1501,7 @@ public class ProductListing extends S2GSlideMainActivity implements
 					analyticsData.toString());
 		}
 		final String categoryId = product.getCategory();
-		final String brandId = product.getBrand();
+		final String brandId = product.getName();
 		// The category and brand of each added product are logged whatever the content type.
 		Logger.getInstance().logData(new HashMap<String, Object>() {
 			{

@@ -319,7 +319,7 @@ public class CartManager implements CartDelegate {
                                 loadedProduct.setPromoText(currentProduct.getPromoText());
                                 loadedProduct.setValidityText(currentProduct.getValidityText());
                                 loadedProduct.setDisclaimer(currentProduct.getDisclaimer());
-                                loadedProduct.setAdditionalInfo(currentProduct.getAdditionalInfo());
+                                loadedProduct.setTags(currentProduct.getTags());
                             }
                         }
                     }

@@ -389,7 +389,7 @@ public class ProductManager implements ProductDelegate {
 					
 					// totalRecords must be numeric text. Otherwise parseInt throws
 					// NumberFormatException.
-					CategoryManager.getInstance().getCategory().setTotalRecords(Integer.parseInt(totalRecords));
+					CategoryManager.getInstance().getCategory().setProductCount(Integer.parseInt(totalRecords));
 					
 				} else {
 					

@@ -119,9 +119,9 @@ public class ShoppingMenuFragment extends BaseMenuFragment implements Authorizat
         // The label keeps its previous text unless the cart, its summary and non-blank summary
         // text are all present.
         if (CartManager.getInstance().getCart() != null && CartManager.getInstance().getCart().getSummary() != null
-                && !DataUtils.isBlank(CartManager.getInstance().getCart().getSummary().getText())) {
+                && !DataUtils.isBlank(CartManager.getInstance().getCart().getSummary().getSubtotal())) {
             cartTextView.setText(getString(R.string.panelView_cart_text)
-                    + "  " + CartManager.getInstance().getCart().getSummary().getText());
+                    + "  " + CartManager.getInstance().getCart().getSummary().getSubtotal());
         }
     }
 

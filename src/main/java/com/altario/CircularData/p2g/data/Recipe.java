@@ -11,6 +11,7 @@ import lombok.Setter;
  */
 @Setter
 public class Recipe implements Serializable {
+    @Getter
     private long id;
     @Getter
     private String name;

@@ -1,6 +1,7 @@
 package com.altario.CircularData.p2g.data;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -30,8 +31,8 @@ public class Reward extends ShoppingListItem implements Serializable {
     private String details;
     private Date startDate;
     private Date endDate;
-    private List<PointValue> linkedProducts;
-    private List linkedRecipes;
+    private List<PointValue> linkedProducts = new ArrayList<>();
+    private List linkedRecipes = new ArrayList();
 
     /** Points rewards show as points rows (6), the others as reward rows (5). */
     @Override

@@ -7,12 +7,12 @@ package com.altario.CircularData.p2g.data;
 public class WSConstants {
     public static final String ACTION_ERROR = "com.altario.logging.errorevent_api_error";
     public static final String ACTION_SUCCESS = "com.altario.logging.errorevent_api_success";
-    /** Coupon clipped to the card. */
-    public static final String a = "Clipped";
-    /** Coupon redeemed (used). */
-    public static final String b = "Redeemed";
-    public static final String COUPON_AVAILABLE = "Available";
-    public static final String COUPON_ADDED = "Added";
-    public static final String COUPON_STATUS_LOADED = "Loaded";
+    /** Coupon that can be clipped (the service's state, matched ignoring case). */
+    public static final String a = "Available";
+    /** Coupon already clipped to the card. */
+    public static final String b = "Clipped";
+    public static final String COUPON_AVAILABLE = a;
+    public static final String COUPON_ADDED = b;
+    public static final String COUPON_STATUS_LOADED = b;
     public static final String SHOPPING_LIST_DETAILS = "ShoppingList";
 }

@@ -33,9 +33,9 @@ public class FeaturedProductArrayAdapter extends BaseProductListArrayAdapter {
 
 	@Override protected void bindExtraFields(ProductListViewHolder holder, ProductItem item) {
 		// INVISIBLE keeps the space these views take in the row, unlike GONE.
-		holder.priceView.setVisibility(View.INVISIBLE);
-		holder.promotionView.setVisibility(View.INVISIBLE);
-		holder.couponView.setVisibility(View.INVISIBLE);
+		holder.productPrice.setVisibility(View.INVISIBLE);
+		holder.priceValidity.setVisibility(View.INVISIBLE);
+		holder.previewLabel.setVisibility(View.INVISIBLE);
 
 		bindQuantityHandler(holder, item);
 	}
@@ -53,7 +53,7 @@ public class FeaturedProductArrayAdapter extends BaseProductListArrayAdapter {
 	 * Only fills in and shows the brand text.
 	 */
 	private void bindQuantityHandler(ProductListViewHolder holder, ProductItem item) {
-		holder.brandView.setText(item.getBrand());
-		holder.brandView.setVisibility(View.VISIBLE);
+		holder.brandName.setText(item.getBrand());
+		holder.brandName.setVisibility(View.VISIBLE);
 	}
 }

@@ -20,10 +20,6 @@ public class ProductListViewHolder {
     public TextView priceValidity;
     public TextView previewLabel;
     public View labelShadow;
-    public TextView brandView;
-    public View priceView;
-    public View promotionView;
-    public View couponView;
     public Button addButton;
     public Button addToListButton;
     public Button qtyButton;
