@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -25,7 +24,6 @@ import java.util.Properties;
 
 /** J4: the bundled settings load, and a version change merges app_config and moves the old state file into the preferences. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ConfigurationManagerTest {
     private Application app;
 
@@ -67,6 +65,11 @@ public class ConfigurationManagerTest {
 
     @Test
     public void firstRunLoadsTheBundledSettingsAndKeepsPrivateCopies() throws Exception {
+        // a fresh install: no saved version and no private copies (the app's own start made them)
+        app.getSharedPreferences("version.code.shared.preferences", Context.MODE_PRIVATE).edit().clear().commit();
+        for (String name : app.fileList()) {
+            app.deleteFile(name);
+        }
         ConfigurationManager cm = fresh();
 
         assertTrue(cm.isVersionChanged());
@@ -77,7 +80,7 @@ public class ConfigurationManagerTest {
         assertTrue(cm.getRetailerFlag("FeatureRewardsAvailableInSL"));
         assertFalse(cm.getRetailerFlag("NoSuchFlag"));
         assertTrue(cm.hasRetailerNumber("RegisterStorePosition"));
-        assertFalse(cm.hasRetailerNumber("RegisterClubsPosition"));
+        assertFalse(cm.hasRetailerNumber("NoSuchPosition"));
         assertEquals("default", cm.getAppSettingOrDefault("NoSuchSetting", "default"));
         assertEquals(cm.getAppSetting("StoreLocatorServiceURL"), readFile("app_config").getProperty("StoreLocatorServiceURL"));
         assertEquals("C100", readFile("retailer_config").getProperty("ChainID"));

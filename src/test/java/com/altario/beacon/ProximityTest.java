@@ -41,14 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import stubserver.StubServer;
 
 /** J95-J99: the proximity SDK against the stub proximity API (TLS, api.proximity.example:8243). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ProximityTest {
     // Store 101 (Springfield Market) and a point about 1 km west of it: outside its 150 m fence, within the 5 km search.

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -32,7 +31,6 @@ import java.util.Map;
 
 /** The database paths the store locator and the shopping list rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ApplicationDatabaseAdapterTest {
     private ApplicationDatabaseAdapter db;
 

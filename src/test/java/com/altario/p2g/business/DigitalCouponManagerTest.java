@@ -100,10 +100,10 @@ public class DigitalCouponManagerTest {
         assertNull(updated[0]);
 
         P2gTestSupport.signIn(P2gTestSupport.BOB, "bob@example.com", CARD);
-        double before = total(true);
+        double before = total();
         SignInManager.getInstance().runNextMethod();
         P2gTestSupport.await(() -> updated[0] != null);
-        assertEquals(before + 0.50, total(true), 0.001);
+        assertEquals(before + 0.50, total(), 0.001);
 
         StubServer.start(18080).fault("/coupons/", 500, "down");
         try {
@@ -114,8 +114,8 @@ public class DigitalCouponManagerTest {
         assertEquals(before + 0.50, Double.parseDouble(DigitalCouponManager.getInstance().getTotalValue().replace("$", "")), 0.001);
     }
 
-    private static double total(boolean ok) throws Exception {
-        assertEquals(ok, totalAnswer());
+    private static double total() throws Exception {
+        assertTrue(totalAnswer());
         return Double.parseDouble(DigitalCouponManager.getInstance().getTotalValue().replace("$", ""));
     }
 

@@ -1,7 +1,6 @@
 package com.altario.p2g.business;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import com.altario.common.MWGApp;
 import com.altario.CircularConfiguration.ConfigurationManager;
@@ -90,7 +89,6 @@ public class StoreManagerTest {
         assertEquals(200, outcome[0]);
         Set<String> ids = new TreeSet<>();
         for (Object o : StoreManager.getInstance().getStoreResults()) ids.add(((Store) o).getCity());
-        assertNotNull(ids);
         return ids;
     }
 }

@@ -3,7 +3,6 @@ package com.altario.access.webservice.p2g.apis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 
 import com.altario.CircularConfiguration.ConfigurationManager;
 import com.altario.CircularData.p2g.data.FeaturedProduct;
@@ -17,11 +16,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** AD-1 through the legacy (Apache client) path and the SAX parser. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WSManagerAdApiTest {
 
     private ArrayList products;

@@ -3,7 +3,6 @@ package com.altario.access.webservice.p2g.apis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 
 import com.altario.CircularConfiguration.ConfigurationManager;
 import com.altario.access.webservice.WsTestSupport;
@@ -15,10 +14,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WSManagerAppConfigApiTest {
 
     @Before
