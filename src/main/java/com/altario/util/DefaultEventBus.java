@@ -6,27 +6,32 @@ import java.util.List;
 
 /**
  * Delivers each posted event, on the posting thread, to every registered subscriber that has a
- * public onEvent method taking the event's type.
+ * public onEvent method taking the event's type. Every instance shares one subscriber list, so the
+ * new bus that each injection gets reaches the subscribers of all others.
  */
 public class DefaultEventBus implements Bus {
-    private final List<Object> subscribers = new ArrayList<>();
+    private static final List<Object> subscribers = new ArrayList<>();
 
     @Override
-    public synchronized void register(Object subscriber) {
-        if (!subscribers.contains(subscriber)) {
-            subscribers.add(subscriber);
+    public void register(Object subscriber) {
+        synchronized (subscribers) {
+            if (!subscribers.contains(subscriber)) {
+                subscribers.add(subscriber);
+            }
         }
     }
 
     @Override
-    public synchronized void unregister(Object subscriber) {
-        subscribers.remove(subscriber);
+    public void unregister(Object subscriber) {
+        synchronized (subscribers) {
+            subscribers.remove(subscriber);
+        }
     }
 
     @Override
     public void post(Object event) {
         List<Object> targets;
-        synchronized (this) {
+        synchronized (subscribers) {
             targets = new ArrayList<>(subscribers);
         }
         for (Object subscriber : targets) {

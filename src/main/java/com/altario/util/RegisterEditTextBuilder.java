@@ -192,6 +192,7 @@ public class RegisterEditTextBuilder {
 
     private static int position(String key) {
         String value = ConfigurationManager.getInstance().getRetailerSetting("Register" + key + "Position");
-        return ConfigurationManager.getInstance().hasRetailerNumber("Register" + key + "Position") ? Integer.parseInt(value.trim()) : 0;
+        return DataUtils.isBlank(value) || !ConfigurationManager.getInstance().hasRetailerNumber("Register" + key + "Position") ? 0
+                : Integer.parseInt(value.trim());
     }
 }

@@ -536,10 +536,16 @@ public final class ShoppingListManager {
         rebuildItemMap();
     }
 
-    private void deleteItemRemotely(ProductItem item) {
+    private void deleteItemRemotely(final ProductItem item) {
         WSManagerShoppingListApi.getInstance().deleteItem((ProductItem) item, new WSCompletionHandler() {
             @Override
             public void onComplete(Object responseObject, ErrorMessage errorMessage) {
+                // Added on the server: keep its list-item id and stop treating the row as local.
+                if (errorMessage == null) {
+                    item.setPackageCount(0);
+                    ApplicationDatabaseAdapter.getInstance().updatePigId(item);
+                    ApplicationDatabaseAdapter.getInstance().updateDirtyBit(item);
+                }
             }
         });
     }
@@ -1003,8 +1009,8 @@ public final class ShoppingListManager {
     }
 
     /**
-     * Reloads sections from the database first. Without a list id, the list is fetched, and that
-     * path calls back into loadList.
+     * Reloads sections from the database first. Without a list id, the list is created and then
+     * fetched, and that path calls back into loadList.
      */
     public void loadList(final ShoppingListDelegate delegate) {
         itemsBySection = ApplicationDatabaseAdapter.getInstance().loadAllSections();
@@ -1018,7 +1024,7 @@ public final class ShoppingListManager {
         }
 
         if (DataUtils.isBlank(shoppingListId)) {
-            fetchList(delegate);
+            fetchRemote(delegate);
         } else {
             WSManagerShoppingListApi.getInstance().getListForStore(retailerId, new WSCompletionHandler() {
                 @Override

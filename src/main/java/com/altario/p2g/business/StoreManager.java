@@ -101,8 +101,8 @@ public final class StoreManager
 	}
 
 	/**
-	 * A 404 means one service had no stores, so the index moves on to wait for the next reply, and
-	 * only the last 404 is reported. Any other code resets the index and is reported at once; -1
+	 * A 404 means one service had no stores, so the index moves on to wait for the next reply; a last
+	 * 404 ends the search with the stores found so far, or is reported when there are none. Any other code resets the index and is reported at once; -1
 	 * is logged as no connection.
 	 */
 	private void handleError(int i, final StoresRetrieveDelegate delegate)
@@ -117,6 +117,10 @@ public final class StoreManager
 			if(serviceIndex < serviceNames.length - 1)
 			{
 				serviceIndex++;
+			} else
+			if(!storeResults.isEmpty())
+			{
+				handleStores(new ArrayList(), delegate);
 			} else
 			{
 				serviceIndex = 0;

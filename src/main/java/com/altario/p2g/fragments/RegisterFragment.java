@@ -973,6 +973,7 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
                 handleRegisterError(event.getMessage(), event.getErrorCode());
                 break;
 
+            case SUCCESS_CHECK_CLUBS:
             case SUCCESS_LOGIN:
                 if (socialUser == null) {
                     logRegistrationEvent("fb_mobile_complete_registration", "Regular");

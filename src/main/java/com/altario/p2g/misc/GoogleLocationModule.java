@@ -229,7 +229,7 @@ public class GoogleLocationModule extends Fragment implements GoogleApiClient.Co
             if (apiClient.isConnected() || apiClient.isConnecting())
                 apiClient.disconnect();
 
-            if (isProviderDisabled())
+            if (!isProviderDisabled())
             {
                 ActivityUtil.showProgressDialog(this.getActivity());
                 apiClient.connect();

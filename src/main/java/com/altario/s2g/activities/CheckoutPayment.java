@@ -547,7 +547,7 @@ public class CheckoutPayment extends S2GSlideMainActivity {
    * Runs on PAYMENT_METHODS_LOADED: builds the payment rows, then requests addresses.
    */
   final void unregisterSlideReceivers() {
-    payments = PaymentManager.getInstance().getPaymentMethods().getMethods();
+    payments = PaymentManager.getInstance().getPaymentMethods().getPayments();
 
     buildPaymentRows();
     ActivityUtil.showProgressDialog(CheckoutPayment.this);
@@ -988,7 +988,7 @@ public class CheckoutPayment extends S2GSlideMainActivity {
             PaymentManager.getInstance().getPaymentMethods().getPromoCode().setCode(DataUtils.escapeChar(promoCodeEditText.getText().toString(), '"'));
             PaymentManager.getInstance().getAlternatePaymentMethods().setPromoCode(PaymentManager.getInstance().getPaymentMethods().getPromoCode());
           }
-          PaymentManager.getInstance().getAlternatePaymentMethods().setMethods(paymentsToSubmit);
+          PaymentManager.getInstance().getAlternatePaymentMethods().setPayments(paymentsToSubmit);
 
           final String label = PaymentManager.getInstance().getPayment().getCardType();
           Logger.getInstance().logAnalytics(new HashMap<String, Object>() {{

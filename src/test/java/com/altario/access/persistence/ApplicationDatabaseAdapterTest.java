@@ -43,7 +43,6 @@ public class ApplicationDatabaseAdapterTest {
             f.setAccessible(true);
             f.set(null, null);
         }
-        new LocalFileManager(app).initialize();
         db = ApplicationDatabaseAdapter.getInstance();
     }
 

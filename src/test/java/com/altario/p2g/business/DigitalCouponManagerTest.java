@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.altario.common.MWGApp;
 import com.altario.CircularData.p2g.data.CircularItem;
 import com.altario.CircularData.p2g.data.Coupon;
 import com.altario.CircularData.p2g.data.WSConstants;
@@ -22,13 +21,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
 /** Clipping coupons to Bob's card (coupons.json) and the card's coupon value; totals are read before and after, as the server keeps clips. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MWGApp.class)
 public class DigitalCouponManagerTest {
     private static final String CARD = "498765432103";
 

@@ -3,7 +3,6 @@ package com.altario.p2g.business;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.altario.common.MWGApp;
 import com.altario.CircularData.p2g.data.CircularItem;
 import com.altario.CircularData.p2g.data.ShoppingList;
 import com.altario.CircularData.s2g.data.ErrorMessage;
@@ -20,13 +19,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
 /** Alice's list while the list service is unreachable (a fault on /shoppinglists/) and after it is back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MWGApp.class)
 public class ShoppingListManagerTest {
     private int synced, loaded;
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
-import com.altario.common.MWGApp;
 import com.altario.util.DataUtils;
 
 import org.junit.Before;
@@ -13,11 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** J1 without the splash screen: the startup chain ends in the action SplashActivity waits for. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MWGApp.class)
 public class StartUpManagerTest {
 
     @Before

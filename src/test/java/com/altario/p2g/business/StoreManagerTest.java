@@ -2,7 +2,6 @@ package com.altario.p2g.business;
 
 import static org.junit.Assert.assertEquals;
 
-import com.altario.common.MWGApp;
 import com.altario.CircularConfiguration.ConfigurationManager;
 import com.altario.CircularData.p2g.data.Store;
 import com.altario.access.persistence.ApplicationDatabaseAdapter;
@@ -18,11 +17,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The store locator's rules against the replacement server (stores.json: 102 is closed and picks up at its sister 101). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MWGApp.class)
 public class StoreManagerTest {
 
     @Before

@@ -18,7 +18,6 @@ import com.altario.access.webservice.VolleyWebServiceManager;
 import com.altario.access.webservice.WsTestSupport;
 import com.altario.access.webservice.WsTestSupport.Done;
 import com.altario.access.webservice.p2g.apis.WSManagerUserApi;
-import com.altario.common.MWGApp;
 import com.altario.p2g.activities.SplashActivity;
 import com.altario.p2g.activities.ClubsActivity;
 import com.altario.p2g.business.UserManager;
@@ -34,10 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MWGApp.class)
 public class ClubsFragmentTest {
     private boolean loaded;
 

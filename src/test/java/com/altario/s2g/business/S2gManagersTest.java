@@ -21,13 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stubserver.AuthEndpoints;
 
 /** The s2g managers against the replacement server; each result is awaited under the action its screen listens for. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class S2gManagersTest {
 
     @Before

@@ -36,7 +36,7 @@ public class ProductItem extends ShoppingListItem implements Serializable {
     private String listItemId;
     private long itemId;
     private int itemCount;
-    private Integer status;
+    private Integer status = 0;
     private String externalId;
     private String sortKey;
     private long sectionId;

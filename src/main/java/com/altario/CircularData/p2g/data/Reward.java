@@ -34,9 +34,9 @@ public class Reward extends ShoppingListItem implements Serializable {
     private List<PointValue> linkedProducts = new ArrayList<>();
     private List linkedRecipes = new ArrayList();
 
-    /** Points rewards show as points rows (6), the others as reward rows (5). */
+    /** Points rewards show as points rows (6); the others, and the zero-points placeholder (kind 2), as reward rows (5). */
     @Override
     public int getSourceIndex() {
-        return kind == 1 || kind == 2 ? 6 : 5;
+        return kind == 1 ? 6 : 5;
     }
 }
