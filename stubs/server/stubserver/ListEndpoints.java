@@ -56,6 +56,11 @@ final class ListEndpoints {
                         Http.send(ex, 400, "text/plain", "A list needs a Name");
                         return;
                     }
+                    for (State.ShoppingList x : st.listsOf(u.guid))
+                        if (x.name.equalsIgnoreCase(name)) {
+                            Http.xml(ex, 409, listHead(x));
+                            return;
+                        }
                     State.ShoppingList l = new State.ShoppingList();
                     l.id = st.newId();
                     l.name = name;

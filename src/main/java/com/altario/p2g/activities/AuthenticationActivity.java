@@ -1,5 +1,6 @@
 package com.altario.p2g.activities;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
@@ -10,6 +11,7 @@ import com.altario.p2g.business.SignInManager;
 import com.altario.p2g.fragments.AuthenticationBaseFragment;
 import com.altario.p2g.fragments.AuthenticationChoiceFragment;
 import com.altario.p2g.fragments.AuthenticationChoiceFragment$AuthChoiceCallback;
+import com.altario.p2g.fragments.ClubsFragment$ClubsNavigationCallback;
 import com.altario.p2g.fragments.ForgotPasswordFragment;
 import com.altario.p2g.fragments.RegisterFragment;
 import com.altario.p2g.fragments.SignInFragment;
@@ -30,7 +32,8 @@ import javax.inject.Inject;
  */
 public class AuthenticationActivity extends P2GSlideMainActivity implements AuthenticationBaseFragment.AuthenticationCallback,
         AuthenticationChoiceFragment$AuthChoiceCallback, SignInFragment.SignInViewCallback,
-        SingleSignOnLinkOptionsFragment$SingleSignOnOptionsCallback, SingleSignOnLinkAccountsFragment.SingleSignOnLoginCallback {
+        SingleSignOnLinkOptionsFragment$SingleSignOnOptionsCallback, SingleSignOnLinkAccountsFragment.SingleSignOnLoginCallback,
+        ClubsFragment$ClubsNavigationCallback {
 
     @Inject
     SingleSignOnPlugins plugins;
@@ -128,6 +131,19 @@ public class AuthenticationActivity extends P2GSlideMainActivity implements Auth
     @Override
     public void onRegistrationComplete() {
         onSignInComplete();
+    }
+
+    /**
+     * The register form's clubs were saved: registration is done.
+     */
+    @Override
+    public void navigateBack() {
+        onRegistrationComplete();
+    }
+
+    @Override
+    public void showMessage(String warning) {
+        new AlertDialog.Builder(this).setMessage(warning).setPositiveButton(R.string.alert_ok, null).show();
     }
 
     /**

@@ -102,7 +102,7 @@ public final class SpecialsListManager {
      */
     public ProductItem findItemById(long id) {
         for (CircularItem item : (List<CircularItem>) items) {
-            if (item.getItemId() == id)
+            if (item.getProductId() == id)
                 return item;
         }
         return null;

@@ -59,8 +59,8 @@ public class NotificationCircularLandingFragment extends CircularLandingFragment
 	}
 
 	@Override
-	public void onSuccess() {
-		super.onSuccess();
+	public void onCircularsLoaded() {
+		super.onCircularsLoaded();
 
 		// isEmpty covers both null (no arguments) and the empty default read in a_.
 		if (!TextUtils.isEmpty(circularId)) {

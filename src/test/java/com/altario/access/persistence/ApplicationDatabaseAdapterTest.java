@@ -106,6 +106,7 @@ public class ApplicationDatabaseAdapterTest {
         item.setQuantity(2);
         item.setUnitCount(1);
         item.setPackageCount(3);
+        item.setChecked(false);
         long rowId = db.insertItem((ShoppingListItem) item);
         assertTrue(rowId > 0);
         item.setSku(String.valueOf(rowId));
@@ -138,6 +139,7 @@ public class ApplicationDatabaseAdapterTest {
         coupon.setSource("DigitalCoupons");
         coupon.setDetails("Clipped");
         coupon.setOfferText("Brand");
+        coupon.setChecked(false);
         assertTrue(db.insertItem(coupon) > 0);
 
         FeaturedProduct product = new FeaturedProduct();

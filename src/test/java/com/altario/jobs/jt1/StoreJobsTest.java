@@ -19,6 +19,7 @@ import com.altario.AlbertsonsMarketCircular.R;
 import com.altario.CircularConfiguration.ConfigurationManager;
 import com.altario.CircularData.p2g.data.Store;
 import com.altario.access.persistence.ApplicationDatabaseAdapter;
+import com.altario.access.webservice.WebServiceManager;
 import com.altario.access.webservice.WsTestSupport;
 import com.altario.access.webservice.p2g.apis.WSManagerStoreApi;
 import com.altario.p2g.activities.HomeActivity;
@@ -29,6 +30,10 @@ import com.altario.util.DataUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +50,11 @@ public class StoreJobsTest {
     @Before
     public void setUp() throws Exception {
         WsTestSupport.setUp(ConfigurationManager.class, ApplicationDatabaseAdapter.class, StoreManager.class, SignInManager.class,
-                WSManagerStoreApi.class);
+                WSManagerStoreApi.class, WebServiceManager.class);
+        // a click on a ButterKnife-bound view in an earlier test may have left its debounce switched off
+        Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        debounce.setAccessible(true);
+        debounce.set(null, true);
         // the device is in Springfield, PA
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.GPS_PROVIDER);

@@ -33,14 +33,37 @@ public class ProductItem extends ShoppingListItem implements Serializable {
     private String promotion;
     private String sourceUrl;
     private String notes;
-    private String listItemId;
     private long itemId;
-    private int itemCount;
-    private Integer status = 0;
     private String externalId;
     private String sortKey;
     private long sectionId;
     private int list_position;
+
+    /** The list parser and the quantity handler name the server's list-item id (kept in upc) listItemId. */
+    public String getListItemId() {
+        return upc;
+    }
+
+    public void setListItemId(String listItemId) {
+        this.upc = listItemId;
+    }
+
+    /** The recipe and receipt managers name the amount itemCount and the sync state status. */
+    public int getItemCount() {
+        return unitCount;
+    }
+
+    public void setItemCount(int itemCount) {
+        this.unitCount = itemCount;
+    }
+
+    public Integer getStatus() {
+        return packageCount;
+    }
+
+    public void setStatus(Integer status) {
+        this.packageCount = status;
+    }
 
     public void setProductSku(long productSku) {
         this.productSku = String.valueOf(productSku);

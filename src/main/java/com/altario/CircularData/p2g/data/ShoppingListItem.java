@@ -15,7 +15,8 @@ public class ShoppingListItem implements Serializable {
     protected String name;
     protected String code;
     protected String source;
-    private boolean checked;
+    /** true while the item is still to get (checked_on 1); false once checked off. */
+    private boolean checked = true;
 
     public Integer getQuantity() {
         return quantity;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.altario.AlbertsonsMarketCircular.R;
+import com.altario.p2g.business.ShoppingListManager;
 import com.altario.CircularData.p2g.data.ProductItem;
 import com.altario.CircularData.p2g.data.ShoppingListSection;
 import com.altario.p2g.gui.delegates.ShoppingListItemDelegate;
@@ -113,6 +114,7 @@ public abstract class ShoppingListBaseProductItemView implements ShoppingListIte
                 // the item's new checked state.
                 boolean checked = !((ToggleButton) view).isChecked();
                 productItem.setChecked(checked);
+                ShoppingListManager.getInstance().saveItem(productItem, checked);
                 if (checked) {
                     // The section's checked count only moves here, one step per click, so it stays
                     // in line with the items' flags as long as every change goes through this

@@ -128,6 +128,7 @@ public class CircularItemsParser {
 
         if (obj.has("Id")) {
             item.setId(obj.getLong("Id"));
+            item.setProductId(item.getId());
         }
 
         if (obj.has("ImageFile")) {

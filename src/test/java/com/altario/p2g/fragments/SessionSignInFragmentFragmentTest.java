@@ -1,0 +1,66 @@
+package com.altario.p2g.fragments;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+
+import com.altario.AlbertsonsMarketCircular.R;
+import com.altario.CircularConfiguration.ConfigurationManager;
+import com.altario.access.webservice.VolleyWebServiceManager;
+import com.altario.access.webservice.WebServiceManager;
+import com.altario.access.webservice.WsTestSupport;
+import com.altario.access.webservice.s2g.apis.WSManagerAuthorizationApi;
+import com.altario.p2g.activities.SplashActivity;
+import com.altario.p2g.activities.SessionSignInActivity;
+import com.altario.s2g.business.ServicesApiEntryManager;
+import com.altario.util.DataUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionSignInFragmentFragmentTest {
+
+    @Before
+    public void setUp() throws Exception {
+        WsTestSupport.setUp(ConfigurationManager.class, VolleyWebServiceManager.class, WebServiceManager.class,
+                WSManagerAuthorizationApi.class, ServicesApiEntryManager.class);
+        Robolectric.buildActivity(SplashActivity.class).create(); // the app starts from its splash screen
+        DataUtils.getAppPreferences().edit().putString("UserEmail", "bob@example.com")
+                .putString("UserGuid", "0f8e6a52-1b7c-4e8a-9d21-5a3c2e7b1002").commit();
+        final SharedPreferences tokens = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("authorization.token.preferences", Context.MODE_PRIVATE);
+        VolleyWebServiceManager.getInstance().refreshAuthorization(null);
+        WsTestSupport.idleUntil(() -> tokens.getString("authorization.token", null) != null);
+    }
+
+    private SessionSignInActivity submit(String password) {
+        SessionSignInActivity activity = Robolectric.buildActivity(SessionSignInActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.signin_password_editText)).setText(password);
+        activity.findViewById(R.id.signin_submitSignIn_button).performClick();
+        return activity;
+    }
+
+    /** J8: re-entering the right password for the stored account closes the screen. */
+    @Test
+    public void rightPasswordClosesTheScreen() throws Exception {
+        SessionSignInActivity activity = submit("banana456");
+        WsTestSupport.idleUntil(activity::isFinishing);
+    }
+
+    /** J8 error path: a wrong password keeps the screen and shows an alert. */
+    @Test
+    public void wrongPasswordShowsAnAlert() throws Exception {
+        SessionSignInActivity activity = submit("wrong-pass");
+        WsTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(activity.isFinishing());
+    }
+}
