@@ -28,13 +28,17 @@ import com.altario.util.DataUtils;
 import butterknife.internal.DebouncingOnClickListener;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Section C: the weekly circular of store 101 (circulars.json: "Weekly Ad", page 1 "Fresh Deals" with 3 items, one of them a group of 2). */
 @RunWith(RobolectricTestRunner.class)
@@ -51,8 +55,18 @@ public class CircularJobsTest {
         DataUtils.getAppPreferences().edit().putString("StoreId", "101").commit();
     }
 
-    private static <T> T open(Class<T> screen, Intent intent) {
-        return (T) Robolectric.buildActivity((Class) screen, intent.putExtra("fromNotification", true)).setup().get();
+    private final List<ActivityController> opened = new ArrayList<>();
+
+    private <T> T open(Class<T> screen, Intent intent) {
+        ActivityController controller = Robolectric.buildActivity((Class) screen, intent.putExtra("fromNotification", true)).setup();
+        opened.add(controller);
+        return (T) controller.get();
+    }
+
+    /** Screens left open would be laid out again during the next test, with that test's (empty) managers. */
+    @After
+    public void closeScreens() {
+        for (ActivityController controller : opened) controller.pause().stop().destroy();
     }
 
     private static String text(View screen, int id) {

@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,12 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsJobsTest {
     private Application app;
+
+    /** The logged events stay with the server; a fresh one serves the next test class. */
+    @AfterClass
+    public static void stopServer() throws Exception {
+        StubServer.start(18080).stop();
+    }
 
     @Before
     public void setUp() throws Exception {

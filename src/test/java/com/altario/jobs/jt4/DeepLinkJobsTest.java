@@ -20,6 +20,7 @@ import com.altario.util.DataUtils;
 
 import java.util.Map;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,12 @@ import stubserver.StubServer;
 /** J105 (and J100 through the app): a deep link opens its screen for its store and is logged at the error-event service. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkJobsTest {
+
+    /** The logged events stay with the server; a fresh one serves the next test class. */
+    @AfterClass
+    public static void stopServer() throws Exception {
+        StubServer.start(18080).stop();
+    }
 
     @Before
     public void setUp() throws Exception {
