@@ -241,6 +241,8 @@ public class ReceiptsManager {
 
                     if(receiptsResponseData == null) {
                         totalSavingsAmount = DataUtils.getContext().getString(R.string.label_receipts_zero_dollar_savings_title);
+                    } else if (receiptsResponseData instanceof String) {
+                        totalSavingsAmount = (String) receiptsResponseData;
                     } else {
                         List receipts = (List) receiptsResponseData;
 

@@ -60,7 +60,7 @@ public class ReceiptsListFragment extends RefinableFragment implements View.OnCl
 
         // The retry handler in showRetryDialog repeats this exact media type, so the two must be
         // changed together.
-        ReceiptsManager.getInstance().loadReceipts(this, "application/vnd.examplevendor.receipts+json");
+        ReceiptsManager.getInstance().loadReceipts(this, "application/vnd.altario.receipts+json");
     }
 
     @Override
@@ -126,7 +126,7 @@ public class ReceiptsListFragment extends RefinableFragment implements View.OnCl
                     public void onClick(DialogInterface dialog, int which) {
                         ActivityUtil.showProgressDialog(getActivity());
 
-                        ReceiptsManager.getInstance().loadReceipts(ReceiptsListFragment.this, "application/vnd.examplevendor.receipts+json");
+                        ReceiptsManager.getInstance().loadReceipts(ReceiptsListFragment.this, "application/vnd.altario.receipts+json");
                     }
                 })
                 .setNegativeButton(R.string.alert_cancel, null)

@@ -204,8 +204,9 @@ public class ShoppingListFragment extends RefinableFragment implements View.OnCl
 				.getInstance()
 				.getOrCreateSection(items, nextStatus);
 
-		// The flag flips immediately; the section move waits 500 ms.
+		// The flag flips and is saved immediately; the section move waits 500 ms.
 		item.setChecked(!item.isChecked());
+		ShoppingListManager.getInstance().saveItem(item, item.isChecked());
 
 		// Move the item to its new section after a short delay
         Handler handler = new Handler();

@@ -72,4 +72,15 @@ public class ProductItem extends ShoppingListItem implements Serializable {
     public void setProductSku(String productSku) {
         this.productSku = productSku;
     }
+
+    /** Server and local rows of one list item meet on the server's list-item id (upc / id_pig). */
+    @Override
+    public boolean equals(Object o) {
+        return this == o || o instanceof ProductItem && upc != null && upc.equals(((ProductItem) o).upc);
+    }
+
+    @Override
+    public int hashCode() {
+        return upc != null ? upc.hashCode() : System.identityHashCode(this);
+    }
 }

@@ -1,0 +1,79 @@
+package com.altario.jobs.jt3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.altario.AlbertsonsMarketCircular.R;
+import com.altario.CircularConfiguration.ConfigurationManager;
+import com.altario.access.webservice.VolleyWebServiceManager;
+import com.altario.access.webservice.WebServiceManager;
+import com.altario.access.webservice.WsTestSupport;
+import com.altario.access.webservice.p2g.apis.WSManagerReceiptsApi;
+import com.altario.access.webservice.p2g.apis.WSManagerRewardsApi;
+import com.altario.p2g.activities.MyMixxActivity;
+import com.altario.p2g.activities.ReceiptDetailsActivity;
+import com.altario.p2g.activities.ReceiptListingActivity;
+import com.altario.p2g.activities.SplashActivity;
+import com.altario.p2g.business.FuelRewardsManager;
+import com.altario.p2g.business.ReceiptsManager;
+import com.altario.util.DataUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Section G: a signed-in user's receipts, savings and fuel rewards. */
+@RunWith(RobolectricTestRunner.class)
+public class RewardsJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        WsTestSupport.setUp(ConfigurationManager.class, VolleyWebServiceManager.class, WebServiceManager.class,
+                WSManagerReceiptsApi.class, WSManagerRewardsApi.class, ReceiptsManager.class, FuelRewardsManager.class);
+        Robolectric.buildActivity(SplashActivity.class).create();
+        DataUtils.getAppPreferences().edit().putString("UserEmail", "alice@example.com")
+                .putString("UserGuid", "0f8e6a52-1b7c-4e8a-9d21-5a3c2e7b1001").commit();
+        final SharedPreferences tokens = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("authorization.token.preferences", Context.MODE_PRIVATE);
+        VolleyWebServiceManager.getInstance().refreshAuthorization(null);
+        WsTestSupport.idleUntil(() -> tokens.getString("authorization.token", null) != null);
+    }
+
+    /** J50/J52: my receipts are listed; tapping one opens its details with the items bought. */
+    @Test
+    public void receiptsAreListedAndOneOpensItsDetails() throws Exception {
+        ReceiptListingActivity listing = Robolectric.buildActivity(ReceiptListingActivity.class).setup().get();
+        final ListView list = (ListView) listing.findViewById(R.id.receipts_list_view);
+        WsTestSupport.idleUntil(() -> list.getAdapter() != null && list.getCount() > 0);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent next = shadowOf(listing).getNextStartedActivity();
+        assertEquals(ReceiptDetailsActivity.class.getName(), next.getComponent().getClassName());
+
+        final ReceiptDetailsActivity details = Robolectric.buildActivity(ReceiptDetailsActivity.class, next).setup().get();
+        final ExpandableListView items = (ExpandableListView) details.findViewById(R.id.receipt_details_expandableListView);
+        WsTestSupport.idleUntil(() -> items.getExpandableListAdapter() != null && items.getExpandableListAdapter().getGroupCount() > 0);
+        assertTrue(((TextView) details.findViewById(R.id.receiptsDetails_total_textView)).getText().length() > 0);
+    }
+
+    /** J49/J54: the MyMixx dashboard shows my fuel points. */
+    @Test
+    public void dashboardShowsMyFuelPoints() throws Exception {
+        MyMixxActivity dashboard = Robolectric.buildActivity(MyMixxActivity.class).setup().get();
+        final View points = dashboard.findViewById(R.id.rewards_points_layout);
+        WsTestSupport.idleUntil(() -> points.getVisibility() == View.VISIBLE);
+        String total = ((TextView) dashboard.findViewById(R.id.rewards_total_points_textView)).getText().toString();
+        assertTrue(total, Integer.parseInt(total.trim()) >= 200);
+    }
+}
