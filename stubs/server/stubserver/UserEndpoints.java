@@ -92,7 +92,7 @@ final class UserEndpoints {
             }
             st.mail("PasswordReset", "no-reply@" + st.chainId().toLowerCase() + ".example", u.email, "Reset your password",
                     server.baseUrl() + "users/reset?token=" + st.newSession(u.guid).secret);
-            Http.xml(ex, 200, Xml.el("PasswordReset", Xml.t("Email", u.email), Xml.t("Sent", "true")));
+            Http.send(ex, 204, null, null);
         } else Http.send(ex, 404, "text/plain", "Unknown path");
     }
 

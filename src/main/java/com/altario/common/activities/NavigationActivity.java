@@ -138,11 +138,11 @@ public abstract class NavigationActivity extends BaseActivity implements DrawerL
             // missing, the planning menu is used.
             if (!DataUtils.getAppPreferences().getBoolean("OnShop2Grow", false))
             {
-                FragmentUtil.commitFragment(getSupportFragmentManager(), new PlanningMenuFragment(), R.id.menu_container, null, false, false);
+                FragmentUtil.commitFragment(getSupportFragmentManager(), new PlanningMenuFragment(), R.id.menu_container, PlanningMenuFragment.class.getSimpleName(), false, false);
             }
             else
             {
-                FragmentUtil.commitFragment(getSupportFragmentManager(), new ShoppingMenuFragment(), R.id.menu_container, null, false, false);
+                FragmentUtil.commitFragment(getSupportFragmentManager(), new ShoppingMenuFragment(), R.id.menu_container, ShoppingMenuFragment.class.getSimpleName(), false, false);
             }
             // The toggle is not registered as the drawer listener. This activity is the listener
             // and forwards every drawer event to it below.

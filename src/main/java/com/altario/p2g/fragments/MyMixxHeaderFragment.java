@@ -344,7 +344,7 @@ public class MyMixxHeaderFragment extends BaseMenuFragment implements
 			updateSummaryItem(
 					Integer.valueOf(ConfigurationManager.getInstance()
 							.getRetailerSetting("MyMixxSavingsPosition")),
-					ReceiptsManager.getInstance().getSelectedReceiptId(),
+					arg0,
 					R.drawable.brandable_icon_main_receipts, getActivity()
 							.getResources().getString(
 									R.string.mymixx_items_savings_text),

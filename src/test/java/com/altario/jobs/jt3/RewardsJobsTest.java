@@ -7,18 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.altario.AlbertsonsMarketCircular.R;
 import com.altario.CircularConfiguration.ConfigurationManager;
+import com.altario.CircularData.p2g.data.MyMixxSummaryItem;
 import com.altario.access.webservice.VolleyWebServiceManager;
 import com.altario.access.webservice.WebServiceManager;
 import com.altario.access.webservice.WsTestSupport;
 import com.altario.access.webservice.p2g.apis.WSManagerReceiptsApi;
 import com.altario.access.webservice.p2g.apis.WSManagerRewardsApi;
+import com.altario.p2g.activities.FsnBarcodeActivity;
 import com.altario.p2g.activities.MyMixxActivity;
 import com.altario.p2g.activities.ReceiptDetailsActivity;
 import com.altario.p2g.activities.ReceiptListingActivity;
@@ -37,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Section G: a signed-in user's receipts, savings and fuel rewards. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsJobsTest {
+    private static final String FSN = "412345678903";
 
     @Before
     public void setUp() throws Exception {
@@ -67,13 +73,27 @@ public class RewardsJobsTest {
         assertTrue(((TextView) details.findViewById(R.id.receiptsDetails_total_textView)).getText().length() > 0);
     }
 
-    /** J49/J54: the MyMixx dashboard shows my fuel points. */
+    /** J49/J51/J54: the MyMixx dashboard shows my total savings on its savings tile and my fuel points. */
     @Test
-    public void dashboardShowsMyFuelPoints() throws Exception {
+    public void dashboardShowsMySavingsAndFuelPoints() throws Exception {
         MyMixxActivity dashboard = Robolectric.buildActivity(MyMixxActivity.class).setup().get();
         final View points = dashboard.findViewById(R.id.rewards_points_layout);
-        WsTestSupport.idleUntil(() -> points.getVisibility() == View.VISIBLE);
+        final GridView tiles = (GridView) dashboard.findViewById(R.id.gridView);
+        WsTestSupport.idleUntil(() -> points.getVisibility() == View.VISIBLE
+                && ((MyMixxSummaryItem) tiles.getAdapter().getItem(1)).getSummary() != null);
+        assertTrue(((MyMixxSummaryItem) tiles.getAdapter().getItem(1)).getSummary().startsWith("$"));
         String total = ((TextView) dashboard.findViewById(R.id.rewards_total_points_textView)).getText().toString();
         assertTrue(total, Integer.parseInt(total.trim()) >= 200);
+    }
+
+    /** J55: my loyalty card's number is shown with its barcode, downloaded for the card. */
+    @Test
+    public void loyaltyCardBarcodeIsShown() throws Exception {
+        DataUtils.getAppPreferences().edit().putString("UserFSN", FSN).commit();
+        FsnBarcodeActivity card = Robolectric.buildActivity(FsnBarcodeActivity.class).setup().get();
+        final ImageView barcode = (ImageView) card.findViewById(R.id.fsn_barcode_screen_barcode_image);
+        WsTestSupport.idleUntil(() -> barcode.getDrawable() instanceof BitmapDrawable && barcode.getVisibility() == View.VISIBLE);
+        assertEquals(FSN, ((TextView) card.findViewById(R.id.fsn_barcode_screen_fsn_text)).getText().toString());
+        assertTrue(((BitmapDrawable) barcode.getDrawable()).getBitmap().getWidth() > 0);
     }
 }

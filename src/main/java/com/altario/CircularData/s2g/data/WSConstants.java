@@ -7,5 +7,5 @@ public class WSConstants {
     public static final String FILTER_SESSION_SIGN_IN_REQUIRED = "com.altario.action.SESSION_SIGN_IN_REQUIRED";
     public static final String ADD_PRODUCT = "AddProduct";
     public static final String UPDATE_PRODUCT = "UpdateProduct";
-    public static final String UPDATE_PRODUCT_QUANTITY = "UpdateProductQuantity";
+    public static final String UPDATE_PRODUCT_QUANTITY = UPDATE_PRODUCT; // the quantity update reports as an update (AddUpdateProductResponseParser)
 }

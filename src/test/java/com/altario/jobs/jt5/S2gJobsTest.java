@@ -1,0 +1,325 @@
+package com.altario.jobs.jt5;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.altario.AlbertsonsMarketCircular.R;
+import com.altario.CircularData.p2g.data.Store;
+import com.altario.CircularData.s2g.data.Category;
+import com.altario.CircularData.s2g.data.Product;
+import com.altario.access.webservice.s2g.apis.S2gTestSupport;
+import com.altario.common.MWGApp;
+import com.altario.p2g.business.StoreManager;
+import com.altario.s2g.activities.AddressActivity;
+import com.altario.s2g.activities.AddressBook;
+import com.altario.s2g.activities.Cart;
+import com.altario.s2g.activities.FulfillmentInformation;
+import com.altario.s2g.activities.CheckoutOrderConfirmation;
+import com.altario.s2g.activities.Lists;
+import com.altario.s2g.activities.ProductListing;
+import com.altario.s2g.activities.ProductDetailsFragmentActivity;
+import com.altario.s2g.activities.ProductSearch;
+import com.altario.s2g.activities.S2GFeaturedActivity;
+import com.altario.s2g.activities.ScanActivity;
+import com.altario.s2g.activities.UserDefined;
+import com.altario.s2g.business.BusinessConstants;
+import com.altario.s2g.business.CartManager;
+import com.altario.s2g.business.CategoryManager;
+import com.altario.s2g.business.CheckoutManager;
+import com.altario.s2g.business.ProductManager;
+import com.altario.s2g.business.ServicesApiEntryManager;
+import com.altario.util.DataUtils;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Online-shopping jobs driven from their screens against the replacement server (J68, J69, J72-J80, J82, J85). */
+@RunWith(RobolectricTestRunner.class)
+public class S2gJobsTest {
+
+    private Store store;
+
+    @Before
+    public void setUp() throws Exception {
+        S2gTestSupport.startServer();
+        ((MWGApp) RuntimeEnvironment.getApplication()).setDebug(false);
+        for (Class c : new Class[]{ServicesApiEntryManager.class, CartManager.class, ProductManager.class, CheckoutManager.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        store = new Store();
+        store.setStoreId("C100");
+        store.setName("Main Street");
+        store.setHours("8-22");
+        store.setOpen(true);
+        StoreManager.getInstance().selectStore(store);
+    }
+
+    private void enterShop() throws Exception {
+        ServicesApiEntryManager.getInstance().fetchAuthorizationToken();
+        await(BusinessConstants.ACTION_AUTHORIZATION_SUCCESS);
+        ServicesApiEntryManager.getInstance().loadServicesEntry(new Object[]{store, true});
+        await(BusinessConstants.ACTION_REQUEST_CART_SUMMARY);
+        // as the shop's menu then does (ShoppingMenuFragment.onTokenReceived): the first summary loads the cart
+        CartManager.getInstance().requestCartSummary(new Object[]{true});
+        await(BusinessConstants.ACTION_CART_LOADED);
+        clearStickyBroadcasts();
+    }
+
+    private static void idle(int ms) throws Exception {
+        for (int i = 0; i < ms / 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static void await(String action) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                if (action.equals(intent.getAction())) {
+                    shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+                    return;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no " + action);
+    }
+
+    private static void clearStickyBroadcasts() throws Exception {
+        Object instrumentation = Shadow.extract(androidx.test.platform.app.InstrumentationRegistry.getInstrumentation());
+        Field f = instrumentation.getClass().getDeclaredField("stickyIntents");
+        f.setAccessible(true);
+        ((Map) f.get(instrumentation)).clear();
+    }
+
+    private static Intent awaitStarted() throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("nothing was opened");
+    }
+
+    /** J68, J69: the online-shopping home opens with its menu, which loads the services entry and saves its links. */
+    @Test
+    public void theShopHomeLoadsTheServicesEntry() throws Exception {
+        assertTrue(DataUtils.isBlank(DataUtils.getServiceUrl("cart")));
+        // as the menu's online-shopping entry leaves it (BaseMenuFragment.showS2GEntryAlert)
+        DataUtils.getAppPreferences().edit().putBoolean("OnShop2Grow", true).apply();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), S2GFeaturedActivity.class).putExtra("menuVisible", true);
+        Activity home = Robolectric.buildActivity(S2GFeaturedActivity.class, intent).setup().get();
+        await(BusinessConstants.ACTION_SERVICES_ENTRY_LOADED);
+        idle(1000);
+        assertFalse(DataUtils.isBlank(DataUtils.getServiceUrl("cart")));
+        assertFalse(DataUtils.isBlank(DataUtils.getServiceUrl("products.suggest")));
+        assertNotNull(home.findViewById(R.id.quick_menu_container));
+    }
+
+    /** J72: typed letters bring suggestions; the submitted search opens the results. */
+    @Test
+    public void aSearchSuggestsAndOpensTheResults() throws Exception {
+        enterShop();
+        Activity search = Robolectric.buildActivity(ProductSearch.class).setup().get();
+        EditText text = (EditText) search.findViewById(R.id.product_search_text);
+        text.setText("mil");
+        await(BusinessConstants.INTENT_SUGGESTIONS_COMPLETED);
+        idle(300);
+        ListView list = (ListView) search.findViewById(R.id.product_search_suggestion_list);
+        assertEquals("Whole Milk", list.getAdapter().getItem(0));
+        text.setText("milk");
+        text.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        Intent next = awaitStarted();
+        assertTrue(next.getComponent().getClassName().contains("Product"));
+        assertTrue(ProductManager.getInstance().getPrimaryProducts().size() > 0);
+    }
+
+    /** J78: a "can't find it" item goes to the cart with its name, size and quantity. */
+    @Test
+    public void aUserDefinedItemIsAddedToTheCart() throws Exception {
+        enterShop();
+        Activity screen = Robolectric.buildActivity(UserDefined.class).setup().get();
+        ((EditText) screen.findViewById(R.id.user_defined_description_editText)).setText("Goat cheese");
+        ((EditText) screen.findViewById(R.id.user_defined_size_editText)).setText("8 oz");
+        ((EditText) screen.findViewById(R.id.user_defined_qty_editText)).setText("2");
+        screen.findViewById(R.id.user_defined_add_to_cart_btn).performClick();
+        await(BusinessConstants.j);
+        CartManager.getInstance().loadCart(new Object[]{false});
+        await(BusinessConstants.ACTION_CART_LOADED);
+        Product item = CartManager.getInstance().getCart().getLineItems().values().iterator().next().get(0);
+        assertEquals(2, item.getQuantity());
+        // the cart keeps a user-defined item's name in its size (CartParser, as WSManagerCartApi sends it)
+        assertEquals("Goat cheese", item.getSize());
+    }
+
+    /** J82, J80: a note typed in the cart is saved on the server; emptying the cart leaves it empty. */
+    @Test
+    public void theCartKeepsItsNoteAndIsEmptied() throws Exception {
+        enterShop();
+        ProductManager.getInstance().loadProducts(new Object[]{DataUtils.getServiceUrl("products.search") + "?q=milk", false});
+        await(BusinessConstants.ACTION_PRODUCTS_LOADED);
+        CartManager.getInstance().setPendingCount(1);
+        CartManager.getInstance().addItem(new Object[]{DataUtils.getServiceUrl("cart"), ProductManager.getInstance().getPrimaryProducts().get(0), 1});
+        await(BusinessConstants.ACTION_CART_SUMMARY_LOADED);
+        // the screen that added it took the sticky result (Robolectric keeps it)
+        clearStickyBroadcasts();
+        Activity cart = Robolectric.buildActivity(Cart.class).setup().get();
+        idle(3000);
+        ((EditText) cart.findViewById(R.id.cart_footer_comments_editText)).setText("Ring twice");
+        cart.findViewById(R.id.cart_add_notes_ok_btn).performClick();
+        await(BusinessConstants.ACTION_COMMENTS_SAVED);
+        // a new visit to the cart shows the saved note
+        cart = Robolectric.buildActivity(Cart.class).setup().get();
+        idle(3000);
+        assertEquals("Ring twice", ((EditText) cart.findViewById(R.id.cart_footer_comments_editText)).getText().toString());
+
+        cart.findViewById(R.id.empty_cart).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(BusinessConstants.ACTION_CART_EMPTIED);
+        CartManager.getInstance().loadCart(new Object[]{false});
+        await(BusinessConstants.ACTION_CART_LOADED);
+        assertEquals(0, CartManager.getInstance().getCart().getLineItems().size());
+    }
+
+    /** J73, J77, J79: a found product's details and nutrition are shown; "add" puts one in the cart and "+" makes it two. */
+    @Test
+    public void aProductIsAddedFromItsDetailsAndItsQuantityRaised() throws Exception {
+        enterShop();
+        String url = DataUtils.getServiceUrl("products.search") + "?q=milk&take=10";
+        // as ProductSearch starts a search
+        CategoryManager.getInstance().setCategory(new Category());
+        ProductManager.getInstance().loadProducts(new Object[]{url, false});
+        await(BusinessConstants.ACTION_PRODUCTS_LOADED);
+        clearStickyBroadcasts();
+        Product milk = ProductManager.getInstance().getPrimaryProducts().get(0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailsFragmentActivity.class)
+                .putExtra("ProductListId", 0).putExtra("Url", url).putExtra("ActivityContent", "ProductDetailsFromSearch");
+        Activity details = Robolectric.buildActivity(ProductDetailsFragmentActivity.class, intent).setup().get();
+        await(BusinessConstants.ACTION_NUTRITION_LOADED);
+        idle(500);
+        // the parsers keep a product's name in its size field
+        assertTrue(((TextView) details.findViewById(R.id.product_details_name)).getText().toString().endsWith(milk.getSize()));
+
+        details.findViewById(R.id.product_details_add_to_cart_button).performClick();
+        await(BusinessConstants.j);
+        idle(1000);
+        details.findViewById(R.id.product_details_plus_button).performClick();
+        await(BusinessConstants.p);
+        CartManager.getInstance().loadCart(new Object[]{false});
+        await(BusinessConstants.ACTION_CART_LOADED);
+        Product item = CartManager.getInstance().getCart().getLineItems().values().iterator().next().get(0);
+        assertEquals(milk.getCode(), item.getCode());
+        assertEquals(2, item.getQuantity());
+    }
+
+    /** J76, J75: the cart is saved as a named list on the confirmation screen; My Lists shows it and opens its items. */
+    @Test
+    public void theCartIsSavedAsAListThatMyListsOpens() throws Exception {
+        enterShop();
+        ProductManager.getInstance().loadProducts(new Object[]{DataUtils.getServiceUrl("products.search") + "?q=milk", false});
+        await(BusinessConstants.ACTION_PRODUCTS_LOADED);
+        CartManager.getInstance().setPendingCount(1);
+        CartManager.getInstance().addItem(new Object[]{DataUtils.getServiceUrl("cart"), ProductManager.getInstance().getPrimaryProducts().get(0), 1});
+        await(BusinessConstants.ACTION_CART_SUMMARY_LOADED);
+        clearStickyBroadcasts();
+
+        Activity confirmation = Robolectric.buildActivity(CheckoutOrderConfirmation.class).setup().get();
+        EditText name = (EditText) confirmation.findViewById(R.id.checkout_order_confirmation_save_list_editText);
+        name.setText("Weekly");
+        name.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+        for (int i = 0; i < 500 && !confirmation.findViewById(R.id.checkout_order_confirmation_save_list_success_text).isShown(); i++) {
+            idle(20);
+        }
+        assertTrue(confirmation.findViewById(R.id.checkout_order_confirmation_save_list_success_text).isShown());
+
+        Activity lists = Robolectric.buildActivity(Lists.class).setup().get();
+        idle(3000);
+        ListView list = (ListView) lists.findViewById(R.id.lists_screen_category_list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        Intent next = awaitStarted();
+        assertEquals(ProductListing.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(ProductListing.class, next).setup();
+        idle(3000);
+        assertEquals(1, ProductManager.getInstance().getPrimaryProducts().size());
+    }
+
+    /** J85: a new delivery address is saved to the user's address book, goes on to the delivery step and is listed there. */
+    @Test
+    public void aNewDeliveryAddressIsSavedAndListed() throws Exception {
+        enterShop();
+        DataUtils.getAppPreferences().edit().putString("UserGuid", "0f8e6a52-1b7c-4e8a-9d21-5a3c2e7b1001")
+                .putString("UserEmail", "alice@example.com").apply();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddressActivity.class).putExtra("AddressType", "delivery");
+        Activity form = Robolectric.buildActivity(AddressActivity.class, intent).setup().get();
+        int[] ids = {R.id.add_new_address_first_name_et, R.id.add_new_address_last_name_et, R.id.add_new_address_street1_et,
+                R.id.add_new_address_city_et, R.id.add_new_address_zipcode_et, R.id.add_new_address_phone1_et};
+        String[] values = {"Alice", "Smith", "12 Elm Street", "Springfield", "12345", "5550100"};
+        for (int i = 0; i < ids.length; i++) {
+            ((EditText) form.findViewById(ids[i])).setText(values[i]);
+        }
+        ((EditText) form.findViewById(R.id.add_new_address_state_et)).setText("IL");
+        form.findViewById(R.id.add_new_address_save_btn).performClick();
+        assertEquals(FulfillmentInformation.class.getName(), awaitStarted().getComponent().getClassName());
+
+        // the delivery step reads the address book (FulfillmentInformation)
+        com.altario.s2g.business.UserManager.getInstance().fetchAddresses();
+        await(BusinessConstants.ACTION_ADDRESSES_LOADED);
+        Activity book = Robolectric.buildActivity(AddressBook.class, intent).setup().get();
+        LinearLayout rows = (LinearLayout) book.findViewById(R.id.multi_address_list);
+        String shown = "";
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            shown += ((TextView) rows.getChildAt(i).findViewById(R.id.address_info_text)).getText() + "|";
+        }
+        assertTrue(shown, shown.contains("12 Elm Street"));
+    }
+
+    /** J74: a scanned SKU from the shop's scan button opens that product's details. */
+    @Test
+    public void aScannedSkuOpensItsProduct() throws Exception {
+        enterShop();
+        DataUtils.getAppPreferences().edit().putBoolean("OnShop2Grow", true).apply();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Activity home = Robolectric.buildActivity(S2GFeaturedActivity.class).setup().get();
+        idle(1000);
+        home.findViewById(R.id.nav_bar_btn_scan).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(ScanActivity.class.getName(), scan.intent.getComponent().getClassName());
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        shadowOf(home).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("barcode", "041234500011"));
+        Intent next = awaitStarted();
+        assertEquals(ProductDetailsFragmentActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("041234500011", ProductManager.getInstance().getCurrentProduct().getStartDate());
+    }
+}
