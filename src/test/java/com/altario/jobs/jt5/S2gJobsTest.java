@@ -303,23 +303,4 @@ public class S2gJobsTest {
         }
         assertTrue(shown, shown.contains("12 Elm Street"));
     }
-
-    /** J74: a scanned SKU from the shop's scan button opens that product's details. */
-    @Test
-    public void aScannedSkuOpensItsProduct() throws Exception {
-        enterShop();
-        DataUtils.getAppPreferences().edit().putBoolean("OnShop2Grow", true).apply();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        Activity home = Robolectric.buildActivity(S2GFeaturedActivity.class).setup().get();
-        idle(1000);
-        home.findViewById(R.id.nav_bar_btn_scan).performClick();
-        ShadowActivity.IntentForResult scan = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(ScanActivity.class.getName(), scan.intent.getComponent().getClassName());
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-        }
-        shadowOf(home).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("barcode", "041234500011"));
-        Intent next = awaitStarted();
-        assertEquals(ProductDetailsFragmentActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("041234500011", ProductManager.getInstance().getCurrentProduct().getStartDate());
-    }
 }

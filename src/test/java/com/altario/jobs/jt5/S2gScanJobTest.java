@@ -1,0 +1,152 @@
+package com.altario.jobs.jt5;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.altario.AlbertsonsMarketCircular.R;
+import com.altario.CircularData.p2g.data.Store;
+import com.altario.CircularData.s2g.data.Category;
+import com.altario.CircularData.s2g.data.Product;
+import com.altario.access.webservice.s2g.apis.S2gTestSupport;
+import com.altario.common.MWGApp;
+import com.altario.p2g.business.StoreManager;
+import com.altario.s2g.activities.AddressActivity;
+import com.altario.s2g.activities.AddressBook;
+import com.altario.s2g.activities.Cart;
+import com.altario.s2g.activities.FulfillmentInformation;
+import com.altario.s2g.activities.CheckoutOrderConfirmation;
+import com.altario.s2g.activities.Lists;
+import com.altario.s2g.activities.ProductListing;
+import com.altario.s2g.activities.ProductDetailsFragmentActivity;
+import com.altario.s2g.activities.ProductSearch;
+import com.altario.s2g.activities.S2GFeaturedActivity;
+import com.altario.s2g.activities.ScanActivity;
+import com.altario.s2g.activities.UserDefined;
+import com.altario.s2g.business.BusinessConstants;
+import com.altario.s2g.business.CartManager;
+import com.altario.s2g.business.CategoryManager;
+import com.altario.s2g.business.CheckoutManager;
+import com.altario.s2g.business.ProductManager;
+import com.altario.s2g.business.ServicesApiEntryManager;
+import com.altario.util.DataUtils;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J74 in a JVM of its own: a late answer to another test's request would reach this test's fresh managers. */
+@RunWith(RobolectricTestRunner.class)
+public class S2gScanJobTest {
+
+    private Store store;
+
+    @Before
+    public void setUp() throws Exception {
+        S2gTestSupport.startServer();
+        ((MWGApp) RuntimeEnvironment.getApplication()).setDebug(false);
+        for (Class c : new Class[]{ServicesApiEntryManager.class, CartManager.class, ProductManager.class, CheckoutManager.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        store = new Store();
+        store.setStoreId("C100");
+        store.setName("Main Street");
+        store.setHours("8-22");
+        store.setOpen(true);
+        StoreManager.getInstance().selectStore(store);
+    }
+
+    private void enterShop() throws Exception {
+        ServicesApiEntryManager.getInstance().fetchAuthorizationToken();
+        await(BusinessConstants.ACTION_AUTHORIZATION_SUCCESS);
+        ServicesApiEntryManager.getInstance().loadServicesEntry(new Object[]{store, true});
+        await(BusinessConstants.ACTION_REQUEST_CART_SUMMARY);
+        // as the shop's menu then does (ShoppingMenuFragment.onTokenReceived): the first summary loads the cart
+        CartManager.getInstance().requestCartSummary(new Object[]{true});
+        await(BusinessConstants.ACTION_CART_LOADED);
+        clearStickyBroadcasts();
+    }
+
+    private static void idle(int ms) throws Exception {
+        for (int i = 0; i < ms / 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static void await(String action) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                if (action.equals(intent.getAction())) {
+                    shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+                    return;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no " + action);
+    }
+
+    private static void clearStickyBroadcasts() throws Exception {
+        Object instrumentation = Shadow.extract(androidx.test.platform.app.InstrumentationRegistry.getInstrumentation());
+        Field f = instrumentation.getClass().getDeclaredField("stickyIntents");
+        f.setAccessible(true);
+        ((Map) f.get(instrumentation)).clear();
+    }
+
+    private static Intent awaitStarted() throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("nothing was opened");
+    }
+
+    /** J74: a scanned SKU from the shop's scan button opens that product's details. */
+    @Test
+    public void aScannedSkuOpensItsProduct() throws Exception {
+        enterShop();
+        DataUtils.getAppPreferences().edit().putBoolean("OnShop2Grow", true).apply();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Activity home = Robolectric.buildActivity(S2GFeaturedActivity.class).setup().get();
+        idle(1000);
+        home.findViewById(R.id.nav_bar_btn_scan).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(ScanActivity.class.getName(), scan.intent.getComponent().getClassName());
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        shadowOf(home).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("barcode", "041234500011"));
+        Intent next = awaitStarted();
+        assertEquals(ProductDetailsFragmentActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("041234500011", ProductManager.getInstance().getCurrentProduct().getStartDate());
+    }
+}
