@@ -47,6 +47,7 @@ import com.altario.util.DataUtils;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +79,12 @@ public class S2gJobsTest {
         store.setHours("8-22");
         store.setOpen(true);
         StoreManager.getInstance().selectStore(store);
+    }
+
+    /** Answers still on their way belong to this test's managers: let them arrive before the next test resets those. */
+    @After
+    public void letLateAnswersArrive() throws Exception {
+        idle(2000);
     }
 
     private void enterShop() throws Exception {
