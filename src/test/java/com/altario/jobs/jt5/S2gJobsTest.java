@@ -87,7 +87,7 @@ public class S2gJobsTest {
         idle(2000);
     }
 
-    private void enterShop() throws Exception {
+    void enterShop() throws Exception {
         ServicesApiEntryManager.getInstance().fetchAuthorizationToken();
         await(BusinessConstants.ACTION_AUTHORIZATION_SUCCESS);
         ServicesApiEntryManager.getInstance().loadServicesEntry(new Object[]{store, true});
@@ -98,7 +98,7 @@ public class S2gJobsTest {
         clearStickyBroadcasts();
     }
 
-    private static void idle(int ms) throws Exception {
+    static void idle(int ms) throws Exception {
         for (int i = 0; i < ms / 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -126,7 +126,7 @@ public class S2gJobsTest {
         ((Map) f.get(instrumentation)).clear();
     }
 
-    private static Intent awaitStarted() throws Exception {
+    static Intent awaitStarted() throws Exception {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

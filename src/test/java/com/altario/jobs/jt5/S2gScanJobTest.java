@@ -61,91 +61,28 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class S2gScanJobTest {
 
-    private Store store;
+    private final S2gJobsTest shop = new S2gJobsTest();
 
     @Before
     public void setUp() throws Exception {
-        S2gTestSupport.startServer();
-        ((MWGApp) RuntimeEnvironment.getApplication()).setDebug(false);
-        for (Class c : new Class[]{ServicesApiEntryManager.class, CartManager.class, ProductManager.class, CheckoutManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        store = new Store();
-        store.setStoreId("C100");
-        store.setName("Main Street");
-        store.setHours("8-22");
-        store.setOpen(true);
-        StoreManager.getInstance().selectStore(store);
-    }
-
-    private void enterShop() throws Exception {
-        ServicesApiEntryManager.getInstance().fetchAuthorizationToken();
-        await(BusinessConstants.ACTION_AUTHORIZATION_SUCCESS);
-        ServicesApiEntryManager.getInstance().loadServicesEntry(new Object[]{store, true});
-        await(BusinessConstants.ACTION_REQUEST_CART_SUMMARY);
-        // as the shop's menu then does (ShoppingMenuFragment.onTokenReceived): the first summary loads the cart
-        CartManager.getInstance().requestCartSummary(new Object[]{true});
-        await(BusinessConstants.ACTION_CART_LOADED);
-        clearStickyBroadcasts();
-    }
-
-    private static void idle(int ms) throws Exception {
-        for (int i = 0; i < ms / 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    private static void await(String action) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-                if (action.equals(intent.getAction())) {
-                    shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
-                    return;
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + action);
-    }
-
-    private static void clearStickyBroadcasts() throws Exception {
-        Object instrumentation = Shadow.extract(androidx.test.platform.app.InstrumentationRegistry.getInstrumentation());
-        Field f = instrumentation.getClass().getDeclaredField("stickyIntents");
-        f.setAccessible(true);
-        ((Map) f.get(instrumentation)).clear();
-    }
-
-    private static Intent awaitStarted() throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("nothing was opened");
+        shop.setUp();
     }
 
     /** J74: a scanned SKU from the shop's scan button opens that product's details. */
     @Test
     public void aScannedSkuOpensItsProduct() throws Exception {
-        enterShop();
+        shop.enterShop();
         DataUtils.getAppPreferences().edit().putBoolean("OnShop2Grow", true).apply();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Activity home = Robolectric.buildActivity(S2GFeaturedActivity.class).setup().get();
-        idle(1000);
+        S2gJobsTest.idle(1000);
         home.findViewById(R.id.nav_bar_btn_scan).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(ScanActivity.class.getName(), scan.intent.getComponent().getClassName());
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
         shadowOf(home).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("barcode", "041234500011"));
-        Intent next = awaitStarted();
+        Intent next = S2gJobsTest.awaitStarted();
         assertEquals(ProductDetailsFragmentActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("041234500011", ProductManager.getInstance().getCurrentProduct().getStartDate());
     }
