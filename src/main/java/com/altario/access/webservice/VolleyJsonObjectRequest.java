@@ -61,6 +61,14 @@ public class VolleyJsonObjectRequest extends JsonObjectRequest {
         super.deliverError(error);
     }
 
+    /**
+     * Keeps the listeners that Volley drops when a request finishes: a request refused with a 401
+     * is sent again with a new token (VolleyWebServiceManager), and its answer must still reach them.
+     */
+    @Override
+    protected void onFinish() {
+    }
+
     public void setContentType(String contentType) {
         this.contentType = contentType;
     }

@@ -59,6 +59,14 @@ public class VolleyStringRequest extends StringRequest {
         super.deliverResponse(response);
     }
 
+    /**
+     * Keeps the listeners that Volley drops when a request finishes: a request refused with a 401
+     * is sent again with a new token (VolleyWebServiceManager), and its answer must still reach them.
+     */
+    @Override
+    protected void onFinish() {
+    }
+
     public void setContentType(String contentType) {
         this.contentType = contentType;
     }

@@ -23,10 +23,13 @@ import com.altario.access.webservice.s2g.callback.AuthorizationTokenPOSTDelegate
 import com.altario.util.DataUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.json.JSONObject;
 
@@ -42,6 +45,8 @@ public class VolleyWebServiceManager {
     RequestQueue authQueue;
     Request lastRequest;
     List futures;
+    /** Requests resent after a 401, held weakly like the error handlers hold them. */
+    private final Set resentRequests = Collections.newSetFromMap(new WeakHashMap());
 
     //INNER CLASSES
     public interface Callback {
@@ -96,8 +101,9 @@ public class VolleyWebServiceManager {
     }
 
     /**
-     * Used after a 401. On success it only saves the new tokens and does not resend the failed
-     * request; on failure it broadcasts that request as forbidden.
+     * Used after a 401. On success it saves the new tokens and resends the failed request once,
+     * with the new token; a request that was already resent, or a failure, is broadcast as
+     * forbidden.
      */
     private class RefreshAuthorizationListener implements AuthorizationTokenPOSTDelegate {
 
@@ -110,6 +116,20 @@ public class VolleyWebServiceManager {
         @Override
         public void onTokenReceived(Map response) {
             saveTokens(response);
+            if (request == null) {
+                return;
+            }
+            if (!resentRequests.add(request)) {
+                broadcastRequestFailure(request);
+                return;
+            }
+            try {
+                // buildHeaders leaves out a null token, so the header is put even where it was absent.
+                request.getHeaders().put("Authorization", response.get("authorization_token"));
+            } catch (AuthFailureError error) {
+                error.printStackTrace();
+            }
+            sendRequest(request);
         }
 
         @Override

@@ -19,15 +19,17 @@ import com.altario.CircularData.p2g.data.GenericMenuItem;
 import com.altario.CircularData.p2g.data.Store;
 import com.altario.CircularData.p2g.data.enums.BrowserEnum;
 import com.altario.CircularData.p2g.data.enums.MenuEnum;
-import com.altario.CircularData.s2g.data.WSConstants;
 import com.altario.access.persistence.ApplicationDatabaseAdapter;
+import com.altario.access.webservice.VolleyWebServiceManager;
 import com.altario.access.webservice.WebServiceManager;
 import com.altario.access.webservice.WsTestSupport;
 import com.altario.access.webservice.p2g.apis.WSManagerAppConfigApi;
+import com.altario.access.webservice.p2g.apis.WSManagerReceiptsApi;
 import com.altario.p2g.activities.AboutActivity;
 import com.altario.p2g.activities.BrowserActivity;
 import com.altario.p2g.activities.CircularPageViewActivity;
 import com.altario.p2g.activities.HomeActivity;
+import com.altario.p2g.activities.ReceiptListingActivity;
 import com.altario.p2g.activities.SessionSignInActivity;
 import com.altario.p2g.activities.SplashActivity;
 import com.altario.p2g.business.StartUpManager;
@@ -60,7 +62,7 @@ public class AppJobsTest {
     @Before
     public void setUp() throws Exception {
         WsTestSupport.setUp(ConfigurationManager.class, ApplicationDatabaseAdapter.class, StoreManager.class, StartUpManager.class,
-                WSManagerAppConfigApi.class, WebServiceManager.class);
+                WSManagerAppConfigApi.class, WebServiceManager.class, VolleyWebServiceManager.class, WSManagerReceiptsApi.class);
         // a click on a ButterKnife-bound view in an earlier test may have left its debounce switched off
         Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
         debounce.setAccessible(true);
@@ -161,13 +163,15 @@ public class AppJobsTest {
         assertEquals(BrowserEnum.PRIVACY_POLICY, next.getSerializableExtra("browser.Page"));
     }
 
-    /** J7: a screen in front hears that the session needs the password again and opens the session sign-in. */
+    /** J7: when the server forbids (403) a request of the screen in front, that screen opens the session sign-in. */
     @Test
-    public void anExpiredSessionOpensTheSessionSignIn() throws Exception {
-        HomeActivity home = open(HomeActivity.class);
-        home.sendBroadcast(new Intent(WSConstants.FILTER_SESSION_SIGN_IN_REQUIRED));
-        WsTestSupport.idleUntil(() -> true);
-        assertEquals(SessionSignInActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    public void aForbiddenRequestOpensTheSessionSignIn() throws Exception {
+        DataUtils.getAppPreferences().edit().putString("UserEmail", "alice@example.com")
+                .putString("UserGuid", "0f8e6a52-1b7c-4e8a-9d21-5a3c2e7b1001").commit();
+        StubServer.start(18080).fault("/receipts/", 403, "Forbidden");
+        final ReceiptListingActivity receipts = open(ReceiptListingActivity.class);
+        WsTestSupport.idleUntil(() -> shadowOf(receipts).peekNextStartedActivity() != null);
+        assertEquals(SessionSignInActivity.class.getName(), shadowOf(receipts).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** J10: five circular items put on the list reach the rating threshold; the prompt's "rate" opens the store page and ends the prompting. */
