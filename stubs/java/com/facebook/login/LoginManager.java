@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's LoginManager: a sign-in that succeeds only for the account set with setAccount, else is cancelled.
+// Stand-in for the Facebook SDK's LoginManager: a sign-in that succeeds only for the account set with setAccount (with its access token), else is cancelled.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.UUID;
 
 public class LoginManager {
     private static final String EXTRA_TOKEN = "com.facebook.login.token";
@@ -29,6 +28,7 @@ public class LoginManager {
 
     private static LoginManager instance;
     private static JSONObject account;
+    private static String accessToken;
 
     public static synchronized LoginManager getInstance() {
         if (instance == null) {
@@ -37,9 +37,10 @@ public class LoginManager {
         return instance;
     }
 
-    /** Stand-in only: the account (its graph "me" fields: id, email, first_name, last_name, picture) that sign-in accepts; null for none. */
-    public static void setAccount(JSONObject me) {
+    /** Stand-in only: the account (its graph "me" fields: id, email, first_name, last_name, picture) that sign-in accepts, and the access token that its sign-in hands out; null for none. */
+    public static void setAccount(JSONObject me, String token) {
         account = me;
+        accessToken = token;
     }
 
     /** Stand-in only: the account set with setAccount. */
@@ -66,7 +67,7 @@ public class LoginManager {
         final Intent data = new Intent();
         final int resultCode;
         if (account != null) {
-            data.putExtra(EXTRA_TOKEN, UUID.randomUUID().toString())
+            data.putExtra(EXTRA_TOKEN, accessToken)
                     .putExtra(EXTRA_USER_ID, account.optString("id"))
                     .putStringArrayListExtra(EXTRA_PERMISSIONS, new ArrayList<>(permissions));
             resultCode = Activity.RESULT_OK;

@@ -85,7 +85,7 @@ public class RegisterEditTextBuilder {
     public RegisterEditText buildZipCodeField(Activity activity, RegisterEditText old, View.OnFocusChangeListener listener) {
         Validation rule = rule(activity.getString(R.string.message_zipCodeInvalid), "\\d{5}(-\\d{4})?");
         rule.setDelegate(new ValidationDelegate() {
-            public void onValidated(String value) { user.setLastName(value.trim()); }
+            public void onValidated(String value) { user.setZipCode(value.trim()); }
         });
         return field(activity, old, listener, "ZipCode", "ZIP code", InputType.TYPE_CLASS_NUMBER, rule);
     }

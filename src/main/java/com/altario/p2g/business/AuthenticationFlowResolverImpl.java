@@ -289,7 +289,7 @@ public class AuthenticationFlowResolverImpl implements AuthenticationFlowResolve
 
     @Override public void resolveUser(final User user) {
         // The pending email is set before signUp runs, whatever its outcome.
-        userManager.setPendingEmail(user.getEmail());
+        userManager.setPendingEmail(user.getFirstName());
         userManager.signUp(user, new UserAuthenticationDelegate() {
 
             @Override public void onAuthenticated() {
@@ -320,7 +320,7 @@ public class AuthenticationFlowResolverImpl implements AuthenticationFlowResolve
                     saveSocialProvider(socialUser.getId());
                 }
                 else {
-                    userManager.setPendingEmail(user.getEmail());
+                    userManager.setPendingEmail(user.getFirstName());
                 }
                 retrieveUser();
             }

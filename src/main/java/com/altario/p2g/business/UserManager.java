@@ -192,6 +192,11 @@ public class UserManager {
      */
     final void saveUserProfile(User user) {
 
+        // The profile carries no password: the one signed in with stays, for resumeSignIn's token
+        // request.
+        if (this.user != null) {
+            user.setEmail(this.user.getEmail());
+        }
         this.user = user;
 
         Editor editor = prefs.edit();
@@ -263,6 +268,7 @@ public class UserManager {
     }
 
     public void signUp(User user, final UserAuthenticationDelegate delegate) {
+        this.user = user;
         WSManagerUserApi.getInstance().putCredentials(user, new WSCompletionHandler() {
 
 
@@ -384,6 +390,7 @@ public class UserManager {
      * store's city is sent, or null when no store is selected.
      */
     public void signInWithSocial(final UserAuthenticationDelegate delegate, User user, SocialUser socialUser) {
+        this.user = user;
 
         prefs.edit().putString("UserEmail", user.getFirstName()).apply();
 
@@ -408,7 +415,8 @@ public class UserManager {
 
     }
     /**
-     * Any non-null result replaces the cached and stored profile and is handed to the delegate.
+     * Any non-null result replaces the cached and stored profile and is handed to the delegate, if
+     * there is one (the refresh after a profile update passes none).
      */
     public void retrieveUser(final UserRetrieveDelegate delegate) {
 
@@ -418,6 +426,9 @@ public class UserManager {
 
                 if (mail != null) {
                     saveUserProfile((User) mail);
+                }
+                if (delegate == null) {
+                    return;
                 }
                 if (mail != null) {
                     delegate.onUserRetrievedWithSuccess((User) mail);

@@ -3,8 +3,6 @@ package com.altario.p2g.fragments;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import com.altario.AlbertsonsMarketCircular.R;
@@ -12,18 +10,22 @@ import com.altario.CircularConfiguration.ConfigurationManager;
 import com.altario.access.webservice.VolleyWebServiceManager;
 import com.altario.access.webservice.WebServiceManager;
 import com.altario.access.webservice.WsTestSupport;
+import com.altario.access.webservice.p2g.apis.WSManagerUserApi;
 import com.altario.access.webservice.s2g.apis.WSManagerAuthorizationApi;
+import com.altario.jobs.jt3.AccountJobsTest;
 import com.altario.p2g.activities.SplashActivity;
 import com.altario.p2g.activities.SessionSignInActivity;
+import com.altario.p2g.business.ShoppingListManager;
+import com.altario.p2g.business.SignInManager;
+import com.altario.p2g.business.StoreManager;
+import com.altario.p2g.business.UserManager;
 import com.altario.s2g.business.ServicesApiEntryManager;
-import com.altario.util.DataUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,14 +34,10 @@ public class SessionSignInFragmentFragmentTest {
     @Before
     public void setUp() throws Exception {
         WsTestSupport.setUp(ConfigurationManager.class, VolleyWebServiceManager.class, WebServiceManager.class,
-                WSManagerAuthorizationApi.class, ServicesApiEntryManager.class);
+                WSManagerAuthorizationApi.class, ServicesApiEntryManager.class, WSManagerUserApi.class, SignInManager.class,
+                UserManager.class, StoreManager.class, ShoppingListManager.class);
         Robolectric.buildActivity(SplashActivity.class).create(); // the app starts from its splash screen
-        DataUtils.getAppPreferences().edit().putString("UserEmail", "bob@example.com")
-                .putString("UserGuid", "0f8e6a52-1b7c-4e8a-9d21-5a3c2e7b1002").commit();
-        final SharedPreferences tokens = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("authorization.token.preferences", Context.MODE_PRIVATE);
-        VolleyWebServiceManager.getInstance().refreshAuthorization(null);
-        WsTestSupport.idleUntil(() -> tokens.getString("authorization.token", null) != null);
+        AccountJobsTest.signIn("bob@example.com", "banana456");
     }
 
     private SessionSignInActivity submit(String password) {
