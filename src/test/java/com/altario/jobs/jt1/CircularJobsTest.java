@@ -79,7 +79,7 @@ public class CircularJobsTest {
         return null;
     }
 
-    /** J18/J19/J21: the store's circular is listed; its cover opens the pages with the first page's items; an item opens its details. */
+    /** J18/J19/J21: the store's circular is listed; its cover opens the pages with the first page's items and their prices; an item opens its details. */
     @Test
     public void theCircularIsBrowsedFromCoverToItem() throws Exception {
         CircularPageViewActivity screen = open(CircularPageViewActivity.class, new Intent());
@@ -91,6 +91,7 @@ public class CircularJobsTest {
         WsTestSupport.idleUntil(() -> text(root, R.id.handle_pull_page_number).endsWith("items)"));
         assertEquals("Page 1 of 2 (5 items)", text(root, R.id.handle_pull_page_number));
         ListView items = (ListView) screen.findViewById(R.id.circular_page_view_item_list);
+        assertEquals("$1.99/lb", text(items.getAdapter().getView(0, null, items), R.id.productRow_productPrice));
         items.getAdapter().getView(0, null, items).performClick();
 
         Intent details = shadowOf(screen).getNextStartedActivity();

@@ -141,6 +141,11 @@ public class CircularItem extends ProductItem implements Serializable, Cloneable
         this.imageUrl2 = imageUrl2;
     }
 
+    /** The offer's InternationalEndDate ("yyyy-MM-dd HH:mm:ss Z"), which the parsers keep in imageUrl2. */
+    public String getEndDateString() {
+        return imageUrl2;
+    }
+
     public Date getDate() {
         return date;
     }

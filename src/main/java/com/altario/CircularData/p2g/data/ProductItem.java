@@ -29,7 +29,6 @@ public class ProductItem extends ShoppingListItem implements Serializable {
     private String upc;
     private Date expirationDate;
     private Date fallbackEndDate;
-    private String endDateString;
     private String promotion;
     private String sourceUrl;
     private String notes;
