@@ -501,8 +501,15 @@ final class P2gEndpoints {
             return;
         }
         if (p.length >= 2 && p[0].equals("img")) {
-            Http.sendBytes(ex, 200, "image/png", Barcode.plain(p[1].equals("page") || p[1].equals("circular") ? 300 : 100,
-                    p[1].equals("page") || p[1].equals("circular") ? 420 : 100, 160 + Math.abs(p[p.length - 1].hashCode() % 60)));
+            int w = p[1].equals("circular") ? 300 : 100, h = p[1].equals("circular") ? 420 : 100;
+            // a page's image has the page's own size: its items' AreaCoordinates are in its pixels
+            for (Map<String, Object> c : State.maps(st.circulars, "circulars"))
+                for (Map<String, Object> pg : State.maps(c, "pages"))
+                    if (p[1].equals("page") && p[p.length - 1].equals(State.str(pg, "id") + ".png")) {
+                        w = (int) State.num(pg, "width");
+                        h = (int) State.num(pg, "height");
+                    }
+            Http.sendBytes(ex, 200, "image/png", Barcode.plain(w, h, 160 + Math.abs(p[p.length - 1].hashCode() % 60)));
             return;
         }
         if (p.length == 2 && p[0].equals("pages")) {

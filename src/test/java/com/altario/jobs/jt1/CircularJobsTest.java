@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +33,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Section C: the weekly circular of store 101 (circulars.json: "Weekly Ad", page 1 "Fresh Deals" with 3 items, one of them a group of 2). */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +84,17 @@ public class CircularJobsTest {
         return null;
     }
 
-    /** J18/J19/J21: the store's circular is listed; its cover opens the pages with the first page's items and their prices; an item opens its details. */
+    /** A finger's tap at (x, y) of the window. */
+    private static void tap(View root, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * J18/J19/J21: the store's circular is listed; its cover opens the pages with the first page's items and their prices; a
+     * tap on an item's area of the page puts that item first in the list; an item opens its details.
+     */
     @Test
     public void theCircularIsBrowsedFromCoverToItem() throws Exception {
         CircularPageViewActivity screen = open(CircularPageViewActivity.class, new Intent());
@@ -92,6 +107,19 @@ public class CircularJobsTest {
         assertEquals("Page 1 of 2 (5 items)", text(root, R.id.handle_pull_page_number));
         ListView items = (ListView) screen.findViewById(R.id.circular_page_view_item_list);
         assertEquals("$1.99/lb", text(items.getAdapter().getView(0, null, items), R.id.productRow_productPrice));
+
+        final ImageView[] page = new ImageView[1];
+        WsTestSupport.idleUntil(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the image loader hands its results on in batches
+            return (page[0] = (ImageView) tagged(root, 0, R.id.circulars_circularPage_imageView)) != null;
+        });
+        float[] at = {700, 250}; // in the area of Boneless Chicken Breast, the second item (Left 520 to 950, Top 100 to 500)
+        page[0].getImageMatrix().mapPoints(at);
+        int[] origin = new int[2];
+        page[0].getLocationInWindow(origin);
+        tap(root, origin[0] + at[0], origin[1] + at[1]);
+        WsTestSupport.idleUntil(() -> true);
+        assertEquals("Boneless Chicken Breast", text(items.getAdapter().getView(0, null, items), R.id.productRow_productName));
         items.getAdapter().getView(0, null, items).performClick();
 
         Intent details = shadowOf(screen).getNextStartedActivity();

@@ -31,6 +31,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
     private View dragView;
     /** 0 = collapsed, 1 = expanded */
     private float slideOffset;
+    /** Where the last slide came to rest; -1 while the drag view is dragged. */
+    private float restingOffset;
     private float dragStartY;
     private float dragStartOffset;
     private boolean measured;
@@ -65,6 +67,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
                 dragStartOffset = slideOffset;
                 return true;
             case MotionEvent.ACTION_MOVE:
+                restingOffset = -1;
                 if (range > 0) {
                     setSlideOffset(dragStartOffset + (dragStartY - event.getRawY()) / range);
                 }
@@ -88,17 +91,37 @@ public class SlidingUpPanelLayout extends ViewGroup {
     }
 
     public void expandPanel() {
-        setSlideOffset(1f);
-        if (panelSlideListener != null) {
-            panelSlideListener.onPanelExpanded(getPanel());
-        }
+        slideTo(1f);
     }
 
     public void collapsePanel() {
-        setSlideOffset(0f);
-        if (panelSlideListener != null) {
-            panelSlideListener.onPanelCollapsed(getPanel());
+        slideTo(0f);
+    }
+
+    /**
+     * As in the library, a slide comes to rest a moment later, and only then is the listener told;
+     * a call for where the panel already rests does nothing (so the click that follows a tap which
+     * opened the panel leaves it open).
+     */
+    private void slideTo(final float target) {
+        if (restingOffset == target) {
+            return;
         }
+        setSlideOffset(target);
+        postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (slideOffset != target) {
+                    return;
+                }
+                restingOffset = target;
+                if (panelSlideListener != null && target == 1f) {
+                    panelSlideListener.onPanelExpanded(getPanel());
+                } else if (panelSlideListener != null) {
+                    panelSlideListener.onPanelCollapsed(getPanel());
+                }
+            }
+        }, 250);
     }
 
     private void setSlideOffset(float offset) {

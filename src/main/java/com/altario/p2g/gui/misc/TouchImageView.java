@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewParent;
 import android.widget.ImageView;
 
@@ -268,6 +269,12 @@ public class TouchImageView extends ImageView {
 							break;
 
 						case MotionEvent.ACTION_UP:
+							// A one-finger tap, one that moved less than the touch slop since
+							// ACTION_DOWN, tells the delegate where on the image it landed.
+							int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+							if (touchMode == 1 && Math.abs(pointf.x - startTouch.x) < slop && Math.abs(pointf.y - startTouch.y) < slop)
+								notifyTouchCoordinate(event);
+							break;
 						case 3:
 							break;
 
