@@ -89,7 +89,7 @@ public class ShoppingListJobsTest {
         return screen;
     }
 
-    /** J30/J31/J32: the first visit finds no list and makes one; a free-text item goes up to it and shows in the list. */
+    /** J30/J31/J32: the first visit finds no list and makes one; a free-text item goes up to it and shows in the list, undated. */
     @Test
     public void aNewShopperGetsAListAndAFreeTextItemReachesIt() throws Exception {
         openList();
@@ -102,7 +102,7 @@ public class ShoppingListJobsTest {
         WsTestSupport.idleUntil(() -> onServer().contains("Paper towels"));
 
         ShoppingListActivity screen = openList();
-        assertTrue(shown(screen).contains("Paper towels|"));
+        assertTrue(shown(screen), shown(screen).contains("Paper towels|Qty: 1|") && !shown(screen).contains("Valid"));
         assertEquals(java.util.Arrays.asList("Paper towels"), onServer());
     }
 

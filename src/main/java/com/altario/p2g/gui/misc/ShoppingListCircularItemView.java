@@ -10,8 +10,8 @@ import com.altario.p2g.business.SpecialsListManager;
 import com.altario.p2g.gui.delegates.ShoppingListItemDelegate;
 
 /**
- * Circular item row in the shopping list: the deal text as placeholder, its validity, and the
- * preview label while the circular has not started yet.
+ * Circular or own item row in the shopping list: the deal text as placeholder, a circular item's
+ * validity, and the preview label while the circular has not started yet.
  */
 public class ShoppingListCircularItemView extends ShoppingListBaseProductItemView {
 
@@ -26,7 +26,8 @@ public class ShoppingListCircularItemView extends ShoppingListBaseProductItemVie
                 circularItem.getShortDate(), circularItem.getDescription2()), holder);
         setPlaceholderVisibility(holder, circularItem.getNote() != null ? View.VISIBLE : View.GONE);
         boolean preview = SpecialsListManager.getInstance().isItemActive(circularItem);
-        setPriceAndPreviewVisibility(View.VISIBLE, preview ? View.VISIBLE : View.GONE, holder);
+        // Own (free-text) items, source index 2, have no dates, so no validity line.
+        setPriceAndPreviewVisibility(item.getSourceIndex() == 1 ? View.VISIBLE : View.GONE, preview ? View.VISIBLE : View.GONE, holder);
         setSizeVisibility(holder, View.GONE);
         loadProductImage(item, holder);
     }
