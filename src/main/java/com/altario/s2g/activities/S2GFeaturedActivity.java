@@ -64,13 +64,17 @@ public class S2GFeaturedActivity extends S2GSlideMainActivity {
     public void onResume(){
         super.onResume();
         
-        // The splash is hidden 2000 ms later on the Timer thread, and only if showSplashIfNeeded
-        // reported showing it.
+        // The drawer is closed 2000 ms later, on the UI thread as views require, and only if
+        // showSplashIfNeeded reported it open.
         if (showSplashIfNeeded()) {
             timer = new Timer();
         	timer.schedule(new TimerTask()   {
         	    public void run() {
-        	    	closeDrawer();
+        	    	runOnUiThread(new Runnable() {
+        	    	    public void run() {
+        	    	        closeDrawer();
+        	    	    }
+        	    	});
         	    }
         	}, 2000);
         }
