@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.Signature;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 
 import com.altario.CircularData.s2g.data.ErrorMessage;
 import com.altario.util.DataUtils;
@@ -43,6 +45,14 @@ public final class WsTestSupport {
             Thread.sleep(10);
         }
         throw new AssertionError("no answer within 10 s");
+    }
+
+    /** True when the view is drawn inside the window with a size, once scrolled into view as a user would scroll to it. */
+    public static boolean seen(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect shown = new Rect();
+        return view.isShown() && view.getGlobalVisibleRect(shown) && shown.width() > 0 && shown.height() > 0;
     }
 
     public static final class Done implements WSCompletionHandler {

@@ -143,8 +143,23 @@ public class AppJobsTest {
         });
         WsTestSupport.idleUntil(() -> loaded[0]);
         HomeActivity home = open(HomeActivity.class);
+        ViewGroup rows = (ViewGroup) ((ViewGroup) home.findViewById(R.id.quick_menu_container)).getChildAt(0);
+        assertTrue(rows.getChildCount() >= 6);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView label = (TextView) rows.getChildAt(i).findViewById(R.id.slide_menu_entry_text);
+            assertTrue(label.getText().toString(), WsTestSupport.seen(label));
+        }
         menuEntry(home.findViewById(R.id.quick_menu_container), MenuEnum.SPECIAL_ITEM).performClick();
         assertEquals(CircularPageViewActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(WsTestSupport.seen(home.findViewById(R.id.home_myMixxCircular_layout)));
+    }
+
+    /** J2/J5: a configuration that turns the weekly ad off the home screen leaves no weekly-ad tile there. */
+    @Test
+    public void theWeeklyAdTileFollowsItsSetting() throws Exception {
+        ConfigurationManager.getInstance().setAppSetting("ShowWeeklyAdOnHome", "false");
+        HomeActivity home = open(HomeActivity.class);
+        assertFalse(home.findViewById(R.id.home_myMixxCircular_layout).isShown());
     }
 
     /** J6/J9: the drawer's About entry opens the about screen, which shows the version and opens the retailer's privacy policy. */

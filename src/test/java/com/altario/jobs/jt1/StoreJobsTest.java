@@ -83,6 +83,10 @@ public class StoreJobsTest {
     public void aNearbyStoreIsChosenFromTheList() throws Exception {
         open();
         assertEquals("101", listed().get(0));
+        ListView list = (ListView) screen.findViewById(R.id.store_locator_list);
+        View row = list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+        assertTrue(WsTestSupport.seen(row.findViewById(R.id.storeRow_storeName)));
+        assertTrue(WsTestSupport.seen(row.findViewById(R.id.storeLocator_setAsMyStore_button)));
 
         openFirstStore();
         screen.findViewById(R.id.storeLocator_preferredStore_button).performClick();

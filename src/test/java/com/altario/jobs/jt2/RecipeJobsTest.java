@@ -1,9 +1,12 @@
 package com.altario.jobs.jt2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -96,6 +99,17 @@ public class RecipeJobsTest {
 
         final RecipeDetailsActivity details = CouponJobsTest.open(RecipeDetailsActivity.class, next);
         WsTestSupport.idleUntil(() -> "Lemon Roast Chicken".equals(((TextView) details.findViewById(R.id.directions_title)).getText().toString()));
+        ViewGroup ingredients = (ViewGroup) details.findViewById(R.id.recipe_details_ingredients_layout);
+        int shown = 0;
+        for (int i = 0; i < ingredients.getChildCount(); i++) {
+            View text = ingredients.getChildAt(i).findViewById(R.id.directions_text);
+            if (text != null) {
+                assertTrue(((TextView) text).getText().toString(), WsTestSupport.seen(text));
+                shown++;
+            }
+        }
+        assertEquals(3, shown);
+        assertTrue(WsTestSupport.seen(details.findViewById(R.id.recipes_addAllIngredients_button)));
         details.findViewById(R.id.recipes_addAllIngredients_button).performClick();
         WsTestSupport.idleUntil(() -> onServer().size() == 3 && ApplicationDatabaseAdapter.getInstance().loadDirtyItems() == null);
         assertEquals(Arrays.asList("Boneless Chicken Breast", "Lemon", "Fresh thyme"), onServer());
