@@ -26,6 +26,9 @@ import com.altario.p2g.activities.HomeActivity;
 import com.altario.p2g.business.SignInManager;
 import com.altario.p2g.business.StoreManager;
 import com.altario.s2g.activities.StoreLocatorActivity;
+import com.altario.s2g.business.CartManager;
+import com.altario.s2g.business.CheckoutManager;
+import com.altario.s2g.business.ServicesApiEntryManager;
 import com.altario.util.DataUtils;
 
 import java.util.ArrayList;
@@ -50,7 +53,7 @@ public class StoreJobsTest {
     @Before
     public void setUp() throws Exception {
         WsTestSupport.setUp(ConfigurationManager.class, ApplicationDatabaseAdapter.class, StoreManager.class, SignInManager.class,
-                WSManagerStoreApi.class, WebServiceManager.class);
+                WSManagerStoreApi.class, WebServiceManager.class, ServicesApiEntryManager.class, CheckoutManager.class, CartManager.class);
         // a click on a ButterKnife-bound view in an earlier test may have left its debounce switched off
         Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
         debounce.setAccessible(true);
@@ -93,12 +96,31 @@ public class StoreJobsTest {
     }
 
     private void openFirstStore() throws Exception {
+        openFirstStore("Springfield Market");
+    }
+
+    private void openFirstStore(String name) throws Exception {
         ListView list = (ListView) screen.findViewById(R.id.store_locator_list);
         list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition()).performClick();
         WsTestSupport.idleUntil(() -> {
             TextView address = (TextView) screen.findViewById(R.id.store_details_address_street_tv);
-            return address != null && address.getText().toString().startsWith("Springfield Market");
+            return address != null && address.getText().toString().startsWith(name);
         });
+    }
+
+    /** J15/J16 signed in: an online-shopping store's details say whether it delivers to my postal code. */
+    @Test
+    public void aSignedInUserSeesWhetherAStoreDeliversToMe() throws Exception {
+        DataUtils.getAppPreferences().edit().putString("UserGuid", "0f8e6a52-1b7c-4e8a-9d21-5a3c2e7b1001")
+                .putString("UserEmail", "alice@example.com").putString("UserZipcode", "08002").commit();
+        open();
+        listed();
+        search("08002");
+        WsTestSupport.idleUntil(() -> listed().get(0).equals("104"));
+        openFirstStore("Cherry Hill Market");
+        TextView range = (TextView) screen.findViewById(R.id.store_details_delivery_range_response_tv);
+        WsTestSupport.idleUntil(() -> range.getText().length() > 0);
+        assertEquals(screen.getString(R.string.storeDetails_deliversToZip), range.getText().toString());
     }
 
     /** J17: the store's address opens the directions screen, whose button hands the route from here to the store to the maps app. */
