@@ -21,6 +21,7 @@ import com.altario.p2g.activities.ProductDetailsActivity;
 import com.altario.p2g.activities.RecipeDetailsActivity;
 import com.altario.p2g.activities.RecipesCategoriesActivity;
 import com.altario.p2g.activities.RecipesListActivity;
+import com.altario.s2g.activities.EasterEgg;
 import com.altario.util.DataUtils;
 
 import java.util.HashMap;
@@ -115,6 +116,8 @@ public class DeepLinker extends Activity {
             i.putString("couponId", (String) params.get("coupon"));
             i.putString("notificationID", notificationID);
             i.putBoolean("fromScreen", true);
+        } else if (params.get("type").equals("easteregg")) {
+            intent = new Intent(context, EasterEgg.class);
         }
         // An unrecognised type leaves intent null, and the caller then starts nothing.
         if (intent != null) {
