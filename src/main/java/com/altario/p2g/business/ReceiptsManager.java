@@ -115,7 +115,7 @@ public class ReceiptsManager {
     /**
      * Matches an existing customer-defined item by name and id. Status 1 restarts the count at 1;
      * otherwise the count grows by one and is capped at 999, so 999 stays 999. The status becomes
-     * 2 only when an external id is present.
+     * 2 (to update) only when the row has the server's id; a row not yet sent stays new.
      */
     public void addReceiptItem(ReceiptItem receiptItem) {
         CircularItem currentItem = ApplicationDatabaseAdapter.getInstance().findCustomerDefinedItem(receiptItem.getName(), receiptItem.getId());
@@ -136,13 +136,14 @@ public class ReceiptsManager {
             }
 
             ApplicationDatabaseAdapter.getInstance().updateItemRecord(currentItem);
+            receiptItem.setItemCount(currentItem.getItemCount());
         } else {
-            // With no match, the item is inserted and its sku becomes the value returned by
-            // insertItem.
+            // With no match, the item is inserted as a new local row (status 3) with a count of 1,
+            // for the next sync to send; its sku becomes the value returned by insertItem.
             receiptItem.setQuantity(2);
             receiptItem.setSource("CustomerDefined");
-            receiptItem.setTotalPrice(2);
-            receiptItem.setUnitPrice(1);
+            receiptItem.setStatus(3);
+            receiptItem.setItemCount(1);
             receiptItem.setSku(String.valueOf(ApplicationDatabaseAdapter.getInstance().insertItem((ShoppingListItem) receiptItem)));
         }
 

@@ -18,19 +18,26 @@ import android.widget.TextView;
 import com.altario.AlbertsonsMarketCircular.R;
 import com.altario.CircularConfiguration.ConfigurationManager;
 import com.altario.CircularData.p2g.data.MyMixxSummaryItem;
+import com.altario.access.persistence.ApplicationDatabaseAdapter;
 import com.altario.access.webservice.VolleyWebServiceManager;
 import com.altario.access.webservice.WebServiceManager;
 import com.altario.access.webservice.WsTestSupport;
 import com.altario.access.webservice.p2g.apis.WSManagerReceiptsApi;
 import com.altario.access.webservice.p2g.apis.WSManagerRewardsApi;
+import com.altario.access.webservice.p2g.apis.WSManagerShoppingListApi;
 import com.altario.p2g.activities.FsnBarcodeActivity;
 import com.altario.p2g.activities.MyMixxActivity;
 import com.altario.p2g.activities.ReceiptDetailsActivity;
 import com.altario.p2g.activities.ReceiptListingActivity;
+import com.altario.p2g.activities.ShoppingListActivity;
 import com.altario.p2g.activities.SplashActivity;
 import com.altario.p2g.business.FuelRewardsManager;
 import com.altario.p2g.business.ReceiptsManager;
+import com.altario.p2g.business.ShoppingListManager;
+import com.altario.p2g.business.SignInManager;
 import com.altario.util.DataUtils;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubserver.State;
+import stubserver.StubServer;
 
 /** Section G: a signed-in user's receipts, savings and fuel rewards. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +57,8 @@ public class RewardsJobsTest {
     @Before
     public void setUp() throws Exception {
         WsTestSupport.setUp(ConfigurationManager.class, VolleyWebServiceManager.class, WebServiceManager.class,
-                WSManagerReceiptsApi.class, WSManagerRewardsApi.class, ReceiptsManager.class, FuelRewardsManager.class);
+                WSManagerReceiptsApi.class, WSManagerRewardsApi.class, ReceiptsManager.class, FuelRewardsManager.class,
+                ApplicationDatabaseAdapter.class, WSManagerShoppingListApi.class, ShoppingListManager.class, SignInManager.class);
         Robolectric.buildActivity(SplashActivity.class).create();
         DataUtils.getAppPreferences().edit().putString("UserEmail", "alice@example.com")
                 .putString("UserGuid", "0f8e6a52-1b7c-4e8a-9d21-5a3c2e7b1001").commit();
@@ -57,9 +68,7 @@ public class RewardsJobsTest {
         WsTestSupport.idleUntil(() -> tokens.getString("authorization.token", null) != null);
     }
 
-    /** J50/J52: my receipts are listed; tapping one opens its details with the items bought. */
-    @Test
-    public void receiptsAreListedAndOneOpensItsDetails() throws Exception {
+    private ReceiptDetailsActivity openFirstReceipt() throws Exception {
         ReceiptListingActivity listing = Robolectric.buildActivity(ReceiptListingActivity.class).setup().get();
         final ListView list = (ListView) listing.findViewById(R.id.receipts_list_view);
         WsTestSupport.idleUntil(() -> list.getAdapter() != null && list.getCount() > 0);
@@ -70,7 +79,35 @@ public class RewardsJobsTest {
         final ReceiptDetailsActivity details = Robolectric.buildActivity(ReceiptDetailsActivity.class, next).setup().get();
         final ExpandableListView items = (ExpandableListView) details.findViewById(R.id.receipt_details_expandableListView);
         WsTestSupport.idleUntil(() -> items.getExpandableListAdapter() != null && items.getExpandableListAdapter().getGroupCount() > 0);
+        return details;
+    }
+
+    /** J50/J52: my receipts are listed; tapping one opens its details with the items bought. */
+    @Test
+    public void receiptsAreListedAndOneOpensItsDetails() throws Exception {
+        ReceiptDetailsActivity details = openFirstReceipt();
         assertTrue(((TextView) details.findViewById(R.id.receiptsDetails_total_textView)).getText().length() > 0);
+    }
+
+    /** J53: a receipt row's add, then "add all", put the receipt's items on my list on the server, the row's item twice over. */
+    @Test
+    public void receiptItemsReachMyList() throws Exception {
+        final State state = StubServer.start(18080).state();
+        final String guid = DataUtils.getAppPreferences().getString("UserGuid", "");
+        Robolectric.buildActivity(ShoppingListActivity.class, new Intent().putExtra("fromNotification", true)).setup();
+        WsTestSupport.idleUntil(() -> !state.listsOf(guid).isEmpty() && !ShoppingListManager.getInstance().isSyncing());
+        final List<State.ListItem> listed = state.listsOf(guid).get(0).items;
+
+        ReceiptDetailsActivity details = openFirstReceipt();
+        ExpandableListView items = (ExpandableListView) details.findViewById(R.id.receipt_details_expandableListView);
+        View row = items.getExpandableListAdapter().getChildView(0, 0, false, null, items);
+        String name = ((TextView) row.findViewById(R.id.receipt_item_name_textView)).getText().toString();
+        row.findViewById(R.id.receiptsDetails_addToList_button).performClick();
+        WsTestSupport.idleUntil(() -> listed.size() == 1 && ApplicationDatabaseAdapter.getInstance().loadDirtyItems() == null);
+
+        details.findViewById(R.id.receipt_details_add_all_button).performClick();
+        WsTestSupport.idleUntil(() -> listed.size() == 3 && ApplicationDatabaseAdapter.getInstance().loadDirtyItems() == null);
+        for (State.ListItem item : listed) assertEquals(item.name, item.name.equals(name) ? 2 : 1, item.quantity);
     }
 
     /** J49/J51/J54: the MyMixx dashboard shows my total savings on its savings tile and my fuel points. */

@@ -34,7 +34,6 @@ public class ProductItem extends ShoppingListItem implements Serializable {
     private String sourceUrl;
     private String notes;
     private long itemId;
-    private String externalId;
     private String sortKey;
     private long sectionId;
     private int list_position;
@@ -46,6 +45,11 @@ public class ProductItem extends ShoppingListItem implements Serializable {
 
     public void setListItemId(String listItemId) {
         this.upc = listItemId;
+    }
+
+    /** The receipt manager names the server's list-item id the external id. */
+    public String getExternalId() {
+        return upc;
     }
 
     /** The recipe and receipt managers name the amount itemCount and the sync state status. */

@@ -5,11 +5,12 @@ import android.view.View;
 import com.altario.CircularData.p2g.data.ReceiptItem;
 import com.altario.logging.Logger;
 import com.altario.p2g.business.ReceiptsManager;
+import com.altario.p2g.business.ShoppingListManager;
 import com.altario.p2g.gui.misc.ProductListViewHolder;
 import com.altario.p2g.gui.misc.QuantityHandlerView;
 
 /**
- * Add-to-list click of a receipt row: logs it, puts the item on the list and shows its amount.
+ * Add-to-list click of a receipt row: logs it, puts the item on the list, sends it and shows its amount.
  */
 class ReceiptDetailsAdapter$2 implements View.OnClickListener {
     final ReceiptDetailsAdapter adapter;
@@ -29,7 +30,8 @@ class ReceiptDetailsAdapter$2 implements View.OnClickListener {
     public void onClick(View v) {
         Logger.getInstance().logAnalytics(new ReceiptDetailsAdapter$2$1(this));
         ReceiptsManager.getInstance().addReceiptItem(item);
-        item.setUnitCount(1);
+        // sent as "add all" sends its items: the receipt screen hears the sync's outcome
+        ShoppingListManager.getInstance().syncWhenSignedIn(new Object[]{v.getContext()});
         quantityHandlerView.getQuantityHandler().updateViews(item, holder);
     }
 }
