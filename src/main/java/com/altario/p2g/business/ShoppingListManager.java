@@ -540,11 +540,13 @@ public final class ShoppingListManager {
         WSManagerShoppingListApi.getInstance().deleteItem((ProductItem) item, new WSCompletionHandler() {
             @Override
             public void onComplete(Object responseObject, ErrorMessage errorMessage) {
-                // Added on the server: keep its list-item id and stop treating the row as local.
+                // Added on the server: keep its list-item id and stop treating the row as local; the
+                // add counts toward the rating prompt.
                 if (errorMessage == null) {
                     item.setPackageCount(0);
                     ApplicationDatabaseAdapter.getInstance().updatePigId(item);
                     ApplicationDatabaseAdapter.getInstance().updateDirtyBit(item);
+                    incrementRatingCounter(item);
                 }
             }
         });

@@ -1,7 +1,6 @@
 package com.altario.jobs.jt1;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.altario.AlbertsonsMarketCircular.R;
@@ -24,23 +24,28 @@ import com.altario.access.persistence.ApplicationDatabaseAdapter;
 import com.altario.access.webservice.WebServiceManager;
 import com.altario.access.webservice.WsTestSupport;
 import com.altario.access.webservice.p2g.apis.WSManagerAppConfigApi;
+import com.altario.access.webservice.p2g.apis.WSManagerShoppingListApi;
 import com.altario.p2g.activities.AboutActivity;
+import com.altario.p2g.activities.AddTextItemActivity;
 import com.altario.p2g.activities.BrowserActivity;
 import com.altario.p2g.activities.CircularPageViewActivity;
 import com.altario.p2g.activities.HomeActivity;
 import com.altario.p2g.activities.SessionSignInActivity;
+import com.altario.p2g.activities.ShoppingListActivity;
 import com.altario.p2g.activities.SplashActivity;
+import com.altario.p2g.business.ShoppingListManager;
+import com.altario.p2g.business.SignInManager;
 import com.altario.p2g.business.StartUpManager;
 import com.altario.p2g.business.StoreManager;
 import com.altario.p2g.business.callbacks.StoreDetailsDelegate;
-import com.altario.util.AppRatingConstants;
-import com.altario.util.AppRatingUtils;
+import com.altario.p2g.fragments.dialogs.AppRatingDialogFragment;
 import com.altario.util.DataUtils;
 
 import org.junit.After;
 import butterknife.internal.DebouncingOnClickListener;
 
 import java.lang.reflect.Field;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.State;
 import stubserver.StubServer;
 
 /** Section A: start-up with the remote configuration, the home screen, the drawer, the session alerts and the about screen. */
@@ -170,20 +176,33 @@ public class AppJobsTest {
         assertEquals(SessionSignInActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J10: five circular items put on the list reach the rating threshold; the prompt's "rate" opens the store page and ends the prompting. */
+    /** J10: five items put on the list bring the rating prompt home; its "rate" opens the store page and ends the prompting. */
     @Test
     public void ratingThePromptOpensTheStoreOnce() throws Exception {
-        HomeActivity home = open(HomeActivity.class);
-        for (int i = 0; i < 5; i++) AppRatingUtils.incrementRequiredActions(home, "RateCircularCounterEnable");
-        assertTrue(AppRatingUtils.shouldShowRating(home, AppRatingConstants.AppRatingEnumScreens.RATING_ON_HOME_SCREEN));
+        WsTestSupport.setUp(ApplicationDatabaseAdapter.class, ShoppingListManager.class, SignInManager.class, WSManagerShoppingListApi.class);
+        State state = StubServer.start(18080).state();
+        State.User user = state.register(UUID.randomUUID() + "@example.com", "pear789", "Pat", "Lee");
+        DataUtils.getAppPreferences().edit().putString("UserGuid", user.guid).putString("UserEmail", user.email).commit();
+        open(ShoppingListActivity.class);
+        WsTestSupport.idleUntil(() -> !state.listsOf(user.guid).isEmpty());
+        for (int i = 1; i <= 5; i++) {
+            AddTextItemActivity add = open(AddTextItemActivity.class);
+            ((EditText) add.findViewById(R.id.add_free_text_item_name_field)).setText("Item " + i);
+            add.findViewById(R.id.add_free_text_item_addButton).performClick();
+            final int n = i;
+            WsTestSupport.idleUntil(() -> state.listsOf(user.guid).get(0).items.size() == n);
+        }
+        WsTestSupport.idleUntil(() -> ApplicationDatabaseAdapter.getInstance().loadDirtyItems() == null);
 
-        AppRatingUtils.showAppRatingDialog(home.getSupportFragmentManager());
+        HomeActivity home = open(HomeActivity.class);
         WsTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.rate) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.rate).performClick();
-
         Intent store = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString(), store.getDataString().contains(home.getPackageName()));
-        assertFalse(AppRatingUtils.shouldShowRating(home, AppRatingConstants.AppRatingEnumScreens.RATING_ON_HOME_SCREEN));
+
+        HomeActivity again = open(HomeActivity.class);
+        WsTestSupport.idleUntil(() -> true);
+        assertNull(again.getSupportFragmentManager().findFragmentByTag(AppRatingDialogFragment.class.getSimpleName()));
     }
 }
