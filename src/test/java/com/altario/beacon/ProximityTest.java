@@ -282,7 +282,7 @@ public class ProximityTest {
     }
 
     /** An iBeacon advertisement: flags, then Apple manufacturer data 02 15 + uuid + major + minor + power at 1 m (-59 dBm). */
-    private static byte[] iBeacon(String uuidHex, int major, int minor) {
+    public static byte[] iBeacon(String uuidHex, int major, int minor) {
         byte[] r = new byte[30];
         byte[] head = {2, 1, 6, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15};
         System.arraycopy(head, 0, r, 0, head.length);

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -16,9 +19,11 @@ import android.support.v4.app.FragmentActivity;
 
 import com.altario.CircularData.p2g.data.enums.TypeNotificationEnum;
 import com.altario.access.webservice.WsTestSupport;
+import com.altario.beacon.ProximityTest;
 import com.altario.beacon.access.ApiClient;
 import com.altario.beacon.business.ConfigurationHolder;
 import com.altario.beacon.model.Configuration;
+import com.altario.beacon.services.BeaconService;
 import com.altario.beacon.services.GeofencingService;
 import com.altario.beacon.services.ReceiveTransitionsIntentService;
 import com.altario.p2g.activities.CircularPageViewActivity;
@@ -28,6 +33,7 @@ import com.altario.p2g.fragments.CircularPagesBrowseFragment;
 import com.altario.util.DataUtils;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -51,6 +57,7 @@ public class ProximityJobsTest {
     private static final String ALICE = "0f8e6a52-1b7c-4e8a-9d21-5a3c2e7b1001";
     private static StubServer server;
     private Application app;
+    private long fixTime = 1000000L;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -73,12 +80,7 @@ public class ProximityJobsTest {
         ApiClient.INSTANCE.init(app);
         ConfigurationHolder.INSTANCE.setConfiguration(null);
         // Store 101 (Springfield Market): the device stands inside its fence.
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(39.9281);
-        here.setLongitude(-75.3265);
-        here.setAccuracy(5f);
-        here.setTime(1000000L);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        moveTo(39.9281, -75.3265);
         DataUtils.getAppPreferences().edit().putString("UserGuid", ALICE).putString("UserEmail", "alice@example.com").apply();
     }
 
@@ -149,6 +151,45 @@ public class ProximityJobsTest {
     public void withNotificationsOffNothingIsShown() throws Exception {
         DataUtils.setNotificationEnabled(false);
         assertTrue(startAppAndEnterTheStore().isEmpty());
+    }
+
+    /** J97/J98: on a device with Bluetooth LE, entering Cherry Hill starts the ranging, where its beacon close by brings its notification; leaving the store ends the visit. */
+    @Test
+    public void insideCherryHillItsBeaconBringsItsNotificationAndLeavingEndsTheVisit() throws Exception {
+        DataUtils.setNotificationEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        final BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        moveTo(39.933, -75.025);
+        startAppAndEnterTheStore();
+        assertEquals(1, app.getSharedPreferences("DART", Context.MODE_PRIVATE).getInt("inStore", -1));
+
+        Robolectric.buildService(BeaconService.class, started(BeaconService.class)).create().startCommand(0, 1);
+        BluetoothAdapter.LeScanCallback scan = await(() -> shadowOf(adapter).getLeScanCallbacks().isEmpty() ? null : shadowOf(adapter).getSingleLeScanCallback());
+        scan.onLeScan(null, -45, ProximityTest.iBeacon("E2C56DB5DFFB48D2B060D0F5A71096E0", 1, 104));
+        final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+                if ("Whole turkeys are $0.99/lb in Meat & Seafood.".equals(shadowOf(n).getContentText().toString())) return true;
+            }
+            return false;
+        });
+
+        moveTo(39.942, -75.025);
+        Robolectric.buildIntentService(ReceiveTransitionsIntentService.class, started(ReceiveTransitionsIntentService.class))
+                .create().handleIntent();
+        await(() -> app.getSharedPreferences("DART", Context.MODE_PRIVATE).getInt("inStore", -1) == 0);
+        assertEquals(BeaconService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    private void moveTo(double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setAccuracy(5f);
+        here.setTime(fixTime += 1000);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
     private Intent started(final Class<?> service) throws Exception {
