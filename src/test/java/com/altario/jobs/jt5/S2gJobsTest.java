@@ -54,7 +54,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -95,7 +94,6 @@ public class S2gJobsTest {
         // as the shop's menu then does (ShoppingMenuFragment.onTokenReceived): the first summary loads the cart
         CartManager.getInstance().requestCartSummary(new Object[]{true});
         await(BusinessConstants.ACTION_CART_LOADED);
-        clearStickyBroadcasts();
     }
 
     static void idle(int ms) throws Exception {
@@ -117,13 +115,6 @@ public class S2gJobsTest {
             Thread.sleep(10);
         }
         throw new AssertionError("no " + action);
-    }
-
-    private static void clearStickyBroadcasts() throws Exception {
-        Object instrumentation = Shadow.extract(androidx.test.platform.app.InstrumentationRegistry.getInstrumentation());
-        Field f = instrumentation.getClass().getDeclaredField("stickyIntents");
-        f.setAccessible(true);
-        ((Map) f.get(instrumentation)).clear();
     }
 
     static Intent awaitStarted() throws Exception {
@@ -198,8 +189,6 @@ public class S2gJobsTest {
         CartManager.getInstance().setPendingCount(1);
         CartManager.getInstance().addItem(new Object[]{DataUtils.getServiceUrl("cart"), ProductManager.getInstance().getPrimaryProducts().get(0), 1});
         await(BusinessConstants.ACTION_CART_SUMMARY_LOADED);
-        // the screen that added it took the sticky result (Robolectric keeps it)
-        clearStickyBroadcasts();
         Activity cart = Robolectric.buildActivity(Cart.class).setup().get();
         idle(3000);
         ((EditText) cart.findViewById(R.id.cart_footer_comments_editText)).setText("Ring twice");
@@ -227,7 +216,6 @@ public class S2gJobsTest {
         CategoryManager.getInstance().setCategory(new Category());
         ProductManager.getInstance().loadProducts(new Object[]{url, false});
         await(BusinessConstants.ACTION_PRODUCTS_LOADED);
-        clearStickyBroadcasts();
         Product milk = ProductManager.getInstance().getPrimaryProducts().get(0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailsFragmentActivity.class)
                 .putExtra("ProductListId", 0).putExtra("Url", url).putExtra("ActivityContent", "ProductDetailsFromSearch");
@@ -258,7 +246,6 @@ public class S2gJobsTest {
         CartManager.getInstance().setPendingCount(1);
         CartManager.getInstance().addItem(new Object[]{DataUtils.getServiceUrl("cart"), ProductManager.getInstance().getPrimaryProducts().get(0), 1});
         await(BusinessConstants.ACTION_CART_SUMMARY_LOADED);
-        clearStickyBroadcasts();
 
         Activity confirmation = Robolectric.buildActivity(CheckoutOrderConfirmation.class).setup().get();
         EditText name = (EditText) confirmation.findViewById(R.id.checkout_order_confirmation_save_list_editText);

@@ -29,7 +29,6 @@ import com.altario.s2g.business.ServicesApiEntryManager;
 import com.altario.util.DataUtils;
 
 import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The online-shopping screens against the replacement server (J70, J71, J81, J83, J84, J88, J89, J90). */
@@ -73,7 +71,6 @@ public class S2gScreensTest {
         CartManager.getInstance().setPendingCount(1);
         CartManager.getInstance().addItem(new Object[]{DataUtils.getServiceUrl("cart"), milk, 3});
         await(BusinessConstants.ACTION_CART_SUMMARY_LOADED);
-        clearStickyBroadcasts();
     }
 
     private static void idle(int ms) throws Exception {
@@ -97,20 +94,8 @@ public class S2gScreensTest {
         throw new AssertionError("no " + action);
     }
 
-    /** Robolectric keeps sticky broadcasts (removeStickyBroadcast does nothing there); the cart results are sticky. */
-    private static void clearStickyBroadcasts() throws Exception {
-        Object instrumentation = Shadow.extract(androidx.test.platform.app.InstrumentationRegistry.getInstrumentation());
-        Field f = instrumentation.getClass().getDeclaredField("stickyIntents");
-        f.setAccessible(true);
-        ((Map) f.get(instrumentation)).clear();
-    }
-
     /** Taps the view and returns the screen that the tap (and the answers it waits for) opens; the tapped screen is left. */
     private static ActivityController tapAndFollow(ActivityController from, int viewId, Class expected) throws Exception {
-        // Robolectric registers a receiver twice when a screen registers it in onCreate and onResume, so a screen may have
-        // been started twice: forget those.
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-        }
         ((Activity) from.get()).findViewById(viewId).performClick();
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
