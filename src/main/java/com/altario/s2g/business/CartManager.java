@@ -556,6 +556,7 @@ public class CartManager implements CartDelegate {
     public void onCartClearError(ErrorMessage message, int code) {
         if(code == 204) {
             ServicesApiEntryManager.getInstance().pollPendingCall();
+            requestCartSummary(new Object[]{true});
             context.sendBroadcast(new Intent(BusinessConstants.ACTION_CART_EMPTIED));
         } else {
             Intent intent = new Intent(BusinessConstants.u);
@@ -595,6 +596,7 @@ public class CartManager implements CartDelegate {
                 }
                 Intent intent = new Intent(
                         BusinessConstants.l);
+                intent.putExtra("ExtraProduct", product);
                 context.sendStickyBroadcast(intent);
             }
         } else // refresh list, needsRefresh

@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -45,6 +47,7 @@ import com.altario.s2g.business.ServicesApiEntryManager;
 import com.altario.util.DataUtils;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -57,7 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Online-shopping jobs driven from their screens against the replacement server (J68, J69, J72-J80, J82, J85). */
+/** Online-shopping jobs driven from their screens against the replacement server (J68, J69, J72-J82, J85). */
 @RunWith(RobolectricTestRunner.class)
 public class S2gJobsTest {
 
@@ -127,6 +130,45 @@ public class S2gJobsTest {
             Thread.sleep(10);
         }
         throw new AssertionError("nothing was opened");
+    }
+
+    /** The list's row whose name shows the given text, scrolled into view; null when there is none. */
+    static View row(ListView list, String name) throws Exception {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            list.setSelection(i);
+            idle(100);
+            View row = list.getChildAt(i - list.getFirstVisiblePosition());
+            TextView text = (TextView) row.findViewById(R.id.browse_product_row_name_text);
+            if (text != null && text.getText().toString().contains(name)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** Searches for the words and taps "add" on the first rows of the listing that the search opens. */
+    private static void addFromListing(String words, int rows) throws Exception {
+        EditText text = (EditText) Robolectric.buildActivity(ProductSearch.class).setup().get().findViewById(R.id.product_search_text);
+        text.setText(words);
+        text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Activity listing = Robolectric.buildActivity(ProductListing.class, awaitStarted()).setup().get();
+        idle(3000);
+        ListView list = (ListView) listing.findViewById(R.id.browse_products_list);
+        for (int i = 0; i < rows; i++) {
+            list.setSelection(i);
+            idle(100);
+            list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.browse_product_row_add_to_cart_button).performClick();
+            await(BusinessConstants.j);
+        }
+        await(BusinessConstants.ACTION_CART_SUMMARY_LOADED);
     }
 
     /** J68, J69: the online-shopping home opens with its menu, which loads the services entry and saves its links. */
@@ -266,6 +308,43 @@ public class S2gJobsTest {
         Robolectric.buildActivity(ProductListing.class, next).setup();
         idle(3000);
         assertEquals(1, ProductManager.getInstance().getPrimaryProducts().size());
+    }
+
+    /** J77, J79-J81: rows added from a listing; in the cart "+" raises a row, "-" at one removes it, and emptying it leaves $0.00. */
+    @Test
+    public void cartRowsAndTheBadgeFollowPlusRemoveAndEmpty() throws Exception {
+        enterShop();
+        addFromListing("dairy", 3);
+        Activity cart = Robolectric.buildActivity(Cart.class).setup().get();
+        idle(3000);
+        ListView rows = (ListView) cart.findViewById(R.id.cart_list);
+        assertEquals("$9.78", text(cart, R.id.nav_bar_shopping_cart_text));
+
+        row(rows, "Cheddar").findViewById(R.id.browse_product_row_plus_button).performClick();
+        await(BusinessConstants.ACTION_CART_SUMMARY_LOADED);
+        assertEquals("2", text(row(rows, "Cheddar"), R.id.browse_product_row_qty_button));
+        assertEquals("$12.78", text(cart, R.id.nav_bar_shopping_cart_text));
+
+        row(rows, "Milk").findViewById(R.id.browse_product_row_minus_button).performClick();
+        await(BusinessConstants.ACTION_CART_SUMMARY_LOADED);
+        assertEquals(null, row(rows, "Milk"));
+        assertEquals("$8.99", text(cart, R.id.nav_bar_shopping_cart_text));
+        // the server's cart, as a new visit loads it
+        CartManager.getInstance().loadCart(new Object[]{false});
+        await(BusinessConstants.ACTION_CART_LOADED);
+        String lines = "";
+        for (Object section : CartManager.getInstance().getCart().getLineItems().values()) {
+            for (Object item : (List) section) {
+                lines += ((Product) item).getSize() + " x" + ((Product) item).getQuantity() + ";";
+            }
+        }
+        assertEquals("Sharp Cheddar x2;Large Eggs x1;", lines);
+
+        cart.findViewById(R.id.empty_cart).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(BusinessConstants.ACTION_CART_SUMMARY_LOADED);
+        assertEquals("$0.00", text(cart, R.id.nav_bar_shopping_cart_text));
+        assertEquals(null, row(rows, "Cheddar"));
     }
 
     /** J85: a new delivery address is saved to the user's address book, goes on to the delivery step and is listed there. */

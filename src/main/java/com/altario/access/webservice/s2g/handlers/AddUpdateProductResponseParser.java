@@ -104,7 +104,7 @@ public class AddUpdateProductResponseParser extends MainJSONParser {
 			if (productObjects.has("InStock")) {
 				// Only "true", in any case, gives true. Any other text gives false.
 				Boolean inStock = Boolean.parseBoolean(productObjects.getString("InStock"));
-				product.setAvailable(inStock);
+				product.setSelected(inStock);
 			}
 			
 			if (productObjects.has("ItemKey")) {

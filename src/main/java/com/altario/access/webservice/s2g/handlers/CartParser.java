@@ -103,7 +103,7 @@ public class CartParser extends MainJSONParser {
 				// getString turns a JSON boolean into "true" or "false"; parseBoolean gives false
 				// for anything but "true" in any case.
 				if (item.has("InStock")) {
-					product.setAvailable(Boolean.parseBoolean(item.getString("InStock")));
+					product.setSelected(Boolean.parseBoolean(item.getString("InStock")));
 				}
 
 				if (item.has("ItemKey")) {
@@ -126,6 +126,7 @@ public class CartParser extends MainJSONParser {
 				// which is unchecked and passes the JSONException handlers in handleResponse.
 				if (item.has("Quantity")) {
 					product.setQuantity(Integer.parseInt(item.getString("Quantity")));
+					product.setPosition(product.getQuantity());
 				}
 
 				if (item.has("RegularPrice")) {

@@ -89,7 +89,7 @@ public class ProductDetailsParser extends MainJSONParser {
 				if(rootobj.has("Description")) product.setImageUrl(rootobj.getString("Description"));
 				// getString turns a JSON boolean into "true" or "false". Anything but a
 				// case-insensitive "true" gives false.
-				if(rootobj.has("InStock")) product.setAvailable(Boolean.parseBoolean(rootobj.getString("InStock")));
+				if(rootobj.has("InStock")) product.setSelected(Boolean.parseBoolean(rootobj.getString("InStock")));
 				if(rootobj.has("ItemKey")) product.setCode(rootobj.getString("ItemKey"));
 				if(rootobj.has("ItemType")) product.setDescription(rootobj.getString("ItemType"));
 								

@@ -194,7 +194,7 @@ public class ProductsParser extends MainJSONParser{
 						// Boolean.parseBoolean is true only for "true", ignoring case; any other
 						// text gives false.
 						boolean available = Boolean.parseBoolean(inStock);
-						product.setAvailable(available);
+						product.setSelected(available);
 					}
 					
 					if (productRow.has("ItemKey")) {
