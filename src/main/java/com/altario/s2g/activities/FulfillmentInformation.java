@@ -140,7 +140,7 @@ public class FulfillmentInformation extends S2GSlideMainActivity implements View
 			case 2: {
 				Bundle b = new Bundle();
 				b.putString("AddressType", "delivery");
-				ActivityUtil.launchActivityWithBundleAnimation(this, Address.class, false, b, R.anim.slide_in_right, R.anim.slide_out_left);
+				ActivityUtil.launchActivityWithBundleAnimation(this, AddressActivity.class, false, b, R.anim.slide_in_right, R.anim.slide_out_left);
 				break;
 			}
 			}

@@ -22,8 +22,11 @@ import android.widget.TextView;
 import com.altario.AlbertsonsMarketCircular.R;
 import com.altario.CircularData.p2g.data.Store;
 import com.altario.CircularData.s2g.data.Category;
+import com.altario.CircularData.s2g.data.Order;
 import com.altario.CircularData.s2g.data.Product;
+import com.altario.access.webservice.WSCompletionHandler;
 import com.altario.access.webservice.s2g.apis.S2gTestSupport;
+import com.altario.access.webservice.s2g.apis.WSManagerOrderApi;
 import com.altario.common.MWGApp;
 import com.altario.p2g.business.StoreManager;
 import com.altario.s2g.activities.AddressActivity;
@@ -60,7 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Online-shopping jobs driven from their screens against the replacement server (J68, J69, J72-J82, J85). */
+/** Online-shopping jobs driven from their screens against the replacement server (J68, J69, J72-J88). */
 @RunWith(RobolectricTestRunner.class)
 public class S2gJobsTest {
 
@@ -130,6 +133,27 @@ public class S2gJobsTest {
             Thread.sleep(10);
         }
         throw new AssertionError("nothing was opened");
+    }
+
+    /** Taps the view and returns the screen that the tap (and the answers it waits for) opens. */
+    static Activity follow(Activity from, int viewId) throws Exception {
+        // screens opened before this tap are not its answer
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        from.findViewById(viewId).performClick();
+        Intent next = awaitStarted();
+        Activity to = (Activity) Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup().get();
+        idle(3000);
+        return to;
+    }
+
+    /** Picks a row of the open choice dialog and returns its text. */
+    static String choose(int index) throws Exception {
+        ListView choices = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+        String text = choices.getAdapter().getItem(index).toString();
+        shadowOf(choices).performItemClick(index);
+        idle(300);
+        return text;
     }
 
     /** The list's row whose name shows the given text, scrolled into view; null when there is none. */
@@ -345,6 +369,64 @@ public class S2gJobsTest {
         await(BusinessConstants.ACTION_CART_SUMMARY_LOADED);
         assertEquals("$0.00", text(cart, R.id.nav_bar_shopping_cart_text));
         assertEquals(null, row(rows, "Cheddar"));
+    }
+
+    /**
+     * J83-J88: a signed-in user with no saved address checks the cart out for delivery: a new address in 19063, its
+     * district, a day and a time slot, billing and a card, the review; the confirmation shows the order that the server holds.
+     */
+    @Test
+    public void aCartIsCheckedOutForDeliveryToAPlacedOrder() throws Exception {
+        S2gTestSupport.server.state().findUser("bob@example.com").address1 = null;
+        DataUtils.getAppPreferences().edit().putString("UserGuid", "0f8e6a52-1b7c-4e8a-9d21-5a3c2e7b1002")
+                .putString("UserEmail", "bob@example.com").apply();
+        enterShop();
+        addFromListing("dairy", 4);
+        Activity cart = Robolectric.buildActivity(Cart.class).setup().get();
+        idle(3000);
+        Activity delivery = follow(follow(cart, R.id.cart_proceed_checkout_btn), R.id.fulfillment_options_delivery_btn);
+
+        Activity form = follow(delivery, R.id.checkout_delivery_location_layout);
+        int[] ids = {R.id.add_new_address_first_name_et, R.id.add_new_address_last_name_et, R.id.add_new_address_street1_et,
+                R.id.add_new_address_city_et, R.id.add_new_address_zipcode_et, R.id.add_new_address_phone1_et};
+        String[] values = {"Bob", "Carter", "34 Elm Street", "Media", "19063", "610-555-1002"};
+        for (int i = 0; i < ids.length; i++) {
+            ((EditText) form.findViewById(ids[i])).setText(values[i]);
+        }
+        delivery = follow(form, R.id.add_new_address_save_btn);
+        assertTrue(text(delivery, R.id.checkout_fulfillment_delivery_services).contains("We deliver to 19063"));
+        delivery.findViewById(R.id.checkout_delivery_districts_btn).performClick();
+        assertEquals("Media", choose(0));
+        assertEquals("Media", text(delivery, R.id.checkout_delivery_districts_btn));
+
+        Activity date = follow(delivery, R.id.checkout_continue_btn);
+        date.findViewById(R.id.checkout_date_current_date_btn).performClick();
+        idle(2000);
+        date.findViewById(R.id.checkout_calendar_date_ok_btn).performClick();
+        idle(2000);
+        date.findViewById(R.id.checkout_date_current_time_btn).performClick();
+        String slot = choose(0);
+        assertTrue(slot, slot.matches("\\d+:00\\s?[AP]M - \\d+:00\\s?[AP]M"));
+        assertEquals(slot, text(date, R.id.checkout_date_current_time_btn));
+
+        Activity payment = follow(date, R.id.checkout_continue_btn);
+        assertTrue(text(payment, R.id.checkout_payment_contact_tv).contains("19063"));
+        String summary = "";
+        LinearLayout review = (LinearLayout) payment.findViewById(R.id.checkout_payment_order_review_layout);
+        for (int i = 0; i < review.getChildCount(); i++) {
+            summary += text(review.getChildAt(i), R.id.invoice_row_text) + " " + text(review.getChildAt(i), R.id.invoice_row_value) + "|";
+        }
+        assertTrue(summary, summary.contains("\u2022 1 x Sharp Cheddar 8 oz $3.00|") && summary.contains("Delivery fee $9.95|"));
+        LinearLayout methods = (LinearLayout) payment.findViewById(R.id.checkout_payment_layout);
+        ((EditText) methods.getChildAt(0).findViewById(R.id.checkout_payment_row_card_number_et)).setText("4111111111111111");
+        Activity confirmation = follow(follow(payment, R.id.checkout_continue_btn), R.id.checkout_continue_btn);
+
+        S2gTestSupport.Rec history = new S2gTestSupport.Rec();
+        WSManagerOrderApi.getInstance().fetchOrders(DataUtils.getServiceUrl("orders"), DataUtils.getAuthorizationToken("authorization.token"),
+                "application/vnd.altario.orders+json", history.as(WSCompletionHandler.class));
+        List submitted = (List) ((Map) S2gTestSupport.expect(history, "onComplete")[1]).get("Submitted");
+        assertEquals(1, submitted.size());
+        assertEquals("Order number " + ((Order) submitted.get(0)).getOrderId(), text(confirmation, R.id.checkout_order_confirmation_order_id_text));
     }
 
     /** J85: a new delivery address is saved to the user's address book, goes on to the delivery step and is listed there. */

@@ -20,4 +20,10 @@ public class DistrictOption implements Serializable {
     public String getLink() {
         return datesAvailableUri;
     }
+
+    /** The district as the district choice shows it. */
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -100,19 +100,19 @@ public class WSManagerCheckoutApi {
         }
 
         //address info
-        sb.append("\"Line1\" : \"").append(jsonEscape(address.getLine1())).append("\",");
+        sb.append("\"Line1\" : \"").append(jsonEscape(address.getCity())).append("\",");
         // Line2 is always sent, even when empty.
-        sb.append("\"Line2\" : \"").append(jsonEscape(address.getLine2())).append("\",");
-        sb.append(" \"City\" : \"").append(jsonEscape(address.getCity())).append("\",");
+        sb.append("\"Line2\" : \"").append(jsonEscape(address.getState())).append("\",");
+        sb.append(" \"City\" : \"").append(jsonEscape(address.getCountry())).append("\",");
 
         //optional State
-        if(!DataUtils.isBlank(address.getState())) {
-            sb.append("\"State\" : \"").append(jsonEscape(address.getState())).append("\",");
+        if(!DataUtils.isBlank(address.getPhone())) {
+            sb.append("\"State\" : \"").append(jsonEscape(address.getPhone())).append("\",");
         }
 
         // Zip is the only field without a trailing comma, so it must stay last inside the address
         // object or the JSON will not parse.
-        sb.append("\"Zip\" : \"").append(jsonEscape(address.getZip())).append("\"");
+        sb.append("\"Zip\" : \"").append(jsonEscape(address.getCompany())).append("\"");
         sb.append("}"); //End addresses
 
         //optional instructions
@@ -183,17 +183,17 @@ public class WSManagerCheckoutApi {
         }
 
         //address info
-        sb.append("\"Line1\" : \"").append(jsonEscape(address.getLine1())).append("\",");
-        sb.append("\"Line2\" : \"").append(jsonEscape(address.getLine2())).append("\",");
-        sb.append(" \"City\" : \"").append(jsonEscape(address.getCity())).append("\",");
+        sb.append("\"Line1\" : \"").append(jsonEscape(address.getCity())).append("\",");
+        sb.append("\"Line2\" : \"").append(jsonEscape(address.getState())).append("\",");
+        sb.append(" \"City\" : \"").append(jsonEscape(address.getCountry())).append("\",");
 
         //optional State
-        if(!DataUtils.isBlank(address.getState())) {
-            sb.append("\"State\" : \"").append(jsonEscape(address.getState())).append("\",");
+        if(!DataUtils.isBlank(address.getPhone())) {
+            sb.append("\"State\" : \"").append(jsonEscape(address.getPhone())).append("\",");
         }
 
         // Zip carries no trailing comma and so has to remain the last field.
-        sb.append("\"Zip\" : \"").append(jsonEscape(address.getZip())).append("\"");
+        sb.append("\"Zip\" : \"").append(jsonEscape(address.getCompany())).append("\"");
 
         sb.append("}"); //End json
 
