@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -20,8 +22,11 @@ import android.widget.TextView;
 import com.altario.AlbertsonsMarketCircular.R;
 import com.altario.CircularData.p2g.data.Store;
 import com.altario.CircularData.s2g.data.Category;
+import com.altario.CircularData.s2g.data.Order;
 import com.altario.CircularData.s2g.data.Product;
+import com.altario.access.webservice.WSCompletionHandler;
 import com.altario.access.webservice.s2g.apis.S2gTestSupport;
+import com.altario.access.webservice.s2g.apis.WSManagerOrderApi;
 import com.altario.common.MWGApp;
 import com.altario.p2g.business.StoreManager;
 import com.altario.s2g.activities.AddressActivity;
@@ -45,6 +50,7 @@ import com.altario.s2g.business.ServicesApiEntryManager;
 import com.altario.util.DataUtils;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -54,11 +60,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Online-shopping jobs driven from their screens against the replacement server (J68, J69, J72-J80, J82, J85). */
+/** Online-shopping jobs driven from their screens against the replacement server (J68, J69, J72-J88). */
 @RunWith(RobolectricTestRunner.class)
 public class S2gJobsTest {
 
@@ -95,7 +100,6 @@ public class S2gJobsTest {
         // as the shop's menu then does (ShoppingMenuFragment.onTokenReceived): the first summary loads the cart
         CartManager.getInstance().requestCartSummary(new Object[]{true});
         await(BusinessConstants.ACTION_CART_LOADED);
-        clearStickyBroadcasts();
     }
 
     static void idle(int ms) throws Exception {
@@ -119,13 +123,6 @@ public class S2gJobsTest {
         throw new AssertionError("no " + action);
     }
 
-    private static void clearStickyBroadcasts() throws Exception {
-        Object instrumentation = Shadow.extract(androidx.test.platform.app.InstrumentationRegistry.getInstrumentation());
-        Field f = instrumentation.getClass().getDeclaredField("stickyIntents");
-        f.setAccessible(true);
-        ((Map) f.get(instrumentation)).clear();
-    }
-
     static Intent awaitStarted() throws Exception {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -136,6 +133,66 @@ public class S2gJobsTest {
             Thread.sleep(10);
         }
         throw new AssertionError("nothing was opened");
+    }
+
+    /** Taps the view and returns the screen that the tap (and the answers it waits for) opens. */
+    static Activity follow(Activity from, int viewId) throws Exception {
+        // screens opened before this tap are not its answer
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        from.findViewById(viewId).performClick();
+        Intent next = awaitStarted();
+        Activity to = (Activity) Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup().get();
+        idle(3000);
+        return to;
+    }
+
+    /** Picks a row of the open choice dialog and returns its text. */
+    static String choose(int index) throws Exception {
+        ListView choices = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+        String text = choices.getAdapter().getItem(index).toString();
+        shadowOf(choices).performItemClick(index);
+        idle(300);
+        return text;
+    }
+
+    /** The list's row whose name shows the given text, scrolled into view; null when there is none. */
+    static View row(ListView list, String name) throws Exception {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            list.setSelection(i);
+            idle(100);
+            View row = list.getChildAt(i - list.getFirstVisiblePosition());
+            TextView text = (TextView) row.findViewById(R.id.browse_product_row_name_text);
+            if (text != null && text.getText().toString().contains(name)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** Searches for the words and taps "add" on the first rows of the listing that the search opens. */
+    private static void addFromListing(String words, int rows) throws Exception {
+        EditText text = (EditText) Robolectric.buildActivity(ProductSearch.class).setup().get().findViewById(R.id.product_search_text);
+        text.setText(words);
+        text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Activity listing = Robolectric.buildActivity(ProductListing.class, awaitStarted()).setup().get();
+        idle(3000);
+        ListView list = (ListView) listing.findViewById(R.id.browse_products_list);
+        for (int i = 0; i < rows; i++) {
+            list.setSelection(i);
+            idle(100);
+            list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.browse_product_row_add_to_cart_button).performClick();
+            await(BusinessConstants.j);
+        }
+        await(BusinessConstants.ACTION_CART_SUMMARY_LOADED);
     }
 
     /** J68, J69: the online-shopping home opens with its menu, which loads the services entry and saves its links. */
@@ -198,8 +255,6 @@ public class S2gJobsTest {
         CartManager.getInstance().setPendingCount(1);
         CartManager.getInstance().addItem(new Object[]{DataUtils.getServiceUrl("cart"), ProductManager.getInstance().getPrimaryProducts().get(0), 1});
         await(BusinessConstants.ACTION_CART_SUMMARY_LOADED);
-        // the screen that added it took the sticky result (Robolectric keeps it)
-        clearStickyBroadcasts();
         Activity cart = Robolectric.buildActivity(Cart.class).setup().get();
         idle(3000);
         ((EditText) cart.findViewById(R.id.cart_footer_comments_editText)).setText("Ring twice");
@@ -227,7 +282,6 @@ public class S2gJobsTest {
         CategoryManager.getInstance().setCategory(new Category());
         ProductManager.getInstance().loadProducts(new Object[]{url, false});
         await(BusinessConstants.ACTION_PRODUCTS_LOADED);
-        clearStickyBroadcasts();
         Product milk = ProductManager.getInstance().getPrimaryProducts().get(0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailsFragmentActivity.class)
                 .putExtra("ProductListId", 0).putExtra("Url", url).putExtra("ActivityContent", "ProductDetailsFromSearch");
@@ -258,7 +312,6 @@ public class S2gJobsTest {
         CartManager.getInstance().setPendingCount(1);
         CartManager.getInstance().addItem(new Object[]{DataUtils.getServiceUrl("cart"), ProductManager.getInstance().getPrimaryProducts().get(0), 1});
         await(BusinessConstants.ACTION_CART_SUMMARY_LOADED);
-        clearStickyBroadcasts();
 
         Activity confirmation = Robolectric.buildActivity(CheckoutOrderConfirmation.class).setup().get();
         EditText name = (EditText) confirmation.findViewById(R.id.checkout_order_confirmation_save_list_editText);
@@ -279,6 +332,101 @@ public class S2gJobsTest {
         Robolectric.buildActivity(ProductListing.class, next).setup();
         idle(3000);
         assertEquals(1, ProductManager.getInstance().getPrimaryProducts().size());
+    }
+
+    /** J77, J79-J81: rows added from a listing; in the cart "+" raises a row, "-" at one removes it, and emptying it leaves $0.00. */
+    @Test
+    public void cartRowsAndTheBadgeFollowPlusRemoveAndEmpty() throws Exception {
+        enterShop();
+        addFromListing("dairy", 3);
+        Activity cart = Robolectric.buildActivity(Cart.class).setup().get();
+        idle(3000);
+        ListView rows = (ListView) cart.findViewById(R.id.cart_list);
+        assertEquals("$9.78", text(cart, R.id.nav_bar_shopping_cart_text));
+
+        row(rows, "Cheddar").findViewById(R.id.browse_product_row_plus_button).performClick();
+        await(BusinessConstants.ACTION_CART_SUMMARY_LOADED);
+        assertEquals("2", text(row(rows, "Cheddar"), R.id.browse_product_row_qty_button));
+        assertEquals("$12.78", text(cart, R.id.nav_bar_shopping_cart_text));
+
+        row(rows, "Milk").findViewById(R.id.browse_product_row_minus_button).performClick();
+        await(BusinessConstants.ACTION_CART_SUMMARY_LOADED);
+        assertEquals(null, row(rows, "Milk"));
+        assertEquals("$8.99", text(cart, R.id.nav_bar_shopping_cart_text));
+        // the server's cart, as a new visit loads it
+        CartManager.getInstance().loadCart(new Object[]{false});
+        await(BusinessConstants.ACTION_CART_LOADED);
+        String lines = "";
+        for (Object section : CartManager.getInstance().getCart().getLineItems().values()) {
+            for (Object item : (List) section) {
+                lines += ((Product) item).getSize() + " x" + ((Product) item).getQuantity() + ";";
+            }
+        }
+        assertEquals("Sharp Cheddar x2;Large Eggs x1;", lines);
+
+        cart.findViewById(R.id.empty_cart).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(BusinessConstants.ACTION_CART_SUMMARY_LOADED);
+        assertEquals("$0.00", text(cart, R.id.nav_bar_shopping_cart_text));
+        assertEquals(null, row(rows, "Cheddar"));
+    }
+
+    /**
+     * J83-J88: a signed-in user with no saved address checks the cart out for delivery: a new address in 19063, its
+     * district, a day and a time slot, billing and a card, the review; the confirmation shows the order that the server holds.
+     */
+    @Test
+    public void aCartIsCheckedOutForDeliveryToAPlacedOrder() throws Exception {
+        S2gTestSupport.server.state().findUser("bob@example.com").address1 = null;
+        DataUtils.getAppPreferences().edit().putString("UserGuid", "0f8e6a52-1b7c-4e8a-9d21-5a3c2e7b1002")
+                .putString("UserEmail", "bob@example.com").apply();
+        enterShop();
+        addFromListing("dairy", 4);
+        Activity cart = Robolectric.buildActivity(Cart.class).setup().get();
+        idle(3000);
+        Activity delivery = follow(follow(cart, R.id.cart_proceed_checkout_btn), R.id.fulfillment_options_delivery_btn);
+
+        Activity form = follow(delivery, R.id.checkout_delivery_location_layout);
+        int[] ids = {R.id.add_new_address_first_name_et, R.id.add_new_address_last_name_et, R.id.add_new_address_street1_et,
+                R.id.add_new_address_city_et, R.id.add_new_address_zipcode_et, R.id.add_new_address_phone1_et};
+        String[] values = {"Bob", "Carter", "34 Elm Street", "Media", "19063", "610-555-1002"};
+        for (int i = 0; i < ids.length; i++) {
+            ((EditText) form.findViewById(ids[i])).setText(values[i]);
+        }
+        delivery = follow(form, R.id.add_new_address_save_btn);
+        assertTrue(text(delivery, R.id.checkout_fulfillment_delivery_services).contains("We deliver to 19063"));
+        delivery.findViewById(R.id.checkout_delivery_districts_btn).performClick();
+        assertEquals("Media", choose(0));
+        assertEquals("Media", text(delivery, R.id.checkout_delivery_districts_btn));
+
+        Activity date = follow(delivery, R.id.checkout_continue_btn);
+        date.findViewById(R.id.checkout_date_current_date_btn).performClick();
+        idle(2000);
+        date.findViewById(R.id.checkout_calendar_date_ok_btn).performClick();
+        idle(2000);
+        date.findViewById(R.id.checkout_date_current_time_btn).performClick();
+        String slot = choose(0);
+        assertTrue(slot, slot.matches("\\d+:00\\s?[AP]M - \\d+:00\\s?[AP]M"));
+        assertEquals(slot, text(date, R.id.checkout_date_current_time_btn));
+
+        Activity payment = follow(date, R.id.checkout_continue_btn);
+        assertTrue(text(payment, R.id.checkout_payment_contact_tv).contains("19063"));
+        String summary = "";
+        LinearLayout review = (LinearLayout) payment.findViewById(R.id.checkout_payment_order_review_layout);
+        for (int i = 0; i < review.getChildCount(); i++) {
+            summary += text(review.getChildAt(i), R.id.invoice_row_text) + " " + text(review.getChildAt(i), R.id.invoice_row_value) + "|";
+        }
+        assertTrue(summary, summary.contains("\u2022 1 x Sharp Cheddar 8 oz $3.00|") && summary.contains("Delivery fee $9.95|"));
+        LinearLayout methods = (LinearLayout) payment.findViewById(R.id.checkout_payment_layout);
+        ((EditText) methods.getChildAt(0).findViewById(R.id.checkout_payment_row_card_number_et)).setText("4111111111111111");
+        Activity confirmation = follow(follow(payment, R.id.checkout_continue_btn), R.id.checkout_continue_btn);
+
+        S2gTestSupport.Rec history = new S2gTestSupport.Rec();
+        WSManagerOrderApi.getInstance().fetchOrders(DataUtils.getServiceUrl("orders"), DataUtils.getAuthorizationToken("authorization.token"),
+                "application/vnd.altario.orders+json", history.as(WSCompletionHandler.class));
+        List submitted = (List) ((Map) S2gTestSupport.expect(history, "onComplete")[1]).get("Submitted");
+        assertEquals(1, submitted.size());
+        assertEquals("Order number " + ((Order) submitted.get(0)).getOrderId(), text(confirmation, R.id.checkout_order_confirmation_order_id_text));
     }
 
     /** J85: a new delivery address is saved to the user's address book, goes on to the delivery step and is listed there. */
