@@ -31,6 +31,7 @@ import com.altario.p2g.activities.SplashActivity;
 import com.altario.p2g.business.StartUpManager;
 import com.altario.p2g.fragments.CircularPagesBrowseFragment;
 import com.altario.util.DataUtils;
+import com.android.volley.RequestQueue;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -84,12 +85,15 @@ public class ProximityJobsTest {
         DataUtils.getAppPreferences().edit().putString("UserGuid", ALICE).putString("UserEmail", "alice@example.com").apply();
     }
 
-    /** The next test's application makes its own start-up manager. */
+    /** The next test's application makes its own start-up manager, and hears no answer to this test's proximity calls. */
     @After
     public void forgetStartUp() throws Exception {
         Field instance = StartUpManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field queue = ApiClient.class.getDeclaredField("queue");
+        queue.setAccessible(true);
+        ((RequestQueue) queue.get(ApiClient.INSTANCE)).cancelAll(request -> true);
     }
 
     private List<android.app.Notification> startAppAndEnterTheStore() throws Exception {
