@@ -102,14 +102,14 @@ public class S2gJobsTest {
         await(BusinessConstants.ACTION_CART_LOADED);
     }
 
-    static void idle(int ms) throws Exception {
+    public static void idle(int ms) throws Exception {
         for (int i = 0; i < ms / 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
     }
 
-    private static void await(String action) throws Exception {
+    public static void await(String action) throws Exception {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {

@@ -18,6 +18,7 @@ import com.altario.CircularData.s2g.data.FulfillmentTime;
 import com.altario.CircularData.s2g.data.Product;
 import com.altario.access.webservice.s2g.apis.S2gTestSupport;
 import com.altario.common.MWGApp;
+import com.altario.jobs.jt5.S2gJobsTest;
 import com.altario.p2g.business.StoreManager;
 import com.altario.s2g.business.BusinessConstants;
 import com.altario.s2g.business.CartManager;
@@ -74,24 +75,11 @@ public class S2gScreensTest {
     }
 
     private static void idle(int ms) throws Exception {
-        for (int i = 0; i < ms / 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        S2gJobsTest.idle(ms);
     }
 
     private static void await(String action) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-                if (action.equals(intent.getAction())) {
-                    shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
-                    return;
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + action);
+        S2gJobsTest.await(action);
     }
 
     /** Taps the view and returns the screen that the tap (and the answers it waits for) opens; the tapped screen is left. */
