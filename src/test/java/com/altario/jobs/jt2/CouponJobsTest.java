@@ -1,6 +1,7 @@
 package com.altario.jobs.jt2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -52,9 +53,19 @@ public class CouponJobsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** J24/J29: all current coupons are listed with brand and description; a tapped one opens its details page. */
+    /** Signs in a new card holder; returns the card. */
+    private static String signInCardHolder(StubServer server) {
+        State.User user = server.state().register(UUID.randomUUID() + "@example.com", "pear789", "Pat", "Lee");
+        DataUtils.getAppPreferences().edit().putString("UserGuid", user.guid).putString("UserEmail", user.email)
+                .putString("UserFSN", user.fsn).commit();
+        return user.fsn;
+    }
+
+    /** J24/J27/J29: all current coupons are listed with brand and description; a tapped one opens its details page, whose button clips it. */
     @Test
     public void couponsAreListedAndATappedOneShowsItsDetails() throws Exception {
+        final StubServer server = StubServer.start(18080);
+        final String card = signInCardHolder(server);
         CouponListingActivity screen = open(CouponListingActivity.class, new Intent());
         final ListView list = (ListView) screen.findViewById(R.id.coupons_list_view);
         WsTestSupport.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
@@ -73,16 +84,17 @@ public class CouponJobsTest {
         WsTestSupport.idleUntil(() -> details.findViewById(R.id.coupon_detail_disclaimer) != null);
         assertEquals("Limit two.", ((TextView) details.findViewById(R.id.coupon_detail_disclaimer)).getText().toString());
         assertEquals("Dairy Glen", ((TextView) details.findViewById(R.id.coupon_detail_brand)).getText().toString());
+        View clip = details.findViewById(R.id.couponsDetail_clipCoupon_button);
+        assertTrue(WsTestSupport.seen(clip));
+        clip.performClick();
+        WsTestSupport.idleUntil(() -> server.state().clippedFor(card).contains("C-2002"));
     }
 
     /** J25/J26/J27: a card holder sees the coupons still available to clip and the card's clipped total; a clip goes on the card. */
     @Test
     public void aCardHolderSeesAvailableCouponsAndTheCardTotalAndClipsOne() throws Exception {
         final StubServer server = StubServer.start(18080);
-        State.User user = server.state().register(UUID.randomUUID() + "@example.com", "pear789", "Pat", "Lee");
-        final String card = user.fsn;
-        DataUtils.getAppPreferences().edit().putString("UserGuid", user.guid).putString("UserEmail", user.email)
-                .putString("UserFSN", card).commit();
+        final String card = signInCardHolder(server);
         server.state().clippedFor(card).add("C-2003"); // $2.00, clipped on another device
 
         ClippedCouponsActivity screen = open(ClippedCouponsActivity.class, new Intent());

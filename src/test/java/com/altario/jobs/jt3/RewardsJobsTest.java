@@ -89,7 +89,7 @@ public class RewardsJobsTest {
         assertTrue(((TextView) details.findViewById(R.id.receiptsDetails_total_textView)).getText().length() > 0);
     }
 
-    /** J53: a receipt row's add, then "add all", put the receipt's items on my list on the server, the row's item twice over. */
+    /** J53: a receipt row's add (on screen at the default size), then "add all", put the receipt's items on my list on the server, the row's item twice over. */
     @Test
     public void receiptItemsReachMyList() throws Exception {
         final State state = StubServer.start(18080).state();
@@ -100,8 +100,9 @@ public class RewardsJobsTest {
 
         ReceiptDetailsActivity details = openFirstReceipt();
         ExpandableListView items = (ExpandableListView) details.findViewById(R.id.receipt_details_expandableListView);
-        View row = items.getExpandableListAdapter().getChildView(0, 0, false, null, items);
+        View row = items.getChildAt(items.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)));
         String name = ((TextView) row.findViewById(R.id.receipt_item_name_textView)).getText().toString();
+        assertTrue(WsTestSupport.seen(row.findViewById(R.id.receiptsDetails_addToList_button)));
         row.findViewById(R.id.receiptsDetails_addToList_button).performClick();
         WsTestSupport.idleUntil(() -> listed.size() == 1 && ApplicationDatabaseAdapter.getInstance().loadDirtyItems() == null);
 
