@@ -108,6 +108,7 @@ final class S2gCatalog {
         if (p == null) {   // a user-defined ("can't find it") cart line
             m.put("Id", e.id); m.put("Sku", null); m.put("ItemKey", e.id); m.put("ItemType", "userdefined");
             m.put("Name", e.name); m.put("Brand", null); m.put("Description", ""); m.put("Category", null); m.put("Size", e.size);
+            m.put("Sizes", new ArrayList<Object>()); m.put("ImageLinks", new ArrayList<Object>());
             m.put("CurrentPrice", ""); m.put("RegularPrice", ""); m.put("LineTotal", ""); m.put("Quantity", qty); m.put("Note", e.note);
             m.put("InStock", "true"); m.put("Links", links("self", base + "s2g/cart/items/" + e.id));
             return m;

@@ -56,10 +56,11 @@ public class CheckoutOrderReview extends S2GSlideMainActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		((TextView) findViewById(R.id.title_bar_title_text)).setText(getResources().getString(R.string.mcCheckoutPayment_title));
+		((TextView) findViewById(R.id.title_bar_title_text)).setText(getResources().getString(R.string.mcCheckoutReview_title));
 		((TextView) findViewById(R.id.title_bar_step)).setText(
 				String.format(getResources().getString(R.string.mcNavigation_checkoutProgressLabel_text), 4, 4));
 		placeOrderButton = (Button) findViewById(R.id.checkout_continue_btn);
+		placeOrderButton.setText(R.string.mcCheckoutReview_placeOrderButton_text);
 		placeOrderButton.setOnClickListener(this);
 	}
 

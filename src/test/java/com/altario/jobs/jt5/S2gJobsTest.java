@@ -25,6 +25,7 @@ import com.altario.CircularData.s2g.data.Category;
 import com.altario.CircularData.s2g.data.Order;
 import com.altario.CircularData.s2g.data.Product;
 import com.altario.access.webservice.WSCompletionHandler;
+import com.altario.access.webservice.WsTestSupport;
 import com.altario.access.webservice.s2g.apis.S2gTestSupport;
 import com.altario.access.webservice.s2g.apis.WSManagerOrderApi;
 import com.altario.common.MWGApp;
@@ -195,6 +196,16 @@ public class S2gJobsTest {
         await(BusinessConstants.ACTION_CART_SUMMARY_LOADED);
     }
 
+    /** Adds a "can't find it" item from its screen (the drawer's CANT_FIND_IT). */
+    private static void addUserDefined(String name, String size, String quantity) throws Exception {
+        Activity screen = Robolectric.buildActivity(UserDefined.class).setup().get();
+        ((EditText) screen.findViewById(R.id.user_defined_description_editText)).setText(name);
+        ((EditText) screen.findViewById(R.id.user_defined_size_editText)).setText(size);
+        ((EditText) screen.findViewById(R.id.user_defined_qty_editText)).setText(quantity);
+        screen.findViewById(R.id.user_defined_add_to_cart_btn).performClick();
+        await(BusinessConstants.j);
+    }
+
     /** J68, J69: the online-shopping home opens with its menu, which loads the services entry and saves its links. */
     @Test
     public void theShopHomeLoadsTheServicesEntry() throws Exception {
@@ -232,12 +243,7 @@ public class S2gJobsTest {
     @Test
     public void aUserDefinedItemIsAddedToTheCart() throws Exception {
         enterShop();
-        Activity screen = Robolectric.buildActivity(UserDefined.class).setup().get();
-        ((EditText) screen.findViewById(R.id.user_defined_description_editText)).setText("Goat cheese");
-        ((EditText) screen.findViewById(R.id.user_defined_size_editText)).setText("8 oz");
-        ((EditText) screen.findViewById(R.id.user_defined_qty_editText)).setText("2");
-        screen.findViewById(R.id.user_defined_add_to_cart_btn).performClick();
-        await(BusinessConstants.j);
+        addUserDefined("Goat cheese", "8 oz", "2");
         CartManager.getInstance().loadCart(new Object[]{false});
         await(BusinessConstants.ACTION_CART_LOADED);
         Product item = CartManager.getInstance().getCart().getLineItems().values().iterator().next().get(0);
@@ -334,10 +340,11 @@ public class S2gJobsTest {
         assertEquals(1, ProductManager.getInstance().getPrimaryProducts().size());
     }
 
-    /** J77, J79-J81: rows added from a listing; in the cart "+" raises a row, "-" at one removes it, and emptying it leaves $0.00. */
+    /** J77-J81: rows added from a listing and a "can't find it" item; in the cart "+" raises a row, "-" at one removes it, and emptying it leaves $0.00. */
     @Test
     public void cartRowsAndTheBadgeFollowPlusRemoveAndEmpty() throws Exception {
         enterShop();
+        addUserDefined("Paper lanterns", "10 pack", "2");
         addFromListing("dairy", 3);
         Activity cart = Robolectric.buildActivity(Cart.class).setup().get();
         idle(3000);
@@ -353,6 +360,10 @@ public class S2gJobsTest {
         await(BusinessConstants.ACTION_CART_SUMMARY_LOADED);
         assertEquals(null, row(rows, "Milk"));
         assertEquals("$8.99", text(cart, R.id.nav_bar_shopping_cart_text));
+        row(rows, "Paper lanterns").findViewById(R.id.browse_product_row_plus_button).performClick();
+        await(BusinessConstants.ACTION_CART_SUMMARY_LOADED);
+        assertEquals("3", text(row(rows, "Paper lanterns"), R.id.browse_product_row_qty_button));
+        assertEquals("What are substitutions?", text(cart, R.id.cart_footer_allow_substitutions_details));
         // the server's cart, as a new visit loads it
         CartManager.getInstance().loadCart(new Object[]{false});
         await(BusinessConstants.ACTION_CART_LOADED);
@@ -362,7 +373,7 @@ public class S2gJobsTest {
                 lines += ((Product) item).getSize() + " x" + ((Product) item).getQuantity() + ";";
             }
         }
-        assertEquals("Sharp Cheddar x2;Large Eggs x1;", lines);
+        assertEquals("Sharp Cheddar x2;Large Eggs x1;Paper lanterns x3;", lines);
 
         cart.findViewById(R.id.empty_cart).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -391,6 +402,7 @@ public class S2gJobsTest {
                 R.id.add_new_address_city_et, R.id.add_new_address_zipcode_et, R.id.add_new_address_phone1_et};
         String[] values = {"Bob", "Carter", "34 Elm Street", "Media", "19063", "610-555-1002"};
         for (int i = 0; i < ids.length; i++) {
+            assertTrue(WsTestSupport.seen(form.findViewById(ids[i])));
             ((EditText) form.findViewById(ids[i])).setText(values[i]);
         }
         delivery = follow(form, R.id.add_new_address_save_btn);
@@ -418,8 +430,14 @@ public class S2gJobsTest {
         }
         assertTrue(summary, summary.contains("\u2022 1 x Sharp Cheddar 8 oz $3.00|") && summary.contains("Delivery fee $9.95|"));
         LinearLayout methods = (LinearLayout) payment.findViewById(R.id.checkout_payment_layout);
-        ((EditText) methods.getChildAt(0).findViewById(R.id.checkout_payment_row_card_number_et)).setText("4111111111111111");
-        Activity confirmation = follow(follow(payment, R.id.checkout_continue_btn), R.id.checkout_continue_btn);
+        // the card asks for its number only
+        EditText card = (EditText) methods.getChildAt(0).findViewById(R.id.checkout_payment_row_card_number_et);
+        assertTrue(card.isShown() && !methods.getChildAt(0).findViewById(R.id.checkout_payment_row_amount_et).isShown());
+        card.setText("4111111111111111");
+        Activity last = follow(payment, R.id.checkout_continue_btn);
+        assertEquals("Review your order", text(last, R.id.title_bar_title_text));
+        assertEquals("Place order", text(last, R.id.checkout_continue_btn));
+        Activity confirmation = follow(last, R.id.checkout_continue_btn);
 
         S2gTestSupport.Rec history = new S2gTestSupport.Rec();
         WSManagerOrderApi.getInstance().fetchOrders(DataUtils.getServiceUrl("orders"), DataUtils.getAuthorizationToken("authorization.token"),
