@@ -190,10 +190,10 @@ public class S2gJobsTest {
         for (int i = 0; i < rows; i++) {
             list.setSelection(i);
             idle(100);
+            shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents(); // an earlier step's answers are not this add's
             list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.browse_product_row_add_to_cart_button).performClick();
-            await(BusinessConstants.j);
+            await(BusinessConstants.ACTION_CART_SUMMARY_LOADED); // each add, once answered, asks for the summary
         }
-        await(BusinessConstants.ACTION_CART_SUMMARY_LOADED);
     }
 
     /** Adds a "can't find it" item from its screen (the drawer's CANT_FIND_IT). */
