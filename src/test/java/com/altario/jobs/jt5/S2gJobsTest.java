@@ -395,9 +395,12 @@ public class S2gJobsTest {
         addFromListing("dairy", 4);
         Activity cart = Robolectric.buildActivity(Cart.class).setup().get();
         idle(3000);
-        Activity delivery = follow(follow(cart, R.id.cart_proceed_checkout_btn), R.id.fulfillment_options_delivery_btn);
+        Activity options = follow(cart, R.id.cart_proceed_checkout_btn);
+        assertFalse(WsTestSupport.seen(options.findViewById(R.id.checkout_continue_btn)));
+        Activity delivery = follow(options, R.id.fulfillment_options_delivery_btn);
 
         Activity form = follow(delivery, R.id.checkout_delivery_location_layout);
+        assertFalse(WsTestSupport.seen(form.findViewById(R.id.checkout_continue_btn)));
         int[] ids = {R.id.add_new_address_first_name_et, R.id.add_new_address_last_name_et, R.id.add_new_address_street1_et,
                 R.id.add_new_address_city_et, R.id.add_new_address_zipcode_et, R.id.add_new_address_phone1_et};
         String[] values = {"Bob", "Carter", "34 Elm Street", "Media", "19063", "610-555-1002"};
@@ -411,6 +414,7 @@ public class S2gJobsTest {
         assertEquals("Media", choose(0));
         assertEquals("Media", text(delivery, R.id.checkout_delivery_districts_btn));
 
+        assertTrue(WsTestSupport.seen(delivery.findViewById(R.id.checkout_continue_btn)));
         Activity date = follow(delivery, R.id.checkout_continue_btn);
         date.findViewById(R.id.checkout_date_current_date_btn).performClick();
         idle(2000);
