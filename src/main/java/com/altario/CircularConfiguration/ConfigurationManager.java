@@ -65,7 +65,8 @@ public class ConfigurationManager {
                 rawStream.close();
 
                 featureProps = new Properties();
-                featureProps.load(DataUtils.getContext().getResources().openRawResource(R.raw.feature_config));
+                rawStream = DataUtils.getContext().getResources().openRawResource(R.raw.feature_config);
+                featureProps.load(rawStream);
                 rawStream.close();
 
 
@@ -137,6 +138,7 @@ public class ConfigurationManager {
                 // so the private copy follows the installed build.
                 FileOutputStream fos = DataUtils.getContext().openFileOutput(retailerFileName, Context.MODE_PRIVATE);
                 retailerProps.store(fos, "");
+                fos.close();
 
                 // Preferences are cleared only on a version change, and only when ResetUser is
                 // exactly "true" (case-sensitive).
@@ -232,6 +234,7 @@ public class ConfigurationManager {
                 if (changed) {
                     FileOutputStream fos = DataUtils.getContext().openFileOutput(File, Context.MODE_PRIVATE);
                     props.store(fos, "");
+                    fos.close();
                 }
 
             } catch (FileNotFoundException e) {
@@ -267,6 +270,7 @@ public class ConfigurationManager {
 
             FileOutputStream fos = DataUtils.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
             props.store(fos, "");
+            fos.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -318,6 +322,7 @@ public class ConfigurationManager {
         try {
             FileOutputStream fos = DataUtils.getContext().openFileOutput(appFileName, Context.MODE_PRIVATE);
             appProps.store(fos, "");
+            fos.close();
         }
         catch (IOException e){
             e.printStackTrace();
@@ -362,7 +367,7 @@ public class ConfigurationManager {
             put("DeviceGuid", prefs.getString("DeviceGuid",""));
             put("ErrorEventApiKey", getInstance().getWsSetting("ErrorEventApiKey"));
             put("ChainSDN", getInstance().getAppSetting("ChainSDN"));
-            put("StoreGroupID", retailerProps.getProperty("StoreGroupID",""));
+            put("StoreGroupID", retailerProps != null ? retailerProps.getProperty("StoreGroupID","") : null);
             put("StoreId", prefs.getString("StoreId",""));
             put("PremiumPropertyId", getInstance().getAppSetting("PremiumPropertyId"));
         }};
