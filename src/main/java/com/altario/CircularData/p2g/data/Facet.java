@@ -107,9 +107,9 @@ public class Facet implements Parcelable {
         dest.writeInt(count);
         dest.writeLong(id);
         dest.writeParcelable(sortType, 0);
-        dest.writeSerializable(key);
-        dest.writeSerializable(value);
-        dest.writeSerializable(label);
+        dest.writeString(key);
+        dest.writeString(value);
+        dest.writeString(label);
     }
 
     public String getKey() { return key; }
