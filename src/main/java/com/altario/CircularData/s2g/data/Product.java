@@ -149,9 +149,9 @@ public class Product implements Serializable, Comparable
         startDate = (String) in.readObject();
         endDate = (String) in.readObject();
         attributes = (HashMap) in.readObject();
-        // labels is declared as a Map but read back with a HashMap cast, so setLabels must be
-        // given a HashMap or null for a written product to read back without ClassCastException.
-        labels = (HashMap) in.readObject();
+        // labels is declared as a Map and read back with a Map cast, so any Map given to
+        // setLabels reads back as the same kind of map.
+        labels = (Map) in.readObject();
         extras = (HashMap) in.readObject();
         sortOrder = in.readInt();
         sku = (String) in.readObject();
@@ -473,6 +473,12 @@ public class Product implements Serializable, Comparable
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode() 
+    {
+        return code == null ? 0 : code.hashCode();
     }
 
     public String getBrand() 
