@@ -550,6 +550,8 @@ public class ApplicationDatabaseAdapter {
         if (mCursor != null && mCursor.moveToFirst()) {
             result = mCursor.getString(mCursor.getColumnIndex("name"));
             mCursor.close();
+        } else if (mCursor != null) {
+            mCursor.close();
         }
         return result;
     }
@@ -852,6 +854,8 @@ public class ApplicationDatabaseAdapter {
             name = c.getString(c.getColumnIndex("name"));
             c.close();
             name = resolveSectionName(item, name);
+        } else {
+            c.close();
         }
 
         return name;
@@ -1085,7 +1089,7 @@ public class ApplicationDatabaseAdapter {
     }
 
     public Map loadRewardSections() {
-        return loadShoppingListSections(false, true, true);
+        return loadShoppingListSections(false, true, false);
     }
 
     /**
@@ -1239,7 +1243,7 @@ public class ApplicationDatabaseAdapter {
         if (!DataUtils.isBlank(uris)) {
             urisSplit = uris.split(",");
         }
-        int size = namesSplit.length > urisSplit.length ? namesSplit.length : urisSplit.length;
+        int size = namesSplit.length < urisSplit.length ? namesSplit.length : urisSplit.length;
         for (int i = 0; i < size; i++) {
             MwgService mwgService = new MwgService();
             if (namesSplit[i].equalsIgnoreCase("Shop2Gro")) {

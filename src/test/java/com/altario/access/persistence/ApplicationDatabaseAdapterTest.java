@@ -96,6 +96,12 @@ public class ApplicationDatabaseAdapterTest {
 
         db.deleteStore(s);
         assertEquals(1, db.loadStores().size());
+
+        // a department whose name holds a comma
+        Store wine = store("103", "PS103", 3.0);
+        wine.setDepartments(Arrays.asList(service("Beer, Wine", "")));
+        db.insertStore(wine);
+        assertEquals(2, db.loadStores().size());
     }
 
     @Test
