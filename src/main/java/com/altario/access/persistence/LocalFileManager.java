@@ -46,8 +46,6 @@ public class LocalFileManager implements FileManager
     {
         if (context != null) 
         {
-            // open the bundled database resource
-            InputStream inputStream = context.getResources().openRawResource(R.raw.data);
             // make sure folder exists first...
             File databaseDir = new File(context.getFilesDir().getParent(), "databases");
             if (!databaseDir.exists()) 
@@ -65,14 +63,19 @@ public class LocalFileManager implements FileManager
                         storeList = ApplicationDatabaseAdapter.getInstance().loadStores();
                     ApplicationDatabaseAdapter.getInstance().close();
                 }
+                // open the bundled database resource
+                InputStream inputStream = context.getResources().openRawResource(R.raw.data);
+                // the copy goes to a temporary file that replaces the database only when complete
+                File tempFile = new File(databaseDir, "database.tmp");
+                boolean copied = false;
                 try 
                 {
                     // createNewFile returns false for an existing file; FileOutputStream then
-                    // truncates it, so the bundled copy replaces the old database.
-                    databaseFile.createNewFile();
+                    // truncates it, so a leftover temporary file is overwritten.
+                    tempFile.createNewFile();
                     try 
                     {
-                        OutputStream myOutput = new FileOutputStream(databaseFile);
+                        OutputStream myOutput = new FileOutputStream(tempFile);
                         try 
                         {
                             byte[] buffer = new byte[1024];
@@ -83,10 +86,15 @@ public class LocalFileManager implements FileManager
                             }
                             inputStream.close();
                             myOutput.close();
+                            copied = tempFile.renameTo(databaseFile);
                         } 
                         catch (Exception e) 
                         {
                             e.printStackTrace();
+                        }
+                        finally
+                        {
+                            myOutput.close();
                         }
                     } 
                     catch (FileNotFoundException e) 
@@ -98,6 +106,21 @@ public class LocalFileManager implements FileManager
                 catch (IOException e) 
                 {
                     e.printStackTrace();
+                }
+                finally
+                {
+                    try
+                    {
+                        inputStream.close();
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
+                    if (!copied)
+                    {
+                        tempFile.delete();
+                    }
                 }
                 if(isExisting)
                 {
@@ -306,7 +329,7 @@ public class LocalFileManager implements FileManager
                 }
             }
         }
-        if (activeDir.listFiles().length != 0 && checkedOffDir != null && checkedOffDir.listFiles() != null) 
+        if (clearCheckedOff && checkedOffDir != null && checkedOffDir.listFiles() != null) 
         {
             for (File file : checkedOffDir.listFiles()) 
             {
