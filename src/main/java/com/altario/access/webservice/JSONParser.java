@@ -25,12 +25,15 @@ public abstract class JSONParser implements WSParser {
         // readLine strips line terminators and none are added back, so a multi-line body is
         // returned as one joined line.
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"), 8);
-        String line = reader.readLine();
-        while (line != null) {
-            sb.append(line);
-            line = reader.readLine();
+        try {
+            String line = reader.readLine();
+            while (line != null) {
+                sb.append(line);
+                line = reader.readLine();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         DataUtils.logLongMessage(sb.toString());
         return sb.toString();
     }
