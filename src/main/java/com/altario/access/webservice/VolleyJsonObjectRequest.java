@@ -92,7 +92,7 @@ public class VolleyJsonObjectRequest extends JsonObjectRequest {
             super.getBody();
             return null;
         }
-        return DataUtils.isBlank(charset) ? EncodingUtils.getBytes(body, getBodyContentType()) : EncodingUtils.getBytes(body, charset);
+        return DataUtils.isBlank(charset) ? EncodingUtils.getBytes(body, PROTOCOL_CHARSET) : EncodingUtils.getBytes(body, charset);
     }
 
     public void setRequestType(WebServiceRequestEnum requestType) {
