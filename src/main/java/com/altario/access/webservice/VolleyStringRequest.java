@@ -93,9 +93,9 @@ public class VolleyStringRequest extends StringRequest {
             super.getBody();
             return null;
         }
-        // A charset set through setCharset, when not blank, takes precedence over the content-type
-        // string.
-        return DataUtils.isBlank(charset) ? EncodingUtils.getBytes(body, getBodyContentType()) : EncodingUtils.getBytes(body, charset);
+        // A charset set through setCharset, when not blank, takes precedence over the default params
+        // encoding.
+        return DataUtils.isBlank(charset) ? EncodingUtils.getBytes(body, getParamsEncoding()) : EncodingUtils.getBytes(body, charset);
     }
 
     public void setRequestType(WebServiceRequestEnum requestType) {
