@@ -351,6 +351,11 @@ public class WebServiceManager
 						try {
 							HttpResponse httpResponse = backupHttpClient.execute(httpRequest);
 							Log.e("LOGOUT", "LOGOUT RESPONSE:: "+httpResponse.getStatusLine());
+							HttpEntity logoutEntity = httpResponse.getEntity();
+							if (logoutEntity != null)
+							{
+								logoutEntity.consumeContent();
+							}
 						} catch (ClientProtocolException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
