@@ -1,5 +1,6 @@
 package com.altario.access.webservice.p2g.apis;
 
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -68,6 +69,7 @@ public class WSManagerCircularApi {
                     handler.onComplete(CircularItemsParser.parseItems(response), null);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.onComplete(null, VolleyWebServiceManager.toErrorMessage(new ParseError(e)));
                 }
             }
         };
@@ -105,6 +107,7 @@ public class WSManagerCircularApi {
                     handler.onComplete(CircularCategoryParser.parseCategories(response), null);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.onComplete(null, VolleyWebServiceManager.toErrorMessage(new ParseError(e)));
                 }
             }
         };
@@ -144,6 +147,7 @@ public class WSManagerCircularApi {
                     handler.onComplete(CircularPageParser.parsePages(response), null);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.onComplete(null, VolleyWebServiceManager.toErrorMessage(new ParseError(e)));
                 }
             }
         };
@@ -187,6 +191,7 @@ public class WSManagerCircularApi {
                     handler.onComplete(CircularItemsParser.parseItemIndex(response), null);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.onComplete(null, VolleyWebServiceManager.toErrorMessage(new ParseError(e)));
                 }
             }
         };
@@ -226,6 +231,7 @@ public class WSManagerCircularApi {
                     handler.onComplete(CircularItemsParser.parseItem(response), null);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.onComplete(null, VolleyWebServiceManager.toErrorMessage(new ParseError(e)));
                 }
             }
         };
@@ -233,7 +239,7 @@ public class WSManagerCircularApi {
         VolleyJsonObjectRequest jsObjRequest = new VolleyJsonObjectRequest(Request.Method.GET, url, VolleyWebServiceManager.buildHeaders(ConfigurationManager.getInstance().getWsSetting("CircularApiKey"), "application/json", null), null, responseListener, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                handler.onComplete(null, null);
+                handler.onComplete(null, VolleyWebServiceManager.toErrorMessage(error));
             }
         });
 
@@ -260,6 +266,7 @@ public class WSManagerCircularApi {
                     handler.onComplete(CircularIndexParser.parseCirculars(response), null);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.onComplete(null, VolleyWebServiceManager.toErrorMessage(new ParseError(e)));
                 }
             }
         };
