@@ -64,7 +64,11 @@ public class WSManagerRewardsApi {
                             rewardsList = FuelRewardsParser.parseRewards(response);
                             // Only the first parsed reward reaches the handler; any further
                             // entries are dropped.
-                            handler.onComplete(rewardsList.get(0),null);
+                            if (rewardsList == null || rewardsList.isEmpty()) {
+                                handler.onComplete(null, new ErrorMessage(204, null));
+                            } else {
+                                handler.onComplete(rewardsList.get(0),null);
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             // A response that cannot be parsed reaches the handler as a null
