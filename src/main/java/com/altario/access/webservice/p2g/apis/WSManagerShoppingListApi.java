@@ -1,6 +1,7 @@
 package com.altario.access.webservice.p2g.apis;
 
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -71,7 +72,7 @@ public final class WSManagerShoppingListApi {
     private StringBuilder buildEmailXml(String recipient, String storeId, String sender, String subject){
         StringBuilder builder = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         builder.append("<List>");
-        builder.append("<Recipient>").append(recipient).append("</Recipient>");
+        builder.append("<Recipient>").append(TextUtils.htmlEncode(recipient)).append("</Recipient>");
         builder.append("<Sender>").append(sender).append("</Sender>");
         builder.append("<Subject>").append(subject).append("</Subject>");
         builder.append("<StoreId>").append(storeId).append("</StoreId>");
@@ -551,7 +552,7 @@ public final class WSManagerShoppingListApi {
         // subject comes from retailer settings.
         String sender = prefs.getString("UserEmail", "");
         String subject = ConfigurationManager.getInstance().getRetailerSetting("EmailSubject");
-        // Every value, the recipient included, goes into the XML as given.
+        // The recipient is XML-escaped; the other values go into the XML as given.
         StringBuilder emailBody = buildEmailXml(recipient, storeId, sender, subject);
 
         // build the request
