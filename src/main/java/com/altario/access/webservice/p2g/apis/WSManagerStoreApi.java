@@ -1,6 +1,7 @@
 package com.altario.access.webservice.p2g.apis;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -127,13 +128,13 @@ public final class WSManagerStoreApi {
      */
     public void findStoresByPostalCode(String postalCode, String radius, String units, int page, String storeService, final WSCompletionHandler handler) {
         // This has the same layout as the lat/long search, with a "/postalCode/" segment in its
-        // place. A postal code containing a space or "/" goes into the path unencoded.
+        // place. The postal code is percent-encoded before it goes into the path.
         String url = new StringBuilder(
                 ConfigurationManager.getInstance().getAppSetting("StoreLocatorServiceURL"))
                 .append("chain/")
                 .append(ConfigurationManager.getInstance().getRetailerSetting("ChainID"))
                 .append("/postalCode/")
-                .append(postalCode)
+                .append(Uri.encode(postalCode))
                 .append("/radius/")
                 .append(radius)
                 .append("/unit/")
