@@ -45,7 +45,7 @@ public class CircularPageParser {
         }
 
         if (obj.has("ImageHeight")) {
-            page.setPageNumber(obj.getInt("ImageHeight"));
+            page.setHeight(obj.getInt("ImageHeight"));
         }
 
         if (obj.has("ImageWidth")) {
@@ -53,7 +53,7 @@ public class CircularPageParser {
         }
 
         if (obj.has("Number")) {
-            page.setHeight(obj.getInt("Number"));
+            page.setPageNumber(obj.getInt("Number"));
         }
 
         if (obj.has("Title")) {
