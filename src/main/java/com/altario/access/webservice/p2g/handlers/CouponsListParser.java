@@ -29,6 +29,9 @@ public class CouponsListParser extends GenericParser {
 
         if (nodes != null) {
             for (int i = 0; i < nodes.getLength(); i++) {
+                if (!(nodes.item(i) instanceof Element)) {
+                    continue;
+                }
                 Element couponElem = (Element) nodes.item(i);
 
                 // A coupon that fails to parse is logged and skipped, so the remaining coupons are
