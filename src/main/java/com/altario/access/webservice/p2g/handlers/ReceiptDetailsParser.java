@@ -121,7 +121,7 @@ public class ReceiptDetailsParser {
 
 						// The first item of a category creates its list, and later items of that
 						// category append to the same list.
-						if (DataUtils.isBlank(equalKey)) {
+						if (equalKey == null) {
 							multimap.put(categoryName, new ArrayList<ReceiptItem>());
 						} else {
 							categoryName = equalKey;
