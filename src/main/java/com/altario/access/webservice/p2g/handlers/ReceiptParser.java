@@ -44,7 +44,7 @@ public class ReceiptParser {
 				if (receiptJSON.has("PurchaseDate")) {
 					// This pattern expects a numeric zone offset (Z) after the seconds.
 					receipt.setPurchaseDate(DateFormatUtils.parseDate(receiptJSON.getString("PurchaseDate"),
-							"yyyy-MM-dd'T'hh:mm:ssZ"));
+							"yyyy-MM-dd'T'HH:mm:ssZ"));
 				}
 
 				if (receiptJSON.has("Links")) {
