@@ -93,7 +93,7 @@ public class WSManagerAuthorizationApi {
 					}, new com.android.volley.Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					delegate.onSessionToken(null, VolleyWebServiceManager.toErrorMessage(new VolleyError()));
+					delegate.onSessionToken(null, VolleyWebServiceManager.toErrorMessage(error));
 				}
 			});
 			// Matches the type value already given to buildHeaders above.
