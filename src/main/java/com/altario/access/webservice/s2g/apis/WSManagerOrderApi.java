@@ -64,7 +64,7 @@ public class WSManagerOrderApi {
 
                 try {
                     String json_body = null;
-                    if(error.networkResponse.data != null) {
+                    if(error.networkResponse != null && error.networkResponse.data != null) {
                         // Decodes the body with the charset named in the response headers.
                         json_body = new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers));
                     }
@@ -107,11 +107,15 @@ public class WSManagerOrderApi {
                 try {
                     orders = parser.parseOrders(response);
                     // Only reached when parsing succeeds. If parseOrders throws, the exception is
-                    // printed and completionHandler is not called.
+                    // printed and completionHandler is called with a null result and an error message.
                     completionHandler.onComplete(orders, null);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ErrorMessage message = new ErrorMessage();
+                    message.setRequestId(-1);
+                    message.setMessage(e.getMessage());
+                    completionHandler.onComplete(null, message);
                 }
             }
         };
