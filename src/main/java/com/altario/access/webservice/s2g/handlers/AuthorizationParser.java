@@ -116,7 +116,9 @@ public class AuthorizationParser extends MainJSONParser {
 			}
 			catch (JSONException e) {
 				
-				// On 201, a JSON failure is only logged and no callback is sent.
+				// On 201, a JSON failure is reported as a failed authorization.
+				onFailure();
+				notifyFailure();
 				e.printStackTrace();
 			}
 		}
