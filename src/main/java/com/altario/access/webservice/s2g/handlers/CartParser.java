@@ -122,10 +122,15 @@ public class CartParser extends MainJSONParser {
 					product.setUnit(item.getString("Note"));
 				}
 				
-				// Quantity is read as text and parsed; a non-integer throws NumberFormatException,
-				// which is unchecked and passes the JSONException handlers in handleResponse.
+				// Quantity is read as text and parsed; a non-integer such as "1.5" is rethrown as a
+				// JSONException so handleResponse reports the failure.
 				if (item.has("Quantity")) {
-					product.setQuantity(Integer.parseInt(item.getString("Quantity")));
+					String quantity = item.getString("Quantity");
+					try {
+						product.setQuantity(Integer.parseInt(quantity));
+					} catch (NumberFormatException e) {
+						throw new JSONException("Quantity is not an integer: " + quantity);
+					}
 					product.setPosition(product.getQuantity());
 				}
 
@@ -268,11 +273,13 @@ public class CartParser extends MainJSONParser {
 	public void parseResponse(HttpResponse response) throws JSONException {
 		try {
 			super.parseResponse(response);
-			// On 200 the delegate is called only when Items is present and non-null; otherwise
-			// nothing is reported.
+			// On 200 the delegate receives the parsed cart; when Items is absent or null it
+			// receives an empty cart.
 			if (position == HttpStatus.SC_OK) {
 				JSONObject jsonObject = new JSONObject(readContent(response.getEntity().getContent()));
 				if (jsonObject.has("Items") && !jsonObject.isNull("Items")) {
+					delegate.onCartLoaded(parseCart(jsonObject), null, position, refresh);
+				} else {
 					delegate.onCartLoaded(parseCart(jsonObject), null, position, refresh);
 				}
 			} else if (position != HttpStatus.SC_FORBIDDEN) {
