@@ -1,5 +1,6 @@
 package com.altario.access.webservice.s2g.handlers;
 
+import com.altario.CircularData.s2g.data.ErrorMessage;
 import com.altario.access.webservice.s2g.callback.CheckoutDelegate;
 
 import org.apache.http.HttpResponse;
@@ -37,15 +38,16 @@ public class PopulateListParser extends MainJSONParser{
 	
 		super.parseResponse(response);
 		
-		// From handleResponse this method only sees 400, 404 and 500, so those reach the last
-		// branch with the inherited error.
-		if(statusCode == HttpStatus.SC_NO_CONTENT) {
+		// From handleResponse this method only sees 400, 404 and 500, whose error body is
+		// read here.
+		if(statusCode==HttpStatus.SC_BAD_REQUEST || statusCode== HttpStatus.SC_NOT_FOUND || statusCode==HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 		
 			try{
 				String body = readContent(response.getEntity().getContent());
 				JSONObject rootobj = new JSONObject(body);
 				
 				// Code and Text are written into the inherited error object in place.
+				if(error == null) error = new ErrorMessage();
 				if(rootobj.has("Code")) error.setCode(rootobj.getInt("Code"));
 				if(rootobj.has("Text")) error.setMessage(rootobj.getString("Text"));;
 				
