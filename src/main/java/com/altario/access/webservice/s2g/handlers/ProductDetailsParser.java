@@ -161,7 +161,7 @@ public class ProductDetailsParser extends MainJSONParser {
 					product.setExtras(plinks);
 				}
 
-				product.setSelected(true);
+				if(!rootobj.has("InStock")) product.setSelected(true);
 				
 				delegate.onProductLoaded(product,null,statusCode);
 			
