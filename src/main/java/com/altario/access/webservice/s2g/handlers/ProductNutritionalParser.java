@@ -36,14 +36,16 @@ public class ProductNutritionalParser extends XMLParser {
 					new InputStreamReader(in, "iso-8859-1"), 8);
 			// readLine drops line breaks, so the lines are joined with no separator: "a\nb" is
 			// stored as "ab".
+			try {
 			String line = r.readLine();
 			while (line != null) {
 				sb.append(line);
 				line = r.readLine();
 			}
-		
-		// Closes the caller's stream once it is fully read.
+			} finally {
+		// Closes the caller's stream once reading ends, whether or not it succeeded.
 		in.close();
+			}
 		return sb.toString();
 	}
 
