@@ -222,8 +222,12 @@ public class ProductsParser extends MainJSONParser{
 					if (productRow.has("Quantity")) {
 						String quantity = productRow.getString("Quantity");
 						// Integer.parseInt throws NumberFormatException on text such as "1.5".
-						// That is not a JSONException, so handleResponse does not catch it.
-						product.setQuantity(Integer.parseInt(quantity));
+						// It is rethrown as a JSONException so handleResponse reports the failure.
+						try {
+							product.setQuantity(Integer.parseInt(quantity));
+						} catch (NumberFormatException e) {
+							throw new JSONException("Quantity is not an integer: " + quantity);
+						}
 					}
 					
 					if (productRow.has("RegularPrice")) {
