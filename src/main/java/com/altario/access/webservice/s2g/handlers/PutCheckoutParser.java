@@ -129,11 +129,11 @@ public class PutCheckoutParser extends MainJSONParser {
 				e.printStackTrace();
 			}
 		} else if (position == 409) {
-			// A JSONException on 409 is only printed. onFailure is not called, so the delegate
-			// gets no callback.
+			// A JSONException on 409 is reported to the delegate through onFailure.
 			try {
 				parseResponse(response);
 			} catch (JSONException e) {
+				onFailure();
 				e.printStackTrace();
 			}			
 			
