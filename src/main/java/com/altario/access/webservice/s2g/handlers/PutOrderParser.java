@@ -73,7 +73,7 @@ public class PutOrderParser extends MainJSONParser {
 			}
 			
 			if (obj.has("OrderTotal")) {
-				order.setOrderId(obj.getString("OrderId"));
+				order.setTax(obj.getString("OrderTotal"));
 			}
 			
 			if (obj.has("Links") && !obj.isNull("Links")) {
