@@ -143,12 +143,16 @@ public final class Utils {
 	public static boolean writeObjectToFile(String file, String obj) {
 		try {
 			FileOutputStream fileOut = new FileOutputStream(file);
-			ObjectOutputStream objectOutputStream = new ObjectOutputStream(
-					fileOut);
-			objectOutputStream.writeObject(obj);
-			objectOutputStream.flush();
-			objectOutputStream.close();
-			return true;
+			try {
+				ObjectOutputStream objectOutputStream = new ObjectOutputStream(
+						fileOut);
+				objectOutputStream.writeObject(obj);
+				objectOutputStream.flush();
+				objectOutputStream.close();
+				return true;
+			} finally {
+				fileOut.close();
+			}
 		} catch (Exception e) {
 			// Any exception gives false, so a caller cannot tell a bad path from a serialisation
 			// error.
@@ -160,11 +164,15 @@ public final class Utils {
 		try {
 
 			FileInputStream fileInent = new FileInputStream(file);
-			ObjectInputStream objectInputStream = new ObjectInputStream(
-					fileInent);
-			Object obj = objectInputStream.readObject();
-			objectInputStream.close();
-			return obj;
+			try {
+				ObjectInputStream objectInputStream = new ObjectInputStream(
+						fileInent);
+				Object obj = objectInputStream.readObject();
+				objectInputStream.close();
+				return obj;
+			} finally {
+				fileInent.close();
+			}
 		} catch (Exception e) {
 			return null;
 		}
