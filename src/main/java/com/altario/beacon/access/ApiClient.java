@@ -45,7 +45,9 @@ public enum ApiClient {
                 Utils.logDebug("TAG", "PUT " + request.getUrl());
 
                 try {
-                    Utils.logDebug("TAG", "BODY " + EncodingUtils.getString(request.getBody(), "BASE64"));
+                    byte[] body = request.getBody();
+                    if (body != null)
+                        Utils.logDebug("TAG", "BODY " + EncodingUtils.getString(body, "BASE64"));
                 }catch (AuthFailureError e) {
                     e.printStackTrace();
                 }
