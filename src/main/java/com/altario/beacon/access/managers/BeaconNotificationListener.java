@@ -1,7 +1,9 @@
 package com.altario.beacon.access.managers;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
+import com.altario.beacon.access.ApiClient;
 import com.altario.beacon.model.Notification;
 
 import org.json.JSONException;
@@ -27,7 +29,7 @@ class BeaconNotificationListener implements Response.Listener<String> {
             if (!response.equals("")) {
                 JSONObject jsonObject = new JSONObject(response);
                 // Throws JSONException when the member is missing or not an object; that case is
-                // only logged and the callback never runs.
+                // logged and reported to the callback as an error.
                 String jsonNotification = jsonObject.getJSONObject("notification").toString();
                 Notification notification = gson.fromJson(jsonNotification, Notification.class);
                 if (notification != null)
@@ -35,6 +37,7 @@ class BeaconNotificationListener implements Response.Listener<String> {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            this.callback.onResult(null, ApiClient.fromError(new VolleyError(e)));
         }
     }
 }
