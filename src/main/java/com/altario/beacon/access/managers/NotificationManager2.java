@@ -19,7 +19,7 @@ public enum NotificationManager2 {
 
         // Example: major 1, minor 2, uuid "ab-cd", userId "u" give
         // "...notification?major=1&minor=2&uuid=AB-CD&userId=u".
-        String URL = String.format(Locale.getDefault(), "%s%s?%s=%d&%s=%d&%s=%s&%s=%s", "https://api.proximity.example:8243/proximity/1.0/", "notification", "major", beacon.getMajor(), "minor", beacon.getMinor(), "uuid", beacon.getUuid().toUpperCase(), "userId", userId);
+        String URL = String.format(Locale.US, "%s%s?%s=%d&%s=%d&%s=%s&%s=%s", "https://api.proximity.example:8243/proximity/1.0/", "notification", "major", beacon.getMajor(), "minor", beacon.getMinor(), "uuid", beacon.getUuid().toUpperCase(), "userId", userId);
 
         HeaderStringRequest request = new HeaderStringRequest(Request.Method.GET, URL, null, ApiClient.buildHeaders(ConfigurationHolder.INSTANCE.getConfiguration().getAuthorization(), "application/json", null), new BeaconNotificationListener(this, responseCallback), new BeaconNotificationErrorListener(this, responseCallback));
 
