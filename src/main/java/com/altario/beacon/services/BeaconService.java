@@ -94,6 +94,7 @@ public class BeaconService extends Service implements NotificationListener {
             this.matchedBeacon = null;
         }
 
+        boolean anyMatch = false;
         for (Beacon b : beacons) {
 
             // A beacon matches only when a store beacon is saved, its UUID equals the store's
@@ -104,11 +105,10 @@ public class BeaconService extends Service implements NotificationListener {
 
             boolean beaconIsCurrentBeacon = isCurrentBeacon(b);
 
-            // Each non-matching beacon clears the current match, so if nothing matches,
+            // Non-matching beacons are skipped, and if nothing matches,
             // matchedBeacon ends up null.
             if (!beaconMatchesStore) {
                 Utils.logDebug("beacons", "There were no beacons matching the store beacons");
-                matchedBeacon = null;
                 continue;
             }
 
@@ -124,7 +124,11 @@ public class BeaconService extends Service implements NotificationListener {
             }
 
             matchedBeacon = b;
+            anyMatch = true;
             break;
+        }
+        if (!anyMatch) {
+            matchedBeacon = null;
         }
     }
 
@@ -152,7 +156,7 @@ public class BeaconService extends Service implements NotificationListener {
         //remove all pending callbacks before finishing service
         handler.removeCallbacksAndMessages(null);
         delayHandler.removeCallbacksAndMessages(null);
-        if (Utils.isJellyBeanMr2OrHigher()) {
+        if (Utils.isJellyBeanMr2OrHigher() && bluetoothAdapter != null) {
                 bluetoothAdapter.stopLeScan((BluetoothAdapter.LeScanCallback) getLeScanCallback());
             }
 
