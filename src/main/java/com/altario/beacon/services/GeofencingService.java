@@ -242,6 +242,10 @@ public class GeofencingService extends Service implements GoogleApiClient.Connec
     @Override
     public void onDestroy() {
         GeofenceManager.INSTANCE.unregister(this);
+        if (geofenceReceiver.isActive()) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(geofenceReceiver);
+            geofenceReceiver.setActive(false);
+        }
         super.onDestroy();
     }
 
