@@ -113,6 +113,7 @@ public class GeofenceRemover implements ConnectionCallbacks, OnConnectionFailedL
 
     @Override
     public void onConnected(Bundle bundle) {
+        this.getApiClient();
         this.executeRemoval();
     }
 
