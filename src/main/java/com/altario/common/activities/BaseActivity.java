@@ -523,6 +523,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
             if (typeNotification != null) {
                 logNotificationClick(getIntent().getStringExtra("notificationID"), typeNotification);
             }
+            getIntent().removeExtra("notificationID");
         }
 
         // An adPlacement of -1 turns ad loading off. The field defaults to 0, so ads load with
