@@ -129,9 +129,11 @@ public abstract class BaseAdCarouselActivity extends P2GSlideMainActivity {
         // Defers display until the minimum loading time has passed, re-entering on the UI thread
         // because Timer runs its task on its own thread.
         if (countdownRemaining > 0) {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -420,6 +422,7 @@ public abstract class BaseAdCarouselActivity extends P2GSlideMainActivity {
 
     @Override
     public void onDestroy() {
+        DataUtils.cancelTimer(loadTimeoutTimer);
         //clean up existing ads
         if (ads != null) {
             for (Object adData : ads) {
