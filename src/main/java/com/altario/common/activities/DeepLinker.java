@@ -68,9 +68,12 @@ public class DeepLinker extends Activity {
             intent = new Intent(context, CircularPageViewActivity.class);
             i.putString("notificationID", notificationID);
             i.putSerializable("fromScreen", ProductDetailsEnum.DEEP_LINK);
-            // The category value must be numeric; Long.parseLong throws otherwise, and this is not
-            // caught here.
-            i.putLong("categoryId", Long.parseLong((String) params.get("category")));
+            // A missing or non-numeric category value leaves categoryId unset.
+            try {
+                i.putLong("categoryId", Long.parseLong((String) params.get("category")));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
 
         } else if (params.get("type").equals("product")) {
 
@@ -102,8 +105,14 @@ public class DeepLinker extends Activity {
             if (params.get("recipe-category") != null) {
                 intent = new Intent(context, RecipesListActivity.class);
                 i.putInt("SCREEN_ID", 5);
-                // Must be numeric; a bad value throws.
-                i.putLong("recipeCategoryId", Long.parseLong((String) params.get("recipe-category")));
+                // A non-numeric value falls back to the recipe categories.
+                try {
+                    i.putLong("recipeCategoryId", Long.parseLong((String) params.get("recipe-category")));
+                } catch (NumberFormatException e) {
+                    intent = new Intent(context, RecipesCategoriesActivity.class);
+                    i.putInt("SCREEN_ID", 1);
+                    e.printStackTrace();
+                }
             } else {
                 intent = new Intent(context, RecipesCategoriesActivity.class);
                 i.putInt("SCREEN_ID", 1);
