@@ -45,8 +45,8 @@ import java.util.Timer;
 public abstract class NavigationActivity extends BaseActivity implements DrawerLayout.DrawerListener, View.OnClickListener, ScanNavigationCallback
 {
     /**
-     * Assigned only when registerReceivers() returns true. The drawer methods below and all
-     * drawerToggle calls assume it was.
+     * Assigned only when registerReceivers() returns true. The drawer methods below and the
+     * drawer listener callbacks assume it was.
      */
     private DrawerLayout mDrawer;
     protected View navigationToolbarView;
@@ -134,15 +134,18 @@ public abstract class NavigationActivity extends BaseActivity implements DrawerL
                 }
             });
 
-            // The saved "OnShop2Grow" flag picks which menu fills the drawer. When the flag is
-            // missing, the planning menu is used.
-            if (!DataUtils.getAppPreferences().getBoolean("OnShop2Grow", false))
+            // The saved "OnShop2Grow" flag picks which menu fills the drawer, unless a menu was
+            // restored from saved state. When the flag is missing, the planning menu is used.
+            if (getSupportFragmentManager().findFragmentById(R.id.menu_container) == null)
             {
-                FragmentUtil.commitFragment(getSupportFragmentManager(), new PlanningMenuFragment(), R.id.menu_container, PlanningMenuFragment.class.getSimpleName(), false, false);
-            }
-            else
-            {
-                FragmentUtil.commitFragment(getSupportFragmentManager(), new ShoppingMenuFragment(), R.id.menu_container, ShoppingMenuFragment.class.getSimpleName(), false, false);
+                if (!DataUtils.getAppPreferences().getBoolean("OnShop2Grow", false))
+                {
+                    FragmentUtil.commitFragment(getSupportFragmentManager(), new PlanningMenuFragment(), R.id.menu_container, PlanningMenuFragment.class.getSimpleName(), false, false);
+                }
+                else
+                {
+                    FragmentUtil.commitFragment(getSupportFragmentManager(), new ShoppingMenuFragment(), R.id.menu_container, ShoppingMenuFragment.class.getSimpleName(), false, false);
+                }
             }
             // The toggle is not registered as the drawer listener. This activity is the listener
             // and forwards every drawer event to it below.
@@ -436,7 +439,10 @@ public abstract class NavigationActivity extends BaseActivity implements DrawerL
         super.onPostCreate(savedInstanceState);
         // Syncs the toggle icon with the drawer's restored open or closed state once the activity
         // is set up.
-        drawerToggle.syncState();
+        if (drawerToggle != null)
+        {
+            drawerToggle.syncState();
+        }
     }
 
     /*
@@ -445,14 +451,16 @@ public abstract class NavigationActivity extends BaseActivity implements DrawerL
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.onConfigurationChanged(newConfig);
+        if (drawerToggle != null) {
+            drawerToggle.onConfigurationChanged(newConfig);
+        }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The toggle handles the home button to open or close the drawer. Other items fall through
         // to super.
-        if (drawerToggle.onOptionsItemSelected(item)) {
+        if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -462,7 +470,7 @@ public abstract class NavigationActivity extends BaseActivity implements DrawerL
     @Override
     protected void onStop() {
         // Closing the drawer on stop means the activity comes back with it shut.
-        if (showSplashIfNeeded()) {
+        if (mDrawer != null && showSplashIfNeeded()) {
             closeDrawer();
         }
 
