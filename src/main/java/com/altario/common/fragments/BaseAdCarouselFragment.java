@@ -66,10 +66,11 @@ public abstract class BaseAdCarouselFragment extends Fragment implements AppEven
 	 */
 	private void loadAds() {
 		if (countdownMillis > 0) {
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask(){
 				@Override
 				public void run() {
+					timer.cancel();
 					if (getActivity() != null) {
 						getActivity().runOnUiThread(new Runnable(){
 							@Override
@@ -240,6 +241,7 @@ public abstract class BaseAdCarouselFragment extends Fragment implements AppEven
 
 	@Override
 	public void onDestroyView() {
+		DataUtils.cancelTimer(loadTimeoutTimer);
 		// Drops each view's listener and clears the list, so pending callbacks find nothing to add
 		// after the view is destroyed.
 		if (ads != null) {
