@@ -1124,8 +1124,11 @@ public class BaseMenuFragment
                         TextView signInText    = (TextView) view.findViewById(R.id.slide_menu_entry_text);
                         signInText.setText(getString(R.string.homeScreen_signOut_text));
                     }
-                    // This clears the recorded menu before the switch below reads it.
-                    SignInManager.getInstance().setMenu(null);
+                    // This clears the recorded menu, except an S2G menu, which the switch below reads.
+                    if (SignInManager.getInstance().getMenu() != MenuEnum.S2G_ITEM)
+                    {
+                        SignInManager.getInstance().setMenu(null);
+                    }
                     break;
                 }
             }
