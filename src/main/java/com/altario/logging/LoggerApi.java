@@ -18,6 +18,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 
 /*
@@ -84,7 +85,7 @@ class LoggerApi {
 
         // screen size
         android.graphics.Point point = Utils.getScreenSize(context);
-        String size = String.format("%dx%d", point.x, point.y);
+        String size = String.format(Locale.US, "%dx%d", point.x, point.y);
         mobile.append(String.format("<%s><![CDATA[%s]]></%s>", "ScreenSize", size, "ScreenSize"));
 
         if (dataSource != null) {
@@ -182,9 +183,9 @@ class LoggerApi {
                 // the stored body and fall back to 0 when it does not parse.
                 int eventId = 0;
                 if (level == ApiLoggingLevel.INFO) {
-                    int posEventIdString = body.indexOf("Number\"><![CDATA[");
-                    int posEventId = posEventIdString + "Number\"><![CDATA[".length();
-                    String stringEventId = body.substring(posEventId, posEventId + 6);
+                    int posEventIdString = body.indexOf("<Number><![CDATA[");
+                    int posEventId = posEventIdString + "<Number><![CDATA[".length();
+                    String stringEventId = body.substring(posEventId, body.indexOf("]]>", posEventId));
                     try {
                         eventId = Integer.parseInt(stringEventId);
                     } catch (NumberFormatException e) {
@@ -325,7 +326,7 @@ class LoggerApi {
 
         // Only Integer values are written, so a line number stored as any other type is dropped.
         if (lineObj != null && lineObj instanceof Integer) {
-            body.append(String.format("<%s><![CDATA[%d]]></%s>", "Line", (Integer) lineObj, "Line"));
+            body.append(String.format(Locale.US, "<%s><![CDATA[%d]]></%s>", "Line", (Integer) lineObj, "Line"));
         }
 
         String logData = null;
@@ -334,7 +335,7 @@ class LoggerApi {
             LoggerEventId eventId = (LoggerEventId) object;
 
             // eventId
-            body.append(String.format("<%s><![CDATA[%d]]></%s>", "Number", eventId.getId(), "Number"));
+            body.append(String.format(Locale.US, "<%s><![CDATA[%d]]></%s>", "Number", eventId.getId(), "Number"));
 
             // currentDate
             Date currentDate = new Date();
@@ -349,7 +350,7 @@ class LoggerApi {
 
             // fall back to a generic message built from the event number
             String text = !Utils.isBlank(eventId.getMessage()) ? eventId.getMessage()
-                    : String.format("logMessage_%d", eventId.getId());
+                    : String.format(Locale.US, "logMessage_%d", eventId.getId());
             body.append(String.format("<%s><![CDATA[%s]]></%s>", "OS", "Android OS", "OS"));
             body.append(String.format("<%s><![CDATA[%s]]></%s>", "Version", Build.VERSION.RELEASE, "Version"));
 
