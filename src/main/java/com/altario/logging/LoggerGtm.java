@@ -65,7 +65,7 @@ class LoggerGtm {
                         userId = null;
                         LoggerDataSource ds = Logger.getInstance().getDataSource();
 
-                        if (ds != null) {
+                        if (ds != null && ds.getAppInfo() != null) {
                             userId = (String) ds.getAppInfo().get("KeyApiUserId");
                         }
 
