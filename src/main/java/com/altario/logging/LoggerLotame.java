@@ -72,6 +72,9 @@ class LoggerLotame {
                 // The runnable reposts itself every 6 * 1000 = 6000 ms on the main looper of the
                 // client context, until reset clears the handler. Exceptions from bcp() are
                 // swallowed so the cycle keeps running.
+                if (handler != null) {
+                    handler.removeCallbacksAndMessages(null);
+                }
                 handler = new Handler(crowdControl.getContext().getMainLooper());
                 Runnable r = new Runnable() {
                     @Override
