@@ -11,6 +11,7 @@ import com.altario.access.webservice.VolleyWebServiceManager;
 import com.altario.logging.utlis.Utils;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -209,9 +210,9 @@ public class LoggerUtils implements GoogleApiClient.ConnectionCallbacks,
 
     private void updateLocation(Location location) {
         if (location != null) {
-            // Six decimals, so 40.7128, -74.006 gives "40.712800, -74.006000". The default locale
-            // is used, and some locales write decimal commas.
-            lastLocation = String.format("%.6f, %.6f", location.getLatitude(), location.getLongitude());
+            // Six decimals, so 40.7128, -74.006 gives "40.712800, -74.006000". Locale.US is
+            // used, so the decimal separator is always a point.
+            lastLocation = String.format(Locale.US, "%.6f, %.6f", location.getLatitude(), location.getLongitude());
         }
     }
 
