@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Locale;
 
 /**
  * Caches network status, IP and SSID. Values change only in refresh(), and only once the check
@@ -108,7 +109,7 @@ class NetworkManager {
             if (wifiInfo != null) {
                 int ip = wifiInfo.getIpAddress();
 
-                return String.format("%d.%d.%d.%d", ip & 0xff, ip >> 8 & 0xff, ip >> 16 & 0xff, ip >> 24 & 0xff);
+                return String.format(Locale.US, "%d.%d.%d.%d", ip & 0xff, ip >> 8 & 0xff, ip >> 16 & 0xff, ip >> 24 & 0xff);
             }
         }
 
