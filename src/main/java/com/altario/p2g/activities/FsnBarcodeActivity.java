@@ -131,6 +131,14 @@ public class FsnBarcodeActivity extends P2GSlideMainActivity {
     }
 
     @Override
+    public void onDestroy() {
+        if (this.successReceiver != null) {
+            unregisterReceivers();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The parent handles keys first. After that, a long-pressed menu key is reported as
         // consumed, without any action.
