@@ -31,10 +31,15 @@ public class MyMixxActivity extends P2GSlideMainActivity {
         super.onCreate(savedInstanceState);
         Logger.getInstance().logPageView("/planning/personalizedhome/");
 
-        // couponsFragment holds the new fragment. It is added to the main
-        // container on every onCreate.
-        couponsFragment = CouponsListingMyMixxFragment.newInstance();
-        FragmentUtil.commitFragment(getSupportFragmentManager(), couponsFragment, R.id.my_mixx_main_container, null, false, false);
+        // couponsFragment holds the coupons fragment. It is added to the main
+        // container unless one was restored from saved state.
+        if (savedInstanceState != null) {
+            couponsFragment = (CouponsListingMyMixxFragment) getSupportFragmentManager().findFragmentById(R.id.my_mixx_main_container);
+        }
+        if (couponsFragment == null) {
+            couponsFragment = CouponsListingMyMixxFragment.newInstance();
+            FragmentUtil.commitFragment(getSupportFragmentManager(), couponsFragment, R.id.my_mixx_main_container, null, false, false);
+        }
 
         // Must follow super.onCreate. setTitleBar looks up title_bar_title_text, which
         // findViewById cannot find before a content view is set.
