@@ -89,9 +89,13 @@ public abstract class P2GSlideMainActivity extends NavigationActivity implements
             } else
                 showDefaultScreen();
         } else if (targetScreen.equalsIgnoreCase("recipe")) {
-            // "TargetID_key" must be present and numeric. Long.parseLong throws
-            // NumberFormatException on null or non-numeric text.
-            openRecipeDetails(values.get("TargetID_key"));
+            // "TargetID_key" should be present and numeric. Long.parseLong throws
+            // NumberFormatException on null or non-numeric text, and then the default screen is shown.
+            try {
+                openRecipeDetails(values.get("TargetID_key"));
+            } catch (NumberFormatException e) {
+                showDefaultScreen();
+            }
         }
     }
 
