@@ -162,8 +162,13 @@ public class RecipesCategoriesActivity extends P2GSlideMainActivity implements R
     public void onBackPressed() {
         if (RecipesManager.getInstance().getParentCategory() != null) {
             RecipesManager.getInstance().setParentCategory(null);
-            setTitleBar(getString(R.string.homeScreen_recipes_text));
-            showCategories(RecipesManager.getInstance().getRecipeCategories());
+            if (searchResults) {
+                setTitleBar(getString(R.string.recipesSearchList_title_text));
+                showCategories(RecipesManager.getInstance().getSearchedCategories());
+            } else {
+                setTitleBar(getString(R.string.homeScreen_recipes_text));
+                showCategories(RecipesManager.getInstance().getRecipeCategories());
+            }
         } else {
             super.onBackPressed();
         }
