@@ -265,10 +265,10 @@ public class RecipesListActivity extends P2GSlideMainActivity implements OnItemC
 				recipesListView.setVisibility(View.GONE);
 				DisplayUtils.hideKeyboard(searchEditText, this);
 			} else {
-				// The raw text is stored for redisplay in the search bar, while the request gets
-				// the encoded, trimmed text.
-				RecipesManager.getInstance().setSearchQuery(searchEditText.getText().toString());
-				searchRecipes(DataUtils.urlEncode(searchEditText.getText().toString()).trim());
+				// The trimmed, encoded text is stored for redisplay in the search bar, where it is
+				// decoded, and the request gets the same trimmed, encoded text.
+				RecipesManager.getInstance().setSearchQuery(DataUtils.urlEncode(searchEditText.getText().toString().trim()));
+				searchRecipes(DataUtils.urlEncode(searchEditText.getText().toString().trim()));
 				ActivityUtil.showProgressDialog(this);
 			}
 		}
