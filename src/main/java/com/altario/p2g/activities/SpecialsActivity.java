@@ -88,7 +88,9 @@ public class SpecialsActivity extends P2GSlideMainActivity implements AppEventLi
         }).setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                navigationLayout.setEnabled(true);
+                if (navigationLayout != null) {
+                    navigationLayout.setEnabled(true);
+                }
                 SpecialsActivity.this.finish();
             }
         }).setMessage(message).setCancelable(false).create().show();
@@ -213,7 +215,9 @@ public class SpecialsActivity extends P2GSlideMainActivity implements AppEventLi
         }
 
         // Undoes the disable done in onClick, so the user can switch category again.
-        navigationLayout.setEnabled(true);
+        if (navigationLayout != null) {
+            navigationLayout.setEnabled(true);
+        }
     }
 
     @Override
@@ -229,6 +233,8 @@ public class SpecialsActivity extends P2GSlideMainActivity implements AppEventLi
     @Override
     public void onSuccess6() {
         if (!SpecialsListManager.getInstance().getItems().isEmpty()) {
+            listView.setVisibility(View.VISIBLE);
+            noItemsLabel.setVisibility(View.GONE);
             // With no category name, the id is taken from the first loaded item.
             if(DataUtils.isBlank(category.getName())) {
                 category.setId(((CircularItem) SpecialsListManager.getInstance().getItems().get(0)).getCategoryId());
@@ -264,7 +270,9 @@ public class SpecialsActivity extends P2GSlideMainActivity implements AppEventLi
         });
         // Closes the progress dialog opened in onCreate or onClick.
         ActivityUtil.dismissDialog(this);
-        navigationLayout.setEnabled(true);
+        if (navigationLayout != null) {
+            navigationLayout.setEnabled(true);
+        }
     }
 
     @Override
