@@ -161,4 +161,12 @@ public class SplashActivity extends Activity {
         super.onPause();
         progressBar.setVisibility(View.GONE);
     }
+
+    @Override
+    protected void onDestroy() {
+        if (startupReceiver != null) {
+            unregisterReceivers();
+        }
+        super.onDestroy();
+    }
 }
