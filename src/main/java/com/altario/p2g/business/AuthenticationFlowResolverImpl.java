@@ -269,7 +269,13 @@ public class AuthenticationFlowResolverImpl implements AuthenticationFlowResolve
             @Override public void onAuthenticationError(UserError authError, ErrorMessage errorMessage) {
                 // 10340 is reported as a credentials error with no user attached. 10430 and 10440
                 // carry the social user.
-                int errorCode = authError != null ? Integer.parseInt(authError.getCode()) : -1;
+                int errorCode;
+                try {
+                    errorCode = authError != null ? Integer.parseInt(authError.getCode()) : -1;
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                    errorCode = -1;
+                }
                 switch (errorCode) {
                     case 10340:
                         bus.post(new SignInFlowEvent(SocialSignOnActionEnum.ERROR_PUT_CREDENTIALS));
