@@ -1,6 +1,7 @@
 package com.altario.p2g.business;
 
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.altario.AlbertsonsMarketCircular.R;
 import com.altario.CircularConfiguration.ConfigurationManager;
@@ -148,6 +149,8 @@ public class DigitalCouponManager {
 			@Override
 			public int compare(Coupon c1, Coupon c2) {
 				if (c2.getExpirationDate() == null && c1.getExpirationDate() == null) return 0;
+				if (c1.getExpirationDate() == null) return 1;
+				if (c2.getExpirationDate() == null) return -1;
 				return c1.getExpirationDate().compareTo(c2.getExpirationDate());
 			}
 		});
@@ -162,6 +165,8 @@ public class DigitalCouponManager {
 			@Override
 			public int compare(Coupon c1, Coupon c2) {
 				if (c1.getExpirationDate() == null && c2.getExpirationDate() == null) return 0;
+				if (c1.getExpirationDate() == null) return 1;
+				if (c2.getExpirationDate() == null) return -1;
 				return c2.getExpirationDate().compareTo(c1.getExpirationDate());
 			}
 		});
@@ -177,7 +182,7 @@ public class DigitalCouponManager {
 		if (!SignInManager.getInstance().isLoggedIn()) {
 			categoryFacets = (ArrayList<Facet>) buildFacets(coupons);
 			String[] criterias = DataUtils.getContext().getResources().getStringArray(R.array.p2g_sort_criteria_array);
-			for (int i = 0; i < criterias.length; i++) {
+			for (int i = sortFacets.size(); i < criterias.length; i++) {
 				Facet f = new Facet();
 				f.setId(i);
 				f.setCount(1);
@@ -330,7 +335,7 @@ public class DigitalCouponManager {
 		currentCoupon = (Coupon) params[1];
 		if (SignInManager.getInstance().hasUserEmail()) {
 			StringBuilder logDataBuilder = new StringBuilder();
-			logDataBuilder.append("<Name>").append(currentCoupon.getName()).append("</Name>");
+			logDataBuilder.append("<Name>").append(TextUtils.htmlEncode(currentCoupon.getName())).append("</Name>");
 			logDataBuilder.append("<ItemId>").append(currentCoupon.getCategory()).append("</ItemId>");
 			logDataBuilder.append("<CategoryId>").append(currentCoupon.getId()).append("</CategoryId>");
 			logDataBuilder.append("<Source>").append("DigitalCoupons").append("</Source>");
