@@ -52,7 +52,7 @@ public class FuelRewardsManager {
                             logError = "No Internet connection";
                             delegate.onFuelRewardsError();
                         } else {
-                            logError = "%d Unexpected response code";
+                            logError = String.format("%d Unexpected response code", errorCode);
                             delegate.onFuelRewardsError();
                         }
                         Logger.getInstance().logError(logError);
