@@ -58,8 +58,8 @@ public class SignInManager {
 
     /**
      * Runs only the head of the queue, so call once per entry. The entry is removed only after
-     * invoke returns. A reflective failure is printed and leaves the entry at the head, so the
-     * next call tries the same one again.
+     * invoke returns. A reflective failure is printed and the entry is dropped, so the next call
+     * moves on to the following one.
      */
     public void runNextMethod() {
         try {
@@ -84,12 +84,16 @@ public class SignInManager {
             }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            pendingMethods.remove(0);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
+            pendingMethods.remove(0);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            pendingMethods.remove(0);
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            pendingMethods.remove(0);
         }
     }
 
