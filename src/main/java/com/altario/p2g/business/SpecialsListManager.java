@@ -141,13 +141,15 @@ public final class SpecialsListManager {
                                                                                    }
 
                                                                                    public int compareCategories(Category c1, Category c2) {
-                                                                                       return c1.getName().compareToIgnoreCase(c2.getName()) < 0 ? -1 : 1;
+                                                                                       return c1.getName().compareToIgnoreCase(c2.getName());
                                                                                    }
                                                                                });
                                                                                // The table is cleared first so the stored rows
                                                                                // match exactly this list.
                                                                                ApplicationDatabaseAdapter.getInstance().clearCategories();
                                                                                ApplicationDatabaseAdapter.getInstance().insertCategories(categories);
+                                                                               if (SpecialsListManager.this.cursor != null && !SpecialsListManager.this.cursor.isClosed())
+                                                                                   SpecialsListManager.this.cursor.close();
                                                                                SpecialsListManager.this.cursor = ApplicationDatabaseAdapter.getInstance().queryCategories(false);
                                                                                SpecialsListManager.this.categories = categories;
                                                                                SpecialsListManager.this.needsRefresh = false;
