@@ -95,6 +95,7 @@ final public class StartUpManager implements StoreDetailsDelegate, UserRetrieveD
         }
 
         // Read the config if available
+        final String loadedAppConfigName = appConfigName;
         WSManagerAppConfigApi.getInstance().fetchAppConfig(appConfigName, new WSCompletionHandler() {
             @Override
             public void onComplete(Object data, ErrorMessage error) {
@@ -107,9 +108,7 @@ final public class StartUpManager implements StoreDetailsDelegate, UserRetrieveD
 
                     // Remember the app config name that loaded successfully
                     preferences.edit()
-                               .putString("LastSuccessfulAppConfigName",
-                                       context.getSharedPreferences("app.config.name.shared.preferences", Context.MODE_PRIVATE)
-                                               .getString("app.config.name", null))
+                               .putString("LastSuccessfulAppConfigName", loadedAppConfigName)
                                .apply();
 
                     // Merge the properties
