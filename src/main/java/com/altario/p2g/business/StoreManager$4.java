@@ -46,7 +46,7 @@ class StoreManager$4
 					do
 					{
 						if(!iterator.hasNext())
-							return;
+							break;
 						MwgService mwgservice = (MwgService)iterator.next();
 						if(mwgservice.getName().equalsIgnoreCase("S2GSisterStore"))
 						{
