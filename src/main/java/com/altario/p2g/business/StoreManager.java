@@ -201,7 +201,7 @@ public final class StoreManager
 		if(flag)
 		{
 			mergedResults.addAll(storeResults);
-			startSync(mergedResults);
+			startSync(new ArrayList(mergedResults));
 		}
 	}
 
