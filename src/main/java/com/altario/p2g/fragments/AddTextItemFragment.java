@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -109,7 +110,7 @@ public class AddTextItemFragment extends AdvertisedFragment {
         // where ListId is empty if no ShoppingListApiKey is stored.
         String xml = new StringBuilder().append("<")
                 .append("Name").append(">")
-                .append(itemName)
+                .append(TextUtils.htmlEncode(itemName))
                 .append("</")
                 .append("Name")
                 .append(">")
