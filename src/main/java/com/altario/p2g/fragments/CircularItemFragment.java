@@ -126,6 +126,12 @@ public class CircularItemFragment extends BaseProductFragment {
     }
 
     @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         TextView priceView = (TextView) view.findViewById(R.id.productDetails_price);
