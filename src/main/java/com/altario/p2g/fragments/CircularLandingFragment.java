@@ -129,7 +129,10 @@ public class CircularLandingFragment extends Fragment implements ViewPager.OnPag
             builder.setNegativeButton(R.string.alert_retry, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ActivityUtil.showProgressDialog(activity);
+                    if (ConfigurationManager.getInstance().getAppSetting("FeatureCircularPageEnabled")
+                            .equalsIgnoreCase(Boolean.toString(Boolean.FALSE))) {
+                        ActivityUtil.showProgressDialog(activity);
+                    }
                     SpecialsListManager.getInstance().loadCategories(CircularLandingFragment.this, getStoreId());
                 }
             });
@@ -209,7 +212,11 @@ public class CircularLandingFragment extends Fragment implements ViewPager.OnPag
 
         categoryListView = (ListView) browseView.findViewById(R.id.circular_page_view_category_list);
         categoryListView.setOnItemClickListener(this);
-        categories = new ArrayList();
+        if (categories == null) {
+            categories = new ArrayList();
+        } else {
+            categories.clear();
+        }
         LinearLayout linearLayout = (LinearLayout) browseView.findViewById(R.id.category_list_adlayout);
         // The ad view belongs to the activity and is reused. A view can have only one parent, so
         // it is detached from any earlier one before being added here.
