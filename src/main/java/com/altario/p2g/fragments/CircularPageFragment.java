@@ -20,13 +20,13 @@ public class CircularPageFragment extends CircularPageViewBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.onCreateView(inflater, container, savedInstanceState);
         // The view type is read back after recreation, because the setter is not called again
         // then. On first creation setViewType must already have run, since the switch below cannot
         // take null.
         if (savedInstanceState != null) {
             viewType = (ViewTypeEnum) savedInstanceState.getSerializable("viewType");
         }
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
         switch (viewType) {
             case NORMAL:
