@@ -304,6 +304,7 @@ public class CircularPagesBrowseFragment extends Fragment implements
      */
     @Override
     public void onCoordinateSelected(float x, float y, int width) {
+        updateSelectedItem();
         List currentPageItems = (List) pageItemsMap.get(Long.toString(((CircularPage) circularPages.get(fullPagePager.getCurrentItem()))
                 .getId()));
         CircularPage page = (CircularPage) circularPages.get(fullPagePager.getCurrentItem());
@@ -676,7 +677,10 @@ public class CircularPagesBrowseFragment extends Fragment implements
      */
     private void updateSelectedItem(){
         // Reverses the reordering done in onCoordinateSelected, using the index saved there.
-        SpecialsListManager.getInstance().insertSelectedItemAt(currentItems,selectedItemIndex);
+        if (currentItems != null) {
+            SpecialsListManager.getInstance().insertSelectedItemAt(currentItems,selectedItemIndex);
+            currentItems = null;
+        }
     }
 
     /**
@@ -700,8 +704,8 @@ public class CircularPagesBrowseFragment extends Fragment implements
      */
     private void showItemsErrorDialog(String message) {
         // One dialog instance is shared with showPagesErrorDialog. Later calls from either method
-        // only replace the message, so the buttons keep the actions set by whichever method
-        // created it. Here retry reloads the page list, and OK leaves the screen.
+        // replace the message and the retry action, while OK keeps the action set by whichever
+        // method created it. Here retry reloads the page list, and OK leaves the screen.
         if (errorDialog == null) {
             errorDialog = new AlertDialog.Builder(activity)
                     .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
@@ -722,6 +726,13 @@ public class CircularPagesBrowseFragment extends Fragment implements
                     .create();
         } else {
             errorDialog.setMessage(message);
+            errorDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.retry), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    ActivityUtil.showProgressDialog(activity);
+                    SpecialsListManager.getInstance().loadPages(CircularPagesBrowseFragment.this, storeId);
+                }
+            });
         }
         errorDialog.show();
     }
@@ -804,6 +815,12 @@ public class CircularPagesBrowseFragment extends Fragment implements
                     .create();
         } else {
             errorDialog.setMessage(message);
+            errorDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.retry), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    SpecialsListManager.getInstance().loadItemsForPage(CircularPagesBrowseFragment.this, storeId, fullPagePager.getCurrentItem() + 1);
+                }
+            });
         }
         errorDialog.show();
     }
