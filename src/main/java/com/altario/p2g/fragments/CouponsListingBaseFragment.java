@@ -101,9 +101,9 @@ public abstract class CouponsListingBaseFragment extends RefinableFragment imple
             }
         }
         
-        // strip the last character when a separator was appended
+        // strip the trailing separator when one was appended
         if (couponFilters.lastIndexOf(",") != -1) {
-            couponFilters.deleteCharAt(couponFilters.length() - 1);
+            couponFilters.setLength(couponFilters.lastIndexOf(","));
         }
         
         // Nothing is logged when no facet is selected.
