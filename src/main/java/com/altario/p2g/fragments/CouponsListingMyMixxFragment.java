@@ -35,7 +35,7 @@ public class CouponsListingMyMixxFragment extends CouponsListingBaseFragment imp
      * Total seen by the last refresh thread. It starts empty, so unless the total is also empty
      * the first onSuccess takes the direct header update.
      */
-    String lastTotalKey = "";
+    volatile String lastTotalKey = "";
 
     public static CouponsListingMyMixxFragment newInstance() {
         return new CouponsListingMyMixxFragment();
@@ -154,7 +154,9 @@ public class CouponsListingMyMixxFragment extends CouponsListingBaseFragment imp
 				fragment.getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						fragment.myMixxHeader.updateSummaryItem(Integer.valueOf(ConfigurationManager.getInstance().getRetailerSetting("MyMixxClippedCouponsPosition")), DigitalCouponManager.getInstance().getTotalValue(), R.drawable.brandable_icon_main_clipped_coupons, fragment.getString(R.string.mymixx_items_clipped_coupons_text), MenuEnum.CLIPPED_COUPONS);
+						if (fragment.isAdded() && fragment.myMixxHeader != null && fragment.myMixxHeader.isAdded()) {
+							fragment.myMixxHeader.updateSummaryItem(Integer.valueOf(ConfigurationManager.getInstance().getRetailerSetting("MyMixxClippedCouponsPosition")), DigitalCouponManager.getInstance().getTotalValue(), R.drawable.brandable_icon_main_clipped_coupons, fragment.getString(R.string.mymixx_items_clipped_coupons_text), MenuEnum.CLIPPED_COUPONS);
+						}
 					}
 				});
 			}
