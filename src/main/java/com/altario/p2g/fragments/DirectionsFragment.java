@@ -156,6 +156,7 @@ public class DirectionsFragment extends BaseFragment implements LocationModule$G
 
     @Override
     public void onLocationFailed() {
+        ActivityUtil.dismissProgressDialog(getActivity());
         ActivityUtil.dismissDialog(getActivity());
         MarkerOptions storeLocationMarker = new MarkerOptions();
         storeLocationMarker.position(new LatLng(store.getLatitude(), store.getLongitude()));
@@ -192,7 +193,9 @@ public class DirectionsFragment extends BaseFragment implements LocationModule$G
 
     @OnClick(R.id.map_screen_store_phone)
     void onCallStoreButtonClicked() {
-        confirmCall();
+        if (!DataUtils.isBlank(store.getPhone())) {
+            confirmCall();
+        }
     }
 
 
