@@ -44,6 +44,12 @@ public class FeaturedProductFragment extends BaseProductFragment implements View
     }
 
     @Override
+    public void onDestroy() {
+        refreshTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected ViewGroup inflateViews(LayoutInflater inflater, ViewGroup container) {
         ViewGroup layout = super.inflateViews(inflater, container);
         sizeView = (TextView) layout.findViewById(R.id.productDetails_size);
