@@ -37,6 +37,10 @@ public class HomeScreenSlidePageFragment extends Fragment
 		// setAdView must run before the view is created, or the page stays empty.
 		if ( this.adView != null )
 		{
+			if ( this.adView.getParent() != null )
+			{
+				((ViewGroup) this.adView.getParent()).removeView(this.adView);
+			}
 			layout.addView(this.adView);
 		}
 		
