@@ -90,6 +90,11 @@ public class ProductDetailsCircularFragment extends ProductDetailsBaseFragment {
 
     protected void trackProductDetail(ProductItem product)
     {
+        if (product == null)
+        {
+            return;
+        }
+
         // E.g. pageNumber 3, circular "Weekly", item "Milk" gives
         // "/planning/circular/Weekly/3/detail/Milk/". No characters are escaped here, unlike the
         // category name in the category fragment.
