@@ -110,6 +110,9 @@ public class ReceiptsListFragment extends RefinableFragment implements View.OnCl
 
     @Override
     public void onError() {
+        if (getActivity() == null) {
+            return;
+        }
         ActivityUtil.dismissDialog(getActivity());
         showRetryDialog(getString(R.string.message_connectionError));
     }
@@ -146,7 +149,13 @@ public class ReceiptsListFragment extends RefinableFragment implements View.OnCl
 
     @Override
     public void onReceiptsLoaded(List receipts) {
+        if (getActivity() == null) {
+            return;
+        }
         ActivityUtil.dismissDialog(getActivity());
+        if (receiptsListView == null) {
+            return;
+        }
         setReceiptsAdapter(receipts);
     }
 
