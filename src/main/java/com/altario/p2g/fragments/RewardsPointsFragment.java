@@ -169,6 +169,10 @@ public class RewardsPointsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A recreated fragment has no reward, since it is not kept in the arguments
+        if (reward == null) {
+            return null;
+        }
         // kind 1 shows the points balance, kind 2 the zero points information
         if (reward.getKind() == 1) {
             rootView = inflater.inflate(R.layout.p2g_rewards_screen_points_fragment, container, false);
