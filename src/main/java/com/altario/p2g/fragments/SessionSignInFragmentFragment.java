@@ -103,6 +103,7 @@ public class SessionSignInFragmentFragment extends SignInFragment implements Aut
 	{
 		// Success callback of the refreshSession path. The pending flag is set before the activity
 		// closes, and the transition is overridden right after finish so the exit uses the slide.
+		ActivityUtil.dismissDialog(getActivity());
 		ServicesApiEntryManager.getInstance().setAuthenticationPending(true);
 		getActivity().finish();
 		getActivity().overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_top);
@@ -296,5 +297,15 @@ public class SessionSignInFragmentFragment extends SignInFragment implements Aut
 		SignInManager.getInstance().setLoggedIn(false);
 		ServicesApiEntryManager.getInstance().clearPendingCalls();
         VolleyWebServiceManager.getInstance().setLastRequest(null);
+	}
+
+	@Override public void onDestroy()
+	{
+		if (successReceiver != null)
+		{
+			ActivityUtil.unregisterContextReceiver(getActivity(), successReceiver);
+			ActivityUtil.unregisterContextReceiver(getActivity(), errorReceiver);
+		}
+		super.onDestroy();
 	}
 }
