@@ -31,12 +31,16 @@ public class TermsAndConditionsAgreementDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.BenefitDialogTheme);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.p2g_retailer_custom_modal_alert, container, false);
-
-        setStyle(R.style.BenefitDialogTheme, getTheme());
 
         // The stub is filled with the terms layout. The title and buttons are looked up in the
         // outer modal layout.
