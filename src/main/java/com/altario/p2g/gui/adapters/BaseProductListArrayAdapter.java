@@ -31,8 +31,8 @@ import java.util.List;
 public abstract class BaseProductListArrayAdapter extends ArrayAdapter implements AbsListView.OnScrollListener {
     protected ProductRowDelegate rowDelegate;
     /**
-     * One field shared by every row. Each bind overwrites it, and the click listeners read it when
-     * the click happens, not when the row was bound.
+     * One field shared by every row. Each bind overwrites it, and the click listeners copy it when
+     * they are built, so each keeps the header of the row it was bound to.
      */
     protected String sectionHeader;
     /**
@@ -90,6 +90,7 @@ public abstract class BaseProductListArrayAdapter extends ArrayAdapter implement
     private void loadProductImage(ProductListViewHolder viewHolder, ProductItem productItem) {
         // The placeholder is set first so a recycled row never shows the previous item's image
         // while loading, or when the URL is blank.
+        Picasso.with(this.getContext()).cancelRequest(viewHolder.productImage);
         viewHolder.productImage.setImageResource(R.drawable.branded_image_coming_soon);
         if (!DataUtils.isBlank(productItem.getImageUrl())) {
             Picasso.with(this.getContext()).load(productItem.getImageUrl())
@@ -224,6 +225,7 @@ public abstract class BaseProductListArrayAdapter extends ArrayAdapter implement
 
         private int position;
         private ProductItem productItem;
+        private String sectionHeader = BaseProductListArrayAdapter.this.sectionHeader;
 
         OnItemClickListener(int position, ProductItem productItem) {
             // The position is mapped once, when the listener is built. Every bind creates new
@@ -243,6 +245,7 @@ public abstract class BaseProductListArrayAdapter extends ArrayAdapter implement
         private int position;
         private ProductListViewHolder viewHolder;
         private ProductItem productItem;
+        private String sectionHeader = BaseProductListArrayAdapter.this.sectionHeader;
 
         OnAddClickListener(int position, ProductListViewHolder viewHolder, ProductItem productItem) {
             this.position = mapPosition(position);
@@ -261,6 +264,7 @@ public abstract class BaseProductListArrayAdapter extends ArrayAdapter implement
         private int position;
         private ProductListViewHolder viewHolder;
         private ProductItem productItem;
+        private String sectionHeader = BaseProductListArrayAdapter.this.sectionHeader;
 
         OnUpdateDeleteClickListener(int position, ProductListViewHolder viewHolder, ProductItem productItem) {
             this.position = mapPosition(position);
