@@ -1,6 +1,7 @@
 package com.altario.p2g.gui.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,6 +53,7 @@ public class CouponsAdapter extends ArrayAdapter {
             viewHolder.brandTag = (TextView) view.findViewById(R.id.coupon_row_brand_tag);
             viewHolder.descriptionTag = (TextView) view.findViewById(R.id.coupon_row_description_tag);
             viewHolder.clipButton = (Button) view.findViewById(R.id.coupons_clipCoupon_button);
+            viewHolder.clipButtonDefaultTextColors = viewHolder.clipButton.getTextColors();
             viewHolder.targetTag = (TextView) view.findViewById(R.id.coupon_target_tag);
             viewHolder.expDateTag = (TextView) view.findViewById(R.id.coupon_row_exp_date_tag);
             viewHolder.targetShadow = (ImageView) view.findViewById(R.id.coupon_target_label_shadow);
@@ -115,6 +117,7 @@ public class CouponsAdapter extends ArrayAdapter {
                 viewHolder.mymixxImage.setVisibility(View.VISIBLE);
             }
             viewHolder.clipButton.setBackgroundResource(R.drawable.generic_pressed_rounded_shape);
+            viewHolder.clipButton.setTextColor(viewHolder.clipButtonDefaultTextColors);
             viewHolder.clipButton.setText(getContext().getString(R.string.couponsScreen_couponButton_taken_text));
         }
 
@@ -125,6 +128,7 @@ public class CouponsAdapter extends ArrayAdapter {
             viewHolder.targetShadow.setVisibility(View.GONE);
         }
 
+        Picasso.with(this.getContext()).cancelRequest(viewHolder.image);
         viewHolder.image.setImageResource(R.drawable.branded_image_coming_soon);
         if (!DataUtils.isBlank(coupon.getImageUrl())) {
             Picasso.with(this.getContext()).load(coupon.getImageUrl()).
@@ -160,6 +164,7 @@ public class CouponsAdapter extends ArrayAdapter {
         protected TextView targetTag;
         protected TextView expDateTag;
         protected Button clipButton;
+        protected ColorStateList clipButtonDefaultTextColors;
         protected int position;
         protected ImageView targetShadow;
         protected ImageView mymixxImage;
