@@ -68,10 +68,16 @@ public class FacetAdapter extends ArrayAdapter implements CompoundButton.OnCheck
         Facet facet = (Facet) facets.get(position);
         holder.checkBox.setText(facet.getKey());
         holder.checkBox.setTag(facet);
-        // The tag and listener are set before setChecked, so a state change while binding a
-        // recycled row updates this row's Facet.
-        holder.checkBox.setOnCheckedChangeListener(this);
+        // The listener is detached while setChecked applies this row's Facet state, so binding a
+        // recycled row fires no selection change.
+        holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(facet.isSelected());
+        holder.checkBox.setOnCheckedChangeListener(this);
+        if (facet.isSelected()) {
+            selectedCheckBox = holder.checkBox;
+        } else if (selectedCheckBox == holder.checkBox) {
+            selectedCheckBox = null;
+        }
 
 
         return convertView;
