@@ -70,21 +70,27 @@ public class MyMixxGridAdapter extends BaseAdapter {
 			holder = (MyMixxGridAdapter$ViewHolder) convertView.getTag();
 		}
 
-		// Items with image resource id 0 are not filled in, and a recycled view keeps what it
-		// showed before.
+		// Items with image resource id 0 are not filled in; their cell is reset to the
+		// coming-soon image and shows the progress bar.
 		if(((MyMixxSummaryItem) items.get(position)).getImageResId()!=0){
 			holder.image.setImageResource(((MyMixxSummaryItem) items.get(position)).getImageResId());
 			holder.label.setText(((MyMixxSummaryItem) items.get(position)).getLabel());
 			
 			// Hide the value when the summary reports an error
-			if(((MyMixxSummaryItem) items.get(position)).getSummary().equals("Error code")){
+			if("Error code".equals(((MyMixxSummaryItem) items.get(position)).getSummary())){
 				holder.value.setVisibility(View.GONE);
 			}else{
+				holder.value.setVisibility(View.VISIBLE);
 				// String.valueOf turns a null summary into the text "null".
 				holder.value.setText(String.valueOf(((MyMixxSummaryItem) items.get(position)).getSummary()));
 			}
 			
 			holder.progressBar.setVisibility(View.GONE);
+		}else{
+			holder.image.setImageResource(R.drawable.branded_image_coming_soon);
+			holder.label.setText("");
+			holder.value.setText("");
+			holder.progressBar.setVisibility(View.VISIBLE);
 		}
 		// Set for every cell, filled or not, so the clicked cell can be identified by its view id.
 		convertView.setId(((MyMixxSummaryItem) items.get(position)).getId());	
