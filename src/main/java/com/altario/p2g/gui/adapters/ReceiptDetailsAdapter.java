@@ -166,6 +166,9 @@ public class ReceiptDetailsAdapter extends BaseExpandableListAdapter {
             savings.setVisibility(View.GONE);
             row.setVisibility(View.GONE);
         }else{
+            price.setVisibility(View.VISIBLE);
+            savings.setVisibility(View.VISIBLE);
+            row.setVisibility(View.VISIBLE);
             price.setText(receiptItem.getName2());
             // The savings text gets a leading minus, so "1.00" shows as "-1.00".
             savings.setText("-" + receiptItem.getCategory2());
