@@ -58,6 +58,7 @@ public class RecipeAdapter extends ArrayAdapter {
         holder.name.setText(Html.fromHtml(recipe.getName()));
         // Reset first, so a recycled row shows the placeholder rather than the previous recipe's
         // image when the URL is blank.
+        Picasso.with(getContext()).cancelRequest(holder.image);
         holder.image.setImageResource(R.drawable.generic_recipe_comming_soon);
 
         // Blank URLs skip loading. Placeholder and error share one drawable, so loading and failed
