@@ -20,6 +20,7 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.Profile;
 import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.internal.ImageRequest;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
@@ -181,7 +182,12 @@ public class FacebookSignOnPlugin implements SocialSignOnPlugin {
         // The picture is requested as a square of this many pixels.
         int dimenPixels = context.getResources().getDimensionPixelOffset(R.dimen.sso_profile_picture);
         Profile.fetchProfileForCurrentAccessToken();
-        listener.onProfilePictureReady(Profile.getCurrentProfile().getProfilePictureUri(dimenPixels, dimenPixels));
+        Profile profile = Profile.getCurrentProfile();
+        if (profile != null) {
+            listener.onProfilePictureReady(profile.getProfilePictureUri(dimenPixels, dimenPixels));
+        } else {
+            listener.onProfilePictureReady(ImageRequest.getProfilePictureUri(AccessToken.getCurrentAccessToken().getUserId(), dimenPixels, dimenPixels));
+        }
     }
 
     @Override
