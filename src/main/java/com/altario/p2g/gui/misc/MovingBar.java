@@ -160,7 +160,7 @@ public class MovingBar extends LinearLayout {
                 scrollPosition = 0;
                 animateScroll(directionDown);
             } else {
-                scroller.startScroll(scroller.getCurrX(), 0, 0, scrollEnd - scrollPosition, 0);
+                scroller.startScroll(scroller.getCurrX(), scrollPosition, 0, scrollEnd - scrollPosition, 0);
                 scrollPosition = scrollEnd;
                 invalidate();
             }
