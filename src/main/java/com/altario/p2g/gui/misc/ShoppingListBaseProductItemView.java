@@ -155,6 +155,7 @@ public abstract class ShoppingListBaseProductItemView implements ShoppingListIte
     protected void loadProductImage(ProductItem productItem, ViewHolder vh) {
         // The fallback image is set first, so a reused row never keeps the previous product's
         // picture. It also stays in place when the URL is blank.
+        Picasso.with(vh.productImage.getContext()).cancelRequest(vh.productImage);
         vh.productImage.setImageResource(R.drawable.branded_image_coming_soon);
         if (!DataUtils.isBlank(productItem.getImageUrl())) {
                 // Picasso is keyed to the target view, so rebinding a reused row starts a new load
