@@ -66,6 +66,7 @@ public class ShoppingListCouponView implements ShoppingListItemView  {
 
         // The placeholder goes in first, so a recycled row never keeps the previous coupon's
         // image. It also stays in place when there is no URL.
+        Picasso.with(context).cancelRequest(holder.image);
         holder.image.setImageResource(R.drawable.branded_image_coming_soon);
 
         // Picasso is only asked to load when the URL is not blank.
