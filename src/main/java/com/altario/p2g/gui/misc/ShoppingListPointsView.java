@@ -63,7 +63,8 @@ public class ShoppingListPointsView implements ShoppingListItemView  {
         holder.expiration.setText(String.format(context.getString(R.string.productCell_rewardsPoints_expirationText), DisplayUtils.formatPoints(((PointValue) reward.getLinkedProducts().get(0)).getAmount().doubleValue()), DateFormatUtils.formatDateWithPattern(((PointValue) reward.getLinkedProducts().get(0)).getDate(), "MM/dd/yy", null)));
 
         // The status text is used as the image URL.
-        Picasso.with(context).load(reward.getStatusText()).placeholder(R.drawable.branded_image_coming_soon).error(R.drawable.branded_image_coming_soon).into(holder.image);
+        String statusText = reward.getStatusText();
+        Picasso.with(context).load(statusText == null || statusText.trim().length() == 0 ? null : statusText).placeholder(R.drawable.branded_image_coming_soon).error(R.drawable.branded_image_coming_soon).into(holder.image);
 
         view.setBackgroundResource(R.drawable.generic_rewards_row_background);
 
