@@ -52,8 +52,10 @@ public class ShoppingListRewardsView implements ShoppingListItemView  {
             // The placeholder is set before the load starts, so a recycled row does not show the
             // previous reward's image. It also stays if the load fails.
             holder.image.setImageResource(R.drawable.branded_image_coming_soon);
-            Picasso.with(holder.image.getContext()).load(reward.getStatusText()).error(R.drawable.branded_image_coming_soon).into(holder.image);
+            String statusText = reward.getStatusText();
+            Picasso.with(holder.image.getContext()).load(statusText == null || statusText.trim().length() == 0 ? null : statusText).error(R.drawable.branded_image_coming_soon).into(holder.image);
         } else {
+            Picasso.with(holder.image.getContext()).cancelRequest(holder.image);
             holder.image.setImageResource(R.drawable.brandable_icon_main_your_points);
         }
 
