@@ -122,7 +122,7 @@ public class TouchImageView extends ImageView {
 		float scaleY = (float) viewHeight / (float) drawableHeight;
 		float scale;
 		if (scaleX > scaleY) {
-			scale = (float) Math.min(scaleX, scaleX);
+			scale = (float) Math.min(scaleX, scaleY);
 		} else {
 			scale = (float) Math.min(scaleX, scaleY);
 		}
@@ -132,7 +132,7 @@ public class TouchImageView extends ImageView {
 		redundantYSpace /= 2;
 		redundantXSpace /= 2;
 		if (scaleX > scaleY) {
-			matrix.postTranslate(redundantXSpace, redundantXSpace);
+			matrix.postTranslate(redundantXSpace, redundantYSpace);
 		} else {
 			matrix.postTranslate(redundantXSpace, redundantYSpace);
 		}
@@ -189,7 +189,7 @@ public class TouchImageView extends ImageView {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		viewWidth = View.MeasureSpec.getSize(widthMeasureSpec);
 		viewHeight = View.MeasureSpec.getSize(heightMeasureSpec);
-		if (lastHeight != viewWidth || lastHeight != viewHeight) {
+		if (lastWidth != viewWidth || lastHeight != viewHeight) {
 			// A zero size is skipped, since fitting divides by the view size.
 			if (viewWidth != 0 && viewHeight != 0) {
 				lastHeight = viewHeight;
@@ -252,15 +252,11 @@ public class TouchImageView extends ImageView {
 								break;
 							width = viewWidth;
 							z = currentZoom;
-							// If the zoomed content fits on either axis, the whole move is dropped
-							// and lastTouch is not updated.
-							if((float)width >= z * contentWidth)
-								break;
-							stepX = pointf.x - lastTouch.x;
+							// On an axis where the zoomed content fits, that part of the move is
+							// dropped.
+							stepX = zeroIfFits(pointf.x - lastTouch.x, (float)width, z * contentWidth);
 							height = viewHeight;
-							if((float)height >= z * contentHeight)
-								break;
-							stepY = pointf.y - lastTouch.y;
+							stepY = zeroIfFits(pointf.y - lastTouch.y, (float)height, z * contentHeight);
 							matrix.postTranslate(stepX, stepY);
 							fixTranslation();
 							// The next step is measured from this point, so each move pans by its
