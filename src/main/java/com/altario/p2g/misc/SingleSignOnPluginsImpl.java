@@ -67,7 +67,7 @@ public class SingleSignOnPluginsImpl implements SingleSignOnPlugins
         {
             // The setting holds a 1-based position
             int position = Integer.parseInt(configManager.getAppSetting(SingleSignOnPlugins.FB_Plugin_AppSetting));
-            plugins.add(position - 1, new FacebookSignOnPlugin(context, bus));
+            plugins.add(Math.max(0, Math.min(position - 1, plugins.size())), new FacebookSignOnPlugin(context, bus));
         }
     }
 }
