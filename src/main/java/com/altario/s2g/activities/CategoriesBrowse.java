@@ -37,7 +37,7 @@ public class CategoriesBrowse extends S2GSlideMainActivity implements AdapterVie
     private TextView titleText;
     /**
      * Number of subcategory levels below the top page, where 0 is the top page. It is saved to
-     * CategoryManager's position before opening a product listing and read back in onResume.
+     * CategoryManager's position whenever the level changes and read back in onResume.
      */
     private int categoryDepth;
     /**
@@ -139,6 +139,7 @@ public class CategoriesBrowse extends S2GSlideMainActivity implements AdapterVie
             titleText.setText(CategoryManager.getInstance().getCategory().getName());
         }
 
+        CategoryManager.getInstance().putPage(categoryDepth, CategoryManager.getInstance().getCategories());
         showCategories(CategoryManager.getInstance().getCategories());
         needsReload = false;
     }
@@ -254,8 +255,6 @@ public class CategoriesBrowse extends S2GSlideMainActivity implements AdapterVie
         // no cached pages.
         CategoryManager.getInstance().setPosition(0);
         CategoryManager.getInstance().clearPages();
-        // Ad.
-        loadAd(adPlacement, com.altario.AlbertsonsMarketCircular.R.id.browse_categories_ad_layout);
         
         // The launching intent must carry ActivityContent. Only Categories and CategoriesSpecials
         // set the breadcrumb root and the ad placement.
@@ -271,6 +270,8 @@ public class CategoriesBrowse extends S2GSlideMainActivity implements AdapterVie
             breadcrumb = new StringBuilder("/mcom/weeklyad");
         	adPlacement = 10;
         }
+        // Ad.
+        loadAd(adPlacement, com.altario.AlbertsonsMarketCircular.R.id.browse_categories_ad_layout);
     }
 
 	@Override
@@ -304,6 +305,7 @@ public class CategoriesBrowse extends S2GSlideMainActivity implements AdapterVie
 		if (cat.getImageUrl().equalsIgnoreCase("Subcategories")) { 
             // Depth and the entries list grow together so onBackPressed can walk them back.
             categoryDepth++;
+            CategoryManager.getInstance().setPosition(categoryDepth);
             
             String catName = cat.getName();
             CategoryManager.getInstance().getEntries().add(catName);
@@ -321,6 +323,8 @@ public class CategoriesBrowse extends S2GSlideMainActivity implements AdapterVie
 
             b.putString("Url", cat.getDescription());
             b.putString("GAEventPath", breadcrumb.toString());
+            // The listing keeps the full path; this page's path drops the selected category.
+            breadcrumb.delete(breadcrumb.lastIndexOf("/"), breadcrumb.length());
             
             if ( getIntent().getExtras().get("ActivityContent").equals("Categories") ) {
                 b.putString("ActivityContent", "ProductsFromCategory");
@@ -358,8 +362,7 @@ public class CategoriesBrowse extends S2GSlideMainActivity implements AdapterVie
 		
 		if (needsReload == false) {
             ActivityUtil.showProgressDialog(this);
-            // This is 0 after onCreate, otherwise the level saved before opening a product
-            // listing.
+            // This is 0 after onCreate, otherwise the level last saved by navigation.
             categoryDepth = CategoryManager.getInstance().getPosition();
             
             if (categoryDepth == 0) {
@@ -390,10 +393,10 @@ public class CategoriesBrowse extends S2GSlideMainActivity implements AdapterVie
                 }
             }
             else {
-                // Returning from a product listing: remove the segment that onItemClick appended
-                // for the selected category.
-                breadcrumb.delete(breadcrumb.lastIndexOf("/"), breadcrumb.length());
-                showCategories(CategoryManager.getInstance().getPage(categoryDepth));
+                // Below the top page, show the cached page for the saved level, or the current
+                // categories when none is cached.
+                ArrayList page = CategoryManager.getInstance().getPage(categoryDepth);
+                showCategories(page != null ? page : CategoryManager.getInstance().getCategories());
             }
 		}
 	}
