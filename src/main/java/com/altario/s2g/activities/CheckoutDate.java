@@ -73,6 +73,9 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
     private IntentFilter errorFilter;
     private RelativeLayout timeProgressLayout;
 
+    /** True while the receivers registered in onCreate have not yet been seen by onResume. */
+    private boolean receiversRegisteredInCreate;
+
     /**
      * Performs common checkout setup activities, and populates for second step in check-out process.
      *
@@ -128,7 +131,7 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
             else
             {
                 titleText.setText(getResources().getString(R.string.mcCheckoutDate_delivery_title));
-                currentDateText.setText(getResources().getString(R.string.mcCheckoutDate_delivery_title));
+                currentDateText.setText(getResources().getString(R.string.mcCheckoutDate_delivery_selectDate_text));
                 currentTimeText.setText(getResources().getString(R.string.mcCheckoutDate_delivery_selectTime_text));
 
                 dateButton.setText(getResources().getString(R.string.mcCheckoutDate_delivery_dateButton_text));
@@ -159,6 +162,7 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
             // Receivers must be registered before the dates request goes out, or its result
             // broadcast could arrive with nothing listening.
             onSuccess();
+            receiversRegisteredInCreate = true;
 
             loadFulfillmentDates();
         }
@@ -168,7 +172,11 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
     public void onResume()
     {
         super.onResume();
-        onSuccess();
+        if (!receiversRegisteredInCreate)
+        {
+            onSuccess();
+        }
+        receiversRegisteredInCreate = false;
         if(!isFinishing())
         {
             Logger.getInstance().logPageView("/mcom/checkout/FulfillmentTimeSelector/");
@@ -509,6 +517,7 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
                             // finished load. If none remain, it shows the common service error
                             // with a retry of the time load.
                             Intent resultData = new Intent();
+                            pendingRequests++;
                             CheckoutDate.this.showLoadError(resultData);
                             if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT)
                             {
@@ -570,7 +579,11 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
 
                 mainLayout = findViewById(R.id.checkout_date_main_layout);
 
-                timeButton.setText(getResources().getString(R.string.mcCheckoutDate_pickup_timeButton_text));
+                if (CheckoutManager.getInstance().getTime() == null)
+                {
+                    timeButton.setText(getResources().getString("pickup".equals(CheckoutManager.getInstance().getSlotId())
+                            ? R.string.mcCheckoutDate_pickup_timeButton_text : R.string.mcCheckoutDate_delivery_timeButton_text));
+                }
                 // On the first open, the first available date is preselected. The pages for its
                 // month and the following month are then built in the same order onDatesLoaded
                 // uses.
@@ -638,7 +651,8 @@ public class CheckoutDate extends S2GSlideMainActivity implements View.OnClickLi
         // Hides the next-month arrow when the last available fulfillment date falls in
         // displayMonth. The date's month is shifted to 1-based and its year to full form before
         // comparing.
-        if (((FulfillmentDate) CheckoutManager.getInstance().getChoices().get(CheckoutManager.getInstance().getChoices().size() - 1)).getDate().getMonth() + 1 == displayMonth
+        if (!CheckoutManager.getInstance().getChoices().isEmpty()
+                && ((FulfillmentDate) CheckoutManager.getInstance().getChoices().get(CheckoutManager.getInstance().getChoices().size() - 1)).getDate().getMonth() + 1 == displayMonth
                 && ((FulfillmentDate) CheckoutManager.getInstance().getChoices().get(CheckoutManager.getInstance().getChoices().size() - 1)).getDate().getYear() + 1900 == displayYear)
         {
             nextMonthButton.setVisibility(RelativeLayout.GONE);

@@ -416,10 +416,12 @@ public class S2gJobsTest {
 
         assertTrue(WsTestSupport.seen(delivery.findViewById(R.id.checkout_continue_btn)));
         Activity date = follow(delivery, R.id.checkout_continue_btn);
+        assertEquals("Select a delivery date", text(date, R.id.checkout_date_current_date_text));
         date.findViewById(R.id.checkout_date_current_date_btn).performClick();
         idle(2000);
         date.findViewById(R.id.checkout_calendar_date_ok_btn).performClick();
         idle(2000);
+        assertEquals("Delivery time", text(date, R.id.checkout_date_current_time_btn));
         date.findViewById(R.id.checkout_date_current_time_btn).performClick();
         String slot = choose(0);
         assertTrue(slot, slot.matches("\\d+:00\\s?[AP]M - \\d+:00\\s?[AP]M"));
