@@ -232,12 +232,12 @@ public class CheckoutOrderConfirmation extends S2GSlideMainActivity implements T
 				y = w.getTop();
 			float yy = event.getRawY() + y - scrcoords[1];
 
-            if (event.getAction() == MotionEvent.ACTION_UP 
+            if (w != null && event.getAction() == MotionEvent.ACTION_UP 
                 && (xx < w.getLeft() || xx >= w.getRight() 
                 || yy < w.getTop() || yy > w.getBottom()) )
             { 
             	InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(w.getWindowToken(), 0);
                 DisplayUtils.closeDrawer(getDrawer(),true);
             }
         }
