@@ -76,6 +76,9 @@ public class CheckoutPayment extends S2GSlideMainActivity {
   private IntentFilter addressesLoadedFilter;
   private IntentFilter addressesLoadFailedFilter;
 
+  /** True while the receivers registered in onCreate have not yet been seen by onResume. */
+  private boolean receiversRegisteredInCreate;
+
 
   /**
    * Compares the saved AddressBillingID against the nickname of every address in the book.
@@ -707,7 +710,7 @@ public class CheckoutPayment extends S2GSlideMainActivity {
       }
       paymentTypesRow = paymentTypeRow;
       paymentLayout.addView(paymentTypeRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-    } else {
+    } else if (PaymentManager.getInstance().getCards().size() == 1) {
       View primaryRow;
       if (PaymentManager.getInstance().getBankAccounts().size() == 0 && PaymentManager.getInstance().getPaymentOptions().size() == 0) {
         primaryRow = createPaymentRow(PaymentManager.getInstance().getCards().get(0), 0, true);
@@ -959,13 +962,13 @@ public class CheckoutPayment extends S2GSlideMainActivity {
               if (cardLengthCheck == null) {
                 paymentsToSubmit.add(PaymentManager.getInstance().getPaymentOptions().get(i));
               } else {
-                if (!errorDialog.isShowing()) {
+                if (validated) {
                   showAlert(cardLengthCheck);
                 }
                 validated = false;
               }
             } else {
-              if (!errorDialog.isShowing()) {
+              if (validated) {
                 showAlert(message);
               }
               validated = false;
@@ -1104,6 +1107,7 @@ public class CheckoutPayment extends S2GSlideMainActivity {
     // Receivers are registered before fetchCheckout so the load result broadcast has a listener.
     // The load chain is checkout, then payment methods, then addresses.
     onSuccess();
+    receiversRegisteredInCreate = true;
 
 
     ActivityUtil.showProgressDialog(CheckoutPayment.this);
@@ -1146,7 +1150,10 @@ public class CheckoutPayment extends S2GSlideMainActivity {
   @Override
   public void onResume() {
     super.onResume();
-    onSuccess();
+    if (!receiversRegisteredInCreate) {
+      onSuccess();
+    }
+    receiversRegisteredInCreate = false;
     Logger.getInstance().logPageView("/mcom/checkout/PaymentMethod/");
     Logger.getInstance().logData(new HashMap<String, Object>() {{
       put("KeyEventId", LoggerEventId.LOTAME_BROWSE_APP);
