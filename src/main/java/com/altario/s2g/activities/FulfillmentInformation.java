@@ -62,11 +62,14 @@ public class FulfillmentInformation extends S2GSlideMainActivity implements View
 	private IntentFilter checkoutDateErrorFilter;
 
 	/**
-	 * Chooses what tapping the delivery location does in onCountLoaded(): 0 re-shows the form, 1
-	 * opens the address book, 2 opens the add-address screen. It stays 0 until addresses load or
-	 * fail.
+	 * Chooses what tapping the delivery location does in onCountLoaded(): 0 does nothing, as the
+	 * form is already shown, 1 opens the address book, 2 opens the add-address screen. It stays 0
+	 * until addresses load or fail.
 	 */
 	private int deliveryState;
+
+	/** True while the receivers registered in onCreate have not yet been seen by onResume. */
+	private boolean receiversRegisteredInCreate;
 
 	/**
 	 * Matches on nickname, because stored address ids are nicknames. The first match wins, and
@@ -589,6 +592,7 @@ public class FulfillmentInformation extends S2GSlideMainActivity implements View
 		// Receivers are registered before any fetch starts below, so a fast loaded or error
 		// broadcast is not missed.
 		onSuccess();
+		receiversRegisteredInCreate = true;
 
 		// With no slot id nothing is inflated or fetched, and the screen stays empty apart from
 		// the continue button.
@@ -674,7 +678,11 @@ public class FulfillmentInformation extends S2GSlideMainActivity implements View
 	@Override
 	public void onResume() {
 		super.onResume();
-		onSuccess();
+		if (receiversRegisteredInCreate) {
+			receiversRegisteredInCreate = false;
+		} else {
+			onSuccess();
+		}
 		// The flag is cleared once the dialog is shown, so a later resume does not show it again.
 		if(ServicesApiEntryManager.getInstance().getAuthenticationPending()) {
 			ActivityUtil.showProgressDialog(FulfillmentInformation.this);
@@ -693,7 +701,9 @@ public class FulfillmentInformation extends S2GSlideMainActivity implements View
 
 		if (view == deliveryLocationLayout) {
 			// Re-runs the delivery step with the state set by the last address load.
-			onCountLoaded(deliveryState);
+			if (deliveryState != 0) {
+				onCountLoaded(deliveryState);
+			}
 		} else if (view == continueButton) {
 			continueCheckout();
 		} else if (view == districtsButton) {
