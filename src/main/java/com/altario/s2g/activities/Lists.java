@@ -39,6 +39,7 @@ public class Lists extends S2GSlideMainActivity implements
 	private ListView listView;
 	private IntentFilter refreshFilter;
 	private IntentFilter errorFilter;
+	private boolean receiversRegistered;
 
 	@Override
 	protected int setupAdView() {
@@ -86,9 +87,12 @@ public class Lists extends S2GSlideMainActivity implements
 		if (errorFilter == null)
 			errorFilter = new IntentFilter(BusinessConstants.LISTS_ERROR);
 
-		// Registration runs on every onCreate and onResume call.
-		registerReceiver(productReceiver, refreshFilter);
-		registerReceiver(cartReceiver, errorFilter);
+		// Registration runs once until the next onPause unregisters both receivers.
+		if (!receiversRegistered) {
+			registerReceiver(productReceiver, refreshFilter);
+			registerReceiver(cartReceiver, errorFilter);
+			receiversRegistered = true;
+		}
 	}
 
 	@Override
@@ -151,6 +155,12 @@ public class Lists extends S2GSlideMainActivity implements
 			ServicesApiEntryManager.getInstance().setAuthenticationPending(
 					false);
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		receiversRegistered = false;
 	}
 
 	/**
