@@ -49,6 +49,9 @@ public class OrderDetails extends S2GSlideMainActivity {
 	private ListView detailsList;
 	private View summaryHeader;
 
+	/** True while the receivers registered in onCreate have not yet been seen by onResume. */
+	private boolean receiversRegisteredInCreate;
+
 	@Override
 	protected int setupAdView() {
 		return R.layout.s2g_order_details;
@@ -183,6 +186,7 @@ public class OrderDetails extends S2GSlideMainActivity {
 		// Receivers must be registered before fetchOrderDetail so the result broadcast is
 		// received.
 		onSuccess();
+		receiversRegisteredInCreate = true;
 
 		// Show loading dialog.
 		ActivityUtil.showProgressDialog(this);
@@ -209,7 +213,10 @@ public class OrderDetails extends S2GSlideMainActivity {
 			}
 		});
 
-		onSuccess();
+		if (!receiversRegisteredInCreate) {
+			onSuccess();
+		}
+		receiversRegisteredInCreate = false;
 	}
 
 	/**
@@ -372,6 +379,10 @@ public class OrderDetails extends S2GSlideMainActivity {
 	 * @param intent
 	 */
 	private void handleDetailsLoaded(Intent intent) {
+		// The summary and header are bound only once; a repeated delivery is ignored.
+		if (detailsList.getHeaderViewsCount() > 0)
+			return;
+
 		// The order shown comes from the broadcast extra, not from OrderManager.
 		Order order = (Order) intent.getSerializableExtra("ExtraOrder");
 		bindOrderSummary(order);
@@ -528,10 +539,10 @@ public class OrderDetails extends S2GSlideMainActivity {
 		String PhoneNumberToCall=StoreManager.getInstance()
 		.getCurrentStore().getPhoneNumber();
 		
-		// An empty number throws at charAt(0) before the length check runs. Example: "012345678"
+		// The length check runs first, so an empty number is left as is. Example: "012345678"
 		// becomes "(01) 234 5678".
-		if (PhoneNumberToCall.charAt(0)=='0' && 
-				PhoneNumberToCall.length()==9)
+		if (PhoneNumberToCall.length()==9 && 
+				PhoneNumberToCall.charAt(0)=='0')
 		{
 			
 			PhoneNumberToCall = "(" + PhoneNumberToCall.substring(0, 2) + ") "
