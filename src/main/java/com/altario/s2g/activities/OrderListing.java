@@ -100,6 +100,8 @@ public class OrderListing extends S2GSlideMainActivity implements AdapterView.On
 
             // Set the adapter for the List view
             this.listView.setAdapter(this.listAdapter);
+            this.setViewVisibility(this.listView, false);
+            this.emptyText.setText("");
         }
 
         // This closes the progress dialog opened by loadOrders, in both the empty and the filled
