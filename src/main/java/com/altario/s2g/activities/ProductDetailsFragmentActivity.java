@@ -91,6 +91,8 @@ public class ProductDetailsFragmentActivity extends S2GSlideMainActivity impleme
 		// dialog.
 		loadingMore = false;
 		
+		ActivityUtil.dismissDialog(this);
+		
 		ErrorMessage errorMessage = (ErrorMessage) error.getSerializableExtra("Error Message");
 		
 		// Falls back to a generic connection message when the broadcast carries no error.
@@ -170,7 +172,7 @@ public class ProductDetailsFragmentActivity extends S2GSlideMainActivity impleme
 			getIntent().getExtras().get("ActivityContent").equals("ProductDetailsFromPastPurchases") ||
 			getIntent().getExtras().get("ActivityContent").equals("ProductDetailsFromSearch") ||
 			getIntent().getExtras().get("ActivityContent").equals("ProductDetailsFromMyLists") ||
-			getIntent().getExtras().get("ActivityContent").equals("ProductDetailsFromSearch") ||
+			getIntent().getExtras().get("ActivityContent").equals("ProductDetailsFromSpecials") ||
 			getIntent().getExtras().get("ActivityContent").equals("ProductDetailsFromAdLandingPage")){
 			
 			ProductManager.getInstance().mergeWithCart(ProductManager.getInstance().getPrimaryProducts());
@@ -197,7 +199,7 @@ public class ProductDetailsFragmentActivity extends S2GSlideMainActivity impleme
 			updateSlideCount(productPosition + 1, CartManager.getInstance().getProductList().size());
 
 		// Update the cart button
-		if (CartManager.getInstance().getCart().getSummary() != null)
+		if (CartManager.getInstance().getCart().getSummary() != null && CartManager.getInstance().getCart().getSummary().getSubtotal() != null)
 		{
 			// The font size is chosen by the length of the formatted total: up to 9, exactly 10,
 			// or exactly 11 characters. Longer totals keep the previous size.
@@ -240,10 +242,11 @@ public class ProductDetailsFragmentActivity extends S2GSlideMainActivity impleme
 					this.fetchProductData((String)((Product)products.get(pager.getCurrentItem())).getExtras().get("product"));
 				}
 			}
-		} else if (getIntent().getExtras().get("ActivityContent").equals("ProductDetailsFromCart")) {
-			cartMode = true;
-			if (!DataUtils.isBlank((String)((Product)products.get(pager.getCurrentItem())).getExtras().get("product"))){
-				this.fetchProductData((String)((Product)products.get(pager.getCurrentItem())).getExtras().get("product"));
+			else if (getIntent().getExtras().get("ActivityContent").equals("ProductDetailsFromCart")) {
+				cartMode = true;
+				if (!DataUtils.isBlank((String)((Product)products.get(pager.getCurrentItem())).getExtras().get("product"))){
+					this.fetchProductData((String)((Product)products.get(pager.getCurrentItem())).getExtras().get("product"));
+				}
 			}
 		}
 	}
@@ -291,10 +294,10 @@ public class ProductDetailsFragmentActivity extends S2GSlideMainActivity impleme
 		Logger.getInstance().logAnalytics(extras);
 		
 		// Load the current product's notes
-		if (DataUtils.isBlank(((Product) products.get(productPosition)).getUnit()))
+		if (DataUtils.isBlank(((Product) products.get(pager.getCurrentItem())).getUnit()))
 			editText.setText("");
 		else
-			editText.setText(((Product) products.get(productPosition)).getUnit());
+			editText.setText(((Product) products.get(pager.getCurrentItem())).getUnit());
 		
 		// Hide notes toolbar
 		adLayout.setVisibility(View.VISIBLE);
@@ -375,6 +378,7 @@ public class ProductDetailsFragmentActivity extends S2GSlideMainActivity impleme
 	{
 		// Reinserts the product saved by removeProduct at the index it held when it was removed.
 		products.add(ProductManager.getInstance().getPageIndex(), ProductManager.getInstance().getSelectedProduct());
+		updateTotalCount();
 		pagerAdapter.notifyDataSetChanged();
 	}
 
