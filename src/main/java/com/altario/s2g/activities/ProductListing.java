@@ -71,6 +71,9 @@ public class ProductListing extends S2GSlideMainActivity implements
 	private boolean adLanding;
 	private boolean filterApplied;
 
+	/** True while the receivers registered in onCreate have not yet been seen by onResume. */
+	private boolean receiversRegisteredInCreate;
+
 	private int scrollPosition;
 	private int listType;
 
@@ -244,6 +247,7 @@ public class ProductListing extends S2GSlideMainActivity implements
 			// Receivers are registered before the load starts so its completion or error broadcast
 			// reaches this screen.
 			onSuccess();
+			receiversRegisteredInCreate = true;
 			ActivityUtil.showProgressDialog(this);
 			loadProducts(getListUrl());
 		}
@@ -264,7 +268,10 @@ public class ProductListing extends S2GSlideMainActivity implements
 		// Recomputed from the intent so the correct product list is chosen below.
 		adLanding = getIntent().getExtras().get("ActivityContent")
 				.equals("ProductsFromAdLanding");
-		onSuccess();
+		if (!receiversRegisteredInCreate) {
+			onSuccess();
+		}
+		receiversRegisteredInCreate = false;
 		refreshProductHolders();
 		updateCartButton();
 
@@ -344,6 +351,7 @@ public class ProductListing extends S2GSlideMainActivity implements
 
 	private void handleResponse(Intent intent) {
 
+		final boolean pageRequest = loadingMore;
 		loadingMore = false;
 
 		// 204 (No Content) means the request succeeded with no products, so the empty label is
@@ -440,6 +448,9 @@ public class ProductListing extends S2GSlideMainActivity implements
 											DialogInterface dialog, int id) {
 
 										dialog.dismiss();
+										if (pageRequest) {
+											productOffset -= 10;
+										}
 									}
 								}).create().show();
 
@@ -474,6 +485,9 @@ public class ProductListing extends S2GSlideMainActivity implements
 											DialogInterface dialog, int id) {
 
 										dialog.dismiss();
+										if (pageRequest) {
+											productOffset -= 10;
+										}
 									}
 								}).create().show();
 			}
@@ -1104,26 +1118,24 @@ public class ProductListing extends S2GSlideMainActivity implements
 			viewHolder.updateTimer.cancel();
 			viewHolder.updateTimer.purge();
 			viewHolder.updateTimer = new Timer();
+			final Product timerProduct = (Product) products.get(itemPos);
 			// This runs on the Timer's own thread, 500 ms after the last tap, and sends the
 			// quantity the product holds at that moment.
 			viewHolder.updateTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 
-					((Product) products.get(itemPos)).setAvailable(true);
+					timerProduct.setAvailable(true);
 
 					CartManager
 							.getInstance()
 							.updateItem(
 									new Object[] {
-											((Product) products
-													.get(itemPos))
+											timerProduct
 													.getExtras()
 													.get("self"),
-											products
-											.get(itemPos),
-											((Product) products
-													.get(itemPos))
+											timerProduct,
+											timerProduct
 													.getQuantity() });
 
 				}
@@ -1174,25 +1186,23 @@ public class ProductListing extends S2GSlideMainActivity implements
 				viewHolder.updateTimer.cancel();
 				viewHolder.updateTimer.purge();
 				viewHolder.updateTimer = new Timer();
+				final Product timerProduct = (Product) products.get(itemPos);
 				viewHolder.updateTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 
-						((Product) products.get(itemPos))
+						timerProduct
 						.setAvailable(true);
 
 						CartManager
 						.getInstance()
 						.updateItem(
 								new Object[] {
-										((Product) products
-												.get(itemPos))
+										timerProduct
 												.getExtras()
 												.get("self"),
-												products
-												.get(itemPos),
-												((Product) products
-														.get(itemPos))
+												timerProduct,
+												timerProduct
 														.getQuantity() });
 
 					}
