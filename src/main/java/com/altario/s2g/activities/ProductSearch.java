@@ -154,7 +154,8 @@ public class ProductSearch extends S2GSlideMainActivity implements
 
 				// Make sure we have at least 1 character in the text box.
 				if (searchText.length() > 0) {
-					suggestTimer = new Timer();
+					final Timer timer = new Timer();
+					suggestTimer = timer;
 
 					// Start a timer to request suggestions.
 					suggestTimer.schedule(new TimerTask() {
@@ -197,9 +198,9 @@ public class ProductSearch extends S2GSlideMainActivity implements
 							});
 
 							// Cancel and clear the timer.
-							suggestTimer.cancel();
+							timer.cancel();
 
-							suggestTimer.purge();
+							timer.purge();
 
 						}
 					}, 200);
