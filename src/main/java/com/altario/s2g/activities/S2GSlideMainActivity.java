@@ -152,7 +152,7 @@ public abstract class S2GSlideMainActivity extends NavigationActivity {
 	 */
 	private void updateCartButton() {
 	    
-	    if(CartManager.getInstance().getCart().getSummary() != null){
+	    if(CartManager.getInstance().getCart().getSummary() != null && CartManager.getInstance().getCart().getSummary().getSubtotal() != null){
 	        if(CartManager.getInstance().getCart().getSummary().getSubtotal().length() <= 9){
                 cartText.setTextSize(getResources().getInteger(R.integer.nav_bar_shopping_cart_text_textSize_nine_char));
                 
