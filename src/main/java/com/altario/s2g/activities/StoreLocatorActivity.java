@@ -86,7 +86,7 @@ public class StoreLocatorActivity extends P2GSlideMainActivity implements StoreI
         // Hides the default fragment title bar
         findViewById(R.id.title_bar).setVisibility(View.GONE);
 
-        locatorFragment = StoreLocatorFragment.newInstance();
+        locatorFragment = (StoreLocatorFragment) getSupportFragmentManager().findFragmentByTag(StoreLocatorFragment.class.getSimpleName());
         // The locator fragment is added only on first creation. After recreation the fragment
         // manager restores it, so adding it here would duplicate it.
         if (savedInstanceState == null) {
