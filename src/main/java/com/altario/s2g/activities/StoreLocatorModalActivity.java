@@ -61,6 +61,9 @@ public class StoreLocatorModalActivity extends ModalActivity implements StoreInf
 			locatorFragment = StoreLocatorFragment.newInstance();
 			FragmentUtil.commitFragment(getSupportFragmentManager(), locatorFragment, R.id.fragment_container, locatorFragment.getClass().getSimpleName(),
 					false, false);
+		} else {
+			locatorFragment = (StoreLocatorFragment) getSupportFragmentManager()
+					.findFragmentByTag(StoreLocatorFragment.class.getSimpleName());
 		}
     }
 
