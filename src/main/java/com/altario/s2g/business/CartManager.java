@@ -605,6 +605,10 @@ public class CartManager implements CartDelegate {
                 ServicesApiEntryManager.getInstance().pollPendingCall();
 
 
+                if(restoring) {
+                    pendingCount--;
+                    restoring = false;
+                }
                 needsRefresh = true;
                 if(pendingCount == 0)
                     loadCart(new Object[]{true});
@@ -632,11 +636,13 @@ public class CartManager implements CartDelegate {
                     } else {
 
                         // On failure the product goes back into its category at its sort order,
-                        // and the category is created if it is missing. List.add throws if
-                        // sortOrder exceeds the list's current size.
+                        // and the category is created if it is missing. A sort order past the
+                        // list's current size appends the product.
                         if(cart.getLineItems().containsKey(product.getCategory()))
                             ((List) cart.getLineItems().get(product.getCategory())).add(
-                                    product.getSortOrder(), product);
+                                    Math.min(product.getSortOrder(),
+                                            ((List) cart.getLineItems().get(product.getCategory())).size()),
+                                    product);
                         else {
                             cart.getLineItems().put(product.getCategory(), new ArrayList<Product>());
                             ((List) cart.getLineItems().get(product.getCategory())).add(product);
