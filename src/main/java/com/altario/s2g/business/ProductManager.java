@@ -321,7 +321,7 @@ public class ProductManager implements ProductDelegate {
 				@Override
 				public int compare(SortLink sortLink1, SortLink sortLink2) {
 
-					return sortLink1.getName().compareToIgnoreCase(sortLink2.getName()) < 0 ? -1 : 1;
+					return sortLink1.getName().compareToIgnoreCase(sortLink2.getName());
 				}
 			});
 			
