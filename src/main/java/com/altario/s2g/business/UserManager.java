@@ -3,6 +3,7 @@ package com.altario.s2g.business;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.altario.CircularConfiguration.ConfigurationManager;
 import com.altario.CircularData.MethodInfo;
@@ -142,7 +143,10 @@ public class UserManager implements UserDelegate
             // block.
             if(infoBuilder.length() == 0)
             {
-                addressBuilder.deleteCharAt(addressBuilder.length() -1 );
+                if(addressBuilder.length() > 0)
+                {
+                    addressBuilder.deleteCharAt(addressBuilder.length() -1 );
+                }
             }
             else
             {
@@ -282,7 +286,7 @@ public class UserManager implements UserDelegate
         urlBuilder.append(ConfigurationManager.getInstance().getAppSetting("UserServiceURL"))
                   .append("userid/").append(preferences.getString("UserGuid", ""))
                   .append("/chainId/").append(ConfigurationManager.getInstance().getRetailerSetting("ChainID")).
-                          append("/addresses?email=").append(preferences.getString("UserEmail", ""));
+                          append("/addresses?email=").append(Uri.encode(preferences.getString("UserEmail", "")));
 
         ServicesApiEntryManager entryManager = ServicesApiEntryManager.getInstance();
         // The call is queued before the request goes out. The response handlers poll this queue on
@@ -302,7 +306,7 @@ public class UserManager implements UserDelegate
         urlBuilder.append(ConfigurationManager.getInstance().getAppSetting("UserServiceURL"))
                 .append("userid/").append(preferences.getString("UserGuid", ""))
                 .append("/chainId/").append(ConfigurationManager.getInstance().getRetailerSetting("ChainID")).
-                append("/address?email=").append(preferences.getString("UserEmail", ""));
+                append("/address?email=").append(Uri.encode(preferences.getString("UserEmail", "")));
 
         ServicesApiEntryManager entryManager = ServicesApiEntryManager.getInstance();
         MethodInfo methodInfo =
