@@ -504,7 +504,7 @@ public class ProductDetailsFragment extends Fragment implements View.OnClickList
             return;
         }
 
-        String encoded = product.getEndDate();
+        String encoded = temp.getEndDate();
         product.setEndDate(encoded);
 
         if (!DataUtils.isBlank(product.getEndDate())) {
@@ -600,7 +600,7 @@ public class ProductDetailsFragment extends Fragment implements View.OnClickList
                 addNotes.setText(product.getUnit());
             }
 
-            if (!DataUtils.isBlank(product.getImageName()) && !product.getBrand().equals(product.getImageName())) {
+            if (!DataUtils.isBlank(product.getImageName()) && !product.getImageName().equals(product.getBrand())) {
                 regularPrice.setText(product.getImageName());
                 regularPrice.setPaintFlags(regularPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             } else {
@@ -930,7 +930,7 @@ public class ProductDetailsFragment extends Fragment implements View.OnClickList
                     CartManager.getInstance().deleteItem(new Object[]{product.getExtras().get("self"), product});
 
                     if (CartManager.getInstance().getCart().getLineItems().get(product.getCategory()).size() > 1) {
-                        CartManager.getInstance().getCart().getLineItems().get(product.getCategory()).remove(cartIndex);
+                        CartManager.getInstance().getCart().getLineItems().get(product.getCategory()).remove(product);
                     } else {
                         CartManager.getInstance().getCart().getLineItems().remove(product.getCategory());
                     }
