@@ -266,6 +266,7 @@ public class ShoppingMenuFragment extends BaseMenuFragment implements Authorizat
      * @param sku the sku
      */
     private void loadProductBySku(String sku) {
+        pendingSku = sku;
         ActivityUtil.showProgressDialog(getActivity());
         // The argument is used as the product URL, and the second argument is the media type sent
         // with the request.
@@ -395,7 +396,7 @@ public class ShoppingMenuFragment extends BaseMenuFragment implements Authorizat
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    // Retry reuses pendingSku, not the URL built from the last
+                                    // Retry reuses pendingSku, the URL built from the last
                                     // scan.
                                     ActivityUtil.showProgressDialog(getActivity());
                                     ProductManager.getInstance()
@@ -428,7 +429,7 @@ public class ShoppingMenuFragment extends BaseMenuFragment implements Authorizat
         // up by one each pass. Item ids are expected to run 0, 1, 2… with no gaps. With ids
         // {0,0,1,2}, the passes collect two items, then one, then one. If an id is missing, that
         // pass collects nothing but still adds its header.
-        while (index < menuItems.size() - 1) {
+        while (index < menuItems.size()) {
             List<GenericMenuItem> priorityList = new ArrayList<>();
             // get all items in this category
             while (index < menuItems.size() && menuItems.get(index).getId() == category) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -219,6 +220,8 @@ public class S2gJobsTest {
         assertFalse(DataUtils.isBlank(DataUtils.getServiceUrl("cart")));
         assertFalse(DataUtils.isBlank(DataUtils.getServiceUrl("products.suggest")));
         assertNotNull(home.findViewById(R.id.quick_menu_container));
+        ViewGroup menu = (ViewGroup) home.findViewById(R.id.shopping_fragment_main_layout);
+        assertEquals("Main menu", text(menu.getChildAt(1), R.id.slide_menu_entry_text));
     }
 
     /** J72: typed letters bring suggestions; the submitted search opens the results. */
