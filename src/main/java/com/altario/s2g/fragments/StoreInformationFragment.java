@@ -739,6 +739,7 @@ public class StoreInformationFragment extends BaseFragment {
         // current store when there is no argument.
         if (retainedFragment != null && retainedFragment.getObject(RETAINED_STORE_KEY) != null) {
             selectedStore = (Store) retainedFragment.getObject(RETAINED_STORE_KEY);
+            retainedFragment.putObject(RETAINED_STORE_KEY, null);
         } else {
             selectedStore = hasStoreExtra ? (Store) getArguments().getSerializable(EXTRA_STORE) :
                     StoreManager.getInstance().getCurrentStore();
