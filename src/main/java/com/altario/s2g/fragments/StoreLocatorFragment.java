@@ -102,7 +102,8 @@ public class StoreLocatorFragment extends Fragment implements
         // The text is saved as a preference before validation, so invalid text is stored too.
         DataUtils.putUserPreferenceSync(enteredText, "delivery.range.zipcode");
         // The radius is slider steps times 5, so progress 3 gives "15".
-        StoreManager.getInstance().setRadius(String.valueOf(rangeSeekBar.getProgress()*5));
+        if(rangeSeekBar != null)
+            StoreManager.getInstance().setRadius(String.valueOf(rangeSeekBar.getProgress()*5));
 
         /** Zip code was submitted */
         if(DisplayUtils.isZipCode(enteredText)) {
@@ -487,7 +488,6 @@ public class StoreLocatorFragment extends Fragment implements
         }
         else
         {
-            ActivityUtil.showProgressDialog(getActivity());
             searchByEnteredText();
         }
     }
@@ -630,6 +630,7 @@ public class StoreLocatorFragment extends Fragment implements
         {
             // Closes the progress dialog before showing a non-cancelable alert that has only an OK
             // button.
+            ActivityUtil.dismissProgressDialog(getActivity());
             ActivityUtil.dismissDialog(getActivity());
             AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
             ad.setMessage(R.string.message_28);
