@@ -106,8 +106,8 @@ public class StoreLocatorListingFragment extends Fragment implements StoreLocato
     }
 
     private List sortStores(List stores){
-        // When both distances are above zero, nearer stores come first. When either distance is
-        // zero, the pair is ordered by name instead. For example, 2.5 vs 0 compares by name.
+        // When both distances are above zero, nearer stores come first. Stores with a zero
+        // distance follow all others and are ordered by name among themselves.
         Collections.sort(stores, new Comparator<Store>() {
             @Override
             public int compare(Store lhs, Store rhs) {
@@ -118,6 +118,10 @@ public class StoreLocatorListingFragment extends Fragment implements StoreLocato
                     if ( lhs.getDistance() > rhs.getDistance() )
                         return 1;
                     return 0;
+                }
+                else if (lhs.getDistance()>0 || rhs.getDistance()>0)
+                {
+                    return lhs.getDistance()>0 ? -1 : 1;
                 }
                 else
                 {
