@@ -2,6 +2,7 @@ package com.altario.s2g.gui.adapters;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,6 +105,9 @@ public class CalendarGridCellAdapter extends BaseAdapter {
             prevMonth = mth - 1;
             nextMonth = mth + 1;
             postDays = getDaysInMonth(prevMonth);
+            if (prevMonth == 1 && gregorianCalendar.isLeapYear(year)) {
+                ++postDays;
+            }
         }
 
         int firstWeekday = gregorianCalendar.get(GregorianCalendar.DAY_OF_WEEK);
@@ -234,11 +238,15 @@ public class CalendarGridCellAdapter extends BaseAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).
                     inflate(R.layout.s2g_checkout_calendar_day_gridcell, parent, false);
             holder.label = (TextView) convertView.findViewById(R.id.checkout_calendar_day_gridcell);
+            holder.background = holder.label.getBackground();
             convertView.setTag(holder);
 
         }
         else
             holder = (ViewHolder)convertView.getTag();
+
+        holder.label.setEnabled(true);
+        holder.label.setBackgroundDrawable(holder.background);
 
         Calendar nc = Calendar.getInstance();
         // Cells outside the displayed month are greyed and disabled.
@@ -321,6 +329,7 @@ public class CalendarGridCellAdapter extends BaseAdapter {
     static class ViewHolder {
 
         TextView label;
+        Drawable background;
     }
 
     class OnCellClickListener implements View.OnClickListener {
@@ -345,7 +354,7 @@ public class CalendarGridCellAdapter extends BaseAdapter {
                 setSelectedCell(v, position);
                 if(((FulfillmentDate)dates.get(selectedIndex)).isAvailable()) {
 
-                    selectedCell.setBackgroundColor(context.getResources().getColor(R.color.branded_color_primary));
+                    selectedCell.setBackgroundColor(context.getResources().getColor(R.color.branded_color_secondary));
 
                 } else if (((FulfillmentDate)dates.get(selectedIndex)).isClosed()) {
 
