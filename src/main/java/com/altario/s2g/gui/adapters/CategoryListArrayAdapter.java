@@ -44,17 +44,21 @@ public class CategoryListArrayAdapter extends ArrayAdapter {
 
         Category category = (Category)categories.get(position);
 
-        // Name and count are written only when present. Otherwise the view keeps whatever an
-        // inflated or recycled row already shows.
+        // Name and count are written only when present. Otherwise the view is cleared so a
+        // recycled row does not keep an earlier category's text.
         if (!DataUtils.isBlank(category.getName())) {
             TextView name = (TextView) convertView.findViewById(R.id.category_row_category_name);
             name.setText(category.getName());
+        } else {
+            ((TextView) convertView.findViewById(R.id.category_row_category_name)).setText("");
         }
 
         if (category.getProductCount()>0 && showCount) {
             TextView name = (TextView) convertView.findViewById(R.id.category_row_category_count);
             // A count of 12 is shown as " (12)".
             name.setText(" ("+Integer.toString(category.getProductCount())+")");
+        } else {
+            ((TextView) convertView.findViewById(R.id.category_row_category_count)).setText("");
         }
 
         return convertView;
