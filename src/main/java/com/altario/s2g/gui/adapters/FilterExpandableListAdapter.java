@@ -19,7 +19,9 @@ import com.altario.CircularData.s2g.data.FacetOption;
 import com.altario.s2g.business.ProductManager;
 import com.altario.util.TintUtils;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Expandable list where each group is a Facet and each child one of its FacetOption values. The
@@ -31,6 +33,7 @@ public class FilterExpandableListAdapter extends BaseExpandableListAdapter {
     List facets;
     private Context context;
     private Activity activity;
+    private Set<String> changedFacets = new HashSet<String>();
 
     public FilterExpandableListAdapter(Context context, List facets, Activity activity) {
         super();
@@ -72,8 +75,8 @@ public class FilterExpandableListAdapter extends BaseExpandableListAdapter {
         // When opened for category specials, the option whose value matches the text after the
         // last "=" of the Url extra is preselected, ignoring case. A url ending "id=42" selects
         // value "42". With no "=", lastIndexOf gives -1 and the whole url is compared. This runs
-        // on every bind of the row.
-        if (activity.getIntent().getExtras().get("ActivityContent").equals("ProductsFromCategorySpecials")) {
+        // on every bind of the row until the user changes that facet's selection.
+        if (!changedFacets.contains(((Facet) facets.get(groupPosition)).getName()) && activity.getIntent().getExtras().get("ActivityContent").equals("ProductsFromCategorySpecials")) {
             String url = (String) activity.getIntent().getExtras().get("Url");
             if (((FacetOption) ((Facet) facets.get(groupPosition)).getValues().get(childPosition)).getValue().equalsIgnoreCase(url.substring(url.lastIndexOf("=") + 1))) {
                 ProductManager.getInstance().getProductsByKey().put(((Facet) facets.get(groupPosition)).getName(), ((Facet) facets.get(groupPosition)).getValues().get(childPosition));
@@ -109,6 +112,7 @@ public class FilterExpandableListAdapter extends BaseExpandableListAdapter {
                         ProductManager.getInstance().getProductsByKey().remove(((Facet) facets.get(groupPosition)).getName());
                     }
                 }
+                changedFacets.add(((Facet) facets.get(groupPosition)).getName());
                 // Redraws so the other options of the same facet uncheck.
                 notifyDataSetChanged();
             }
