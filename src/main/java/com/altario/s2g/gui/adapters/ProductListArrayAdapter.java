@@ -166,17 +166,21 @@ public class ProductListArrayAdapter extends ArrayAdapter implements AbsListView
             holder.progressLayout.setVisibility(View.GONE);
         }
 
-        // Prefers the brand and falls back to the price. If neither applies, the text view is not
-        // touched.
+        // Prefers the brand and falls back to the price. If neither applies, the text is cleared.
         if (!DataUtils.isBlank(product.getBrand()) && showSalePrice) {
             holder.itemPriceText.setText("Item price: " + product.getBrand());
         } else if (!DataUtils.isBlank(product.getPrice()) && showSalePrice) {
             holder.itemPriceText.setText("Item price: " + product.getPrice());
+        } else {
+            holder.itemPriceText.setText("");
         }
         // The image is requested only when the "large" attribute is non-empty. Both a and b are
         // given the coming-soon drawable.
         if (!TextUtils.isEmpty((CharSequence) product.getAttributes().get("large"))) {
             Picasso.with(getContext()).load((String) product.getAttributes().get("large")).placeholder(R.drawable.branded_image_coming_soon).error(R.drawable.branded_image_coming_soon).into(holder.productImage);
+        } else {
+            Picasso.with(getContext()).cancelRequest(holder.productImage);
+            holder.productImage.setImageResource(R.drawable.branded_image_coming_soon);
         }
         // The quantity button shows getPosition as the count.
         holder.quantityButton.setText(Integer.toString(product.getPosition()));
@@ -208,6 +212,12 @@ public class ProductListArrayAdapter extends ArrayAdapter implements AbsListView
                     }
                 }
             } else {
+                holder.plusButton.setVisibility(View.GONE);
+                holder.minusButton.setVisibility(View.GONE);
+                holder.quantityButton.setVisibility(View.GONE);
+                holder.addToCartButton.setEnabled(true);
+                holder.addToCartButton.setText(getContext().getString(R.string.mcProductCell_quantityButton_default_text));
+                holder.addToCartButton.getLayoutParams().width = getContext().getResources().getDimensionPixelSize(R.dimen.productRow_add_to_list_btn_width);
                 holder.addToCartButton.getBackground().setAlpha(getContext().getResources().getInteger(R.integer.max_alpha));
             }
         } else {
