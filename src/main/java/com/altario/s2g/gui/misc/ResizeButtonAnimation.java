@@ -15,7 +15,7 @@ public class ResizeButtonAnimation extends Animation {
 
     public ResizeButtonAnimation(Button button, int targetWidth) {
         this.button = button;
-        this.startWidth = button.getLayoutParams().width;
+        this.startWidth = button.getLayoutParams().width >= 0 ? button.getLayoutParams().width : button.getWidth();
         this.targetWidth = targetWidth;
     }
 
