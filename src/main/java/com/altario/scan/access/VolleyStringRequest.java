@@ -7,6 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
+import java.nio.charset.Charset;
 import java.util.Map;
 
 /**
@@ -52,6 +53,9 @@ public class VolleyStringRequest extends StringRequest {
 
     @Override
     public byte[] getBody() throws AuthFailureError {
+        if (body != null) {
+            return body.getBytes(Charset.forName("UTF-8"));
+        }
         return super.getBody();
     }
 }
