@@ -73,7 +73,7 @@ public enum WebServiceManager
         // A failure to read the headers is only printed, and the request is still queued.
         try {Map map = request.getHeaders();
             for (Object key: map.keySet()) {
-                Utils.log("TAG", key + " :" + map.get((String)key));
+                Utils.log("TAG", key + " :" + ("Authorization".equalsIgnoreCase(String.valueOf(key)) ? "***" : map.get((String)key)));
             }
         } catch (AuthFailureError e) {
             e.printStackTrace();
