@@ -300,17 +300,19 @@ public final class ActivityUtil {
     }
 
     /**
-     * Compares the package of the top activity in the most recent task with this app's package. An
-     * empty task list reports foreground.
+     * Checks the importance of this app's own process. If the process is not listed, it reports
+     * foreground.
      */
     public static boolean isAppInBackground(Context context) {
         boolean isInBackground = false;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> runningProcesses = am.getRunningTasks(1);
-        if ( !runningProcesses.isEmpty()) {
-            ActivityManager.RunningTaskInfo topActivityInfo = runningProcesses.get(0);
-            if (!topActivityInfo.topActivity.getPackageName().equals(context.getPackageName())) {
-                isInBackground = true;
+        List<ActivityManager.RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
+        if (runningProcesses != null) {
+            for (ActivityManager.RunningAppProcessInfo processInfo : runningProcesses) {
+                if (processInfo.pid == android.os.Process.myPid()) {
+                    isInBackground = processInfo.importance
+                            != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+                }
             }
         }
         return isInBackground;
