@@ -98,7 +98,7 @@ public class DateFormatUtils {
         if (!Locale.getDefault().equals(Locale.US)) {
             Locale.setDefault(Locale.US);
         }
-        formatter.applyLocalizedPattern(format);
+        formatter.applyPattern(format);
         if (timeZoneId != null) {
             formatter.setTimeZone(TimeZone.getTimeZone(timeZoneId));
         }
@@ -122,7 +122,7 @@ public class DateFormatUtils {
             if (!Locale.getDefault().equals(Locale.US)) {
                 Locale.setDefault(Locale.US);
             }
-            formatter.applyLocalizedPattern(format);
+            formatter.applyPattern(format);
             try {
                 date = formatter.parse(dateStr);
             } catch (ParseException e) {
@@ -154,7 +154,7 @@ public class DateFormatUtils {
             if (!Locale.getDefault().equals(Locale.US)) {
                 Locale.setDefault(Locale.US);
             }
-            formatter.applyLocalizedPattern(format);
+            formatter.applyPattern(format);
             try {
                 parsed = formatter.parse(dateStr);
                 Calendar calendar = Calendar.getInstance();
