@@ -28,8 +28,8 @@ public class ShoppingListItemsComparator implements Comparator {
      * A value absent from the list has index -1, so it sorts before every listed value.
      */
     private int compareByIndex(List order, SortingTypeBySourceEnum value1, SortingTypeBySourceEnum value2) {
-        // Order by position in the list; the result is always -1 or 1
-        return order.indexOf(value1)<order.indexOf(value2) ? -1 : 1;
+        // Order by position in the list; the result is -1, 0 or 1
+        return sign(order.indexOf(value1) - order.indexOf(value2));
     }
 
 
@@ -49,8 +49,9 @@ public class ShoppingListItemsComparator implements Comparator {
             return sign(name1.compareTo(name2));
         }
         else {
-            // Different sources; order by the sorting type's position in sortOrder
-            return compareByIndex(sortOrder, item1.getSortingType(), item2.getSortingType());
+            // Different sources; order by the sorting type's position in sortOrder, then by name
+            int byType = compareByIndex(sortOrder, item1.getSortingType(), item2.getSortingType());
+            return byType != 0 ? byType : sign(name1.compareTo(name2));
         }
     }
 
