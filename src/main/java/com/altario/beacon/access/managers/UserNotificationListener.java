@@ -1,7 +1,9 @@
 package com.altario.beacon.access.managers;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
+import com.altario.beacon.access.ApiClient;
 import com.altario.beacon.model.Notification;
 
 import org.json.JSONException;
@@ -26,8 +28,8 @@ class UserNotificationListener implements Response.Listener<String> {
             // An empty body means no notification, and the callback is not called.
             if (!response.isEmpty()) {
                 JSONObject jsonObject = new JSONObject(response);
-                // A missing or non-object member throws JSONException; it is only logged, so the
-                // caller hears nothing.
+                // A missing or non-object member throws JSONException; it is logged and reported
+                // to the callback as an error.
                 String jsonNotification = jsonObject.getJSONObject("notification").toString();
                 Notification notification = gson.fromJson(jsonNotification, Notification.class);
                 if (notification != null)
@@ -35,6 +37,7 @@ class UserNotificationListener implements Response.Listener<String> {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            this.callback.onResult(null, ApiClient.fromError(new VolleyError(e)));
         }
     }
 }
