@@ -35,8 +35,8 @@ public class CategoryComparator implements Comparator {
 
 
     private int compareByIndex(List order, String name1, String name2) {
-        // Order by position in the list; the result is always -1 or 1
-        return order.indexOf(name1)<order.indexOf(name2) ? -1 : 1;
+        // Order by position in the list; the result is -1, 0 or 1
+        return Integer.signum(order.indexOf(name1) - order.indexOf(name2));
     }
 
 
