@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -471,7 +472,7 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
 
         RecipesManager.getInstance().addIngredientToList(ingredient);
         StringBuffer xmlStringBuffer = new StringBuffer();
-        xmlStringBuffer.append("<Name>").append(ingredient.getName()).append("</Name>");
+        xmlStringBuffer.append("<Name>").append(TextUtils.htmlEncode(ingredient.getName())).append("</Name>");
         xmlStringBuffer.append("<Source>").append("Recipe").append("</Source>");
         xmlStringBuffer.append("<CategoryId>").append(0).append("</CategoryId>");
         xmlStringBuffer.append("<ItemId>").append(ingredient.getSku()).append("</ItemId>");
