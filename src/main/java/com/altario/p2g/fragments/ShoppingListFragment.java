@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -570,7 +571,7 @@ public class ShoppingListFragment extends RefinableFragment implements View.OnCl
         // Produces, for example, "<Name>Milk</Name><ListId>42</ListId>", followed by an ItemGuid
         // element for product items.
         b.append("<Name>")
-                .append(item.getName())
+                .append(TextUtils.htmlEncode(item.getName()))
                 .append("</Name>")
                 .append("<ListId>")
                 .append(DataUtils.getAppPreferences().getString("ShoppingListId", ""))
