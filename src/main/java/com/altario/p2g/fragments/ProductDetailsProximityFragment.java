@@ -149,6 +149,11 @@ public class ProductDetailsProximityFragment extends ProductDetailsBaseFragment 
 
     protected void trackProductDetail(ProductItem product)
     {
+        if (product == null)
+        {
+            return;
+        }
+
         // Uses the circular id rather than its name and has no trailing slash. E.g. id "42" and
         // item "Milk" give "/planning/circular/42/detail/Milk".
         final String pageName = "/planning/circular/{circular id}/detail/{item}"
