@@ -75,6 +75,9 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
     Map productSections;
     private AlertDialog alertDialog2;
 
+    /** True while the receivers registered in onCreate have not yet been seen by onResume. */
+    private boolean receiversRegisteredInCreate;
+
     private final SharedPreferences prefs = DataUtils.getAppPreferences();
 
     /**
@@ -507,7 +510,7 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
             ActivityUtil.dismissDialog(this);
         } else {
             buildSections(CartManager.getInstance().getCart().getLineItems());
-            if (CartManager.getInstance().getCart().getSummary() != null) {
+            if (CartManager.getInstance().getCart().getSummary() != null && CartManager.getInstance().getCart().getSummary().getSubtotal() != null) {
                 // The nav bar text size follows the subtotal string's length: up to 9, exactly 10
                 // or exactly 11 characters. At 12 or more, the size last set stays.
                 if (CartManager.getInstance().getCart().getSummary().getSubtotal().length() <= 9) {
@@ -553,7 +556,7 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
             setViewVisibility(productList, false);
             DisplayUtils.fadeInView(this, checkoutButton, 0L);
             checkoutButton.setClickable(true);
-            if (CartManager.getInstance().getCart().getSummary() != null) {
+            if (CartManager.getInstance().getCart().getSummary() != null && CartManager.getInstance().getCart().getSummary().getSubtotal() != null) {
                 if (CartManager.getInstance().getCart().getSummary().getSubtotal().length() <= 9) {
                     cartText.setTextSize(getResources().getInteger(R.integer.nav_bar_shopping_cart_text_textSize_nine_char));
                 } else if (CartManager.getInstance().getCart().getSummary().getSubtotal().length() == 10) {
@@ -709,17 +712,18 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
             holder.updateTimer.purge();
 
             holder.updateTimer = new Timer();
-            // This runs 500 ms later on the Timer's own thread, not the UI thread. It looks the
-            // product up again by section and position at that moment, marks the row available
-            // again, and sends the current getPosition() value.
+            // This runs 500 ms later on the Timer's own thread, not the UI thread. It uses the
+            // product that was tapped, marks the row available again, and sends its
+            // getPosition() value at that moment.
+            final Product timerProduct = (Product) ((List) productSections.get(section)).get(position);
             holder.updateTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    ((Product) ((List) productSections.get(section)).get(position)).setAvailable(true);
+                    timerProduct.setAvailable(true);
                     CartManager.getInstance().updateItem(new Object[]{
-                            ((Product) ((List) productSections.get(section)).get(position)).getExtras().get("self"),
-                            ((List) productSections.get(section)).get(position),
-                            ((Product) ((List) productSections.get(section)).get(position)).getPosition()});
+                            timerProduct.getExtras().get("self"),
+                            timerProduct,
+                            timerProduct.getPosition()});
                 }
             }, 500);
 
@@ -770,14 +774,15 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
                 holder.updateTimer.purge();
 
                 holder.updateTimer = new Timer();
+                final Product timerProduct = (Product) ((List) productSections.get(section)).get(position);
                 holder.updateTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        ((Product) ((List) productSections.get(section)).get(position)).setAvailable(true);
+                        timerProduct.setAvailable(true);
                         CartManager.getInstance().updateItem(new Object[]{
-                                ((Product) ((List) productSections.get(section)).get(position)).getExtras().get("self"),
-                                ((List) productSections.get(section)).get(position),
-                                ((Product) ((List) productSections.get(section)).get(position)).getPosition()});
+                                timerProduct.getExtras().get("self"),
+                                timerProduct,
+                                timerProduct.getPosition()});
                     }
                 }, 500);
             } else if ((productSections != null ? ((Product) ((List) productSections.get(section)).get(position))
@@ -1314,6 +1319,7 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
         // Receivers are registered before the cart load starts, so a quick ACTION_CART_LOADED or
         // error is not missed.
         onSuccess();
+        receiversRegisteredInCreate = true;
         // While a cart update is already pending, no new load starts. The progress dialog stays
         // until a cart broadcast handler dismisses it.
         if (!CartManager.getInstance().isUpdatePending()) {
@@ -1351,7 +1357,10 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
     @Override
     public void onResume() {
         super.onResume();
-        onSuccess();
+        if (!receiversRegisteredInCreate) {
+            onSuccess();
+        }
+        receiversRegisteredInCreate = false;
         this.refreshProductHolders();
         if (!isFinishing()) {
             Logger.getInstance().logPageView("/mcom/Cart/");
