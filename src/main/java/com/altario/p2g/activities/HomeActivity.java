@@ -116,8 +116,10 @@ public class HomeActivity extends BaseAdCarouselActivity {
             });
         }
 
-        //Show Quick Menu
-        FragmentUtil.commitFragment(getSupportFragmentManager(), new QuickMenuFragment(), R.id.quick_menu_container, null, false, false);
+        //Show Quick Menu, unless one was restored from saved state
+        if (savedInstanceState == null) {
+            FragmentUtil.commitFragment(getSupportFragmentManager(), new QuickMenuFragment(), R.id.quick_menu_container, null, false, false);
+        }
 
         //Show sign in dialog if not already shown
         if (!preferences3.getBoolean("SignInAlertShown", false)) {
