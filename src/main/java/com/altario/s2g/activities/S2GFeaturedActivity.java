@@ -40,15 +40,21 @@ public class S2GFeaturedActivity extends S2GSlideMainActivity {
         super.onCreate(savedInstanceState);
         adPlacement = 7;
         
+		if (savedInstanceState != null) {
+			quickMenuFragment = (S2GQuickMenuFragment) getSupportFragmentManager().findFragmentById(R.id.quick_menu_container);
+		}
 		if (quickMenuFragment == null) {
 			quickMenuFragment = new S2GQuickMenuFragment();
 		}
         
-        FragmentUtil.commitFragment(getSupportFragmentManager(), S2GAdCarouselFragment.loadAds(), 
-    			R.id.home_screen_pager_layout, null, false, false);
-        
-        FragmentUtil.commitFragment(getSupportFragmentManager(), quickMenuFragment, 
-    			R.id.quick_menu_container, null, false, false);
+        // Both fragments are added only on first creation. After recreation the restored ones stay.
+        if (savedInstanceState == null) {
+            FragmentUtil.commitFragment(getSupportFragmentManager(), S2GAdCarouselFragment.loadAds(), 
+        			R.id.home_screen_pager_layout, null, false, false);
+            
+            FragmentUtil.commitFragment(getSupportFragmentManager(), quickMenuFragment, 
+        			R.id.quick_menu_container, null, false, false);
+        }
         
         // hide the title bar
         ((RelativeLayout)findViewById(R.id.title_bar)).setVisibility(View.GONE);
