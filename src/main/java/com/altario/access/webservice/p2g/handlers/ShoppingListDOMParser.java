@@ -59,8 +59,7 @@ public class ShoppingListDOMParser extends GenericParser
    }
 
    /**
-    * Every child node is cast to Element. Any other node type between items, such as whitespace
-    * text, fails the cast.
+    * Child nodes that are not elements, such as whitespace text between items, are skipped.
     */
    public static List parseShoppingListItems(Element elem)
    {
@@ -69,6 +68,8 @@ public class ShoppingListDOMParser extends GenericParser
       NodeList nodes = elem.getChildNodes();
       for (int i = 0; i < nodes.getLength(); i++)
       {
+         if (!(nodes.item(i) instanceof Element))
+            continue;
          Element e = (Element) nodes.item(i);
 
          // Items added from the shopping app are featured products, the rest come from the circular.
@@ -201,7 +202,7 @@ public class ShoppingListDOMParser extends GenericParser
    }
 
    /**
-    * Makes one Coupon per child node. All children must be elements.
+    * Makes one Coupon per child element. Other child nodes, such as whitespace text, are skipped.
     */
    public static List parseCoupons(Element elem)
    {
@@ -210,6 +211,8 @@ public class ShoppingListDOMParser extends GenericParser
       NodeList nodes = elem.getChildNodes();
       for (int i = 0; i < nodes.getLength(); i++)
       {
+         if (!(nodes.item(i) instanceof Element))
+            continue;
          Element n = (Element) nodes.item(i);
          results.add(parseCoupon(n));
       }
@@ -245,6 +248,8 @@ public class ShoppingListDOMParser extends GenericParser
       NodeList nodes = elem.getChildNodes();
       for (int i = 0; i < nodes.getLength(); i++)
       {
+         if (!(nodes.item(i) instanceof Element))
+            continue;
          Element n = (Element) nodes.item(i);
          results.add(parseReward(n, 0));
       }
@@ -259,6 +264,8 @@ public class ShoppingListDOMParser extends GenericParser
       NodeList nodes = elem.getChildNodes();
       for (int i = 0; i < nodes.getLength(); i++)
       {
+         if (!(nodes.item(i) instanceof Element))
+            continue;
          Element n = (Element) nodes.item(i);
          results.add(parseReward(n, 3));
       }
@@ -273,6 +280,8 @@ public class ShoppingListDOMParser extends GenericParser
       NodeList nodes = elem.getChildNodes();
       for (int i = 0; i < nodes.getLength(); i++)
       {
+         if (!(nodes.item(i) instanceof Element))
+            continue;
          Element n = (Element) nodes.item(i);
          results.add(parseReward(n, 1));
       }
@@ -317,6 +326,8 @@ public class ShoppingListDOMParser extends GenericParser
       NodeList nodes = elem.getChildNodes();
       for (int i = 0; i < nodes.getLength(); i++)
       {
+         if (!(nodes.item(i) instanceof Element))
+            continue;
          Element n = (Element) nodes.item(i);
          results.add(parsePointValue(n));
       }
