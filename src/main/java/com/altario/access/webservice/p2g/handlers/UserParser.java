@@ -15,7 +15,7 @@ import org.w3c.dom.NodeList;
 public class UserParser extends GenericParser
 {
    /**
-    * Makes one UserError per child node. All children must be elements, or the cast fails.
+    * Makes one UserError per child element. Other child nodes, such as whitespace text, are skipped.
     */
    public static List<UserError> parseUserErrors(Element elem)
    {
@@ -24,6 +24,8 @@ public class UserParser extends GenericParser
       NodeList nodes = elem.getChildNodes();
       for (int i = 0; i < nodes.getLength(); i++)
       {
+         if (!(nodes.item(i) instanceof Element))
+            continue;
          Element n = (Element) nodes.item(i);
 
          results.add(parseUserError(n));
