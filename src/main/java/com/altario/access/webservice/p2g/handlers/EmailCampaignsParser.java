@@ -12,8 +12,8 @@ import org.w3c.dom.NodeList;
 public class EmailCampaignsParser extends GenericParser {
 
     /**
-     * Returns null when there is no root element. Every root child must be an element, or the cast
-     * throws.
+     * Returns null when there is no root element. Root children that are not elements, such as
+     * whitespace text, are skipped.
      */
     public static List parseCampaigns(String xml) {
         List campaigns = null;
@@ -25,6 +25,9 @@ public class EmailCampaignsParser extends GenericParser {
             campaigns = new ArrayList();
 
             for (int i = 0; i < nodes.getLength(); i++) {
+                if (!(nodes.item(i) instanceof Element)) {
+                    continue;
+                }
                 final Element node = (Element) nodes.item(i);
 
                 // Case-sensitive match, so only the exact text true includes the campaign.
