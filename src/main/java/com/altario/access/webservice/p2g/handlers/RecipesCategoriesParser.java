@@ -21,12 +21,13 @@ public class RecipesCategoriesParser extends GenericParser {
 	}
 
 	/**
-	 * Every node in the list is cast to Element, so the parent element must contain element
-	 * children only.
+	 * Nodes in the list that are not elements, such as whitespace text, are skipped.
 	 */
 	private static List parseCategoryList(NodeList categoryList) {
 		List<RecipeCategory> categories = new ArrayList<RecipeCategory>();
 		for (int i = 0; i < categoryList.getLength(); i++) {
+			if (!(categoryList.item(i) instanceof Element))
+				continue;
 			Element categoryElement = (Element) categoryList.item(i);
 			categories.add(parseCategory(categoryElement));
 		}
