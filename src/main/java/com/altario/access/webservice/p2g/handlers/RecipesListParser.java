@@ -15,12 +15,14 @@ import org.w3c.dom.NodeList;
  */
 public class RecipesListParser extends GenericParser {
 	/**
-	 * One Recipe per child node, and each child is cast to Element.
+	 * One Recipe per child element. Other child nodes, such as whitespace text, are skipped.
 	 */
 	protected static List parseRecipes(Element recipeListElement) {
 		NodeList recipeList = recipeListElement.getChildNodes();
 		List<Recipe> recipes = new ArrayList<Recipe>();
 		for (int i = 0; i < recipeList.getLength(); i++) {
+			if (!(recipeList.item(i) instanceof Element))
+				continue;
 			Element recipeElement = (Element) recipeList.item(i);
 			Recipe recipe = parseRecipe(recipeElement);
 			recipes.add(recipe);
@@ -33,7 +35,7 @@ public class RecipesListParser extends GenericParser {
 		recipe.setId(Long.parseLong(getChildValue(recipeElement, "Id")));
 		recipe.setName(getChildValue(recipeElement, "Name"));
 		recipe.setThumbnailImage(getChildValue(recipeElement, "ThumbnailImage"));
-		// All three reads use the last child of Categories. Description gets its Parent's name, or
+		// All three reads use the last element child of Categories. Description gets its Parent's name, or
 		// its own name when it has no Parent. ImageUrl gets its name and servings gets its Id.
 		recipe.setDescription(getParentCategoryName(getChildElement(recipeElement, "Categories")));
 		recipe.setImageUrl(getCategoryName(getChildElement(recipeElement, "Categories")));
@@ -52,6 +54,8 @@ public class RecipesListParser extends GenericParser {
 		String parentName = null;
 		NodeList all = categories.getChildNodes();
 		int index = all.getLength() - 1;
+		while (index >= 0 && !(all.item(index) instanceof Element))
+			index--;
 		Element element = (Element) all.item(index);
 		Element parent;
 		if((parent = getChildElement(element, "Parent")) != null)
@@ -68,6 +72,8 @@ public class RecipesListParser extends GenericParser {
 		String childName = "";
 		NodeList all = categories.getChildNodes();
 		int index = all.getLength() - 1;
+		while (index >= 0 && !(all.item(index) instanceof Element))
+			index--;
 		Element element = (Element) all.item(index);
 		if(element != null)
 			childName = getChildValue(element,"Name");
@@ -81,6 +87,8 @@ public class RecipesListParser extends GenericParser {
 		long childId = 0;
 		NodeList all = categories.getChildNodes();
 		int index = all.getLength() - 1;
+		while (index >= 0 && !(all.item(index) instanceof Element))
+			index--;
 		Element element = (Element) all.item(index);
 		if(element != null)
 			childId = Long.parseLong(getChildValue(element, "Id"));
