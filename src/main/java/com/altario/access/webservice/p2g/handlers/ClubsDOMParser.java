@@ -19,8 +19,8 @@ import org.w3c.dom.NodeList;
 public class ClubsDOMParser extends GenericParser {
 
     /**
-     * Expects root, club, group and element levels. Every child node is cast to Element, so the
-     * XML must have no text or comment nodes between tags.
+     * Expects root, club, group and element levels. Child nodes that are not elements, such as
+     * whitespace text or comments between tags, are skipped.
      */
     public static List parseClubs(String result) {
         List clubs = null;
@@ -31,6 +31,9 @@ public class ClubsDOMParser extends GenericParser {
             clubs = new ArrayList();
 
             for (int i = 0; i < nodes.getLength(); i++) {
+                if (!(nodes.item(i) instanceof Element)) {
+                    continue;
+                }
                 final Element node = (Element) nodes.item(i);
                 Club club = new Club();
 
@@ -46,6 +49,9 @@ public class ClubsDOMParser extends GenericParser {
                 List groups = new ArrayList();
 
                 for (int j = 0; j < groupNodes.getLength(); j++) {
+                    if (!(groupNodes.item(j) instanceof Element)) {
+                        continue;
+                    }
                     final Element groupNode = (Element) groupNodes.item(j);
                     ClubGroup group = new ClubGroup();
 
@@ -60,6 +66,9 @@ public class ClubsDOMParser extends GenericParser {
                     List elements = new ArrayList();
 
                     for (int k = 0; k < elementNodes.getLength(); k++) {
+                        if (!(elementNodes.item(k) instanceof Element)) {
+                            continue;
+                        }
                         final Element elementNode = (Element) elementNodes.item(k);
                         ClubGroupElement clubGroupElem = new ClubGroupElement();
 
