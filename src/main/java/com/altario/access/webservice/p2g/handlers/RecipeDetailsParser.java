@@ -18,13 +18,14 @@ public class RecipeDetailsParser extends GenericParser {
 
 
 	/**
-	 * Every child node is cast to Element, so the Directions element must contain element children
-	 * only.
+	 * Child nodes that are not elements, such as whitespace text between steps, are skipped.
 	 */
 	private static List parseDirections(Element element) {
 			NodeList directionList = element.getChildNodes();
 			List<RecipeDirectionsStep> directions = new ArrayList<RecipeDirectionsStep>();
 			for (int i = 0; i < directionList.getLength(); i++) {
+				if (!(directionList.item(i) instanceof Element))
+					continue;
 				directions.add(parseDirectionStep((Element) directionList.item(i)));
 			}
 			return directions;
@@ -67,6 +68,8 @@ public class RecipeDetailsParser extends GenericParser {
 		NodeList ingredientList = element.getChildNodes();
 		List<Ingredient> list = new ArrayList<Ingredient>();
 		for (int i = 0; i < ingredientList.getLength(); i++) {
+			if (!(ingredientList.item(i) instanceof Element))
+				continue;
 			list.add(parseIngredient((Element) ingredientList.item(i)));
 		}
 		return list;
