@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -219,6 +220,8 @@ public class S2gJobsTest {
         assertFalse(DataUtils.isBlank(DataUtils.getServiceUrl("cart")));
         assertFalse(DataUtils.isBlank(DataUtils.getServiceUrl("products.suggest")));
         assertNotNull(home.findViewById(R.id.quick_menu_container));
+        ViewGroup menu = (ViewGroup) home.findViewById(R.id.shopping_fragment_main_layout);
+        assertEquals("Main menu", text(menu.getChildAt(1), R.id.slide_menu_entry_text));
     }
 
     /** J72: typed letters bring suggestions; the submitted search opens the results. */
@@ -416,10 +419,12 @@ public class S2gJobsTest {
 
         assertTrue(WsTestSupport.seen(delivery.findViewById(R.id.checkout_continue_btn)));
         Activity date = follow(delivery, R.id.checkout_continue_btn);
+        assertEquals("Select a delivery date", text(date, R.id.checkout_date_current_date_text));
         date.findViewById(R.id.checkout_date_current_date_btn).performClick();
         idle(2000);
         date.findViewById(R.id.checkout_calendar_date_ok_btn).performClick();
         idle(2000);
+        assertEquals("Delivery time", text(date, R.id.checkout_date_current_time_btn));
         date.findViewById(R.id.checkout_date_current_time_btn).performClick();
         String slot = choose(0);
         assertTrue(slot, slot.matches("\\d+:00\\s?[AP]M - \\d+:00\\s?[AP]M"));
