@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Properties;
 
-/** J4: the bundled settings load, and a version change merges app_config and moves the old state file into the preferences. */
+/** The bundled settings load, and a version change merges app_config and moves the old state file into the preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationManagerTest {
     private Application app;

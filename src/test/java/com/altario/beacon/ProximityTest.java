@@ -45,7 +45,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import stubserver.StubServer;
 
-/** J95-J99: the proximity SDK against the stub proximity API (TLS, api.proximity.example:8243). */
+/** The proximity SDK against the stub proximity API (TLS, api.proximity.example:8243). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ProximityTest {

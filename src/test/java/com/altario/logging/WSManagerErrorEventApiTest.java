@@ -51,7 +51,7 @@ public class WSManagerErrorEventApiTest {
         }
     }
 
-    /** J100: an info event reaches the error-event service with its number and message. */
+    /** An info event reaches the error-event service with its number and message. */
     @Test
     public void infoEventIsLoggedAtTheService() throws Exception {
         startLogging(key);

@@ -96,7 +96,7 @@ public class AppJobsTest {
         return (T) Robolectric.buildActivity((Class) screen, new Intent().putExtra("fromNotification", true)).setup().get();
     }
 
-    /** J2: a named configuration's settings replace the bundled ones at start-up and the name is remembered as the last that loaded. */
+    /** A named configuration's settings replace the bundled ones at start-up and the name is remembered as the last that loaded. */
     @Test
     public void theNamedRemoteConfigurationIsMergedAtStart() throws Exception {
         configName().edit().putString("app.config.name", "altario_android_beta").commit();
@@ -105,7 +105,7 @@ public class AppJobsTest {
         assertEquals("altario_android_beta", DataUtils.getAppPreferences().getString("LastSuccessfulAppConfigName", null));
     }
 
-    /** J2 error path: a name the server doesn't know (404) is dropped, and the app still starts. */
+    /** Error path: a name the server doesn't know (404) is dropped, and the app still starts. */
     @Test
     public void anUnknownConfigurationNameIsDropped() throws Exception {
         configName().edit().putString("app.config.name", "nosuch").commit();
@@ -113,7 +113,7 @@ public class AppJobsTest {
         assertNull(configName().getString("app.config.name", null));
     }
 
-    /** J3: a kill switch in the remote configuration stops the start-up with its message. */
+    /** A kill switch in the remote configuration stops the start-up with its message. */
     @Test
     public void aKillSwitchStopsTheStart() throws Exception {
         StubServer.start(18080).fault("/appconfig/", 200,
@@ -135,7 +135,7 @@ public class AppJobsTest {
         return null;
     }
 
-    /** J5: with a store chosen, the home screen's weekly-ad tile opens the circular. */
+    /** With a store chosen, the home screen's weekly-ad tile opens the circular. */
     @Test
     public void theHomeTileOpensTheCircular() throws Exception {
         DataUtils.getAppPreferences().edit().putBoolean("SignInAlertShown", true).commit();
@@ -161,7 +161,7 @@ public class AppJobsTest {
         assertTrue(WsTestSupport.seen(home.findViewById(R.id.home_myMixxCircular_layout)));
     }
 
-    /** J2/J5: a configuration that turns the weekly ad off the home screen leaves no weekly-ad tile there. */
+    /** A configuration that turns the weekly ad off the home screen leaves no weekly-ad tile there. */
     @Test
     public void theWeeklyAdTileFollowsItsSetting() throws Exception {
         ConfigurationManager.getInstance().setAppSetting("ShowWeeklyAdOnHome", "false");
@@ -169,7 +169,7 @@ public class AppJobsTest {
         assertFalse(home.findViewById(R.id.home_myMixxCircular_layout).isShown());
     }
 
-    /** J6/J9: the drawer's About entry opens the about screen, which shows the version and opens the retailer's privacy policy. */
+    /** The drawer's About entry opens the about screen, which shows the version and opens the retailer's privacy policy. */
     @Test
     public void theDrawerOpensAboutAndItsPolicy() throws Exception {
         HomeActivity home = open(HomeActivity.class);
@@ -185,7 +185,7 @@ public class AppJobsTest {
         assertEquals(BrowserEnum.PRIVACY_POLICY, next.getSerializableExtra("browser.Page"));
     }
 
-    /** J7: when the server forbids (403) a request of the screen in front, that screen opens the session sign-in. */
+    /** When the server forbids (403) a request of the screen in front, that screen opens the session sign-in. */
     @Test
     public void aForbiddenRequestOpensTheSessionSignIn() throws Exception {
         DataUtils.getAppPreferences().edit().putString("UserEmail", "alice@example.com")
@@ -196,7 +196,7 @@ public class AppJobsTest {
         assertEquals(SessionSignInActivity.class.getName(), shadowOf(receipts).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J10: five items put on the list bring the rating prompt home; its "rate" opens the store page and ends the prompting. */
+    /** Five items put on the list bring the rating prompt home; its "rate" opens the store page and ends the prompting. */
     @Test
     public void ratingThePromptOpensTheStoreOnce() throws Exception {
         WsTestSupport.setUp(ApplicationDatabaseAdapter.class, ShoppingListManager.class, SignInManager.class, WSManagerShoppingListApi.class);

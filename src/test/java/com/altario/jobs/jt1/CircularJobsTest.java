@@ -92,7 +92,7 @@ public class CircularJobsTest {
     }
 
     /**
-     * J18/J19/J21: the store's circular is listed; its cover opens the pages with the first page's items and their prices; a
+     * The store's circular is listed; its cover opens the pages with the first page's items and their prices; a
      * tap on an item's area of the page puts that item first in the list; an item opens its details.
      */
     @Test
@@ -130,7 +130,7 @@ public class CircularJobsTest {
         assertEquals(5, pager.getAdapter().getCount());
     }
 
-    /** J22: a notification names a circular item; its details are fetched for the notification's store and shown. */
+    /** A notification names a circular item; its details are fetched for the notification's store and shown. */
     @Test
     public void aNotifiedProductIsFetchedAndShown() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("notification.preference", Context.MODE_PRIVATE).edit()
@@ -141,7 +141,7 @@ public class CircularJobsTest {
         WsTestSupport.idleUntil(() -> text(product.getWindow().getDecorView(), R.id.productDetails_name).equals("Boneless Chicken Breast"));
     }
 
-    /** J23: a notification naming a specials category opens that category's specials for the notification's store. */
+    /** A notification naming a specials category opens that category's specials for the notification's store. */
     @Test
     public void aNotifiedCategoryOpensItsSpecials() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("notification.preference", Context.MODE_PRIVATE).edit()

@@ -81,7 +81,7 @@ public class StoreJobsTest {
         return ids;
     }
 
-    /** J11/J14/J15/J16: the stores near the device are listed nearest first; one opens its details and becomes my store. */
+    /** The stores near the device are listed nearest first; one opens its details and becomes my store. */
     @Test
     public void aNearbyStoreIsChosenFromTheList() throws Exception {
         open();
@@ -112,7 +112,7 @@ public class StoreJobsTest {
         });
     }
 
-    /** J15/J16 signed in: an online-shopping store's details say whether it delivers to my postal code. */
+    /** Signed in: an online-shopping store's details say whether it delivers to my postal code. */
     @Test
     public void aSignedInUserSeesWhetherAStoreDeliversToMe() throws Exception {
         DataUtils.getAppPreferences().edit().putString("UserGuid", "0f8e6a52-1b7c-4e8a-9d21-5a3c2e7b1001")
@@ -127,7 +127,7 @@ public class StoreJobsTest {
         assertEquals(screen.getString(R.string.storeDetails_deliversToZip), range.getText().toString());
     }
 
-    /** J17: the store's address opens the directions screen, whose button hands the route from here to the store to the maps app. */
+    /** The store's address opens the directions screen, whose button hands the route from here to the store to the maps app. */
     @Test
     public void directionsRunFromHereToTheStore() throws Exception {
         open();
@@ -148,7 +148,7 @@ public class StoreJobsTest {
         field.onEditorAction(EditorInfo.IME_ACTION_GO);
     }
 
-    /** J12/J13: a postal code or "City, ST" typed in the search box lists the stores around that place. */
+    /** A postal code or "City, ST" typed in the search box lists the stores around that place. */
     @Test
     public void typedPlacesFindTheirStores() throws Exception {
         open();

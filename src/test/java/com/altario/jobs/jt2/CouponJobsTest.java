@@ -61,7 +61,7 @@ public class CouponJobsTest {
         return user.fsn;
     }
 
-    /** J24/J27/J29: all current coupons are listed with brand and description; a tapped one opens its details page, whose button clips it. */
+    /** All current coupons are listed with brand and description; a tapped one opens its details page, whose button clips it. */
     @Test
     public void couponsAreListedAndATappedOneShowsItsDetails() throws Exception {
         final StubServer server = StubServer.start(18080);
@@ -90,7 +90,7 @@ public class CouponJobsTest {
         WsTestSupport.idleUntil(() -> server.state().clippedFor(card).contains("C-2002"));
     }
 
-    /** J25/J26/J27: a card holder sees the coupons still available to clip and the card's clipped total; a clip goes on the card. */
+    /** A card holder sees the coupons still available to clip and the card's clipped total; a clip goes on the card. */
     @Test
     public void aCardHolderSeesAvailableCouponsAndTheCardTotalAndClipsOne() throws Exception {
         final StubServer server = StubServer.start(18080);

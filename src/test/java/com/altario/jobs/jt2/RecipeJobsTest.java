@@ -61,7 +61,7 @@ public class RecipeJobsTest {
                 .putString("UserFSN", user.fsn).putString("StoreId", "101").commit();
     }
 
-    /** Opens the recipe list of Dinner > Chicken the way the categories screen does (its own test is J42's). */
+    /** Opens the recipe list of Dinner > Chicken the way the categories screen does (it has its own test). */
     private static RecipesListActivity chickenRecipes() throws Exception {
         RecipesCategoriesActivity screen = CouponJobsTest.open(RecipesCategoriesActivity.class, new Intent().putExtra("SCREEN_ID", 1));
         final ListView list = (ListView) screen.findViewById(R.id.recipes_list_view);
@@ -84,7 +84,7 @@ public class RecipeJobsTest {
         return names;
     }
 
-    /** J44/J46/J47: a category lists its recipes; a tapped one shows its details, and "add all" puts its ingredients on the list. */
+    /** A category lists its recipes; a tapped one shows its details, and "add all" puts its ingredients on the list. */
     @Test
     public void aRecipeOfACategoryIsShownAndItsIngredientsGoOnTheList() throws Exception {
         CouponJobsTest.open(ShoppingListActivity.class, new Intent()); // the shopper's list, as the app makes it
@@ -116,7 +116,7 @@ public class RecipeJobsTest {
         assertEquals("Recipe", state.listsOf(user.guid).get(0).items.get(0).source);
     }
 
-    /** J43/J45: a search finds the categories holding matching recipes; picking one lists the matching recipes. */
+    /** A search finds the categories holding matching recipes; picking one lists the matching recipes. */
     @Test
     public void aSearchLeadsThroughItsCategoriesToTheMatchingRecipes() throws Exception {
         RecipesListActivity list = chickenRecipes();
@@ -139,7 +139,7 @@ public class RecipeJobsTest {
         assertEquals("Spaghetti Pomodoro", ((Recipe) rows.getItemAtPosition(rows.getHeaderViewsCount())).getName());
     }
 
-    /** J48: a recipe is e-mailed from its details screen. */
+    /** A recipe is e-mailed from its details screen. */
     @Test
     public void aRecipeIsEmailed() throws Exception {
         final RecipeDetailsActivity details = CouponJobsTest.open(RecipeDetailsActivity.class, new Intent().putExtra("recipeId", 402L));

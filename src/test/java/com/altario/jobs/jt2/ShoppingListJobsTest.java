@@ -89,7 +89,7 @@ public class ShoppingListJobsTest {
         return screen;
     }
 
-    /** J30/J31/J32: the first visit finds no list and makes one; a free-text item goes up to it and shows in the list, undated. */
+    /** The first visit finds no list and makes one; a free-text item goes up to it and shows in the list, undated. */
     @Test
     public void aNewShopperGetsAListAndAFreeTextItemReachesIt() throws Exception {
         openList();
@@ -112,7 +112,7 @@ public class ShoppingListJobsTest {
         return null;
     }
 
-    /** J33/J34/J35: a special is added from its category listing, its amount raised with +, and taking it to 0 with - removes it. */
+    /** A special is added from its category listing, its amount raised with +, and taking it to 0 with - removes it. */
     @Test
     public void aSpecialIsAddedChangedAndRemovedFromItsListing() throws Exception {
         openList();
@@ -139,7 +139,7 @@ public class ShoppingListJobsTest {
         WsTestSupport.idleUntil(() -> serverItem(name) == null);
     }
 
-    /** J39/J37: the list is e-mailed from the manage panel, then cleared from it, on the server too. */
+    /** The list is e-mailed from the manage panel, then cleared from it, on the server too. */
     @Test
     public void theListIsEmailedAndThenCleared() throws Exception {
         openList();
@@ -168,7 +168,7 @@ public class ShoppingListJobsTest {
         assertFalse(shown(screen).contains("Dish soap"));
     }
 
-    /** J41: a shopper with points sees the points reward with its total on the rewards screen. */
+    /** A shopper with points sees the points reward with its total on the rewards screen. */
     @Test
     public void thePointsScreenShowsThePointsReward() throws Exception {
         DataUtils.getAppPreferences().edit().putString("UserGuid", "0f8e6a52-1b7c-4e8a-9d21-5a3c2e7b1001")
@@ -178,7 +178,7 @@ public class ShoppingListJobsTest {
         assertEquals("Market Points", ((TextView) screen.findViewById(R.id.rewards_screen_points_name)).getText().toString());
     }
 
-    /** J36/J37: an item checked off on the list goes when the checked-off items are deleted; the others stay. */
+    /** An item checked off on the list goes when the checked-off items are deleted; the others stay. */
     @Test
     public void checkedOffItemsAreDeleted() throws Exception {
         openList();

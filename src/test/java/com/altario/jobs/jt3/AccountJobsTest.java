@@ -89,7 +89,7 @@ public class AccountJobsTest {
         return controller.pause().stop().destroy().get();
     }
 
-    /** J59/J50: e-mail and password on the sign-in screen sign me in and open a session; my receipts, opened from the drawer, are listed the first time. */
+    /** E-mail and password on the sign-in screen sign me in and open a session; my receipts, opened from the drawer, are listed the first time. */
     @Test
     public void signInThenMyReceiptsAreListed() throws Exception {
         signIn("alice@example.com", "apple123");
@@ -105,7 +105,7 @@ public class AccountJobsTest {
         WsTestSupport.idleUntil(() -> rows.getCount() == 3);
     }
 
-    /** J63: signing in stores my profile: my name, ZIP code, phone and city. */
+    /** Signing in stores my profile: my name, ZIP code, phone and city. */
     @Test
     public void signInStoresMyProfile() throws Exception {
         signIn("bob@example.com", "banana456");
@@ -116,7 +116,7 @@ public class AccountJobsTest {
         assertEquals("Media", prefs.getString("UserCity", ""));
     }
 
-    /** J62/J57: registering with the clubs block: the screen closes and the server holds my account and the club I joined. */
+    /** Registering with the clubs block: the screen closes and the server holds my account and the club I joined. */
     @Test
     public void registerWithAClub() throws Exception {
         final boolean[] chosen = {false};
@@ -149,7 +149,7 @@ public class AccountJobsTest {
         assertEquals("Rex", dana.clubs.get(1).values.get(101).get(1002));
     }
 
-    /** J60: the Facebook button signs in the account that my Facebook login is linked to. */
+    /** The Facebook button signs in the account that my Facebook login is linked to. */
     @Test
     public void signInWithFacebook() throws Exception {
         facebook("alice@example.com", "fb-token-alice");
@@ -159,7 +159,7 @@ public class AccountJobsTest {
         assertEquals(ALICE, DataUtils.getAppPreferences().getString("UserGuid", ""));
     }
 
-    /** J61: a Facebook login not yet linked, with the e-mail of my account, asks for my password; with it the two are linked and I am signed in. */
+    /** A Facebook login not yet linked, with the e-mail of my account, asks for my password; with it the two are linked and I am signed in. */
     @Test
     public void linkFacebookToMyAccount() throws Exception {
         facebook("bob@example.com", "fb-token-bob");
@@ -180,7 +180,7 @@ public class AccountJobsTest {
         LoginManager.setAccount(new JSONObject().put("id", token).put("email", email), token);
     }
 
-    /** J65: "forgot password" on the sign-in screen sends the reset for my e-mail and confirms it. */
+    /** "forgot password" on the sign-in screen sends the reset for my e-mail and confirms it. */
     @Test
     public void forgotPasswordSendsTheReset() throws Exception {
         final AuthenticationActivity screen = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
@@ -195,7 +195,7 @@ public class AccountJobsTest {
                         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 
-    /** J66: signing out from the drawer forgets my account but keeps my store, and returns home. */
+    /** Signing out from the drawer forgets my account but keeps my store, and returns home. */
     @Test
     public void signOutFromTheDrawer() throws Exception {
         DataUtils.getAppPreferences().edit().putString("UserEmail", "alice@example.com").putString("StoreId", "101")

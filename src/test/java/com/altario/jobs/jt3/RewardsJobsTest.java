@@ -82,14 +82,14 @@ public class RewardsJobsTest {
         return details;
     }
 
-    /** J50/J52: my receipts are listed; tapping one opens its details with the items bought. */
+    /** My receipts are listed; tapping one opens its details with the items bought. */
     @Test
     public void receiptsAreListedAndOneOpensItsDetails() throws Exception {
         ReceiptDetailsActivity details = openFirstReceipt();
         assertTrue(((TextView) details.findViewById(R.id.receiptsDetails_total_textView)).getText().length() > 0);
     }
 
-    /** J53: a receipt row's add (on screen at the default size), then "add all", put the receipt's items on my list on the server, the row's item twice over. */
+    /** A receipt row's add (on screen at the default size), then "add all", put the receipt's items on my list on the server, the row's item twice over. */
     @Test
     public void receiptItemsReachMyList() throws Exception {
         final State state = StubServer.start(18080).state();
@@ -111,7 +111,7 @@ public class RewardsJobsTest {
         for (State.ListItem item : listed) assertEquals(item.name, item.name.equals(name) ? 2 : 1, item.quantity);
     }
 
-    /** J49/J51/J54: the MyMixx dashboard shows my total savings on its savings tile and my fuel points. */
+    /** The MyMixx dashboard shows my total savings on its savings tile and my fuel points. */
     @Test
     public void dashboardShowsMySavingsAndFuelPoints() throws Exception {
         MyMixxActivity dashboard = Robolectric.buildActivity(MyMixxActivity.class).setup().get();
@@ -124,7 +124,7 @@ public class RewardsJobsTest {
         assertTrue(total, Integer.parseInt(total.trim()) >= 200);
     }
 
-    /** J55: my loyalty card's number is shown with its barcode, downloaded for the card. */
+    /** My loyalty card's number is shown with its barcode, downloaded for the card. */
     @Test
     public void loyaltyCardBarcodeIsShown() throws Exception {
         DataUtils.getAppPreferences().edit().putString("UserFSN", FSN).commit();

@@ -59,7 +59,7 @@ public class ScanJobsTest {
         m.invoke(scanner, code, format);
     }
 
-    /** J91: a signed-in shopper's scanned product code is looked up at the store with an anonymous token; the product is shown and goes on the list once. */
+    /** A signed-in shopper's scanned product code is looked up at the store with an anonymous token; the product is shown and goes on the list once. */
     @Test
     public void aScannedProductIsShownAndListedOnce() throws Exception {
         State state = StubServer.start(18080).state();
@@ -82,7 +82,7 @@ public class ScanJobsTest {
         assertEquals("Honeycrisp Apples", listed.get(0).name);
     }
 
-    /** J92: a scanned QR code with a URL opens it in the in-app browser. */
+    /** A scanned QR code with a URL opens it in the in-app browser. */
     @Test
     public void aScannedQrUrlOpensTheBrowser() throws Exception {
         ProductScanActivity screen = Robolectric.buildActivity(ProductScanActivity.class).setup().get();
@@ -92,7 +92,7 @@ public class ScanJobsTest {
         assertEquals("http://localhost:18080/content/promo", browser.getStringExtra("browser.URL"));
     }
 
-    /** J93: the online-shopping scanner hands the scanned code back to the screen that asked for it. */
+    /** The online-shopping scanner hands the scanned code back to the screen that asked for it. */
     @Test
     public void theOnlineShoppingScannerReturnsTheCode() throws Exception {
         ScanActivity screen = Robolectric.buildActivity(ScanActivity.class).setup().get();

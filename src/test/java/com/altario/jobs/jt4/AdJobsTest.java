@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J107-J108: the ad server fills nothing (the stand-in reports no fill); the home screen copes, and an ad event opens its campaign. */
+/** The ad server fills nothing (the stand-in reports no fill); the home screen copes, and an ad event opens its campaign. */
 @RunWith(RobolectricTestRunner.class)
 public class AdJobsTest {
     @Before

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** J100-J104: using the app reaches the error-event API (with device and GPS context), Tag Manager, Lotame and Facebook. */
+/** Using the app reaches the error-event API (with device and GPS context), Tag Manager, Lotame and Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsJobsTest {
     private Application app;
@@ -78,18 +78,18 @@ public class AnalyticsJobsTest {
         WsTestSupport.idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         Robolectric.buildActivity(HomeActivity.class, next[0]).setup();
 
-        // J101: the home screen's view is in the Tag Manager data layer.
+        // The home screen's view is in the Tag Manager data layer.
         WsTestSupport.idleUntil(() -> "/planning/".equals(TagManager.getInstance(app).getDataLayer().get("screenName")));
-        // J102: Lotame gets the browse segment with the chain.
+        // Lotame gets the browse segment with the chain.
         WsTestSupport.idleUntil(() -> lotame() != null
                 && lotame().getSentBehaviors().contains("seg=AppAndroid:C100:Browse:/planning/"));
-        // J103: Facebook app events hear that the app came to the front.
+        // Facebook app events hear that the app came to the front.
         boolean activated = false;
         for (Bundle event : AppEventsLogger.getLoggedEvents()) {
             activated |= "fb_mobile_activate_app".equals(event.getString("_eventName"));
         }
         assertTrue(activated);
-        // J100, J104: the app-load event reaches the service with the device's model and position.
+        // The app-load event reaches the service with the device's model and position.
         WsTestSupport.idleUntil(() -> {
             synchronized (StubServer.start(18080).state()) {
                 for (Map<String, Object> event : StubServer.start(18080).state().events) {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** J105 (and J100 through the app): a deep link opens its screen for its store and is logged at the error-event service. */
+/** A deep link opens its screen for its store and is logged at the error-event service. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkJobsTest {
 

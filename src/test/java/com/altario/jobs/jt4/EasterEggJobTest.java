@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J112: the app's easter-egg link opens the easter egg, which shows its picture, a drawable of the app named under file:///android_res/. */
+/** The app's easter-egg link opens the easter egg, which shows its picture, a drawable of the app named under file:///android_res/. */
 @RunWith(RobolectricTestRunner.class)
 public class EasterEggJobTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J110-J111: the drawer opens the retailer's pages, the pharmacy app, the store review page and a share with friends. */
+/** The drawer opens the retailer's pages, the pharmacy app, the store review page and a share with friends. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
     private HomeActivity home;

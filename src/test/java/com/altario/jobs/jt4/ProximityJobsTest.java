@@ -51,7 +51,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import stubserver.StubServer;
 
-/** J95-J99, J106: the app's start-up sets the proximity SDK up; entering a store brings its notification, and a tap opens it. */
+/** The app's start-up sets the proximity SDK up; entering a store brings its notification, and a tap opens it. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ProximityJobsTest {
@@ -157,7 +157,7 @@ public class ProximityJobsTest {
         assertTrue(startAppAndEnterTheStore().isEmpty());
     }
 
-    /** J97/J98: on a device with Bluetooth LE, entering Cherry Hill starts the ranging, where its beacon close by brings its notification; leaving the store ends the visit. */
+    /** On a device with Bluetooth LE, entering Cherry Hill starts the ranging, where its beacon close by brings its notification; leaving the store ends the visit. */
     @Test
     public void insideCherryHillItsBeaconBringsItsNotificationAndLeavingEndsTheVisit() throws Exception {
         DataUtils.setNotificationEnabled(true);

@@ -65,7 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Online-shopping jobs driven from their screens against the replacement server (J68, J69, J72-J88). */
+/** Online-shopping jobs driven from their screens against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class S2gJobsTest {
 
@@ -207,7 +207,7 @@ public class S2gJobsTest {
         await(BusinessConstants.j);
     }
 
-    /** J68, J69: the online-shopping home opens with its menu, which loads the services entry and saves its links. */
+    /** The online-shopping home opens with its menu, which loads the services entry and saves its links. */
     @Test
     public void theShopHomeLoadsTheServicesEntry() throws Exception {
         assertTrue(DataUtils.isBlank(DataUtils.getServiceUrl("cart")));
@@ -224,7 +224,7 @@ public class S2gJobsTest {
         assertEquals("Main menu", text(menu.getChildAt(1), R.id.slide_menu_entry_text));
     }
 
-    /** J72: typed letters bring suggestions; the submitted search opens the results. */
+    /** Typed letters bring suggestions; the submitted search opens the results. */
     @Test
     public void aSearchSuggestsAndOpensTheResults() throws Exception {
         enterShop();
@@ -242,7 +242,7 @@ public class S2gJobsTest {
         assertTrue(ProductManager.getInstance().getPrimaryProducts().size() > 0);
     }
 
-    /** J78: a "can't find it" item goes to the cart with its name, size and quantity. */
+    /** A "can't find it" item goes to the cart with its name, size and quantity. */
     @Test
     public void aUserDefinedItemIsAddedToTheCart() throws Exception {
         enterShop();
@@ -255,7 +255,7 @@ public class S2gJobsTest {
         assertEquals("Goat cheese", item.getSize());
     }
 
-    /** J82, J80: a note typed in the cart is saved on the server; emptying the cart leaves it empty. */
+    /** A note typed in the cart is saved on the server; emptying the cart leaves it empty. */
     @Test
     public void theCartKeepsItsNoteAndIsEmptied() throws Exception {
         enterShop();
@@ -282,7 +282,7 @@ public class S2gJobsTest {
         assertEquals(0, CartManager.getInstance().getCart().getLineItems().size());
     }
 
-    /** J73, J77, J79: a found product's details and nutrition are shown; "add" puts one in the cart and "+" makes it two. */
+    /** A found product's details and nutrition are shown; "add" puts one in the cart and "+" makes it two. */
     @Test
     public void aProductIsAddedFromItsDetailsAndItsQuantityRaised() throws Exception {
         enterShop();
@@ -312,7 +312,7 @@ public class S2gJobsTest {
         assertEquals(2, item.getQuantity());
     }
 
-    /** J76, J75: the cart is saved as a named list on the confirmation screen; My Lists shows it and opens its items. */
+    /** The cart is saved as a named list on the confirmation screen; My Lists shows it and opens its items. */
     @Test
     public void theCartIsSavedAsAListThatMyListsOpens() throws Exception {
         enterShop();
@@ -343,7 +343,7 @@ public class S2gJobsTest {
         assertEquals(1, ProductManager.getInstance().getPrimaryProducts().size());
     }
 
-    /** J77-J81: rows added from a listing and a "can't find it" item; in the cart "+" raises a row, "-" at one removes it, and emptying it leaves $0.00. */
+    /** Rows added from a listing and a "can't find it" item; in the cart "+" raises a row, "-" at one removes it, and emptying it leaves $0.00. */
     @Test
     public void cartRowsAndTheBadgeFollowPlusRemoveAndEmpty() throws Exception {
         enterShop();
@@ -386,7 +386,7 @@ public class S2gJobsTest {
     }
 
     /**
-     * J83-J88: a signed-in user with no saved address checks the cart out for delivery: a new address in 19063, its
+     * A signed-in user with no saved address checks the cart out for delivery: a new address in 19063, its
      * district, a day and a time slot, billing and a card, the review; the confirmation shows the order that the server holds.
      */
     @Test
@@ -456,7 +456,7 @@ public class S2gJobsTest {
         assertEquals("Order number " + ((Order) submitted.get(0)).getOrderId(), text(confirmation, R.id.checkout_order_confirmation_order_id_text));
     }
 
-    /** J85: a new delivery address is saved to the user's address book, goes on to the delivery step and is listed there. */
+    /** A new delivery address is saved to the user's address book, goes on to the delivery step and is listed there. */
     @Test
     public void aNewDeliveryAddressIsSavedAndListed() throws Exception {
         enterShop();

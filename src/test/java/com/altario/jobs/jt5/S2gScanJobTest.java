@@ -57,7 +57,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J74 in a JVM of its own: a late answer to another test's request would reach this test's fresh managers. */
+/** The online-shopping scan job in a JVM of its own: a late answer to another test's request would reach this test's fresh managers. */
 @RunWith(RobolectricTestRunner.class)
 public class S2gScanJobTest {
 
@@ -68,7 +68,7 @@ public class S2gScanJobTest {
         shop.setUp();
     }
 
-    /** J74: a scanned SKU from the shop's scan button opens that product's details. */
+    /** A scanned SKU from the shop's scan button opens that product's details. */
     @Test
     public void aScannedSkuOpensItsProduct() throws Exception {
         shop.enterShop();

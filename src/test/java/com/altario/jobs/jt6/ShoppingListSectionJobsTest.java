@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stubserver.State;
 import stubserver.StubServer;
 
-/** J40: checked-off state survives a reload from the server; the Coupons filter hides other items; "uncheck all" moves items back for good. */
+/** Checked-off state survives a reload from the server; the Coupons filter hides other items; "uncheck all" moves items back for good. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingListSectionJobsTest {
     private State state;

@@ -70,7 +70,7 @@ public class PlanningScreensTest {
         return (T) Robolectric.buildActivity((Class) screen, intent.putExtra("fromNotification", true)).setup().get();
     }
 
-    /** J42: the recipe categories load, a category with subcategories opens them, a leaf opens its recipes. */
+    /** The recipe categories load, a category with subcategories opens them, a leaf opens its recipes. */
     @Test
     public void recipeCategoriesLeadToTheRecipesOfACategory() throws Exception {
         RecipesCategoriesActivity screen = open(RecipesCategoriesActivity.class, new Intent().putExtra("SCREEN_ID", 1));
@@ -89,7 +89,7 @@ public class PlanningScreensTest {
         assertEquals("Chicken", RecipesManager.getInstance().getSubCategory().getName());
     }
 
-    /** J18/J20: the circular landing lists the store's specials categories; a category opens its specials. */
+    /** The circular landing lists the store's specials categories; a category opens its specials. */
     @Test
     public void aCircularCategoryOpensItsSpecials() throws Exception {
         DataUtils.getAppPreferences().edit().putString("StoreId", "101").commit();
@@ -104,7 +104,7 @@ public class PlanningScreensTest {
         assertEquals(tapped.getId(), SpecialsListManager.getInstance().getSelectedCategory().getId());
     }
 
-    /** J109: an ad campaign's products for the store are listed (ads.json HOLIDAY1 runs at store 101); one opens in product details. */
+    /** An ad campaign's products for the store are listed (ads.json HOLIDAY1 runs at store 101); one opens in product details. */
     @Test
     public void theAdLandingPageListsTheCampaignProducts() throws Exception {
         AdLandingPageProductsActivity screen = open(AdLandingPageProductsActivity.class, new Intent().putExtra("acid_key", "HOLIDAY1"));
@@ -118,7 +118,7 @@ public class PlanningScreensTest {
         assertEquals(ProductDetailsEnum.AD_LANDING_PAGE, next.getSerializableExtra("fromScreen"));
     }
 
-    /** J109 error path: a campaign the store doesn't run shows the no-products label instead of a list. */
+    /** Error path: a campaign the store doesn't run shows the no-products label instead of a list. */
     @Test
     public void anUnknownCampaignShowsNoProducts() throws Exception {
         AdLandingPageProductsActivity screen = open(AdLandingPageProductsActivity.class, new Intent().putExtra("acid_key", "NOSUCH"));
@@ -126,7 +126,7 @@ public class PlanningScreensTest {
         assertEquals(0, ((ListView) screen.findViewById(R.id.specials_list)).getAdapter().getCount());
     }
 
-    /** J110: the in-app browser loads the address the app settings give for the page asked for. */
+    /** The in-app browser loads the address the app settings give for the page asked for. */
     @Test
     public void theBrowserOpensTheConfiguredPage() {
         BrowserActivity screen = open(BrowserActivity.class, new Intent().putExtra("browser.Page", BrowserEnum.FACEBOOK_ITEM));

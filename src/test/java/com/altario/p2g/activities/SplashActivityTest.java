@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubServer;
 
-/** J1: the app starts as Android starts it, talks to the replacement server and leaves the splash for the right screen. */
+/** The app starts as Android starts it, talks to the replacement server and leaves the splash for the right screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     private static StubServer server;

@@ -61,7 +61,7 @@ public class DigitalCouponManagerTest {
         throw new AssertionError("no coupon " + sku);
     }
 
-    /** J27: a clip reaches the card, marks the shown coupon added, is saved to the local list and settles pending coupon rows. */
+    /** A clip reaches the card, marks the shown coupon added, is saved to the local list and settles pending coupon rows. */
     @Test
     public void aClippedCouponIsOnTheCardAndInTheLocalList() throws Exception {
         P2gTestSupport.signIn(P2gTestSupport.BOB, "bob@example.com", CARD);
@@ -88,7 +88,7 @@ public class DigitalCouponManagerTest {
         assertEquals("Clipped", listed("C-2003").getDetails());
     }
 
-    /** J26/J27: a clip made signed out waits for sign-in, then runs and adds the coupon's value to the card's total; a failed total keeps the last one. */
+    /** A clip made signed out waits for sign-in, then runs and adds the coupon's value to the card's total; a failed total keeps the last one. */
     @Test
     public void aClipAfterSignInCountsInTheCardValue() throws Exception {
         Coupon coupon = listed("C-2002");

@@ -82,7 +82,7 @@ public class ShoppingListManagerTest {
         return 0;
     }
 
-    /** J38: items added, changed and removed offline stay dirty, go up at the next sync, and a re-read of the list shows them. */
+    /** Items added, changed and removed offline stay dirty, go up at the next sync, and a re-read of the list shows them. */
     @Test
     public void offlineChangesSyncAndSurviveAReread() throws Exception {
         ShoppingListManager manager = ShoppingListManager.getInstance();

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 without the splash screen: the startup chain ends in the action SplashActivity waits for. */
+/** The start-up without the splash screen: the startup chain ends in the action SplashActivity waits for. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpManagerTest {
 

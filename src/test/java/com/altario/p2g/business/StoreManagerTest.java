@@ -27,7 +27,7 @@ public class StoreManagerTest {
         P2gTestSupport.setUp();
     }
 
-    /** J15/J16: the details of a closed store with S2GSisterStore pickup bring its sister (strid C100101 less its first token), which is recorded on the chosen store. */
+    /** The details of a closed store with S2GSisterStore pickup bring its sister (strid C100101 less its first token), which is recorded on the chosen store. */
     @Test
     public void aClosedStoreGetsItsSisterStore() throws Exception {
         final Store[] loaded = new Store[1];
@@ -55,7 +55,7 @@ public class StoreManagerTest {
         assertEquals("101", stored.getDescription());
     }
 
-    /** J11/J16: a location search answers the delegate with the stores of every service within the radius; setRadius is kept and narrows the next search. */
+    /** A location search answers the delegate with the stores of every service within the radius; setRadius is kept and narrows the next search. */
     @Test
     public void theRadiusIsKeptAndBoundsTheSearch() throws Exception {
         assertEquals(new TreeSet<>(java.util.Arrays.asList("101", "102", "103", "104")), searchNearSpringfield());

@@ -45,7 +45,7 @@ public class ClubsFragmentTest {
     }
 
     /**
-     * J64/J56/J57: signing in before I have accepted the terms updates my profile and opens my clubs, the club I am in
+     * Signing in before I have accepted the terms updates my profile and opens my clubs, the club I am in
      * ticked with its fields; changing a field and saving stores it on the server and closes the screen.
      */
     @Test

@@ -33,7 +33,7 @@ public class FilterFragmentTest {
         Robolectric.buildActivity(SplashActivity.class).create(); // the app starts from its splash screen
     }
 
-    /** J28: picking a category in the refine panel and applying it leaves only that category's coupons in the list. */
+    /** Picking a category in the refine panel and applying it leaves only that category's coupons in the list. */
     @Test
     public void appliedCategoryFiltersTheCouponList() throws Exception {
         CouponListingActivity activity = Robolectric.buildActivity(CouponListingActivity.class).setup().get();

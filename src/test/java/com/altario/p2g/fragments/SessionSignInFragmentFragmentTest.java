@@ -47,14 +47,14 @@ public class SessionSignInFragmentFragmentTest {
         return activity;
     }
 
-    /** J8: re-entering the right password for the stored account closes the screen. */
+    /** Re-entering the right password for the stored account closes the screen. */
     @Test
     public void rightPasswordClosesTheScreen() throws Exception {
         SessionSignInActivity activity = submit("banana456");
         WsTestSupport.idleUntil(activity::isFinishing);
     }
 
-    /** J8 error path: a wrong password keeps the screen and shows an alert. */
+    /** Error path: a wrong password keeps the screen and shows an alert. */
     @Test
     public void wrongPasswordShowsAnAlert() throws Exception {
         SessionSignInActivity activity = submit("wrong-pass");

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The online-shopping screens against the replacement server (J70, J71, J81, J83, J84, J88, J89, J90). */
+/** The online-shopping screens against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class S2gScreensTest {
 
@@ -142,7 +142,7 @@ public class S2gScreensTest {
         await(BusinessConstants.ORDER_CANCELED);
     }
 
-    /** J70, J71: the categories are browsed down to a leaf, whose products the listing shows. */
+    /** The categories are browsed down to a leaf, whose products the listing shows. */
     @Test
     public void categoriesAreBrowsedDownToAProductListing() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoriesBrowse.class).putExtra("ActivityContent", "Categories");

@@ -59,7 +59,7 @@ public class S2gManagersTest {
         throw new AssertionError("no " + action + " within 10 s");
     }
 
-    /** J67: a 401 fetches a new token and the queued call is replayed; its result reaches the menu's summary action. */
+    /** A 401 fetches a new token and the queued call is replayed; its result reaches the menu's summary action. */
     @Test
     public void a401FetchesANewTokenAndReplaysTheQueuedCall() throws Exception {
         String stale = DataUtils.getAuthorizationToken("authorization.token");
@@ -71,7 +71,7 @@ public class S2gManagersTest {
         assertEquals("0", CartManager.getInstance().getCart().getSummary().getTotalQuantity());
     }
 
-    /** J77: a second add of the same item is merged by the server (205), and the whole cart is reloaded for the cart screen. */
+    /** A second add of the same item is merged by the server (205), and the whole cart is reloaded for the cart screen. */
     @Test
     public void anItemAddedTwiceIsMergedAndTheCartReloaded() throws Exception {
         ProductManager.getInstance().loadProducts(new Object[]{DataUtils.getServiceUrl("products.search") + "?q=milk", false});

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J91: a scanned code looked up for the store with the anonymous session token (AUTH-4, SCAN-1). */
+/** A scanned code looked up for the store with the anonymous session token (AUTH-4, SCAN-1). */
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceManagerProductApiTest {
 

@@ -23,7 +23,7 @@ public class WSManagerAppConfigApiTest {
         WsTestSupport.setUp(ConfigurationManager.class, WSManagerAppConfigApi.class);
     }
 
-    /** J2: the configured app-config name answers with Key/Data pairs that name the services. */
+    /** The configured app-config name answers with Key/Data pairs that name the services. */
     @Test
     public void appConfigNamesTheServices() throws Exception {
         Done done = new Done();

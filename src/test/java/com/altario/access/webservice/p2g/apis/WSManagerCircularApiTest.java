@@ -37,7 +37,7 @@ public class WSManagerCircularApiTest {
         return done.result;
     }
 
-    /** J18-J20: a store's circular, its pages, and a page's items (HTML stripped, a group replaced by its members). */
+    /** A store's circular, its pages, and a page's items (HTML stripped, a group replaced by its members). */
     @Test
     public void circularPagesAndItemsOfAStore() throws Exception {
         Done index = new Done();
@@ -67,7 +67,7 @@ public class WSManagerCircularApiTest {
         assertFalse(names.toString(), names.contains("Cheese Sale"));
     }
 
-    /** J21: the categories with items, and the items of one category. */
+    /** The categories with items, and the items of one category. */
     @Test
     public void categoriesAndTheirItems() throws Exception {
         Done categories = new Done();

@@ -38,7 +38,7 @@ public class WSManagerCouponsApiTest {
         throw new AssertionError("no coupon " + id);
     }
 
-    /** J27: a coupon clipped to the card is listed as clipped for that card afterwards, and counts in the card's value. */
+    /** A coupon clipped to the card is listed as clipped for that card afterwards, and counts in the card's value. */
     @Test
     public void clippedCouponStaysOnTheCard() throws Exception {
         Coupon coupon = find("C-2002");

@@ -28,7 +28,7 @@ public class WSManagerRecipeApiTest {
         WsTestSupport.setUp(ConfigurationManager.class, WSManagerRecipeApi.class);
     }
 
-    /** J44-J47 data path: a category's recipes, and a recipe's ingredients with amount and unit (what goes to the list). */
+    /** Data path: a category's recipes, and a recipe's ingredients with amount and unit (what goes to the list). */
     @Test
     public void recipeOfACategoryHasItsIngredients() throws Exception {
         Done byCategory = new Done();

@@ -66,7 +66,7 @@ public class WSManagerShoppingListApiTest {
         return null;
     }
 
-    /** J32-J36: an item added, its quantity changed, then removed; each change is what a re-read of the list shows. */
+    /** An item added, its quantity changed, then removed; each change is what a re-read of the list shows. */
     @Test
     public void itemChangesSurviveARereadOfTheList() throws Exception {
         useTheList();
@@ -102,7 +102,7 @@ public class WSManagerShoppingListApiTest {
         return done;
     }
 
-    /** J38: changes made offline go up in one sync (3 add, 2 update, 1 delete) and the answer pairs each local sku with the server's item. */
+    /** Changes made offline go up in one sync (3 add, 2 update, 1 delete) and the answer pairs each local sku with the server's item. */
     @Test
     public void offlineChangesSyncByAction() throws Exception {
         useTheList();

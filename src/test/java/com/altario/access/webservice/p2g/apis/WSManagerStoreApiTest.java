@@ -32,7 +32,7 @@ public class WSManagerStoreApiTest {
         return (List<Store>) done.result;
     }
 
-    /** J11-J13: each search kind finds the stores near the place, nearest first (the store id travels in "city"). */
+    /** Each search kind finds the stores near the place, nearest first (the store id travels in "city"). */
     @Test
     public void searchesByPlaceFindTheNearbyStoresNearestFirst() throws Exception {
         Done byLatLong = new Done();
@@ -64,7 +64,7 @@ public class WSManagerStoreApiTest {
         assertEquals(404, done.error.getCode());
     }
 
-    /** J15: a store without online shopping names its sister store; that store's details come from its own URL. */
+    /** A store without online shopping names its sister store; that store's details come from its own URL. */
     @Test
     public void storeDetailsLeadToTheSisterStore() throws Exception {
         Done done = new Done();

@@ -47,7 +47,7 @@ public class WSManagerUserApiTest {
         return (User) done.result;
     }
 
-    /** J59, J62: a registered user signs in with the same password and gets the same id; a wrong password is refused. */
+    /** A registered user signs in with the same password and gets the same id; a wrong password is refused. */
     @Test
     public void registeredUserSignsInAndWrongPasswordIsRefused() throws Exception {
         User newUser = credentials("carol.j59@example.com", "pear456");
@@ -81,7 +81,7 @@ public class WSManagerUserApiTest {
         assertTrue(((User) done.result).getError() != null);
     }
 
-    /** J57: a club the user joins is reported as joined when the user's clubs are read again. */
+    /** A club the user joins is reported as joined when the user's clubs are read again. */
     @Test
     public void joinedClubStaysJoined() throws Exception {
         DataUtils.getAppPreferences().edit().putString("UserGuid", "0f8e6a52-1b7c-4e8a-9d21-5a3c2e7b1002").commit();

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.AuthEndpoints;
 
 /**
- * J67 at the API level: a stale token is answered 401 and reported with that code, a new token from
+ * At the API level: a stale token is answered 401 and reported with that code, a new token from
  * authorizeUser lets the same call through. (Replaying the pending call is ServicesApiEntryManager's.)
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J77 / J80: the cart through WSManagerCartApi against the replacement server. */
+/** The cart through WSManagerCartApi against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class WSManagerCartApiTest {
 

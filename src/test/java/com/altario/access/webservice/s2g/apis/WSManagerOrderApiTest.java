@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J84 / J88 / J90: a pickup slot picked, the order placed, found in the history and cancelled (once). */
+/** A pickup slot picked, the order placed, found in the history and cancelled (once). */
 @RunWith(RobolectricTestRunner.class)
 public class WSManagerOrderApiTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.State;
 
-/** J85: an address saved as the delivery address reads back from the address book as it was sent. */
+/** An address saved as the delivery address reads back from the address book as it was sent. */
 @RunWith(RobolectricTestRunner.class)
 public class WSManagerUserServiceApiTest {
 
