@@ -16,7 +16,7 @@ import com.altario.access.webservice.VolleyWebServiceManager;
 import com.altario.access.webservice.WebServiceManager;
 import com.altario.access.webservice.WsTestSupport;
 import com.altario.access.webservice.p2g.apis.WSManagerUserApi;
-import com.altario.jobs.jt3.AccountJobsTest;
+import com.altario.jobs.AccountJobsTest;
 import com.altario.p2g.activities.ClubsActivity;
 import com.altario.p2g.activities.SplashActivity;
 import com.altario.p2g.business.ShoppingListManager;

@@ -12,7 +12,7 @@ import com.altario.access.webservice.WebServiceManager;
 import com.altario.access.webservice.WsTestSupport;
 import com.altario.access.webservice.p2g.apis.WSManagerUserApi;
 import com.altario.access.webservice.s2g.apis.WSManagerAuthorizationApi;
-import com.altario.jobs.jt3.AccountJobsTest;
+import com.altario.jobs.AccountJobsTest;
 import com.altario.p2g.activities.SplashActivity;
 import com.altario.p2g.activities.SessionSignInActivity;
 import com.altario.p2g.business.ShoppingListManager;

@@ -18,7 +18,7 @@ import com.altario.CircularData.s2g.data.FulfillmentTime;
 import com.altario.CircularData.s2g.data.Product;
 import com.altario.access.webservice.s2g.apis.S2gTestSupport;
 import com.altario.common.MWGApp;
-import com.altario.jobs.jt5.S2gJobsTest;
+import com.altario.jobs.S2gJobsTest;
 import com.altario.p2g.business.StoreManager;
 import com.altario.s2g.business.BusinessConstants;
 import com.altario.s2g.business.CartManager;

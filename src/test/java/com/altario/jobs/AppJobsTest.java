@@ -1,4 +1,4 @@
-package com.altario.jobs.jt1;
+package com.altario.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

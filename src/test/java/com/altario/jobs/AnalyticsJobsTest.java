@@ -1,4 +1,4 @@
-package com.altario.jobs.jt4;
+package com.altario.jobs;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
