@@ -50,10 +50,10 @@ public class AddressActivity extends S2GSlideMainActivity {
 		if (productReceiver == null) {
 			productReceiver = new BroadcastReceiver() {
 				@Override
-				public void onReceive(Context arg0, Intent arg1) {
+				public void onReceive(Context context, Intent intent) {
 					// The address-added broadcast closes the progress dialog and moves on to the
 					// next checkout step.
-					if (arg1.getAction().equals(BusinessConstants.ACTION_ADDRESS_ADDED)) {
+					if (intent.getAction().equals(BusinessConstants.ACTION_ADDRESS_ADDED)) {
 						onOrdersComplete();
 					}
 				}
@@ -63,10 +63,10 @@ public class AddressActivity extends S2GSlideMainActivity {
 		if (cartReceiver == null) {
 			cartReceiver = new BroadcastReceiver() {
 				@Override
-				public void onReceive(Context arg0, Intent arg1) {
+				public void onReceive(Context context, Intent intent) {
 					// A failed save goes to unregisterSlideReceivers, which closes the progress
 					// dialog and offers a retry.
-					if (arg1.getAction().equals(BusinessConstants.ACTION_ADDRESS_ADD_FAILED)) {
+					if (intent.getAction().equals(BusinessConstants.ACTION_ADDRESS_ADD_FAILED)) {
 						unregisterSlideReceivers();
 					}
 				}
