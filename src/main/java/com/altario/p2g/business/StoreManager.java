@@ -155,7 +155,7 @@ public final class StoreManager
 		if(ApplicationDatabaseAdapter.getInstance().findStoreByStoreId(s) == null)
 		{
 			getInstance().setSisterLookup(true);
-			getInstance().fetchStoreDetails(getInstance().stripFirstToken(s), new StoreManager$6(this));
+			getInstance().fetchStoreDetails(getInstance().stripFirstToken(s), new SisterStoreUpdater(this));
 		} else
 		{
 			getInstance().updateStore(ApplicationDatabaseAdapter.getInstance().findStoreByStoreId(s));
@@ -303,7 +303,7 @@ public final class StoreManager
 
 	public void fetchStoreDetails(String s, final StoreDetailsDelegate delegate)
 	{
-		WSManagerStoreApi.getInstance().getStoreDetails(s, new StoreManager$4(this, delegate));
+		WSManagerStoreApi.getInstance().getStoreDetails(s, new StoreDetailsHandler(this, delegate));
 	}
 
 	public void searchStoresByTerm(String s, final StoresRetrieveDelegate delegate)
@@ -354,7 +354,7 @@ public final class StoreManager
 	// Writes the search results to the database on a background thread
 	public void startSync(final List stores)
 	{
-		syncThread = new StoreManager$5(this, stores);
+		syncThread = new StoreSyncThread(this, stores);
 		syncThread.start();
 	}
 
@@ -460,5 +460,170 @@ public final class StoreManager
 	public Bundle getExtras()
 	{
 		return extras;
+	}
+
+	/**
+	 * Completion handler for fetchStoreDetails. A first result is stored and selected. If it is closed
+	 * but offers pickup, its sister store is fetched with the same delegate, which then receives the
+	 * sister store instead.
+	 */
+	private static class StoreDetailsHandler
+		implements WSCompletionHandler
+	{
+
+		final StoreManager manager;
+		final StoreDetailsDelegate delegate;
+		final boolean sister;
+
+		@Override
+		public void onComplete(Object obj, ErrorMessage errormessage)
+		{
+			String s;
+			Iterator iterator;
+			if(errormessage == null)
+			{
+				Store store = (Store)obj;
+				ApplicationDatabaseAdapter.getInstance().insertStore(store);
+				if(!sister)
+				{
+					StoreManager.getInstance().selectStore(store);
+					if(!store.getOpen() && store.getPickupAvailable())
+					{
+						// Looks up the sister store before reporting back
+						iterator = store.getDepartments().iterator();
+						do
+						{
+							if(!iterator.hasNext())
+								break;
+							MwgService mwgservice = (MwgService)iterator.next();
+							if(mwgservice.getName().equalsIgnoreCase("S2GSisterStore"))
+							{
+								if(!DataUtils.isBlank(manager.preferences.getString("StoreId", "")))
+									manager.selectedStore = store;
+								manager.sisterLookup = true;
+								String s1 = Uri.parse(mwgservice.getUri()).getQueryParameter("strid");
+								manager.fetchStoreDetails(StoreManager.getInstance().stripFirstToken(s1), delegate);
+								return;
+							}
+						} while(true);
+					}
+					delegate.onStoreDetailsLoaded(store);
+				} else
+				{
+					// Reset before reporting, so the next fetch is treated as a normal lookup again.
+					manager.sisterLookup = false;
+					delegate.onStoreDetailsLoaded(store);
+				}
+			} else
+			{
+				if(errormessage.getCode() == 400)
+					s = String.format(Locale.getDefault(), "%d Bad request", new Object[] {
+						Integer.valueOf(errormessage.getCode())
+					});
+				else
+				if(errormessage.getCode() == -1)
+					s = String.format(Locale.getDefault(), "%d Unexpected response code", new Object[] {
+						Integer.valueOf(errormessage.getCode())
+					});
+				else
+					s = String.format(Locale.getDefault(), "%d Bad request", new Object[] {
+						Integer.valueOf(errormessage.getCode())
+					});
+				Logger.getInstance().logError(s);
+				delegate.onStoreDetailsFailed();
+				// Also reset on failure, so a failed sister fetch does not mark the next fetch as a
+				// sister lookup.
+				manager.sisterLookup = false;
+			}
+		}
+
+		StoreDetailsHandler(StoreManager storemanager, StoreDetailsDelegate storedetailsdelegate)
+		{
+			manager = storemanager;
+			delegate = storedetailsdelegate;
+			sister = storemanager.sisterLookup;
+		}
+	}
+
+	/**
+	 * First removes stored stores missing from the new results, except the one whose street matches
+	 * PseudoStoreId. Then it inserts or updates each result, keyed by its city value.
+	 */
+	private static class StoreSyncThread extends Thread
+	{
+
+		final StoreManager manager;
+		final List stores;
+
+		@Override
+		public void run()
+		{
+			Iterator iterator = manager.getStoredStores().iterator();
+			Store store;
+			do
+			{
+				if(!iterator.hasNext())
+					break;
+				store = (Store)iterator.next();
+				if(!stores.contains(store) && !store.getStreet().equals(manager.preferences.getString("PseudoStoreId", "")))
+				{
+					ApplicationDatabaseAdapter.getInstance().deleteStore(store);
+					continue;
+				}
+				// The selected store is kept but no longer has a distance
+				if(!stores.contains(store) && store.getStreet().equals(manager.preferences.getString("PseudoStoreId", "")))
+				{
+					store.setDistance(-1D);
+					ApplicationDatabaseAdapter.getInstance().updateDistance(store);
+				}
+			} while(true);
+			Iterator iterator1 = stores.iterator();
+			do
+			{
+				if(!iterator1.hasNext())
+					break;
+				Store store1 = (Store)iterator1.next();
+				// Stops writing once a newer search has flagged this sync as running.
+				if(manager.syncRunning)
+					break;
+				if(ApplicationDatabaseAdapter.getInstance().findStoreByStoreId(store1.getCity()) != null)
+					ApplicationDatabaseAdapter.getInstance().updateStore(store1);
+				else
+					ApplicationDatabaseAdapter.getInstance().insertStore(store1);
+			} while(true);
+		}
+
+		StoreSyncThread(StoreManager storemanager, List list)
+		{
+			manager = storemanager;
+			stores = list;
+		}
+	}
+
+	/**
+	 * Sister-store delegate used by fetchSisterStore. A failed lookup is ignored and leaves stored
+	 * data as it is.
+	 */
+	private static class SisterStoreUpdater
+		implements StoreDetailsDelegate
+	{
+
+		final StoreManager manager;
+
+		@Override
+		public void onStoreDetailsFailed()
+		{
+		}
+
+		@Override
+		public void onStoreDetailsLoaded(Store store)
+		{
+			StoreManager.getInstance().updateStore(store);
+		}
+
+		SisterStoreUpdater(StoreManager storemanager)
+		{
+			manager = storemanager;
+		}
 	}
 }
