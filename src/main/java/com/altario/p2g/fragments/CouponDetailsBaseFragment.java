@@ -1,6 +1,7 @@
 package com.altario.p2g.fragments;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -121,7 +122,7 @@ public abstract class CouponDetailsBaseFragment extends AdvertisedFragment imple
 	public void onCouponUpdateFailed()
 	{
 		ActivityUtil.dismissDialog(getActivity());
-		new AlertDialog.Builder(getActivity()).setPositiveButton(R.string.alert_ok, new CouponDetailsBaseFragment$1(this))
+		new AlertDialog.Builder(getActivity()).setPositiveButton(R.string.alert_ok, new UpdateFailedOkListener(this))
 				.setMessage(getResources().getString(R.string.message_connectionError)).setCancelable(false).create().show();
 	}
 
@@ -182,5 +183,24 @@ public abstract class CouponDetailsBaseFragment extends AdvertisedFragment imple
 		// Reloads only while the sign-in flag is set. onCouponsRetrieved clears it.
 		if(SignInManager.getInstance().isLoggedIn())
 			loadCoupons();
+	}
+
+	/**
+	 * OK on the connection error rebuilds the pages, so a coupon whose clip failed shows its state again.
+	 */
+	private static class UpdateFailedOkListener implements DialogInterface.OnClickListener
+	{
+		final CouponDetailsBaseFragment fragment;
+
+		@Override
+		public void onClick(DialogInterface dialog, int which)
+		{
+			fragment.pagerAdapter.notifyDataSetChanged();
+		}
+
+		UpdateFailedOkListener(CouponDetailsBaseFragment fragment)
+		{
+			this.fragment = fragment;
+		}
 	}
 }
