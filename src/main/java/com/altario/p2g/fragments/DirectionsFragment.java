@@ -21,7 +21,9 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.altario.AlbertsonsMarketCircular.R;
 import com.altario.CircularData.p2g.data.Store;
@@ -84,7 +86,7 @@ public class DirectionsFragment extends BaseFragment implements LocationModule$G
         new AlertDialog.Builder(getActivity())
                 .setMessage(getString(R.string.message_callConfirmation) + lineSeparator + phoneNumber + "?")
                 .setCancelable(false)
-                .setPositiveButton(R.string.alert_ok, new DirectionsFragment$3(this))
+                .setPositiveButton(R.string.alert_ok, new CallConfirmationListener(this))
                 .setNegativeButton(R.string.alert_cancel, null)
                 .create()
                 .show();
@@ -112,7 +114,7 @@ public class DirectionsFragment extends BaseFragment implements LocationModule$G
 
         map.addMarker(storeLocationMarker);
 
-        map.setOnCameraChangeListener(new DirectionsFragment$2(this, currentLocationMarker, storeLocationMarker));
+        map.setOnCameraChangeListener(new FitMarkersCameraListener(this, currentLocationMarker, storeLocationMarker));
     }
 
     @Override
@@ -220,5 +222,52 @@ public class DirectionsFragment extends BaseFragment implements LocationModule$G
             }
         }
         Logger.getInstance().logEvent(LoggerEventId.PAGE_LOAD, "<Name>" + this.getClass().getSimpleName() + "</Name>");
+    }
+
+    /**
+     * A one-shot listener that, on the first camera change, animates the camera to fit both the
+     * current-location and store markers.
+     */
+    private static class FitMarkersCameraListener implements GoogleMap.OnCameraChangeListener {
+        final DirectionsFragment fragment;
+        final MarkerOptions startOptions;
+        final MarkerOptions endOptions;
+
+        FitMarkersCameraListener(DirectionsFragment directionsfragment, MarkerOptions markeroptions, MarkerOptions markeroptions1) {
+            fragment = directionsfragment;
+            startOptions = markeroptions;
+            endOptions = markeroptions1;
+        }
+
+        @Override
+        public void onCameraChange(CameraPosition cameraposition) {
+            LatLngBounds.Builder builder = new LatLngBounds.Builder();
+            builder.include(startOptions.getPosition());
+            builder.include(endOptions.getPosition());
+            // The usable height is the view height minus the google_ads_height integer, and the
+            // padding is map_zoom_padding. The view must already be laid out for these sizes to be
+            // meaningful.
+            CameraUpdate cameraupdate = CameraUpdateFactory.newLatLngBounds(builder.build(), fragment.mMapView.getWidth(), fragment.mMapView.getHeight() - fragment.getResources().getInteger(R.integer.google_ads_height), fragment.getResources().getInteger(R.integer.map_zoom_padding));
+            fragment.map.animateCamera(cameraupdate, 3000, null);
+            // Removing the listener keeps the 3-second animation's own camera changes from triggering
+            // this again.
+            fragment.map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
+        }
+    }
+
+    /**
+     * OK handler of the call confirmation; it dials the store phone exactly as stored.
+     */
+    private static class CallConfirmationListener implements DialogInterface.OnClickListener {
+        final DirectionsFragment fragment;
+
+        CallConfirmationListener(DirectionsFragment directionsfragment) {
+            fragment = directionsfragment;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialoginterface, int i) {
+            ActivityUtil.dialPhoneNumber(fragment.getActivity(), fragment.store.getPhone());
+        }
     }
 }
