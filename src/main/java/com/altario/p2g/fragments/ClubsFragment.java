@@ -1,35 +1,46 @@
 package com.altario.p2g.fragments;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.text.Editable;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.altario.AlbertsonsMarketCircular.R;
+import com.altario.CircularConfiguration.ConfigurationManager;
 import com.altario.CircularData.p2g.data.Club;
 import com.altario.CircularData.p2g.data.ClubGroup;
 import com.altario.CircularData.p2g.data.ClubGroupElement;
 import com.altario.CircularData.s2g.data.ErrorMessage;
 import com.altario.p2g.business.UserManager;
 import com.altario.p2g.business.callbacks.ClubsPutDelegate;
+import com.altario.p2g.fragments.dialogs.DatePickerFragment;
 import com.altario.util.ActivityUtil;
 import com.altario.util.DataUtils;
 import com.altario.util.TintUtils;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -76,7 +87,7 @@ public class ClubsFragment extends Fragment implements ClubsPutDelegate
 		// The formatted text must contain chainWebsiteText. Otherwise indexOf returns -1 and the
 		// span range given to setSpan is invalid.
 		SpannableString sms = new SpannableString(Html.fromHtml(getString(R.string.clubs_smsInformation, chainWebsiteText)));
-		ClickableSpan clickableSpan = new ClubsFragment$7(this);
+		ClickableSpan clickableSpan = new WebsiteLinkSpan(this);
 		int startLinkIndex = sms.toString().indexOf(chainWebsiteText);
 		// The span covers exactly the link text. EXCLUSIVE_EXCLUSIVE keeps it from growing when
 		// text is inserted at either edge.
@@ -275,7 +286,7 @@ public class ClubsFragment extends Fragment implements ClubsPutDelegate
 					break;
 			}
 			// Attached after setChecked, so setting the initial state does not fire it.
-			clubCheckbox.setOnCheckedChangeListener(new ClubsFragment$1(this, club, groupContainer));
+			clubCheckbox.setOnCheckedChangeListener(new EnrollmentCheckedListener(this, club, groupContainer));
 
 			// Iterate the club groups
 			for(Object currentClubGroupObj : club.getElements())
@@ -322,7 +333,7 @@ public class ClubsFragment extends Fragment implements ClubsPutDelegate
 								clubGroupEditText.setHint(Html.fromHtml("<b>" + element.getKey() + "</b>"));
 							else
 								clubGroupEditText.setText(element.getHint());
-							clubGroupEditText.addTextChangedListener(new ClubsFragment$3(this, element, clubGroupEditText));
+							clubGroupEditText.addTextChangedListener(new GroupFieldTextWatcher(this, element, clubGroupEditText));
 							showElement = true;
 							break;
 						case 3:
@@ -334,8 +345,8 @@ public class ClubsFragment extends Fragment implements ClubsPutDelegate
 							// Both focus and click open the picker. The first tap on the field
 							// gives it focus, and later taps on the focused field only fire the
 							// click.
-							clubGroupEditText.setOnFocusChangeListener(new ClubsFragment$4(this, element, calendar, clubGroupEditText));
-							clubGroupEditText.setOnClickListener(new ClubsFragment$5(this, element, calendar, clubGroupEditText));
+							clubGroupEditText.setOnFocusChangeListener(new DateFieldFocusListener(this, element, calendar, clubGroupEditText));
+							clubGroupEditText.setOnClickListener(new DateFieldClickListener(this, element, calendar, clubGroupEditText));
 							showElement = true;
 							break;
 						case 4:
@@ -345,7 +356,7 @@ public class ClubsFragment extends Fragment implements ClubsPutDelegate
 									selector, PorterDuff.Mode.SRC_IN), null, null, null);
 							radioButton.setText(element.getLabel());
 							radioButton.setTag(element);
-							radioButton.setOnClickListener(new ClubsFragment$2(this, radioButton, radioButtonsContainer));
+							radioButton.setOnClickListener(new RadioOptionClickListener(this, radioButton, radioButtonsContainer));
 							// A view can have only one parent. showElement stays false for type 4,
 							// so this separator is not also added to elementsContainer.
 							radioButtonsContainer.addView(separator);
@@ -378,7 +389,7 @@ public class ClubsFragment extends Fragment implements ClubsPutDelegate
 		if(getView() == null)
 		{
 			View footerView = getLayoutInflater(null).inflate(R.layout.clubs_footer, containerLayout, false);
-			footerView.findViewById(R.id.preferences_screen_save).setOnClickListener(new ClubsFragment$6(this));
+			footerView.findViewById(R.id.preferences_screen_save).setOnClickListener(new SaveClickListener(this));
 			containerLayout.addView(footerView);
 		}
 		ActivityUtil.dismissDialog(getActivity());
@@ -391,6 +402,269 @@ public class ClubsFragment extends Fragment implements ClubsPutDelegate
 			ActivityUtil.showProgressDialog(getActivity());
 			// The result comes back through onClubsSaved or onClubsPutError.
 			UserManager.getInstance().putClubs(this);
+		}
+	}
+
+	/**
+	 * Enrolls or leaves the club with its checkbox; the group fields show only while enrolled.
+	 */
+	private static class EnrollmentCheckedListener implements CompoundButton.OnCheckedChangeListener
+	{
+		final ClubsFragment fragment;
+		final Club club;
+		final LinearLayout groupContainer;
+
+		@Override
+		public void onCheckedChanged(CompoundButton button, boolean isChecked)
+		{
+			club.setEnrollmentStatus(isChecked ? 1 : 0);
+			groupContainer.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+		}
+
+		EnrollmentCheckedListener(ClubsFragment fragment, Club club, LinearLayout groupContainer)
+		{
+			this.fragment = fragment;
+			this.club = club;
+			this.groupContainer = groupContainer;
+		}
+	}
+
+	/**
+	 * The Boolean options of a group act as radio buttons: the tapped one is selected, the others are
+	 * cleared, and each element's hint ("True"/"False") is the value sent.
+	 */
+	private static class RadioOptionClickListener implements View.OnClickListener
+	{
+		final ClubsFragment fragment;
+		final CheckBox radioButton;
+		final LinearLayout radioButtonsContainer;
+
+		@Override
+		public void onClick(View view)
+		{
+			for(int i = 0; i < radioButtonsContainer.getChildCount(); i++)
+			{
+				View child = radioButtonsContainer.getChildAt(i);
+				if(child instanceof CheckBox)
+				{
+					boolean selected = child == radioButton;
+					((CheckBox) child).setChecked(selected);
+					((ClubGroupElement) child.getTag()).setHint(selected ? "True" : "False");
+				}
+			}
+		}
+
+		RadioOptionClickListener(ClubsFragment fragment, CheckBox radioButton, LinearLayout radioButtonsContainer)
+		{
+			this.fragment = fragment;
+			this.radioButton = radioButton;
+			this.radioButtonsContainer = radioButtonsContainer;
+		}
+	}
+
+	/**
+	 * Keeps the element's hint equal to the field text and re-checks the field after every edit. The
+	 * rules and their order match type 2 in validateFields.
+	 */
+	private static class GroupFieldTextWatcher implements TextWatcher
+	{
+		final ClubsFragment fragment;
+		final ClubGroupElement element;
+		final EditText clubGroupEditText;
+
+		@Override
+		public void beforeTextChanged(CharSequence sequence, int i, int j, int k)
+		{
+		}
+
+		@Override
+		public void onTextChanged(CharSequence sequence, int i, int j, int k)
+		{
+			// validateFields reads the hint, so it must follow every edit.
+			element.setHint(sequence.toString());
+		}
+
+		@Override
+		public void afterTextChanged(Editable editable)
+		{
+			// The placeholder must match the whole text. setError(null) clears an earlier error once
+			// the text passes.
+			if(!DataUtils.isBlank(element.getPlaceholder()) && !editable.toString().matches(element.getPlaceholder()))
+				clubGroupEditText.setError(element.getDefaultValue());
+			else
+			if(element.isVisible() && DataUtils.isBlank(editable.toString()))
+				clubGroupEditText.setError(fragment.getString(R.string.clubs_field_required_error));
+			else
+				clubGroupEditText.setError(null);
+		}
+
+		GroupFieldTextWatcher(ClubsFragment fragment, ClubGroupElement element, EditText editText)
+		{
+			this.fragment = fragment;
+			this.element = element;
+			clubGroupEditText = editText;
+		}
+	}
+
+	/**
+	 * Opens the date picker when the field gains focus. Losing focus does nothing.
+	 */
+	private static class DateFieldFocusListener
+		implements android.view.View.OnFocusChangeListener
+	{
+		final ClubsFragment fragment;
+		final ClubGroupElement element;
+		final Calendar calendar;
+		final EditText clubGroupEditText;
+
+		@Override
+		public void onFocusChange(View view, boolean hasFocus)
+		{
+			if(hasFocus)
+			{
+				FragmentManager fragmentManager = fragment.getFragmentManager();
+				DatePickerFragment datePickerFragment = new DatePickerFragment();
+				android.os.Bundle bundle = new Bundle();
+				// Height and width become the picker's ceiling and floor limits. The keys must match
+				// the ones DatePickerFragment reads.
+				bundle.putInt("CeilingLimit", element.getHeight());
+				bundle.putInt("FloorLimit", element.getWidth());
+				datePickerFragment.setArguments(bundle);
+				// The calendar is shared with ClubsFragment$5, so both open at the same date.
+				datePickerFragment.setInitialDate(calendar);
+				datePickerFragment.setDateSetListener(new DateSetListener(this));
+				// Uses the same tag as ClubsFragment$5.
+				datePickerFragment.show(fragmentManager, "date_picker_fragment");
+			}
+		}
+
+		DateFieldFocusListener(ClubsFragment fragment, ClubGroupElement element, Calendar calendar, EditText editText)
+		{
+			this.fragment = fragment;
+			this.element = element;
+			this.calendar = calendar;
+			clubGroupEditText = editText;
+		}
+
+		/**
+		 * Writes the picked date into the shared calendar, the field and the element's hint (the value sent).
+		 */
+		private static class DateSetListener implements DatePickerDialog.OnDateSetListener
+		{
+			final DateFieldFocusListener listener;
+
+			@Override
+			public void onDateSet(DatePicker view, int year, int month, int day)
+			{
+				listener.calendar.set(year, month, day);
+				String date = new SimpleDateFormat("yyyy-MM-dd").format(listener.calendar.getTime());
+				listener.element.setHint(date);
+				listener.clubGroupEditText.setText(date);
+			}
+
+			DateSetListener(DateFieldFocusListener listener)
+			{
+				this.listener = listener;
+			}
+		}
+	}
+
+	/**
+	 * Same picker set-up as ClubsFragment$4, run on click, for taps on a field that already has focus.
+	 * Any change to the limits or keys must be made in both classes.
+	 */
+	private static class DateFieldClickListener
+		implements android.view.View.OnClickListener
+	{
+		final ClubsFragment fragment;
+		final ClubGroupElement element;
+		final Calendar calendar;
+		final EditText clubGroupEditText;
+
+		@Override
+		public void onClick(View view)
+		{
+			FragmentManager fragmentManager = fragment.getFragmentManager();
+			DatePickerFragment datePickerFragment = new DatePickerFragment();
+			android.os.Bundle bundle = new Bundle();
+			bundle.putInt("CeilingLimit", element.getHeight());
+			bundle.putInt("FloorLimit", element.getWidth());
+			datePickerFragment.setArguments(bundle);
+			datePickerFragment.setInitialDate(calendar);
+			datePickerFragment.setDateSetListener(new DateSetListener(this));
+			datePickerFragment.show(fragmentManager, "date_picker_fragment");
+		}
+
+		DateFieldClickListener(ClubsFragment fragment, ClubGroupElement element, Calendar calendar, EditText editText)
+		{
+			this.fragment = fragment;
+			this.element = element;
+			this.calendar = calendar;
+			clubGroupEditText = editText;
+		}
+
+		/**
+		 * Writes the picked date into the shared calendar, the field and the element's hint (the value sent).
+		 */
+		private static class DateSetListener implements DatePickerDialog.OnDateSetListener
+		{
+			final DateFieldClickListener listener;
+
+			@Override
+			public void onDateSet(DatePicker view, int year, int month, int day)
+			{
+				listener.calendar.set(year, month, day);
+				String date = new SimpleDateFormat("yyyy-MM-dd").format(listener.calendar.getTime());
+				listener.element.setHint(date);
+				listener.clubGroupEditText.setText(date);
+			}
+
+			DateSetListener(DateFieldClickListener listener)
+			{
+				this.listener = listener;
+			}
+		}
+	}
+
+	/**
+	 * The footer's save button.
+	 */
+	private static class SaveClickListener implements View.OnClickListener
+	{
+		final ClubsFragment fragment;
+
+		@Override
+		public void onClick(View view)
+		{
+			fragment.save();
+		}
+
+		SaveClickListener(ClubsFragment fragment)
+		{
+			this.fragment = fragment;
+		}
+	}
+
+	/**
+	 * Handles clicks on the website text in the SMS note.
+	 */
+	private static class WebsiteLinkSpan extends ClickableSpan
+	{
+		final ClubsFragment fragment;
+
+		@Override
+		public void onClick(View view)
+		{
+			String index = "ChainWebSiteLink";
+			// The target URL is read from app settings on every click.
+			String linkValue = ConfigurationManager.getInstance().getAppSetting(index);
+			ActivityUtil.openUrlIfHandled((Context) fragment.getActivity(), linkValue);
+		}
+
+		WebsiteLinkSpan(ClubsFragment fragment)
+		{
+			super();
+			this.fragment = fragment;
 		}
 	}
 }
