@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -12,11 +13,14 @@ import android.widget.TextView;
 import com.altario.AlbertsonsMarketCircular.R;
 import com.altario.CircularData.p2g.data.ProductItem;
 import com.altario.CircularData.p2g.data.ReceiptItem;
+import com.altario.logging.Logger;
+import com.altario.p2g.business.ReceiptsManager;
 import com.altario.p2g.business.ShoppingListManager;
 import com.altario.p2g.gui.misc.ProductListViewHolder;
 import com.altario.p2g.gui.misc.QuantityHandlerView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -143,16 +147,16 @@ public class ReceiptDetailsAdapter extends BaseExpandableListAdapter {
         // Listeners are replaced on every bind so a recycled row acts on the current item and
         // category.
         quantityHandlerView.getQuantityHandler().setAnimationListener(
-                        new ReceiptDetailsAdapter$1(this, holder, category, receiptItem));
+                        new QuantityAnimationListener(this, holder, category, receiptItem));
 
         itemQty.setOnClickListener(
-                        new ReceiptDetailsAdapter$2(this, quantityHandlerView, receiptItem, holder));
+                        new AddToListClickListener(this, quantityHandlerView, receiptItem, holder));
 
         decrementQuantity.setOnClickListener(
-                        new ReceiptDetailsAdapter$3(this, quantityHandlerView, receiptItem,
+                        new DecreaseQuantityClickListener(this, quantityHandlerView, receiptItem,
                                         holder));
         incrementQuantity.setOnClickListener(
-                        new ReceiptDetailsAdapter$4(this, quantityHandlerView, receiptItem,
+                        new IncreaseQuantityClickListener(this, quantityHandlerView, receiptItem,
                                         holder, category));
 
 
@@ -229,4 +233,140 @@ public class ReceiptDetailsAdapter extends BaseExpandableListAdapter {
         return false;
     }
 
+
+    /**
+     * Quantity animation listener for one receipt row. It disables the buttons while the animation
+     * runs and saves the count when it ends.
+     */
+    private static class QuantityAnimationListener implements Animation.AnimationListener {
+
+        final ReceiptDetailsAdapter adapter;
+        final ProductListViewHolder holder;
+        final String category;
+        final ReceiptItem item;
+
+
+        QuantityAnimationListener(ReceiptDetailsAdapter adapter, ProductListViewHolder holder, String category,
+                        ReceiptItem item) {
+            this.adapter = adapter;
+            this.holder = holder;
+            this.category = category;
+            this.item = item;
+        }
+
+
+        @Override public void onAnimationStart(Animation animation) {
+            // Blocks further taps until the animation ends.
+            holder.setButtonsEnabled(false);
+        }
+
+
+        @Override public void onAnimationEnd(Animation animation) {
+            holder.setButtonsEnabled(true);
+            // The count is copied to same-name items before the refresh, so the rebind shows it.
+            adapter.updateItem(category,item);
+            adapter.notifyDataSetChanged();
+        }
+
+
+        @Override public void onAnimationRepeat(Animation animation) {
+
+        }
+    }
+
+    /**
+     * Add-to-list click of a receipt row: logs it, puts the item on the list, sends it and shows its amount.
+     */
+    private static class AddToListClickListener implements View.OnClickListener {
+        final ReceiptDetailsAdapter adapter;
+        final QuantityHandlerView quantityHandlerView;
+        final ReceiptItem item;
+        final ProductListViewHolder holder;
+
+        AddToListClickListener(ReceiptDetailsAdapter adapter, QuantityHandlerView quantityHandlerView, ReceiptItem item,
+                ProductListViewHolder holder) {
+            this.adapter = adapter;
+            this.quantityHandlerView = quantityHandlerView;
+            this.item = item;
+            this.holder = holder;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Logger.getInstance().logAnalytics(new AddToListEventAttributes(this));
+            ReceiptsManager.getInstance().addReceiptItem(item);
+            // sent as "add all" sends its items: the receipt screen hears the sync's outcome
+            ShoppingListManager.getInstance().syncWhenSignedIn(new Object[]{v.getContext()});
+            quantityHandlerView.getQuantityHandler().updateViews(item, holder);
+        }
+
+        /**
+         * Event attributes for the add-to-list click, filled by the instance initializer.
+         */
+        private static class AddToListEventAttributes extends HashMap {
+
+            final AddToListClickListener clickListener;
+
+            {
+                put("KeyEventCategory", "Receipt Detail");
+                put("KeyEventAction", "Add to List");
+                put("KeyEventLabel", "");
+                put("KeyEventValue", -1);
+            }
+
+
+            AddToListEventAttributes(AddToListClickListener clickListener) {
+                this.clickListener = clickListener;
+            }
+        }
+    }
+
+    /**
+     * Minus click of a receipt row.
+     */
+    private static class DecreaseQuantityClickListener implements View.OnClickListener {
+        final ReceiptDetailsAdapter adapter;
+        final QuantityHandlerView quantityHandlerView;
+        final ReceiptItem item;
+        final ProductListViewHolder holder;
+
+        DecreaseQuantityClickListener(ReceiptDetailsAdapter adapter, QuantityHandlerView quantityHandlerView, ReceiptItem item,
+                ProductListViewHolder holder) {
+            this.adapter = adapter;
+            this.quantityHandlerView = quantityHandlerView;
+            this.item = item;
+            this.holder = holder;
+        }
+
+        @Override
+        public void onClick(View v) {
+            quantityHandlerView.getQuantityHandler().decreaseQuantity(item,
+                    ShoppingListManager.getInstance().getItemSectionName(item), false, null, holder, "Receipt Detail");
+        }
+    }
+
+    /**
+     * Plus click of a receipt row; the receipt category is the event source.
+     */
+    private static class IncreaseQuantityClickListener implements View.OnClickListener {
+        final ReceiptDetailsAdapter adapter;
+        final QuantityHandlerView quantityHandlerView;
+        final ReceiptItem item;
+        final ProductListViewHolder holder;
+        final String category;
+
+        IncreaseQuantityClickListener(ReceiptDetailsAdapter adapter, QuantityHandlerView quantityHandlerView, ReceiptItem item,
+                ProductListViewHolder holder, String category) {
+            this.adapter = adapter;
+            this.quantityHandlerView = quantityHandlerView;
+            this.item = item;
+            this.holder = holder;
+            this.category = category;
+        }
+
+        @Override
+        public void onClick(View v) {
+            quantityHandlerView.getQuantityHandler().increaseQuantity(item, holder, false, category);
+        }
+    }
 }
