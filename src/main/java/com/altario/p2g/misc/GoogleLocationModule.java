@@ -3,6 +3,7 @@ package com.altario.p2g.misc;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
@@ -70,8 +71,8 @@ public class GoogleLocationModule extends Fragment implements GoogleApiClient.Co
             providerDialog = new AlertDialog.Builder(this.getActivity())
                 .setMessage(R.string.register_store_alert_requestLocation_message)
                 .setTitle(R.string.register_store_alert_requestLocation_title)
-                .setPositiveButton(R.string.register_store_alert_requestLocation_positive, new GoogleLocationModule$4(this))
-                .setNegativeButton(R.string.register_store_alert_requestLocation_negative, new GoogleLocationModule$3(this))
+                .setPositiveButton(R.string.register_store_alert_requestLocation_positive, new OpenLocationSettingsClickListener(this))
+                .setNegativeButton(R.string.register_store_alert_requestLocation_negative, new DeclineLocationClickListener(this))
                 .setCancelable(false)
                 .create();
         }
@@ -182,7 +183,7 @@ public class GoogleLocationModule extends Fragment implements GoogleApiClient.Co
         DataUtils.cancelTimer(timeoutTimer);
         timeoutTimer = new Timer();
         // Give up when no location arrives within 30 seconds
-        timeoutTimer.schedule(new GoogleLocationModule$2(this), 30000L);
+        timeoutTimer.schedule(new LocationTimeoutTask(this), 30000L);
 
         location = apiClient.getLastLocation();
         // A cached location is reported at once, and no updates are requested.
@@ -311,5 +312,97 @@ public class GoogleLocationModule extends Fragment implements GoogleApiClient.Co
         super.onResume();
         // Runs and clears any task queued from the location settings result.
         cancelTimeout();
+    }
+
+    /**
+     * Fires after 30 seconds on the Timer's background thread. It stops updates there and hands the UI
+     * work to the UI thread.
+     */
+    private static class LocationTimeoutTask extends TimerTask
+    {
+
+        final GoogleLocationModule module;
+
+        public void run()
+        {
+            module.apiClient.stopLocationUpdates(module);
+            // Nothing is posted when m() returns null.
+            if (module.getActivity() != null)
+            {
+                module.getActivity().runOnUiThread(new TimeoutFailureNotifier(this));
+            }
+        }
+
+        LocationTimeoutTask(GoogleLocationModule locationmodule)
+        {
+            super();
+            module = locationmodule;
+        }
+
+        /**
+         * Posted by the timeout task so that the progress and listener calls happen on the UI thread.
+         */
+        private static class TimeoutFailureNotifier
+        implements Runnable
+        {
+
+            final LocationTimeoutTask timeoutTask;
+
+            public void run()
+            {
+                Log.d("Location Updates", "Location retrieval timeout!");
+                // module.m() was non-null when this was posted.
+                ActivityUtil.dismissProgressDialog(timeoutTask.module.getActivity());
+                timeoutTask.module.notifyLocationFailed();
+            }
+
+            TimeoutFailureNotifier(LocationTimeoutTask task)
+            {
+                timeoutTask = task;
+            }
+        }
+    }
+
+    /**
+     * Negative button of the location-disabled dialog. It tells the dialog listener the request was
+     * declined.
+     */
+    private static class DeclineLocationClickListener
+    implements android.content.DialogInterface.OnClickListener
+    {
+
+        final GoogleLocationModule module;
+
+        public void onClick(DialogInterface dialog, int which)
+        {
+            module.onProviderDialogCancelled();
+        }
+
+        DeclineLocationClickListener(GoogleLocationModule locationmodule)
+        {
+            super();
+            module = locationmodule;
+        }
+    }
+
+    /**
+     * Positive button of the location-disabled dialog. It opens the system location settings.
+     */
+    private static class OpenLocationSettingsClickListener
+    implements android.content.DialogInterface.OnClickListener
+    {
+
+        final GoogleLocationModule module;
+
+        public void onClick(DialogInterface dialog, int which)
+        {
+            module.openLocationSettings();
+        }
+
+        OpenLocationSettingsClickListener(GoogleLocationModule locationmodule)
+        {
+            super();
+            module = locationmodule;
+        }
     }
 }
