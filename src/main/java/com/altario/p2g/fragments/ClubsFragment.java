@@ -140,7 +140,7 @@ public class ClubsFragment extends Fragment implements ClubsPutDelegate
 							case 2:
 								// The placeholder is a regex that the whole hint must match,
 								// because String.matches anchors at both ends. The hint holds the
-								// current field text, which ClubsFragment$3 keeps in sync.
+								// current field text, which GroupFieldTextWatcher keeps in sync.
 								if(!DataUtils.isBlank(element.getPlaceholder()) && !element.getHint().matches(element.getPlaceholder()))
 								{
 									EditText currentEditText = (EditText) scrollView.findViewWithTag(element);
@@ -530,10 +530,10 @@ public class ClubsFragment extends Fragment implements ClubsPutDelegate
 				bundle.putInt("CeilingLimit", element.getHeight());
 				bundle.putInt("FloorLimit", element.getWidth());
 				datePickerFragment.setArguments(bundle);
-				// The calendar is shared with ClubsFragment$5, so both open at the same date.
+				// The calendar is shared with DateFieldClickListener, so both open at the same date.
 				datePickerFragment.setInitialDate(calendar);
 				datePickerFragment.setDateSetListener(new DateSetListener(this));
-				// Uses the same tag as ClubsFragment$5.
+				// Uses the same tag as DateFieldClickListener.
 				datePickerFragment.show(fragmentManager, "date_picker_fragment");
 			}
 		}
@@ -570,7 +570,7 @@ public class ClubsFragment extends Fragment implements ClubsPutDelegate
 	}
 
 	/**
-	 * Same picker set-up as ClubsFragment$4, run on click, for taps on a field that already has focus.
+	 * Same picker set-up as DateFieldFocusListener, run on click, for taps on a field that already has focus.
 	 * Any change to the limits or keys must be made in both classes.
 	 */
 	private static class DateFieldClickListener
