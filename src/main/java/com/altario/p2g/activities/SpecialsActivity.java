@@ -42,7 +42,7 @@ import java.util.List;
 
 /**
  * Lists the specials of one category, with inline ad rows mixed in. Load results arrive through
- * onSuccess6 and onError5.
+ * onItemsLoaded and onItemsError.
  */
 public class SpecialsActivity extends P2GSlideMainActivity implements AppEventListener, CircularItemsDelegate, ProductRowDelegate {
 
@@ -203,7 +203,7 @@ public class SpecialsActivity extends P2GSlideMainActivity implements AppEventLi
     }
 
     @Override
-    public void onError5(ErrorMessage err) {
+    public void onItemsError(ErrorMessage err) {
         // 204, 400 and 404 get the category-failure text. Every other code gets the
         // connection-error text. Both dialogs offer retry.
         if (err.getCode() == 204 || err.getCode() == 400 || err.getCode() == 404) {
@@ -231,7 +231,7 @@ public class SpecialsActivity extends P2GSlideMainActivity implements AppEventLi
     }
 
     @Override
-    public void onSuccess6() {
+    public void onItemsLoaded() {
         if (!SpecialsListManager.getInstance().getItems().isEmpty()) {
             listView.setVisibility(View.VISIBLE);
             noItemsLabel.setVisibility(View.GONE);
@@ -312,7 +312,7 @@ public class SpecialsActivity extends P2GSlideMainActivity implements AppEventLi
         }
 
         category = SpecialsListManager.getInstance().getSelectedCategory();
-        // Without a name the title is set later, in onSuccess6.
+        // Without a name the title is set later, in onItemsLoaded.
         if (category != null && category.getName() != null) {
             setupTitleBar(category.getName());
         }

@@ -234,7 +234,7 @@ public final class SpecialsListManager {
                                                                          });
 
                                                                          SpecialsListManager.this.items.addAll(items);
-                                                                         delegate.onSuccess6();
+                                                                         delegate.onItemsLoaded();
                                                                      } else {
                                                                          String message;
 
@@ -256,7 +256,7 @@ public final class SpecialsListManager {
                                                                          }
 
                                                                          Logger.getInstance().logError(message);
-                                                                         delegate.onError5(error);
+                                                                         delegate.onItemsError(error);
                                                                      }
 
                                                                  }
@@ -289,14 +289,14 @@ public final class SpecialsListManager {
                         }
                     });
                     itemsByPage.put(pageItemIndex.getPageId(), pageItemIndex.getItems());
-                    delegate.onSuccess6();
+                    delegate.onItemsLoaded();
                 } else {
                     // Unlike the other loaders, nothing is logged here. Only errors other than the
                     // no-connection code clear the required actions.
                     if (error.getCode() != -1)//No Internet
                         AppRatingUtils.clearRequiredActions(DataUtils.getContext());
 
-                    delegate.onError5(error);
+                    delegate.onItemsError(error);
                 }
 
             }

@@ -662,7 +662,7 @@ public class CircularPagesBrowseFragment extends Fragment implements
         itemListSpinner.setVisibility(View.VISIBLE);
 
         // Items already cached for the page are shown directly. Otherwise they are requested with
-        // the 1-based page number, and onSuccess6 shows them.
+        // the 1-based page number, and onItemsLoaded shows them.
         if ((pageItemsMap != null) &&
                 pageItemsMap.containsKey(Long.toString(((CircularPage) circularPages.get(position)).getId()))) {
             showPageItems(position);
@@ -743,7 +743,7 @@ public class CircularPagesBrowseFragment extends Fragment implements
      * @param error the error of the items request
      */
     @Override
-    public void onError5(ErrorMessage error) {
+    public void onItemsError(ErrorMessage error) {
         if (isAdded()) {
             String message;
             if (error.getCode() == 400 || error.getCode() == 404) {
@@ -830,7 +830,7 @@ public class CircularPagesBrowseFragment extends Fragment implements
      *
      */
     @Override
-    public void onSuccess6() {
+    public void onItemsLoaded() {
         showPageItems(fullPagePager.getCurrentItem());
     }
 

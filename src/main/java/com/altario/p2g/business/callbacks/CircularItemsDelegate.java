@@ -7,8 +7,8 @@ import com.altario.CircularData.s2g.data.ErrorMessage;
  */
 public interface CircularItemsDelegate {
 
-    void onSuccess6();
+    void onItemsLoaded();
 
-    void onError5(ErrorMessage errorMessage);
+    void onItemsError(ErrorMessage errorMessage);
 
 }
