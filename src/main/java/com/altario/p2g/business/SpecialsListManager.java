@@ -198,7 +198,7 @@ public final class SpecialsListManager {
                                                                                }
 
                                                                                Logger.getInstance().logError(message);
-                                                                               delegate.onError7(error);
+                                                                               delegate.onCategoriesError(error);
                                                                            }
                                                                        }
                                                                    }

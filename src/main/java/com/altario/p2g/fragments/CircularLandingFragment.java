@@ -88,7 +88,7 @@ public class CircularLandingFragment extends Fragment implements ViewPager.OnPag
     }
 
     @Override
-    public void onError7(ErrorMessage error) {
+    public void onCategoriesError(ErrorMessage error) {
         // The footer is removed before the dialog. Codes 400 and 404 get the categories message;
         // any other code gets the connection message.
         categoryListView.removeFooterView(footerView);

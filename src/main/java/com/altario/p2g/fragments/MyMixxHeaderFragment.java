@@ -322,7 +322,7 @@ public class MyMixxHeaderFragment extends BaseMenuFragment implements
 	}
 
 	@Override
-	public void onError7(ErrorMessage arg0) {
+	public void onCategoriesError(ErrorMessage arg0) {
 		// Keeps the same category as the success path, so tapping the tile after an error opens
 		// the same screen.
 		if (isAdded()) {

@@ -435,7 +435,7 @@ public class ShoppingListFragment extends RefinableFragment implements View.OnCl
 	}
 
 	@Override
-	public void onError7(ErrorMessage message) {
+	public void onCategoriesError(ErrorMessage message) {
 		//load shopping list anyway
 		ShoppingListManager.getInstance().syncWhenSignedIn(new Object[]{this});
 	}

@@ -9,5 +9,5 @@ public interface CircularCategoriesDelegate {
 
     void onSuccess();
 
-    void onError7(ErrorMessage errorMessage);
+    void onCategoriesError(ErrorMessage errorMessage);
 }
