@@ -173,7 +173,7 @@ public class ReceiptDetailsActivity extends P2GSlideMainActivity implements Rece
   }
 
   @Override
-  public void onSuccess2() {
+  public void onListUpdated() {
   }
 
   @Override

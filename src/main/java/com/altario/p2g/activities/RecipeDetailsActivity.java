@@ -107,7 +107,7 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
      * No toast while sign-in is pending, because onResume repeats the action after sign-in.
      */
     @Override
-    public void onSuccess2() {
+    public void onListUpdated() {
         ActivityUtil.dismissProgressDialog(this);
         if (!SignInManager.getInstance().isLoggedIn()) {
             if (this.pendingAction == this.ACTION_ADD_ALL) {
@@ -142,7 +142,7 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        // The progress dialog shown here stays up until onSuccess2 or onError dismisses it.
+        // The progress dialog shown here stays up until onListUpdated or onError dismisses it.
         if (v.getId() == R.id.recipes_addAllIngredients_button) {
             Logger.getInstance().logAnalytics(new HashMap<String, Object>() {{
                 put("KeyEventCategory", "Recipe Detail");

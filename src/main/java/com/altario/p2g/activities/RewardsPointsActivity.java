@@ -279,7 +279,7 @@ public class RewardsPointsActivity extends P2GSlideMainActivity implements Shopp
 	}
 
 	@Override
-	public void onSuccess2() {
+	public void onListUpdated() {
 
 	}
 

@@ -274,7 +274,7 @@ public final class ShoppingListManager {
                     }
 
                     if (delegate != null) {
-                        delegate.onSuccess2();
+                        delegate.onListUpdated();
                     }
                 } else {
                     // On failure the map is rebuilt from the database and the delegate's onError

@@ -266,7 +266,7 @@ public class ShoppingListFragment extends RefinableFragment implements View.OnCl
 	}
 
 	@Override
-	public void onSuccess2() {
+	public void onListUpdated() {
 		ShoppingListManager.getInstance().loadList(this);
 	}
 

@@ -30,7 +30,7 @@ public class ShoppingListManagerTest {
     private final Object delegate = new Listener();
 
     private class Listener implements ShoppingListDelegate, ShoppingListUpdateDelegate {
-        public void onSuccess2() {
+        public void onListUpdated() {
             synced++;
         }
 

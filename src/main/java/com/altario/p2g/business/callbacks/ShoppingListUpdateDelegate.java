@@ -4,6 +4,6 @@ package com.altario.p2g.business.callbacks;
  * Outcome-only callbacks: neither success nor failure passes any data along.
  */
 public interface ShoppingListUpdateDelegate {
-    void onSuccess2();
+    void onListUpdated();
     void onError();
 }
