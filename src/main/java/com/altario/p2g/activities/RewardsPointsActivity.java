@@ -190,7 +190,7 @@ public class RewardsPointsActivity extends P2GSlideMainActivity implements Shopp
 		if (ConfigurationManager.getInstance().getFeatureFlag("FeatureRewardsAvailableInSL")) {
 			ActivityUtil.showProgressDialog(this);
 			shoppingListRequested = true;
-			// This activity is the delegate, and results arrive in onSuccess5 or onError.
+			// This activity is the delegate, and results arrive in onListLoaded or onError.
 			ShoppingListManager.getInstance().loadList(this);
 		}
 
@@ -284,7 +284,7 @@ public class RewardsPointsActivity extends P2GSlideMainActivity implements Shopp
 	}
 
 	@Override
-	public void onSuccess5() {
+	public void onListLoaded() {
 		ActivityUtil.dismissProgressDialog(this);
 		// The presence of the points category key decides which layout is shown.
 		if (ShoppingListManager.getInstance().getRewardMap()

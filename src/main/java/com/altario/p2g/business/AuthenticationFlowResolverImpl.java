@@ -151,7 +151,7 @@ public class AuthenticationFlowResolverImpl implements AuthenticationFlowResolve
                 resolve();
             }
 
-            @Override public void onSuccess5() {
+            @Override public void onListLoaded() {
                 resolve();
             }
         });

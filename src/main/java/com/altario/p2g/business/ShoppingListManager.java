@@ -561,7 +561,7 @@ public final class ShoppingListManager {
             syncLocalItems(((ShoppingList) o).getItems());
             preferences.edit().putString("LastSlRetrievalDate", DateFormatUtils.formatDateWithPattern(Calendar.getInstance().getTime(), "yyyy-MM-dd'T'kk:mm:ss", null)).apply();
 
-            delegate.onSuccess5();
+            delegate.onListLoaded();
         } else {
             String errorMsg;
             switch (errorMessage.getCode()) {

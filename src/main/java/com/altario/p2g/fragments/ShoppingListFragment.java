@@ -447,7 +447,7 @@ public class ShoppingListFragment extends RefinableFragment implements View.OnCl
 	}
 
 	@Override
-	public void onSuccess5() {
+	public void onListLoaded() {
 		loadItems();
         // The empty view is set only after loading, so it shows only for a list that is really
         // empty.

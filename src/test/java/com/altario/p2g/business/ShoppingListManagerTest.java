@@ -34,7 +34,7 @@ public class ShoppingListManagerTest {
             synced++;
         }
 
-        public void onSuccess5() {
+        public void onListLoaded() {
             loaded++;
         }
 

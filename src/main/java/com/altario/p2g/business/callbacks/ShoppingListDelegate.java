@@ -7,7 +7,7 @@ import com.altario.CircularData.s2g.data.ErrorMessage;
  */
 public interface ShoppingListDelegate {
 
-    void onSuccess5();
+    void onListLoaded();
 
     void onError(ErrorMessage errorMessage);
 
