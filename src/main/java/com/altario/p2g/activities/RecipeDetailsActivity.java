@@ -134,7 +134,7 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
      * The recipe load failed. What to show depends on how this screen was opened.
      */
     @Override
-    public void onError2() {
+    public void onRecipeDetailsError() {
         ActivityUtil.dismissProgressDialog(this);
         handleFromScreen(this.fromScreen);
     }
@@ -318,7 +318,7 @@ public class RecipeDetailsActivity extends P2GSlideMainActivity implements Recip
     }
 
     @Override
-    public void onSuccess3() {
+    public void onRecipeDetailsLoaded() {
         // Called before the null check because it makes the main layout visible even when there is
         // no recipe.
         populateDetails();

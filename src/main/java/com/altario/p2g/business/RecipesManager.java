@@ -238,7 +238,7 @@ public final class RecipesManager {
     private void handleDetailsResponse(RecipeDetailsRetrieveDelegate delegate, Object response, ErrorMessage errorMessage) {
         if (response != null) {
             recipeDetails = (RecipeDetails) response;
-            delegate.onSuccess3();
+            delegate.onRecipeDetailsLoaded();
         } else {
             String message;
             switch (errorMessage.getCode()) {
@@ -254,7 +254,7 @@ public final class RecipesManager {
                     AppRatingUtils.clearRequiredActions(DataUtils.getContext());
             }
             Logger.getInstance().logError(message);
-            delegate.onError2();
+            delegate.onRecipeDetailsError();
         }
     }
 

@@ -5,7 +5,7 @@ package com.altario.p2g.business.callbacks;
  */
 public interface RecipeDetailsRetrieveDelegate {
 
-    void onSuccess3();
+    void onRecipeDetailsLoaded();
 
-    void onError2();
+    void onRecipeDetailsError();
 }
