@@ -130,7 +130,7 @@ public class RecipesCategoriesActivity extends P2GSlideMainActivity implements R
     }
 
     @Override
-    public void onSuccess3() {
+    public void onRecipeListLoaded() {
         ActivityUtil.dismissDialog(this);
         Bundle bundle = new Bundle();
         bundle.putInt("SCREEN_ID", 3);

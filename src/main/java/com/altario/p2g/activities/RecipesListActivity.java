@@ -83,7 +83,7 @@ public class RecipesListActivity extends P2GSlideMainActivity implements OnItemC
 
 	/**
 	 * Renders the list for the current screenId from RecipesManager state. Runs from onCreate on
-	 * screen 3 and from onSuccess3.
+	 * screen 3 and from onRecipeListLoaded.
 	 */
 	private void onSuccess() {
 		ImageButton searchButton = (ImageButton) findViewById(R.id.recipes_search_imageButton);
@@ -299,7 +299,7 @@ public class RecipesListActivity extends P2GSlideMainActivity implements OnItemC
 	}
 
 	@Override
-	public void onSuccess3() {
+	public void onRecipeListLoaded() {
 		onSuccess();
 		ActivityUtil.dismissProgressDialog(this);
 	}

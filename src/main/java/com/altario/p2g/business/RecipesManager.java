@@ -285,7 +285,7 @@ public final class RecipesManager {
             if (recipeList.isEmpty()) {
                 delegate.onCountLoaded(errorMessage.getCode());
             } else {
-                delegate.onSuccess3();
+                delegate.onRecipeListLoaded();
             }
         } else {
             String message;

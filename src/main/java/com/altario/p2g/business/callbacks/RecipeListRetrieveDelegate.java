@@ -7,5 +7,5 @@ public interface RecipeListRetrieveDelegate {
 
     void onCountLoaded(int count);
 
-    void onSuccess3();
+    void onRecipeListLoaded();
 }
