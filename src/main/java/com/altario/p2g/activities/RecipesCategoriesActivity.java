@@ -51,7 +51,7 @@ public class RecipesCategoriesActivity extends P2GSlideMainActivity implements R
         searchEditText.setOnEditorActionListener(this);
         listView.setOnItemClickListener(this);
         if (getIntent().getIntExtra("SCREEN_ID", 1) == 3) {
-            onSuccess4();
+            onSearchedCategoriesLoaded();
         } else {
             setTitleBar(getString(R.string.homeScreen_recipes_text));
             loadCategories();
@@ -95,7 +95,7 @@ public class RecipesCategoriesActivity extends P2GSlideMainActivity implements R
     }
 
     @Override
-    public void onSuccess4() {
+    public void onSearchedCategoriesLoaded() {
         ActivityUtil.dismissDialog(this);
         searchResults = true;
         setTitleBar(getString(R.string.recipesSearchList_title_text));

@@ -203,7 +203,7 @@ public class RecipesListActivity extends P2GSlideMainActivity implements OnItemC
 	}
 
 	@Override
-	public void onSuccess4() {
+	public void onSearchedCategoriesLoaded() {
 		Bundle savedBundle = new Bundle();
 		savedBundle.putInt("SCREEN_ID", 3);
 		ActivityUtil.launchActivityWithBundleAnimation(this, RecipesCategoriesActivity.class, false, savedBundle, R.anim.slide_in_right,

@@ -312,7 +312,7 @@ public final class RecipesManager {
             if (searchedCategories.isEmpty()) {
                 delegate.onError();
             } else {
-                delegate.onSuccess4();
+                delegate.onSearchedCategoriesLoaded();
             }
         } else {
             if (searchedCategories != null)

@@ -5,7 +5,7 @@ package com.altario.p2g.business.callbacks;
  */
 public interface RecipeSearchedCategoriesDelegate {
 
-    void onSuccess4();
+    void onSearchedCategoriesLoaded();
 
     void onError();
 }
