@@ -84,7 +84,7 @@ public class RecipesCategoriesActivity extends P2GSlideMainActivity implements R
     }
 
     @Override
-    public void onError4() {
+    public void onRecipeCategoriesError() {
         ActivityUtil.dismissDialog(this);
         new AlertDialog.Builder(this).setMessage(R.string.message_connectionError)
                 .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {

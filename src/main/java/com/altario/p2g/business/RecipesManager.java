@@ -273,7 +273,7 @@ public final class RecipesManager {
                     AppRatingUtils.clearRequiredActions(DataUtils.getContext());
             }
             Logger.getInstance().logError(message);
-            delegate.onError4();
+            delegate.onRecipeCategoriesError();
         }
     }
 

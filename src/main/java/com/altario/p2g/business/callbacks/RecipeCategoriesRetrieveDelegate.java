@@ -7,5 +7,5 @@ public interface RecipeCategoriesRetrieveDelegate {
 
     void onSuccess();
 
-    void onError4();
+    void onRecipeCategoriesError();
 }
