@@ -376,7 +376,7 @@ public class UserManager {
 
                     delegate.onCampaignsLoaded(campaigns);
                 } else {
-                    delegate.onError6();
+                    delegate.onCampaignsError();
                 }
 
             }

@@ -931,7 +931,7 @@ public class RegisterFragment extends AuthenticationBaseFragment implements
     }
 
     @Override
-    public void onError6() {
+    public void onCampaignsError() {
         resetAndLoadCampaigns();
     }
 

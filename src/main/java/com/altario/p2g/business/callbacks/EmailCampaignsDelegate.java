@@ -3,12 +3,12 @@ package com.altario.p2g.business.callbacks;
 import java.util.List;
 
 /**
- * UserManager calls onCampaignsLoaded only when no error came back; onError6 carries nothing.
+ * UserManager calls onCampaignsLoaded only when no error came back; onCampaignsError carries nothing.
  */
 public interface EmailCampaignsDelegate {
 
     void onCampaignsLoaded(List items);
 
-    void onError6();
+    void onCampaignsError();
 
 }
