@@ -225,7 +225,7 @@ public abstract class BaseAdCarouselActivity extends P2GSlideMainActivity {
                         indicatorLayout.addView(indicatorRowLayout);
                     }
                     onCountLoaded(0);
-                    onError4();
+                    startAutoScroll();
                 }
 
                 toggleSearchBar(false);
@@ -246,7 +246,7 @@ public abstract class BaseAdCarouselActivity extends P2GSlideMainActivity {
      * Starts auto-advance every 5 seconds; cancelling first keeps repeated calls, such as from
      * onResume, from stacking timers.
      */
-    private void onError4() {
+    private void startAutoScroll() {
 
         DataUtils.cancelTimer(carouselTimer);
         if (ads != null && ads.size() > 1) {
@@ -451,7 +451,7 @@ public abstract class BaseAdCarouselActivity extends P2GSlideMainActivity {
     protected void onResume() {
         super.onResume();
         if (carouselTimer != null)
-            onError4();
+            startAutoScroll();
     }
 
 }
