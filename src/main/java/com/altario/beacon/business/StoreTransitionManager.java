@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.altario.beacon.access.ApiResult;
 import com.altario.beacon.access.ResponseCallback;
-import com.altario.beacon.access.managers.NotificationManager2;
+import com.altario.beacon.access.managers.NotificationApiManager;
 import com.altario.beacon.callback.NotificationListener;
 import com.altario.beacon.model.Beacon;
 import com.altario.beacon.model.Notification;
@@ -23,11 +23,11 @@ public enum StoreTransitionManager {
     }
 
     public void notifyStoreTransition(Context context, NotificationListener listener, String chainId, String appId, String storeId) {
-        NotificationManager2.INSTANCE.fetchUserNotification(new Delivery(listener, storeId), appId, chainId, storeId);
+        NotificationApiManager.INSTANCE.fetchUserNotification(new Delivery(listener, storeId), appId, chainId, storeId);
     }
 
     public void notifyBeaconMatched(Context context, NotificationListener listener, String chainId, Beacon beacon) {
-        NotificationManager2.INSTANCE.fetchBeaconNotification(new Delivery(listener, currentStore),
+        NotificationApiManager.INSTANCE.fetchBeaconNotification(new Delivery(listener, currentStore),
                 ConfigurationHolder.INSTANCE.getConfiguration().getUserId(), beacon);
     }
 

@@ -14,9 +14,9 @@ import org.json.JSONObject;
  */
 class BeaconNotificationListener implements Response.Listener<String> {
     final com.altario.beacon.access.ResponseCallback callback;
-    final NotificationManager2 owner;
+    final NotificationApiManager owner;
 
-    BeaconNotificationListener(NotificationManager2 notificationManager, com.altario.beacon.access.ResponseCallback responseCallback){
+    BeaconNotificationListener(NotificationApiManager notificationManager, com.altario.beacon.access.ResponseCallback responseCallback){
         owner = notificationManager;
         callback = responseCallback;
     }

@@ -9,9 +9,9 @@ import com.altario.beacon.access.ApiClient;
  */
 class UserNotificationErrorListener implements Response.ErrorListener {
     final com.altario.beacon.access.ResponseCallback callback;
-    final NotificationManager2 owner;
+    final NotificationApiManager owner;
 
-    UserNotificationErrorListener(NotificationManager2 notificationManager, com.altario.beacon.access.ResponseCallback responseCallback) {
+    UserNotificationErrorListener(NotificationApiManager notificationManager, com.altario.beacon.access.ResponseCallback responseCallback) {
         this.owner = notificationManager;
         this.callback = responseCallback;
     }

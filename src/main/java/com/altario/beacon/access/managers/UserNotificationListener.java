@@ -14,9 +14,9 @@ import org.json.JSONObject;
  */
 class UserNotificationListener implements Response.Listener<String> {
     final com.altario.beacon.access.ResponseCallback callback;
-    final NotificationManager2 owner;
+    final NotificationApiManager owner;
 
-    UserNotificationListener(NotificationManager2 notificationManager, com.altario.beacon.access.ResponseCallback responseCallback){
+    UserNotificationListener(NotificationApiManager notificationManager, com.altario.beacon.access.ResponseCallback responseCallback){
         owner = notificationManager;
         this.callback = responseCallback;
     }

@@ -9,7 +9,7 @@ import com.altario.beacon.access.ResponseCallback;
 import com.altario.beacon.business.ConfigurationHolder;
 import com.altario.beacon.model.Beacon;
 
-public enum NotificationManager2 {
+public enum NotificationApiManager {
     INSTANCE;
 
     /**
