@@ -73,7 +73,7 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
     BackAwareEditText commentsEditText;
 
     Map productSections;
-    private AlertDialog alertDialog2;
+    private AlertDialog substitutionsCommentsErrorDialog;
 
     /** True while the receivers registered in onCreate have not yet been seen by onResume. */
     private boolean receiversRegisteredInCreate;
@@ -393,15 +393,15 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
 
                     }
                 });
-        // The substitutions and comments errors share alertDialog2. While one of them is showing,
+        // The substitutions and comments errors share substitutionsCommentsErrorDialog. While one of them is showing,
         // a second error of either kind is dropped rather than stacked.
-        if (alertDialog2 == null) {
-            alertDialog2 = builder.create();
-            alertDialog2.show();
+        if (substitutionsCommentsErrorDialog == null) {
+            substitutionsCommentsErrorDialog = builder.create();
+            substitutionsCommentsErrorDialog.show();
         } else {
-            if (!alertDialog2.isShowing()) {
-                alertDialog2 = builder.create();
-                alertDialog2.show();
+            if (!substitutionsCommentsErrorDialog.isShowing()) {
+                substitutionsCommentsErrorDialog = builder.create();
+                substitutionsCommentsErrorDialog.show();
             }
         }
 
@@ -430,13 +430,13 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
                     }
                 });
 
-        if (alertDialog2 == null) {
-            alertDialog2 = builder.create();
-            alertDialog2.show();
+        if (substitutionsCommentsErrorDialog == null) {
+            substitutionsCommentsErrorDialog = builder.create();
+            substitutionsCommentsErrorDialog.show();
         } else {
-            if (!alertDialog2.isShowing()) {
-                alertDialog2 = builder.create();
-                alertDialog2.show();
+            if (!substitutionsCommentsErrorDialog.isShowing()) {
+                substitutionsCommentsErrorDialog = builder.create();
+                substitutionsCommentsErrorDialog.show();
             }
         }
 
