@@ -277,11 +277,7 @@ public class CartParser extends MainJSONParser {
 			// receives an empty cart.
 			if (position == HttpStatus.SC_OK) {
 				JSONObject jsonObject = new JSONObject(readContent(response.getEntity().getContent()));
-				if (jsonObject.has("Items") && !jsonObject.isNull("Items")) {
-					delegate.onCartLoaded(parseCart(jsonObject), null, position, refresh);
-				} else {
-					delegate.onCartLoaded(parseCart(jsonObject), null, position, refresh);
-				}
+				delegate.onCartLoaded(parseCart(jsonObject), null, position, refresh);
 			} else if (position != HttpStatus.SC_FORBIDDEN) {
 				// Error statuses other than 403 report the cart field together with the error
 				// field.
