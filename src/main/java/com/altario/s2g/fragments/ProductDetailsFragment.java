@@ -92,7 +92,6 @@ public class ProductDetailsFragment extends Fragment implements View.OnClickList
 
     // Auxiliary Member Objects
     public Timer timer = new Timer();
-    private int cartIndex = 0;
     private boolean nutritionLoaded;
 
     final void refreshProduct() {
@@ -731,12 +730,6 @@ public class ProductDetailsFragment extends Fragment implements View.OnClickList
 
             qtyButton.setText(Integer.toString(product.getPosition()));
 
-            // Initialize cartIndex with the item's index if it happens to be in the cart.
-            if (CartManager.getInstance().getCart().getLineItems().containsKey(product.getCategory()) &&
-                    CartManager.getInstance().getCart().getLineItems().get(product.getCategory()).contains(product)) {
-
-                cartIndex = CartManager.getInstance().getCart().getLineItems().get(product.getCategory()).indexOf(product);
-            }
         }
 
         // Set the on-click listener for the buttons.
