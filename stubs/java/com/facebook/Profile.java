@@ -3,6 +3,7 @@ package com.facebook;
 
 import android.net.Uri;
 
+import com.facebook.internal.ImageRequest;
 import com.facebook.login.LoginManager;
 
 import org.json.JSONObject;
@@ -43,8 +44,10 @@ public final class Profile {
 
     /** The account's own picture address if it has one, else a name for it that no loader fetches. */
     public Uri getProfilePictureUri(int width, int height) {
-        String base = picture != null ? picture : "fbprofile://" + id + "/picture";
-        return Uri.parse(base).buildUpon()
+        if (picture == null) {
+            return ImageRequest.getProfilePictureUri(id, width, height);
+        }
+        return Uri.parse(picture).buildUpon()
                 .appendQueryParameter("width", String.valueOf(width))
                 .appendQueryParameter("height", String.valueOf(height)).build();
     }
