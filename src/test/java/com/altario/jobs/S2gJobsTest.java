@@ -60,6 +60,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -349,7 +350,8 @@ public class S2gJobsTest {
         enterShop();
         addUserDefined("Paper lanterns", "10 pack", "2");
         addFromListing("dairy", 3);
-        Activity cart = Robolectric.buildActivity(Cart.class).setup().get();
+        ActivityController<Cart> screen = Robolectric.buildActivity(Cart.class).setup();
+        Activity cart = screen.get();
         idle(3000);
         ListView rows = (ListView) cart.findViewById(R.id.cart_list);
         assertEquals("$9.78", text(cart, R.id.nav_bar_shopping_cart_text));
@@ -377,12 +379,19 @@ public class S2gJobsTest {
             }
         }
         assertEquals("Sharp Cheddar x2;Large Eggs x1;Paper lanterns x3;", lines);
+        idle(300);
+        // one footer under the reloaded rows
+        assertEquals(1, rows.getFooterViewsCount());
 
         cart.findViewById(R.id.empty_cart).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(BusinessConstants.ACTION_CART_SUMMARY_LOADED);
         assertEquals("$0.00", text(cart, R.id.nav_bar_shopping_cart_text));
         assertEquals(null, row(rows, "Cheddar"));
+        // the emptied cart is left and opened again: its footer stays away
+        idle(300);
+        screen.pause().resume().pause().resume();
+        assertEquals(0, rows.getFooterViewsCount());
     }
 
     /**

@@ -211,10 +211,13 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
             sectionAdapter.addSection(name, section);
         }
         // The footer, which holds the comments, the substitutions toggle and the empty-cart
-        // button, is added only when there are products. It is added before setAdapter, because on
-        // older Android versions addFooterView must come before the adapter is set.
+        // button, is added only when there are products and it is not there yet. It is added
+        // before setAdapter, because on older Android versions addFooterView must come before the
+        // adapter is set.
         if (!sectionAdapter.isEmpty()) {
-            productList.addFooterView(listFooterView);
+            if (productList.getFooterViewsCount() == 0) {
+                productList.addFooterView(listFooterView);
+            }
         } else {
             setViewVisibility(productList, true);
             DisplayUtils.fadeOutView(this, checkoutButton, 0L);
@@ -1404,8 +1407,8 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
         protected Void doInBackground(Void... arg0) {
 
             // An empty old adapter means the footer was removed when the cart emptied. It is added
-            // back here, before onPostExecute sets the new adapter.
-            if (sectionAdapter.isEmpty()) {
+            // back here once the cart has products again, before onPostExecute sets the new adapter.
+            if (sectionAdapter.isEmpty() && !CartManager.getInstance().getCart().getLineItems().isEmpty()) {
                 productList.addFooterView(listFooterView);
             }
             productSections = CartManager.getInstance().getCart().getLineItems();
