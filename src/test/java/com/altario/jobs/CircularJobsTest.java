@@ -3,6 +3,7 @@ package com.altario.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -128,6 +129,26 @@ public class CircularJobsTest {
         ProductDetailsActivity product = open(ProductDetailsActivity.class, details);
         ViewPager pager = (ViewPager) product.findViewById(R.id.product_details_pager);
         assertEquals(5, pager.getAdapter().getCount());
+    }
+
+    /** The device is turned while a page is shown; swiped to after that, the next page shows its image in its place. */
+    @Test
+    public void turningTheDeviceKeepsThePages() throws Exception {
+        CircularPageViewActivity screen = open(CircularPageViewActivity.class, new Intent());
+        WsTestSupport.idleUntil(() -> tagged(screen.getWindow().getDecorView(), 0, R.id.circulars_circularPage_imageView) != null);
+        tagged(screen.getWindow().getDecorView(), 0, R.id.circulars_circularPage_imageView).performClick();
+        WsTestSupport.idleUntil(() -> text(screen.getWindow().getDecorView(), R.id.handle_pull_page_number).startsWith("Page 1 of 2"));
+
+        View root = ((Activity) opened.get(0).recreate().get()).getWindow().getDecorView();
+        WsTestSupport.idleUntil(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return tagged(root, 0, R.id.circulars_circularPage_imageView) != null;
+        });
+        ((ViewPager) root.findViewById(R.id.circular_full_page_pager)).setCurrentItem(1);
+        WsTestSupport.idleUntil(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return tagged(root, 1, R.id.circulars_circularPage_imageView) != null;
+        });
     }
 
     /** A notification names a circular item; its details are fetched for the notification's store and shown. */

@@ -20,11 +20,13 @@ public class CircularPageFragment extends CircularPageViewBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view type is read back after recreation, because the setter is not called again
-        // then. On first creation setViewType must already have run, since the switch below cannot
-        // take null.
+        // The view type, page and position are read back after recreation, because the setters
+        // are not called again then. On first creation setViewType must already have run, since
+        // the switch below cannot take null.
         if (savedInstanceState != null) {
             viewType = (ViewTypeEnum) savedInstanceState.getSerializable("viewType");
+            circularPage = (CircularPage) savedInstanceState.getSerializable("circularPage");
+            position = savedInstanceState.getInt("position");
         }
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
@@ -88,6 +90,8 @@ public class CircularPageFragment extends CircularPageViewBaseFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putSerializable("viewType", viewType);
+        outState.putSerializable("circularPage", circularPage);
+        outState.putInt("position", position);
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.altario.CircularData.p2g.data;
 
-public class CircularPage {
+import java.io.Serializable;
+
+public class CircularPage implements Serializable {
     private long id;
     private int pageNumber;
     private int width;
