@@ -1,6 +1,7 @@
 package com.altario.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import stubserver.StubServer;
 
@@ -168,7 +171,7 @@ public class ProximityJobsTest {
         startAppAndEnterTheStore();
         assertEquals(1, app.getSharedPreferences("DART", Context.MODE_PRIVATE).getInt("inStore", -1));
 
-        Robolectric.buildService(BeaconService.class, started(BeaconService.class)).create().startCommand(0, 1);
+        ServiceController<BeaconService> beacons = Robolectric.buildService(BeaconService.class, started(BeaconService.class)).create().startCommand(0, 1);
         BluetoothAdapter.LeScanCallback scan = await(() -> shadowOf(adapter).getLeScanCallbacks().isEmpty() ? null : shadowOf(adapter).getSingleLeScanCallback());
         scan.onLeScan(null, -45, ProximityTest.iBeacon("E2C56DB5DFFB48D2B060D0F5A71096E0", 1, 104));
         final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -185,6 +188,13 @@ public class ProximityJobsTest {
                 .create().handleIntent();
         await(() -> app.getSharedPreferences("DART", Context.MODE_PRIVATE).getInt("inStore", -1) == 0);
         assertEquals(BeaconService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        // Android ends the stopped service in the middle of a scan, which keeps the device awake no longer
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ShadowPowerManager.getLatestWakeLock().isHeld();
+        });
+        beacons.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     private void moveTo(double latitude, double longitude) {

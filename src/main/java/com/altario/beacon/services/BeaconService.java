@@ -158,6 +158,9 @@ public class BeaconService extends Service implements NotificationListener {
         delayHandler.removeCallbacksAndMessages(null);
         if (Utils.isJellyBeanMr2OrHigher() && bluetoothAdapter != null) {
                 bluetoothAdapter.stopLeScan((BluetoothAdapter.LeScanCallback) getLeScanCallback());
+                if (scanner != null) {
+                    scanner.stop();
+                }
             }
 
             super.onDestroy();
