@@ -158,8 +158,8 @@ public class GeofenceAdder implements ConnectionCallbacks, OnConnectionFailedLis
 
 
     /**
-     * Connects only when no request is running. The list stored here is registered later, in
-     * onConnected.
+     * Connects only when no request is running. The list stored here is registered in
+     * onConnected, or at once when a running request's client is already connected.
      */
     public void setGeofences(List geofences) {
         this.geofences = geofences;
@@ -167,7 +167,7 @@ public class GeofenceAdder implements ConnectionCallbacks, OnConnectionFailedLis
             this.inProgress = true;
             this.connect();
         } else {
-            finishRequest();
+            registerGeofences();
         }
     }
 
