@@ -41,10 +41,10 @@ public final class StoreManager
 	private Bundle extras;
 
 	/**
-	 * True when a search started while the previous sync thread was still alive. A sync thread
-	 * reads it before each write and stops once it is true.
+	 * True when a search started while the previous sync thread was still alive, until the next
+	 * sync starts. A sync thread reads it before each write and stops once it is true.
 	 */
-	boolean syncRunning;
+	volatile boolean syncRunning;
 
 	final SharedPreferences preferences = DataUtils.getAppPreferences();
 
@@ -60,7 +60,7 @@ public final class StoreManager
 
 	private List storeResults = new ArrayList();
 
-	private Thread syncThread;
+	private volatile Thread syncThread;
 
 	private List mergedResults = new ArrayList();
 
@@ -355,6 +355,7 @@ public final class StoreManager
 	public void startSync(final List stores)
 	{
 		syncThread = new StoreSyncThread(this, stores);
+		syncRunning = false;
 		syncThread.start();
 	}
 
@@ -583,8 +584,9 @@ public final class StoreManager
 				if(!iterator1.hasNext())
 					break;
 				Store store1 = (Store)iterator1.next();
-				// Stops writing once a newer search has flagged this sync as running.
-				if(manager.syncRunning)
+				// Stops writing once a newer search has flagged this sync as running, or a newer sync
+				// has replaced it.
+				if(manager.syncRunning || manager.syncThread != this)
 					break;
 				if(ApplicationDatabaseAdapter.getInstance().findStoreByStoreId(store1.getCity()) != null)
 					ApplicationDatabaseAdapter.getInstance().updateStore(store1);
