@@ -394,6 +394,27 @@ public class S2gJobsTest {
         assertEquals(0, rows.getFooterViewsCount());
     }
 
+    /** Plus stops at the largest quantity while minus still takes one off, which lets plus go on again. */
+    @Test
+    public void plusStopsAtTheLargestQuantityAndMinusStillWorks() throws Exception {
+        enterShop();
+        addUserDefined("Paper lanterns", "10 pack", "98");
+        addFromListing("dairy", 1);
+        Activity cart = Robolectric.buildActivity(Cart.class).setup().get();
+        idle(3000);
+        ListView rows = (ListView) cart.findViewById(R.id.cart_list);
+        row(rows, "Paper lanterns").findViewById(R.id.browse_product_row_plus_button).performClick();
+        await(BusinessConstants.ACTION_CART_SUMMARY_LOADED);
+        View row = row(rows, "Paper lanterns");
+        assertEquals("99", text(row, R.id.browse_product_row_qty_button));
+        assertFalse(row.findViewById(R.id.browse_product_row_plus_button).isEnabled());
+        assertTrue(row.findViewById(R.id.browse_product_row_minus_button).isEnabled());
+        row.findViewById(R.id.browse_product_row_minus_button).performClick();
+        await(BusinessConstants.ACTION_CART_SUMMARY_LOADED);
+        assertEquals("98", text(row(rows, "Paper lanterns"), R.id.browse_product_row_qty_button));
+        assertTrue(row(rows, "Paper lanterns").findViewById(R.id.browse_product_row_plus_button).isEnabled());
+    }
+
     /**
      * A signed-in user with no saved address checks the cart out for delivery: a new address in 19063, its
      * district, a day and a time slot, billing and a card, the review; the confirmation shows the order that the server holds.

@@ -698,8 +698,8 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
 
             if (((Product) ((List) productSections.get(section)).get(position)).getPosition() == this.getResources()
                     .getInteger(R.integer.max_quantity)) {
-                holder.minusButton.setEnabled(false);
-                holder.minusButton.getBackground().setAlpha(this.getResources().getInteger(R.integer.wash_alpha));
+                holder.plusButton.setEnabled(false);
+                holder.plusButton.getBackground().setAlpha(this.getResources().getInteger(R.integer.wash_alpha));
             }
             // isAvailable() is false while a delayed update for this row is waiting. The pending
             // count goes up only on the first tap of a burst, so three quick taps add 1, not 3.
@@ -765,8 +765,8 @@ public class Cart extends S2GSlideMainActivity implements KeyboardDelegate, Prod
 
                 if (((Product) ((List) productSections.get(section)).get(position)).getPosition() < this.getResources()
                         .getInteger(R.integer.max_quantity)) {
-                    holder.minusButton.setEnabled(true);
-                    holder.minusButton.getBackground().setAlpha(this.getResources().getInteger(R.integer.max_alpha));
+                    holder.plusButton.setEnabled(true);
+                    holder.plusButton.getBackground().setAlpha(this.getResources().getInteger(R.integer.max_alpha));
                 }
                 if (((Product) ((List) productSections.get(section)).get(position)).isAvailable()) {
                     ((Product) ((List) productSections.get(section)).get(position)).setAvailable(false);
